@@ -1,0 +1,57 @@
+package com.zenvaria.tv
+
+import androidx.compose.runtime.Composer
+import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.repository.EpiseerrPollManager
+import com.zenvaria.tv.data.repository.IptvRepository
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRequest
+import com.zenvaria.tv.data.repository.NotificationPollManager
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.TraktRepository
+import com.zenvaria.tv.data.repository.WatchHistoryRepository
+import com.zenvaria.tv.data.repository.WatchlistRepository
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+
+// Restart lambda that re-invokes the app composable with the captured arguments.
+class MainActivityKtExternalSyntheticLambda2(
+    val authRepository: AuthRepository,
+    val profileRepository: ProfileRepository,
+    val traktRepository: TraktRepository,
+    val profileManager: ProfileManager,
+    val watchHistoryRepository: WatchHistoryRepository,
+    val watchlistRepository: WatchlistRepository,
+    val iptvRepository: IptvRepository,
+    val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    val flag: Boolean,
+    val optionalFlag: Boolean?,
+    val launcherContinueWatchingRequest: LauncherContinueWatchingRequest?,
+    val firstCallback: () -> Unit,
+    val items: List<*>,
+    val mediaItem: MediaItem?,
+    val text: String?,
+    val entries: Map<*, *>,
+    val secondCallback: () -> Unit,
+    val episeerrPollManager: EpiseerrPollManager,
+    val notificationPollManager: NotificationPollManager,
+    val firstStateFlow: StateFlow<*>,
+    val secondStateFlow: StateFlow<*>,
+    val sharedFlow: SharedFlow<*>,
+    val changed: Int,
+    val changed1: Int,
+    val changed2: Int,
+    val default: Int,
+) : Function2<Composer, Int, Any?> {
+    /**
+     * Only composer and force come from the caller. The repositories, flags, flows and the
+     * changed/default masks are fixed at construction, so every re-run sees the same inputs.
+     */
+    override fun invoke(composer: Composer, force: Int): Any? {
+        // The order must match mainActivityLambda2's parameters exactly. Neighbours share types
+        // (two callbacks, two StateFlows, four Ints), so a swapped pair would still compile.
+        return mainActivityLambda2(authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository, iptvRepository, launcherContinueWatchingRepository, flag, optionalFlag, launcherContinueWatchingRequest, firstCallback, items, mediaItem, text, entries, secondCallback, episeerrPollManager, notificationPollManager, firstStateFlow, secondStateFlow, sharedFlow, changed, changed1, changed2, default, composer, force)
+    }
+}

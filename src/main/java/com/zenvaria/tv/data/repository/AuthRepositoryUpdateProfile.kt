@@ -1,0 +1,1 @@
+package com.zenvaria.tv.data.repository

@@ -1,0 +1,8 @@
+package com.zenvaria.tv.data.repository
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Anonymous-style subclass keeps the generic map type at runtime for Gson.
+ */
+class CloudSyncRepositoryApplyCloudPayload16Type1 : TypeToken<Map<String, TraktRepository.CloudTraktToken>>()

@@ -1,0 +1,8 @@
+package com.zenvaria.tv.data.repository
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps nested LocalWatchlistItem lists typed when Gson reads the map.
+ */
+class CloudSyncRepositoryApplyCloudPayload36Type1 : TypeToken<Map<String, List<LocalWatchlistItem>>>()

@@ -1,0 +1,14 @@
+package com.zenvaria.tv.data.repository
+
+import kotlinx.coroutines.CoroutineScope
+
+class CloudSyncRepositoryApplyCloudPayload37(
+    private val repository: CloudSyncRepository
+) {
+    /**
+     * Suspends until the watchlist sync from the sync server returns.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        repository.watchlistRepository.syncFromSyncServer()
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenvaria.tv.data.repository
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type for a flat string-to-string map read from JSON.
+ */
+class CloudSyncRepositoryApplyCloudPayload39Type1 : TypeToken<Map<String, String>>()

@@ -1,0 +1,8 @@
+package com.zenvaria.tv.data.repository
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type for a string-keyed map of integer lists.
+ */
+class CloudSyncRepositoryApplyCloudPayload43Type1 : TypeToken<Map<String, List<Int>>>()

@@ -1,0 +1,19 @@
+package com.zenvaria.tv.data.repository
+
+import com.zenvaria.tv.data.api.TraktHiddenItem
+import com.zenvaria.tv.util.AppLogger
+
+/**
+ * Any exception is logged and becomes an empty list, so the caller sees no reset shows instead of
+ * an error.
+ */
+private suspend fun TraktRepository.hiddenResetShowsDeferred(authHolder: Array<String>): List<TraktHiddenItem> =
+    try {
+        traktCallWithAuthRetry(authHolder, "hidden progress reset shows") { auth -> getAllHiddenProgressResetShows(auth) }
+    } catch (e: Exception) {
+        System.err.println("TraktRepo:getCW: getHiddenResetShows failed: ${e.message}")
+        AppLogger.breadcrumb("Trakt",
+            "cw_hidden_reset_failed error=${e::class.java.simpleName}",
+            "warning")
+        emptyList()
+    }

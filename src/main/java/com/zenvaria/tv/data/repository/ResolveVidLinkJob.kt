@@ -1,0 +1,15 @@
+package com.zenvaria.tv.data.repository
+
+class ResolveVidLinkJob(
+    private val runtime: HttpLocalScraperRuntime,
+    private val tmdbId: Int,
+    private val mediaType: String,
+    private val season: Int?,
+    private val episode: Int?
+) {
+    /**
+     * Wraps one resolveVidLink call as an invocable job; arguments pass through unchanged.
+     */
+    suspend operator fun invoke(): List<HttpLocalScraperRuntime.HttpResolvedStream> =
+        runtime.resolveVidLink(tmdbId, mediaType, season, episode)
+}

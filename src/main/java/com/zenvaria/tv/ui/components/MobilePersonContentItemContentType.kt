@@ -1,0 +1,13 @@
+package com.zenvaria.tv.ui.components
+
+import com.zenvaria.tv.data.model.MediaItem
+
+private class MobilePersonContentItemContentType(
+    private val items: List<MediaItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        // Every item reports the same null content type.
+        return null
+    }
+}

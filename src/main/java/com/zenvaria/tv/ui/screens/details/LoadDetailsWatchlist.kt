@@ -1,0 +1,16 @@
+package com.zenvaria.tv.ui.screens.details
+
+import com.zenvaria.tv.data.model.MediaType
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun loadDetailsWatchlist(
+    model: DetailsViewModel,
+    mediaType: MediaType,
+    mediaId: Int,
+    scope: CoroutineScope,
+): Boolean {
+    // A null result from loadDetailsPart is reported as false.
+    return loadDetailsPart(scope, "watchlist") {
+        model.watchlistAction(mediaType, mediaId)
+    } ?: false
+}

@@ -1,0 +1,24 @@
+package com.zenvaria.tv.ui.screens.details
+
+import com.zenvaria.tv.data.model.MediaType
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+
+// Waits until the IMDb id is known or the request has been superseded.
+private suspend fun pollImdbId(
+    currentImdbId: Ref.ObjectRef<String?>,
+    model: DetailsViewModel,
+    mediaRequest: Long,
+    mediaType: MediaType,
+    mediaId: Int,
+) {
+    // Rechecks every 200 ms, stopping once the id is non-blank or a newer request replaces this
+    // one.
+    while (currentImdbId.element.isNullOrBlank() && isCurrentRequest(mediaRequest, model, mediaType, mediaId)) {
+        delay(200L)
+        // Writing into the shared ref lets the caller read the id after polling ends.
+        currentImdbId.element = model.uiState
+            .value
+            .imdbId
+    }
+}

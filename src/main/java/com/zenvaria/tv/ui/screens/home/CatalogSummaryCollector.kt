@@ -1,0 +1,15 @@
+package com.zenvaria.tv.ui.screens.home
+
+import com.zenvaria.tv.data.model.CatalogConfig
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CatalogSummaryCollector(
+    private val downstream: FlowCollector<String>
+) : FlowCollector<List<CatalogConfig>> {
+    override suspend fun emit(value: List<CatalogConfig>) {
+        // Configs are joined by '|' in list order, so reordering catalogs also changes the string.
+        downstream.emit(
+            value.joinToString("|", transform = CatalogConfigSummary)
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenvaria.tv.ui.screens.home
+
+/**
+ * Ignores the index and always returns null.
+ */
+private object HomeInputIndexCallback : (Int) -> Nothing? {
+    override fun invoke(index: Int): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.zenvaria.tv.ui.screens.home
+
+/**
+ * Null makes the lazy list key each item by its position.
+ */
+internal object TvHomeRowsLayerKey2 : (Int) -> Any? {
+    override fun invoke(it: Int): Any? {
+        return null
+    }
+}

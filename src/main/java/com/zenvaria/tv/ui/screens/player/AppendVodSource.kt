@@ -1,0 +1,19 @@
+package com.zenvaria.tv.ui.screens.player
+
+import com.zenvaria.tv.data.model.MediaType
+
+internal suspend fun PlayerViewModel.appendVodSource(
+    mediaType: MediaType,
+    imdbId: String?,
+    seasonNumber: Int?,
+    episodeNumber: Int?,
+) {
+    // VOD lookup gets a fixed 15000 ms timeout, three times the home server one.
+    appendVodSourceInBackground(
+        mediaType = mediaType,
+        imdbId = imdbId,
+        seasonNumber = seasonNumber,
+        episodeNumber = episodeNumber,
+        timeoutMs = 15000L
+    )
+}

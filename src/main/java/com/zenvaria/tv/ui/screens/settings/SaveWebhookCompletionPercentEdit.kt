@@ -1,0 +1,8 @@
+package com.zenvaria.tv.ui.screens.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal fun SettingsViewModel.saveWebhookCompletionPercentEdit(prefs: MutablePreferences, clamped: Int) {
+    // Written as a string; the caller must pass an already clamped percentage.
+    prefs[webhookCompletionPercentKey] = clamped.toString()
+}

@@ -1,0 +1,12 @@
+package com.zenvaria.tv.ui.screens.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal fun SettingsViewModel.setCustomUserAgent(prefs: MutablePreferences, trimmed: String) {
+    // A blank agent removes the key, so it reads as absent rather than empty.
+    if (trimmed.isBlank()) {
+        prefs.remove(customUserAgentKey)
+    } else {
+        prefs[customUserAgentKey] = trimmed
+    }
+}

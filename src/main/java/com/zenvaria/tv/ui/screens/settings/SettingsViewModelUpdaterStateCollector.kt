@@ -1,0 +1,14 @@
+package com.zenvaria.tv.ui.screens.settings
+
+import com.zenvaria.tv.updater.UpdateStatus
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SettingsViewModelUpdaterStateCollector(
+    private val viewModel: SettingsViewModel,
+) : FlowCollector<UpdateStatus> {
+    override suspend fun emit(value: UpdateStatus) {
+        // Copies the whole state and replaces only updateStatus, so other fields keep their
+        // current values.
+        viewModel._uiState.value = viewModel._uiState.value.copy(updateStatus = value)
+    }
+}

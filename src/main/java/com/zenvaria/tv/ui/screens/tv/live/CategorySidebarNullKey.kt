@@ -1,0 +1,9 @@
+package com.zenvaria.tv.ui.screens.tv.live
+
+/** Content type of every sidebar category item: always null. */
+object CategorySidebarNullKey : (Any) -> Nothing? {
+    /**
+     * Always null, so every category row shares one content type.
+     */
+    override fun invoke(category: Any): Nothing? = null
+}

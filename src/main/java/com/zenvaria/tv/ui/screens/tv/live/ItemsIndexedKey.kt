@@ -1,0 +1,14 @@
+package com.zenvaria.tv.ui.screens.tv.live
+
+/**
+ * Adapts an (index, item) key function to the index-only form.
+ */
+private class ItemsIndexedKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    /**
+     * An index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,16 @@
+package com.zenvaria.tv.ui.screens.tv.live
+
+/**
+ * Maps every item to null, so every item gets the same null value.
+ */
+class NullKeyFunction17 : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? = null
+
+    /**
+     * One shared instance serves every caller, so none is allocated per use.
+     */
+    companion object {
+        @JvmField
+        val INSTANCE = NullKeyFunction17()
+    }
+}
