@@ -7,7 +7,7 @@ import io.github.jan.supabase.gotrue.user.UserSession
 /**
  * Persists a session's tokens, user id and (if present) e-mail to DataStore.
  */
-private suspend fun AuthRepository.storeSession(session: UserSession) {
+internal suspend fun AuthRepository.storeSession(session: UserSession) {
     // One edit call writes all keys as a single atomic update.
     context.dataStore.edit { prefs: MutablePreferences ->
         prefs[AuthRepository.PrefsKeys.ACCESS_TOKEN] = session.accessToken

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Fetches the item's season from TMDB and completes [newDeferred] with it,
- * or with null if the request fails.
+ * or with null if the item has no season or the request fails.
  */
 internal suspend fun TraktRepository.fetchSeasonDetails(
     item: ContinueWatchingItem,
@@ -13,7 +13,7 @@ internal suspend fun TraktRepository.fetchSeasonDetails(
     newDeferred: CompletableDeferred<TmdbSeasonDetails?>
 ) {
     val fetched = try {
-        tmdbApi.getTvSeason(item.id, item.season, apiKey)
+        item.season?.let { season -> tmdbApi.getSeasonDetails(item.id, season, apiKey) }
     } catch (e: Exception) {
         null
     }

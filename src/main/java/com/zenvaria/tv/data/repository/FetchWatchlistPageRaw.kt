@@ -1,6 +1,7 @@
 package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.api.TraktWatchlistItem
+import com.zenvaria.tv.util.Constants
 import com.google.gson.reflect.TypeToken
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
@@ -16,7 +17,7 @@ private suspend fun TraktRepository.fetchWatchlistPageRaw(
     limit: Int,
     auth: String,
 ): TraktRepository.WatchlistPageResult {
-    val baseUrl = "https://api.trakt.tv/"
+    val baseUrl = Constants.TRAKT_BASE_URL
     val urlBuilder = baseUrl.toHttpUrl().newBuilder().apply {
         addPathSegment("users")
         addPathSegment("me")

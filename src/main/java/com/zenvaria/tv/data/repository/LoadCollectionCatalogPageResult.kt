@@ -49,26 +49,26 @@ suspend fun MediaRepository.loadCollectionCatalogPage(
                             MediaType.MOVIE -> {
                                 val details = getMovieDetails(tmdbId)
                                 MediaItem(
-                                    id = "tmdb_${tmdbId}",
+                                    id = tmdbId,
                                     title = details.title,
-                                    subtitle = buildSubtitle(details.releaseDate, details.rating, "Movie"),
-                                    imageUrl = details.posterUrl,
-                                    backdropUrl = details.backdropUrl,
+                                    subtitle = buildSubtitle(details.releaseDate, details.tmdbRating, "Movie"),
+                                    image = details.image,
+                                    backdrop = details.backdrop,
                                     mediaType = MediaType.MOVIE,
-                                    rating = details.rating,
+                                    tmdbRating = details.tmdbRating,
                                     year = details.releaseDate?.take(4) ?: ""
                                 )
                             }
                             MediaType.TV -> {
                                 val details = getTvShowDetails(tmdbId)
                                 MediaItem(
-                                    id = "tmdb_${tmdbId}",
+                                    id = tmdbId,
                                     title = details.title,
-                                    subtitle = buildSubtitle(details.releaseDate, details.rating, "Series"),
-                                    imageUrl = details.posterUrl,
-                                    backdropUrl = details.backdropUrl,
+                                    subtitle = buildSubtitle(details.releaseDate, details.tmdbRating, "Series"),
+                                    image = details.image,
+                                    backdrop = details.backdrop,
                                     mediaType = MediaType.TV,
-                                    rating = details.rating,
+                                    tmdbRating = details.tmdbRating,
                                     year = details.releaseDate?.take(4) ?: ""
                                 )
                             }

@@ -24,16 +24,16 @@ class MarkEpisodeWatchedInSupabaseOnlyAction(
         service.supabaseApi.markEpisodeWatched(
             authorization = auth,
             body = WatchedEpisodeRecord(
-                user_id = userId,
-                profile_id = service.activeProfileId(),
-                tmdb_id = showTmdbId,
-                season = season,
-                episode = episode,
-                show_trakt_id = showTraktId,
-                completed = true,
-                watched_at = now,
+                userId = userId,
+                profileId = service.activeProfileId(),
+                showTmdbId = showTmdbId,
+                seasonNumber = season,
+                episodeNumber = episode,
+                showTraktId = showTraktId,
+                watched = true,
+                watchedAt = now,
                 source = "xadarr",
-                updated_at = now
+                traktModifiedAt = now
             )
         )
     }

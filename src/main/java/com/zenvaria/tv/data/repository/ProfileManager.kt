@@ -2,7 +2,9 @@ package com.zenvaria.tv.data.repository
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -105,36 +107,36 @@ class ProfileManager @Inject constructor(
         // The prefix is read from the cached id at call time, so a key built before a profile
         // switch still points at the old profile. With id "123", "row_ripple_enabled" becomes
         // "profile_123_row_ripple_enabled".
-        return PreferencesKeys.stringKey("profile_${getProfileIdSync()}_$name")
+        return stringPreferencesKey("profile_${getProfileIdSync()}_$name")
     }
 
     /**
      * This uses the given id and ignores the cache, so it is not affected by profile switches.
      */
     fun profileStringKeyFor(profileId: String, name: String): Preferences.Key<String> {
-        return PreferencesKeys.stringKey("profile_${profileId}_$name")
+        return stringPreferencesKey("profile_${profileId}_$name")
     }
 
     /**
      * Create a profile-prefixed long key
      */
     fun profileLongKey(name: String): Preferences.Key<Long> {
-        return PreferencesKeys.longKey("profile_${getProfileIdSync()}_$name")
+        return longPreferencesKey("profile_${getProfileIdSync()}_$name")
     }
 
     fun profileLongKeyFor(profileId: String, name: String): Preferences.Key<Long> {
-        return PreferencesKeys.longKey("profile_${profileId}_$name")
+        return longPreferencesKey("profile_${profileId}_$name")
     }
 
     /**
      * Create a profile-prefixed boolean key
      */
     fun profileBooleanKey(name: String): Preferences.Key<Boolean> {
-        return PreferencesKeys.booleanKey("profile_${getProfileIdSync()}_$name")
+        return booleanPreferencesKey("profile_${getProfileIdSync()}_$name")
     }
 
     fun profileBooleanKeyFor(profileId: String, name: String): Preferences.Key<Boolean> {
-        return PreferencesKeys.booleanKey("profile_${profileId}_$name")
+        return booleanPreferencesKey("profile_${profileId}_$name")
     }
 
     /**

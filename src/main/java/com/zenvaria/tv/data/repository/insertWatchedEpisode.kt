@@ -27,6 +27,6 @@ private suspend fun TraktSyncService.insertWatchedEpisode(
     )
     supabaseApi.markEpisodeWatched(
         authorization = authorization,
-        record = record
+        body = record
     )
 }

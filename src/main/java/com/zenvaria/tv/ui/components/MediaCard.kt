@@ -192,15 +192,15 @@ fun MediaCard(
                 .fillMaxWidth()
                 .aspectRatio(aspectRatio),
             shape = cardShape,
-            containerColor = XadarrSkin.colors.surface,
+            backgroundColor = XadarrSkin.colors.surface,
             focusedScale = focusedScale,
             pressedScale = 0.97f,
-            borderWidth = focusedBorderWidth,
-            focusedBorderColor = XadarrSkin.colors.focusOutline,
+            outlineWidth = focusedBorderWidth,
+            outlineColor = XadarrSkin.colors.focusOutline,
             glowAlpha = 0.5f,
             animateFocus = animateFocus,
             enableSystemFocus = enableSystemFocus,
-            forceContentFocus = isFocusedOverride,
+            isFocusedOverride = isFocusedOverride,
             onClick = onClick,
             onLongClick = onLongClick,
             onFocusChanged = { focused ->
@@ -619,10 +619,10 @@ fun PosterCard(
                 .fillMaxWidth()
                 .aspectRatio(aspectRatio),
             shape = cardShape,
-            containerColor = XadarrSkin.colors.surface,
-            focusedBorderColor = focusColor,
+            backgroundColor = XadarrSkin.colors.surface,
+            outlineColor = focusColor,
             enableSystemFocus = enableSystemFocus,
-            forceContentFocus = isFocusedOverride,
+            isFocusedOverride = isFocusedOverride,
             onClick = onClick,
             onLongClick = onLongClick,
             onFocusChanged = { focused ->

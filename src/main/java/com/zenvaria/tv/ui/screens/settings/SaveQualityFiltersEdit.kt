@@ -1,6 +1,7 @@
 package com.zenvaria.tv.ui.screens.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
+import com.zenvaria.tv.data.repository.qualityFiltersKey
 import com.zenvaria.tv.data.model.QualityFilterConfig
 
 internal fun SettingsViewModel.saveQualityFiltersEdit(prefs: MutablePreferences, filters: List<QualityFilterConfig>) {

@@ -1,6 +1,7 @@
 package com.zenvaria.tv.ui.screens.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
+import com.zenvaria.tv.data.repository.dnsProviderKey
 
 internal fun SettingsViewModel.applyDnsProvider(
     prefs: MutablePreferences,

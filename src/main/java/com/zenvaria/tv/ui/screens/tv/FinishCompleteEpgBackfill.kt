@@ -28,7 +28,7 @@ private fun TvViewModel.finishCompleteEpgBackfill(
     System.err.println("[EPG-Complete] merged full guide coverage=$coveragePct%")
     if (coveragePct < 80) {
         AppLogger.breadcrumb(
-            tag = "IPTV",
+            category = "IPTV",
             message = "complete_epg_low_coverage channel_count=${countBucket(channels.size)} coverage=$coveragePct",
             level = "warning"
         )

@@ -1,0 +1,314 @@
+package com.zenvaria.tv
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.zenvaria.tv.data.model.Category
+import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.repository.AppNotification
+import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.repository.AuthState
+import com.zenvaria.tv.data.repository.EpiseerrPollManager
+import com.zenvaria.tv.data.repository.IptvRepository
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRequest
+import com.zenvaria.tv.data.repository.NotificationPollManager
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.TraktRepository
+import com.zenvaria.tv.data.repository.WatchHistoryRepository
+import com.zenvaria.tv.data.repository.WatchlistRepository
+import com.zenvaria.tv.navigation.Screen
+import com.zenvaria.tv.navigation.loginDestination
+import com.zenvaria.tv.ui.theme.XadarrTheme
+import com.zenvaria.tv.util.DeviceType
+import com.zenvaria.tv.util.LocalDeviceType
+import com.zenvaria.tv.util.LAST_APP_LANGUAGE_KEY
+import com.zenvaria.tv.util.LocalEpiseerrPendingIds
+import com.zenvaria.tv.util.settingsDataStore
+import dagger.hilt.android.AndroidEntryPoint
+import java.util.Locale
+import javax.inject.Inject
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+    @Inject lateinit var authRepository: dagger.Lazy<AuthRepository>
+    @Inject lateinit var profileRepository: ProfileRepository
+    @Inject lateinit var traktRepository: TraktRepository
+    @Inject lateinit var profileManager: ProfileManager
+    @Inject lateinit var watchHistoryRepository: WatchHistoryRepository
+    @Inject lateinit var watchlistRepository: WatchlistRepository
+    @Inject lateinit var iptvRepository: IptvRepository
+    @Inject lateinit var launcherContinueWatchingRepository: LauncherContinueWatchingRepository
+    @Inject lateinit var episeerrPollManager: EpiseerrPollManager
+    @Inject lateinit var notificationPollManager: NotificationPollManager
+
+    /** Route names ("home", "live_tv", …) that the app is asked to open. */
+    val routeRequests = MutableStateFlow("")
+
+    /** Rises each time the user is to be brought back to Home. */
+    val seenCount = MutableStateFlow(0)
+
+    private val launcherRequest = MutableStateFlow<LauncherContinueWatchingRequest?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val isTv = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) ==
+            Configuration.UI_MODE_TYPE_TELEVISION
+        // The first frame waits for the auth check; the check's result picks the start destination.
+        setRoot(MainActivityKtExternalSyntheticLambda2(
+            authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
+            watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, null, launcherRequest.value,
+            ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(), ::clearLauncherRequest,
+            episeerrPollManager, notificationPollManager, routeRequests, seenCount, notificationPollManager.notifications,
+            0, 0, 0, 0,
+        ))
+        lifecycleScope.launch {
+            AuthStateChecker(this@MainActivity)()
+            profileManager.initialize()
+            val isAuthenticated = authRepository.get().authState.value is AuthState.Authenticated
+            setRoot(MainActivityKtExternalSyntheticLambda3(
+                authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
+                watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, isAuthenticated,
+                launcherRequest.value, ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(),
+                ::clearLauncherRequest, episeerrPollManager, notificationPollManager, routeRequests, seenCount,
+                notificationPollManager.notifications, 0, 0, 0, 0,
+            ))
+        }
+    }
+
+    /** This activity with its resources in [language] (a BCP 47 tag), for the app language setting. */
+    fun localizedContext(language: String): Context {
+        val config = Configuration(resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) }
+        return LocalizedContext(this, createConfigurationContext(config).resources)
+    }
+
+    private fun clearLauncherRequest() {
+        launcherRequest.value = null
+    }
+
+    // A restart lambda is the compiled form of a composable without parameters: (Composer, Int).
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+    private fun setRoot(root: Function2<Composer, Int, Any?>) {
+        setContent(content = root as @Composable () -> Unit)
+    }
+}
+
+/**
+ * Re-enters the root composable with the captured arguments. The four masks are Compose's own
+ * bookkeeping for a compiled call; a call written in source lets the compiler derive them again.
+ */
+@Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS", "UNUSED_PARAMETER")
+internal fun mainActivityLambda2(
+    authRepository: AuthRepository,
+    profileRepository: ProfileRepository,
+    traktRepository: TraktRepository,
+    profileManager: ProfileManager,
+    watchHistoryRepository: WatchHistoryRepository,
+    watchlistRepository: WatchlistRepository,
+    iptvRepository: IptvRepository,
+    launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    isTvDevice: Boolean,
+    isAuthenticated: Boolean?,
+    launcherRequest: LauncherContinueWatchingRequest?,
+    onExitApp: () -> Unit,
+    preloadedCategories: List<*>,
+    preloadedHeroItem: MediaItem?,
+    preloadedHeroLogoUrl: String?,
+    preloadedLogoCache: Map<*, *>,
+    onLauncherRequestHandled: () -> Unit,
+    episeerrPollManager: EpiseerrPollManager,
+    notificationPollManager: NotificationPollManager,
+    routeRequests: StateFlow<*>,
+    seenCount: StateFlow<*>,
+    notifications: SharedFlow<*>,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    default: Int,
+    composer: Composer,
+    force: Int,
+): Any? {
+    val content: @Composable () -> Unit = {
+        ZenvariaApp(
+            authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository,
+            watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTvDevice, isAuthenticated,
+            launcherRequest, onExitApp, preloadedCategories as List<Category>, preloadedHeroItem, preloadedHeroLogoUrl,
+            preloadedLogoCache as Map<String, String>, onLauncherRequestHandled, episeerrPollManager,
+            notificationPollManager, routeRequests as StateFlow<String>, seenCount as StateFlow<Int>,
+            notifications as SharedFlow<AppNotification>,
+        )
+    }
+    (content as Function2<Composer, Int, Any?>).invoke(composer, force)
+    return Unit
+}
+
+/** Same entry as [mainActivityLambda2]; the activity uses it once the auth check has finished. */
+internal fun mainActivityLambda3(
+    authRepository: AuthRepository,
+    profileRepository: ProfileRepository,
+    traktRepository: TraktRepository,
+    profileManager: ProfileManager,
+    watchHistoryRepository: WatchHistoryRepository,
+    watchlistRepository: WatchlistRepository,
+    iptvRepository: IptvRepository,
+    launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    isTvDevice: Boolean,
+    isAuthenticated: Boolean?,
+    launcherRequest: LauncherContinueWatchingRequest?,
+    onExitApp: () -> Unit,
+    preloadedCategories: List<*>,
+    preloadedHeroItem: MediaItem?,
+    preloadedHeroLogoUrl: String?,
+    preloadedLogoCache: Map<*, *>,
+    onLauncherRequestHandled: () -> Unit,
+    episeerrPollManager: EpiseerrPollManager,
+    notificationPollManager: NotificationPollManager,
+    routeRequests: StateFlow<*>,
+    seenCount: StateFlow<*>,
+    notifications: SharedFlow<*>,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
+    default: Int,
+    composer: Composer,
+    force: Int,
+): Any? = mainActivityLambda2(
+    authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository,
+    iptvRepository, launcherContinueWatchingRepository, isTvDevice, isAuthenticated, launcherRequest, onExitApp,
+    preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache, onLauncherRequestHandled,
+    episeerrPollManager, notificationPollManager, routeRequests, seenCount, notifications, changed, changed1, changed2,
+    default, composer, force,
+)
+
+/**
+ * The app's root: theme, device type, the start destination that the auth check picks, and the
+ * collectors of route requests, "back to Home" counts and in-app notifications.
+ */
+@Composable
+fun ZenvariaApp(
+    authRepository: AuthRepository,
+    profileRepository: ProfileRepository,
+    traktRepository: TraktRepository,
+    profileManager: ProfileManager,
+    watchHistoryRepository: WatchHistoryRepository,
+    watchlistRepository: WatchlistRepository,
+    iptvRepository: IptvRepository,
+    launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    isTvDevice: Boolean,
+    isAuthenticated: Boolean?,
+    launcherRequest: LauncherContinueWatchingRequest?,
+    onExitApp: () -> Unit,
+    preloadedCategories: List<Category>,
+    preloadedHeroItem: MediaItem?,
+    preloadedHeroLogoUrl: String?,
+    preloadedLogoCache: Map<String, String>,
+    onLauncherRequestHandled: () -> Unit,
+    episeerrPollManager: EpiseerrPollManager,
+    notificationPollManager: NotificationPollManager,
+    routeRequests: StateFlow<String>,
+    seenCount: StateFlow<Int>,
+    notifications: SharedFlow<AppNotification>,
+) {
+    val activity = LocalContext.current as MainActivity
+    val settings = activity.settingsDataStore.data
+    val theme by remember(settings) { ThemeFlow(settings) }.collectAsState("Midnight")
+    val oledBlack by remember(settings) { OledBlackBackgroundFlow(settings) }.collectAsState(false)
+    val focusBorderColor by remember(settings) { FocusBorderColorFlow(settings) }.collectAsState(null)
+    val deviceMode by remember(settings) { DeviceModeFlow(settings) }.collectAsState(null)
+    val episeerrPendingIds by episeerrPollManager.pendingIds.collectAsState()
+    val appLanguage by remember(settings) { settings.map { it[LAST_APP_LANGUAGE_KEY] } }.collectAsState(null)
+    val localizedContext = remember(appLanguage) {
+        appLanguage?.takeIf { it.isNotBlank() }?.let(activity::localizedContext) ?: activity
+    }
+    // ProfileManager's cached id (the prefix of every profile-scoped key) follows the active profile.
+    val activeProfileIdState = profileRepository.activeProfileId.collectAsState(null)
+    val activeProfileId by remember(settings) { ActiveProfileFlow(settings, activeProfileIdState) }.collectAsState("default")
+    LaunchedEffect(activeProfileId) { profileManager.setCurrentProfileId(activeProfileId) }
+    val deviceType = when (deviceMode?.lowercase()) {
+        "tv" -> DeviceType.TV
+        "phone", "mobile", "touch" -> DeviceType.PHONE
+        else -> if (isTvDevice) DeviceType.TV else DeviceType.PHONE
+    }
+    val scope = rememberCoroutineScope()
+    val onSwitchProfile: () -> Unit = remember {
+        {
+            scope.launch {
+                clearProfileCaches(
+                    traktRepository, watchHistoryRepository, watchlistRepository, iptvRepository,
+                    profileManager, profileRepository,
+                )
+            }
+            Unit
+        }
+    }
+    // Signing out leaves no profile behind: the same cleanup as a profile switch.
+    val authState by authRepository.authState.collectAsState()
+    val wasAuthenticated = remember { Ref.BooleanRef() }
+    LaunchedEffect(authState) {
+        val authenticated = authState is AuthState.Authenticated
+        if (wasAuthenticated.element && authState is AuthState.Unauthenticated) onSwitchProfile()
+        wasAuthenticated.element = authenticated
+    }
+
+    XadarrTheme(themeName = theme, oledBlackBackground = oledBlack, focusBorderColor = focusBorderColor) {
+        CompositionLocalProvider(
+            LocalContext provides localizedContext,
+            LocalDeviceType provides deviceType,
+            LocalEpiseerrPendingIds provides episeerrPendingIds,
+        ) {
+            Box(modifier = Modifier.fillMaxSize().background(XadarrTheme.colors.backgroundDark)) {
+                // Until the auth check has answered there is no start destination to show.
+                if (isAuthenticated != null) {
+                    val navController = rememberNavController()
+                    val startDestination = if (isAuthenticated) Screen.ProfileSelection.route else Screen.Login.route
+                    NavHost(navController = navController, startDestination = startDestination) {
+                        composable(Screen.Login.route, content = loginDestination(navController))
+                    }
+                    LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
+                    LaunchedEffect(navController) {
+                        val seen = Ref.IntRef().apply { element = seenCount.value }
+                        seenCount.collect(ZenvariaAppSeenCountCollector(seen, navController))
+                    }
+                }
+                val activeAppNotif = remember { mutableStateOf<AppNotification?>(null) }
+                LaunchedEffect(notifications) { notifications.collect(ZenvariaAppNotificationCollector(activeAppNotif)) }
+                AnimatedVisibility(
+                    visible = activeAppNotif.value != null,
+                    modifier = Modifier.align(Alignment.TopCenter),
+                ) {
+                    AnimatedAppNotificationContent(activeAppNotif)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvaria.tv.data.model
+
+enum class MediaType {
+    MOVIE,
+    TV
+}

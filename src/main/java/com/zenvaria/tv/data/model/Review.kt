@@ -1,0 +1,6 @@
+package com.zenvaria.tv.data.model
+
+data class Review(
+    val author: String,
+    val content: String
+)

@@ -1,0 +1,44 @@
+package com.zenvaria.tv.navigation
+
+import android.net.Uri
+import com.zenvaria.tv.data.model.MediaType
+
+/**
+ * The app's navigation routes. Routes with arguments build their concrete path with createRoute;
+ * [route] is then the pattern that the NavHost registers.
+ */
+sealed class Screen(val route: String) {
+    object Home : Screen("home")
+    object Login : Screen("login")
+    object ProfileSelection : Screen("profile_selection")
+    // Registered with the optional Boolean argument "autoCloudAuth" (default false).
+    object Settings : Screen("settings")
+    object Search : Screen("search")
+    object Discover : Screen("discover")
+    object Cameras : Screen("cameras")
+    object AllApps : Screen("all_apps")
+
+    // ZenvariaAppRouteCollector navigates to the bare "tv" path, so both arguments are optional.
+    object Tv : Screen("tv") {
+        fun createRoute(channelId: String? = null, streamUrl: String? = null): String {
+            if (channelId == null && streamUrl == null) return "tv"
+            return "tv?channelId=${Uri.encode(channelId.orEmpty())}&streamUrl=${Uri.encode(streamUrl.orEmpty())}"
+        }
+    }
+
+    object Details : Screen("details/{mediaType}/{mediaId}?season={season}&episode={episode}") {
+        fun createRoute(mediaType: MediaType, mediaId: Int, season: Int? = null, episode: Int? = null): String {
+            val base = "details/${mediaType.name}/$mediaId"
+            return if (season != null && episode != null) "$base?season=$season&episode=$episode" else base
+        }
+    }
+
+    object CollectionDetails : Screen("collection/{catalogId}") {
+        fun createRoute(catalogId: String) = "collection/${Uri.encode(catalogId)}"
+    }
+
+    object CameraPlayer : Screen("camera_player?streamUrl={streamUrl}&cameraName={cameraName}") {
+        fun createRoute(streamUrl: String, cameraName: String) =
+            "camera_player?streamUrl=${Uri.encode(streamUrl)}&cameraName=${Uri.encode(cameraName)}"
+    }
+}
