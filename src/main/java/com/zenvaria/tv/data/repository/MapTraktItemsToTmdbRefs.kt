@@ -6,9 +6,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
-/** Item Trakt sans id TMDB, à résoudre par titre + année. */
-internal data class Unresolved(val type: MediaType, val title: String, val year: Int?)
-
 /**
  * Convertit une liste de TraktPublicListItem en refs (MediaType, TmdbId).
  *

@@ -1,6 +1,7 @@
 package com.zenvaria.tv.ui.screens.details
 
 import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.ui.components.ToastType
 
 class DetailsViewModelToggleWatchlist1(
     val newInWatchlist: Boolean,

@@ -2,6 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import com.zenvaria.tv.updater.UpdateStatus
 import com.zenvaria.tv.updater.VersionUtils
+import com.zenvaria.tv.ui.components.ToastType
 
 /**
  * Silent checks skip the Checking status and every toast; only a newer remote tag moves the status

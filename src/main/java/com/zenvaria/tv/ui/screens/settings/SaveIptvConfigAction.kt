@@ -1,5 +1,7 @@
 package com.zenvaria.tv.ui.screens.settings
 
+import com.zenvaria.tv.ui.components.ToastType
+
 internal suspend fun SettingsViewModel.saveIptvConfigAction(m3uUrl: String, epgUrl: String) {
     val cleanM3u = m3uUrl.trim()
     val cleanEpg = epgUrl.trim()

@@ -1,5 +1,7 @@
 package com.zenvaria.tv.ui.screens.settings
 
+import com.zenvaria.tv.ui.components.ToastType
+
 internal suspend fun SettingsViewModel.saveStalkerConfigAction(portalUrl: String, macAddress: String) {
     // Whitespace-only values are rejected, but accepted values are saved untrimmed.
     if (portalUrl.isBlank() || macAddress.isBlank()) {

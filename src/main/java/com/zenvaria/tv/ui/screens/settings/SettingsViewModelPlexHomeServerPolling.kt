@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import com.zenvaria.tv.data.repository.HomeServerConnection
 import com.zenvaria.tv.data.repository.PlexPinAuthSession
 import kotlinx.coroutines.delay
+import com.zenvaria.tv.ui.components.ToastType
 
 private suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSession, serverUrl: String) {
     // Expiry is clamped to 60..900 seconds, so an expiresIn of 1800 still gives a 15-minute
