@@ -78,6 +78,7 @@ fun XadarrTheme(
     val colorScheme = remember(colors) {
         darkColorScheme(
             primary = pink,
+            onPrimary = textPrimary,
             background = colors.backgroundDark,
             onBackground = textPrimary,
             surface = backgroundElevated,
