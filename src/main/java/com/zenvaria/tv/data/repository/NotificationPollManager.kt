@@ -14,8 +14,4 @@ data class AppNotification(val title: String, val message: String)
 class NotificationPollManager @Inject constructor() {
     private val _notifications = MutableSharedFlow<AppNotification>(extraBufferCapacity = 16)
     val notifications: SharedFlow<AppNotification> = _notifications.asSharedFlow()
-
-    fun post(notification: AppNotification) {
-        _notifications.tryEmit(notification)
-    }
 }

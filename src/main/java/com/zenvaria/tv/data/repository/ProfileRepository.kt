@@ -25,8 +25,6 @@ class ProfileRepository @Inject constructor(
     private val profilesKey = stringPreferencesKey("profiles_json")
     private val activeProfileKey = stringPreferencesKey("active_profile_id")
 
-    val profiles: Flow<List<Profile>> = context.settingsDataStore.data.map { prefs -> decode(prefs[profilesKey]) }
-
     val activeProfileId: Flow<String?> = context.settingsDataStore.data.map { prefs -> prefs[activeProfileKey] }
 
     /** Null when no profile is active or the active id names no stored profile. */

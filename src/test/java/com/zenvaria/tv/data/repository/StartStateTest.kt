@@ -1,0 +1,54 @@
+package com.zenvaria.tv.data.repository
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartStateTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun authStateNeedsBothTokensAndAUserId() = runBlocking {
+        val auth = AuthRepository(context)
+        context.dataStore.edit {
+            it[AuthRepository.PrefsKeys.ACCESS_TOKEN] = "a"
+            it[AuthRepository.PrefsKeys.USER_ID] = "u1"
+        }
+        auth.checkAuthState()
+        assertEquals(AuthState.Unauthenticated, auth.authState.value)
+
+        context.dataStore.edit {
+            it[AuthRepository.PrefsKeys.REFRESH_TOKEN] = "r"
+            it[AuthRepository.PrefsKeys.USER_EMAIL] = "me@example.org"
+        }
+        auth.checkAuthState()
+        assertEquals(AuthState.Authenticated("u1", "me@example.org"), auth.authState.value)
+    }
+
+    @Test
+    fun activeProfileScopesKeysAndSwitchingResetsToDefault() = runBlocking {
+        context.settingsDataStore.edit {
+            it[stringPreferencesKey("profiles_json")] = """[{"id":"p7","name":"  Kids ","color":0,"avatarId":1}]"""
+            it[stringPreferencesKey("active_profile_id")] = "p7"
+        }
+        val profiles = ProfileRepository(context)
+        val manager = ProfileManager(context, profiles)
+        manager.initialize()
+        assertEquals("profile_p7_theme", manager.profileStringKey("theme").name)
+        assertEquals("kids", manager.getProfileNameSync())
+
+        com.zenvaria.tv.clearProfileCaches(
+            TraktRepository(), WatchHistoryRepository(), WatchlistRepository(), IptvRepository(), manager, profiles,
+        )
+        assertEquals("profile_default_theme", manager.profileStringKey("theme").name)
+        assertEquals(null, profiles.getActiveProfile())
+    }
+}
