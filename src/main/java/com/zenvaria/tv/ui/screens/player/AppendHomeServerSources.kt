@@ -17,3 +17,9 @@ internal suspend fun PlayerViewModel.appendHomeServerSources(
         timeoutMs = 5000L
     )
 }
+
+internal suspend fun PlayerViewModel.appendHomeServerSources(mediaType: MediaType, seasonNumber: Int?, episodeNumber: Int?) {
+    // Reads currentImdbId as it stands now, so it is null until resolveImdbId or loadSubtitles has
+    // set it.
+    appendHomeServerSourcesInBackground(mediaType, currentImdbId, seasonNumber, episodeNumber, 5_000L)
+}

@@ -7,6 +7,8 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
+import androidx.compose.runtime.MutableState
+import com.zenvaria.tv.data.model.QualityFilterConfig
 
 /**
  * Slot 0 is the device name field, 1 is the regex field, and 2 and 3 are the side-by-side dismiss
@@ -60,6 +62,93 @@ public class QualityFilterKeyHandler(
                 }
             }
         }
+        return false
+    }
+}
+
+// D-pad navigation for the quality filters modal: rows of filters with
+// toggle/edit/delete actions, then a footer with close/add actions.
+private class QualityFiltersModalKeyHandler(
+    private val onDismiss: () -> Unit,
+    private val hasFilters: Boolean,
+    private val filters: List<QualityFilterConfig>,
+    private val onAdd: () -> Unit,
+    private val onToggle: (String) -> Unit,
+    private val onEdit: (QualityFilterConfig) -> Unit,
+    private val onDelete: (String) -> Unit,
+    private val isFooterFocusedState: MutableState<Boolean>,
+    private val selectedFilterIndex: MutableIntState,
+    private val selectedFooterAction: MutableIntState,
+    private val selectedFilterAction: MutableIntState
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        // Only key-down acts, so each press triggers one action; key-up returns false.
+        if (event.type != KeyEventType.KeyDown) return false
+        when (event.key) {
+            Key.Back, Key.Escape -> { onDismiss(); return true }
+            Key.DirectionUp -> {
+                if (isFooterFocusedState.value) {
+                    // With no filters there is no row to return to, so focus stays on the footer.
+                    if (hasFilters) isFooterFocusedState.value = false
+                } else if (selectedFilterIndex.intValue > 0) {
+                    selectedFilterIndex.intValue = selectedFilterIndex.intValue - 1
+                }
+                // Arrows are consumed even at an edge, so the event is not passed on.
+                return true
+            }
+            Key.DirectionDown -> {
+                if (!isFooterFocusedState.value) {
+                    // Down from the last row enters the footer; with no filters lastIndex is -1,
+                    // so it goes there at once.
+                    if (selectedFilterIndex.intValue < filters.lastIndex) {
+                        selectedFilterIndex.intValue = selectedFilterIndex.intValue + 1
+                    } else {
+                        isFooterFocusedState.value = true
+                    }
+                }
+                return true
+            }
+            Key.DirectionLeft -> {
+                if (isFooterFocusedState.value) {
+                    if (selectedFooterAction.intValue > 0) {
+                        selectedFooterAction.intValue = selectedFooterAction.intValue - 1
+                    }
+                } else if (selectedFilterAction.intValue > 0) {
+                    selectedFilterAction.intValue = selectedFilterAction.intValue - 1
+                }
+                return true
+            }
+            Key.DirectionRight -> {
+                if (isFooterFocusedState.value) {
+                    // The footer has two actions, 0 and 1.
+                    if (selectedFooterAction.intValue < 1) {
+                        selectedFooterAction.intValue = selectedFooterAction.intValue + 1
+                    }
+                } else if (selectedFilterAction.intValue < 2) {
+                    selectedFilterAction.intValue = selectedFilterAction.intValue + 1
+                }
+                return true
+            }
+            Key.Enter, Key.DirectionCenter -> {
+                // With no filters, Enter always uses the footer action, whatever the focus flag
+                // says.
+                if (isFooterFocusedState.value || !hasFilters) {
+                    // Footer: 0 closes the modal, 1 adds a filter
+                    if (selectedFooterAction.intValue == 0) onDismiss() else onAdd()
+                } else {
+                    // The index can be beyond the list, for example after a delete; the key is
+                    // then consumed with no action.
+                    val filter = filters.getOrNull(selectedFilterIndex.intValue) ?: return true
+                    when (selectedFilterAction.intValue) {
+                        0 -> onToggle(filter.id)
+                        1 -> onEdit(filter)
+                        2 -> onDelete(filter.id)
+                    }
+                }
+                return true
+            }
+        }
+        // Other keys return false so that other handlers can take them.
         return false
     }
 }
