@@ -10,7 +10,6 @@ data class WatchedMovieRecord(
     @SerializedName("user_id") val userId: String,
     @SerializedName("profile_id") val profileId: String,
     @SerializedName("tmdb_id") val tmdbId: Int,
-    @SerializedName("trakt_id") val traktId: Int? = null,
     val watched: Boolean,
     @SerializedName("watched_at") val watchedAt: String,
     val source: String,
