@@ -4,14 +4,14 @@ import android.net.Uri
 import com.zenvaria.tv.data.model.MediaType
 
 /**
- * The app's navigation routes. Routes with arguments build their concrete path with createRoute;
- * [route] is then the pattern that the NavHost registers.
+ * The app's navigation routes. Routes with arguments build their concrete path with createRoute.
+ * Settings and Tv take only optional query arguments, so their plain [route] navigates too.
  */
 sealed class Screen(val route: String) {
     object Home : Screen("home")
     object Login : Screen("login")
     object ProfileSelection : Screen("profile_selection")
-    // Registered with the optional Boolean argument "autoCloudAuth" (default false).
+    // Optional Boolean argument "autoCloudAuth" (default false).
     object Settings : Screen("settings")
     object Search : Screen("search")
     object Discover : Screen("discover")
