@@ -78,8 +78,6 @@ class MainActivity : Hilt_MainActivity() {
     /** Rises each time the user is to be brought back to Home. */
     val seenCount = MutableStateFlow(0)
 
-    private val launcherRequest = MutableStateFlow<LauncherContinueWatchingRequest?>(null)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val isTv = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) ==
@@ -87,8 +85,8 @@ class MainActivity : Hilt_MainActivity() {
         // The first frame waits for the auth check; the check's result picks the start destination.
         setRoot(MainActivityKtExternalSyntheticLambda2(
             authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
-            watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, null, launcherRequest.value,
-            ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(), ::clearLauncherRequest,
+            watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, null, null,
+            ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(), {},
             episeerrPollManager, notificationPollManager, routeRequests, seenCount, notificationPollManager.notifications,
             0, 0, 0, 0,
         ))
@@ -99,8 +97,8 @@ class MainActivity : Hilt_MainActivity() {
             setRoot(MainActivityKtExternalSyntheticLambda3(
                 authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
                 watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, isAuthenticated,
-                launcherRequest.value, ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(),
-                ::clearLauncherRequest, episeerrPollManager, notificationPollManager, routeRequests, seenCount,
+                null, ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(),
+                {}, episeerrPollManager, notificationPollManager, routeRequests, seenCount,
                 notificationPollManager.notifications, 0, 0, 0, 0,
             ))
         }
@@ -110,10 +108,6 @@ class MainActivity : Hilt_MainActivity() {
     fun localizedContext(language: String): Context {
         val config = Configuration(resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) }
         return LocalizedContext(this, createConfigurationContext(config).resources)
-    }
-
-    private fun clearLauncherRequest() {
-        launcherRequest.value = null
     }
 
     // A restart lambda is the compiled form of a composable without parameters: (Composer, Int).
