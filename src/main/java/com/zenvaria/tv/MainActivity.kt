@@ -97,7 +97,7 @@ class MainActivity : Hilt_MainActivity() {
             setRoot(MainActivityKtExternalSyntheticLambda3(
                 authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
                 watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, isAuthenticated,
-                null, ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(),
+                LauncherContinueWatchingRequest.fromIntent(intent), ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(),
                 {}, episeerrPollManager, notificationPollManager, routeRequests, seenCount,
                 notificationPollManager.notifications, 0, 0, 0, 0,
             ))
@@ -289,6 +289,13 @@ fun ZenvariaApp(
                         composable(Screen.Login.route, content = loginDestination(navController))
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
+                    // An entry of the launcher's continue-watching row opens its title once signed in.
+                    LaunchedEffect(navController, launcherRequest) {
+                        val request = launcherRequest ?: return@LaunchedEffect
+                        if (!isAuthenticated) return@LaunchedEffect
+                        navController.navigate(Screen.Details.createRoute(request.mediaType, request.tmdbId, request.season, request.episode))
+                        onLauncherRequestHandled()
+                    }
                     LaunchedEffect(navController) {
                         val seen = Ref.IntRef().apply { element = seenCount.value }
                         seenCount.collect(ZenvariaAppSeenCountCollector(seen, navController))

@@ -11,7 +11,7 @@ import java.net.URLDecoder
  */
 abstract class StandInServer {
     class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String)
-    class Response(val status: Int, val body: String, val contentType: String = "application/json")
+    class Response(val status: Int, val body: String, val contentType: String = "application/json", val headers: Map<String, String> = emptyMap())
 
     private var server: HttpServer? = null
 
@@ -50,6 +50,7 @@ abstract class StandInServer {
         }
         val bytes = response.body.toByteArray()
         exchange.responseHeaders.add("Content-Type", response.contentType)
+        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

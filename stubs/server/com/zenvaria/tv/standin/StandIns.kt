@@ -8,10 +8,14 @@ package com.zenvaria.tv.standin
 object StandIns {
     private var started = false
 
+    /** The Trakt stand-in, for a run or test that approves a device code. */
+    var trakt: TraktStandIn? = null
+
     @Synchronized
     fun start() {
         if (started) return
         started = true
         // Each stand-in: val x = XStandIn().start(); System.setProperty("zenvaria.x.baseUrl", x.url)
+        trakt = TraktStandIn().apply { start(); System.setProperty("zenvaria.trakt.baseUrl", "$url/"); System.setProperty("zenvaria.trakt.proxyUrl", "$url/proxy") }
     }
 }

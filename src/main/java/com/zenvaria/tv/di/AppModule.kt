@@ -1,5 +1,6 @@
 package com.zenvaria.tv.di
 
+import com.zenvaria.tv.data.api.SupabaseApi
 import com.zenvaria.tv.data.api.TmdbApi
 import com.zenvaria.tv.data.api.TraktApi
 import com.zenvaria.tv.network.OkHttpProvider
@@ -27,6 +28,16 @@ object AppModule {
     @Provides
     @Singleton
     fun provideTmdbApi(okHttpClient: OkHttpClient): TmdbApi = retrofit(Constants.TMDB_BASE_URL, okHttpClient).create(TmdbApi::class.java)
+
+    /** The cloud account's PostgREST API; every request carries the project's anon key as apikey. */
+    @Provides
+    @Singleton
+    fun provideSupabaseApi(okHttpClient: OkHttpClient): SupabaseApi = retrofit(
+        Constants.SUPABASE_URL.trimEnd('/') + "/",
+        okHttpClient.newBuilder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("apikey", Constants.SUPABASE_ANON_KEY).build())
+        }.build()
+    ).create(SupabaseApi::class.java)
 
     private fun retrofit(baseUrl: String, okHttpClient: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)

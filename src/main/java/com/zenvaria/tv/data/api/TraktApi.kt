@@ -105,4 +105,54 @@ interface TraktApi {
      */
     @POST("oauth/device/token")
     suspend fun pollToken(@Body body: TokenPollRequest): TraktToken
+
+    /** Starts the device flow; the body carries client_id. */
+    @POST("oauth/device/code")
+    suspend fun getDeviceCode(@Body body: Map<String, String>): TraktDeviceCode
+
+    /** action is "start", "pause" or "stop". */
+    @POST("scrobble/{action}")
+    suspend fun scrobble(
+        @Header("Authorization") authorization: String,
+        @Header("trakt-api-key") clientId: String,
+        @Header("trakt-api-version") apiVersion: String,
+        @Path("action") action: String,
+        @Body body: TraktScrobbleBody
+    )
+
+    @POST("sync/history/remove")
+    suspend fun removeFromHistory(
+        @Header("Authorization") authorization: String,
+        @Header("trakt-api-key") clientId: String,
+        @Header("trakt-api-version") apiVersion: String,
+        @Body body: TraktHistoryBody
+    ): TraktSyncResponse
+
+    @POST("sync/watchlist")
+    suspend fun addToWatchlist(
+        @Header("Authorization") authorization: String,
+        @Header("trakt-api-key") clientId: String,
+        @Header("trakt-api-version") apiVersion: String,
+        @Body body: TraktWatchlistBody
+    ): TraktSyncResponse
+
+    @POST("sync/watchlist/remove")
+    suspend fun removeFromWatchlist(
+        @Header("Authorization") authorization: String,
+        @Header("trakt-api-key") clientId: String,
+        @Header("trakt-api-version") apiVersion: String,
+        @Body body: TraktWatchlistBody
+    ): TraktSyncResponse
+
+    /** section is "progress_watched" or "progress_watched_reset". */
+    @GET("users/hidden/{section}")
+    suspend fun getHiddenItems(
+        @Header("Authorization") authorization: String,
+        @Header("trakt-api-key") clientId: String,
+        @Header("trakt-api-version") apiVersion: String,
+        @Path("section") section: String,
+        @Query("type") type: String,
+        @Query("page") page: Int,
+        @Query("limit") limit: Int
+    ): List<TraktHiddenItem>
 }

@@ -46,18 +46,16 @@ internal suspend fun TraktSyncService.buildWatchedEpisodesFromShowProgress(
                 filtered++
             } else {
                 byKey[key] = WatchedEpisodeRecord(
-                    userId,
-                    activeProfileId(),
-                    showTmdb,
-                    season,
-                    episode,
-                    null,
-                    null,
-                    showTrakt,
-                    true,
-                    watchedAtRaw,
-                    "trakt",
-                    watchedAtRaw
+                    userId = userId,
+                    profileId = activeProfileId(),
+                    showTmdbId = showTmdb,
+                    seasonNumber = season,
+                    episodeNumber = episode,
+                    showTraktId = showTrakt,
+                    watched = true,
+                    watchedAt = watchedAtRaw,
+                    source = "trakt",
+                    traktModifiedAt = watchedAtRaw
                 )
             }
         }

@@ -7,7 +7,7 @@ import com.zenvaria.tv.util.AppLogger
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun continueWatchingCandidate(semaphore: Semaphore, watched: TraktWatchedShow, includeSpecials: Boolean, processedKeys: Set<String>, repository: TraktRepository, auth: Array<String>): ContinueWatchingCandidate? {
+internal suspend fun continueWatchingCandidate(semaphore: Semaphore, watched: TraktWatchedShow, includeSpecials: Boolean, processedKeys: Set<String>, repository: TraktRepository, auth: Array<String>): ContinueWatchingCandidate? {
     // The semaphore caps how many show-progress requests run at once.
     return semaphore.withPermit {
         val show = watched.show
@@ -18,7 +18,7 @@ private suspend fun continueWatchingCandidate(semaphore: Semaphore, watched: Tra
 
         // A failed request skips only this show instead of failing the whole list.
         val progress = try {
-            traktCallWithAuthRetry(auth, repository, "show progress") { token ->
+            repository.traktCallWithAuthRetry(auth, "show progress") { token ->
                 repository.traktApi.getShowProgress(
                     token,
                     repository.clientId,

@@ -4,7 +4,6 @@ import com.zenvaria.tv.data.api.TmdbSeasonDetails
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.util.Constants
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -19,7 +18,7 @@ internal class EnrichLocalContinueWatchingItemLambda(
     private val item: ContinueWatchingItem,
     private val repository: TraktRepository,
     private val seasonCache: ConcurrentHashMap<Pair<Int, Int>, Deferred<TmdbSeasonDetails?>>
-) : suspend CoroutineScope.() -> ContinueWatchingItem? {
+) : suspend (CoroutineScope) -> ContinueWatchingItem? {
     override suspend fun invoke(scope: CoroutineScope): ContinueWatchingItem? {
             val needsRuntime = item.durationSeconds <= 0
             val needsTvEpisodeMetadata = item.mediaType == MediaType.TV && item.totalEpisodes <= 0
@@ -53,17 +52,9 @@ internal class EnrichLocalContinueWatchingItemLambda(
                         // null.
                         val existing = seasonCache.putIfAbsent(cacheKey, candidate)
                         if (existing == null) {
-                            scope.launch {
-                                try {
-                                    val result = repository.tmdbApi.getSeasonDetails(item.id, item.season, apiKey)
-                                    candidate.complete(result)
-                                } catch (e: Exception) {
-                                    // Cancellation is rethrown. Any other failure completes the
-                                    // deferred with null so that awaiting callers do not hang.
-                                    if (e is CancellationException) throw e
-                                    candidate.complete(null)
-                                }
-                            }
+                            // A failed request completes the deferred with null so that awaiting
+                            // callers do not hang.
+                            scope.launch { repository.fetchSeasonDetails(item, apiKey, candidate) }
                             candidate.await()
                         } else {
                             existing.await()

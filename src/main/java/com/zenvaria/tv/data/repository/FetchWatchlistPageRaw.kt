@@ -10,7 +10,7 @@ import okhttp3.Request
  * Fetches one watchlist page, e.g. type "movies", sort "added", page 2 →
  * users/me/watchlist/movies/added?extended=full&page=2&limit=…
  */
-private suspend fun TraktRepository.fetchWatchlistPageRaw(
+internal suspend fun TraktRepository.fetchWatchlistPageRaw(
     type: String?,
     sort: String?,
     page: Int,

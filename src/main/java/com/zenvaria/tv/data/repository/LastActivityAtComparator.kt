@@ -1,6 +1,6 @@
 package com.zenvaria.tv.data.repository
 
-private class LastActivityAtComparator<T> : java.util.Comparator<Any> {
+internal class LastActivityAtComparator<T> : java.util.Comparator<Any> {
     /**
      * Descending: b is compared to a, so the latest activity comes first.
      */

@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.api.TraktWatchedShow
 
-private class LastWatchedAtComparator<T> : java.util.Comparator<Any> {
+internal class LastWatchedAtComparator<T> : java.util.Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         // Descending, since b is compared to a. Missing times fall back to lastUpdatedAt, then "",
         // which sorts last.

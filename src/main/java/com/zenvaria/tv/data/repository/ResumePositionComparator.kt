@@ -4,7 +4,7 @@ package com.zenvaria.tv.data.repository
  * Breaks ties left by previousComparator using resume position. Negative positions count as zero,
  * so -5 ties with 0.
  */
-private class ResumePositionComparator<T>(private val previousComparator: java.util.Comparator<Any>) :
+internal class ResumePositionComparator<T>(private val previousComparator: java.util.Comparator<Any>) :
     java.util.Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         val updatedCompare = previousComparator.compare(a, b)

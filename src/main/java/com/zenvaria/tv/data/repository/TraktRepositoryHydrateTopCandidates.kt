@@ -21,10 +21,10 @@ internal suspend fun TraktRepository.hydrateTopCandidates(topCandidates: List<Co
                     // durationSeconds keeps the larger value, so a TMDB runtime never shortens a
                     // duration already known.
                     baseItem.copy(
-                        backdrop = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" },
-                        image = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" },
+                        backdropPath = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" },
+                        posterPath = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" },
                         overview = details.overview ?: "",
-                        rating = "%.1f".format(details.voteAverage),
+                        imdbRating = "%.1f".format(details.voteAverage),
                         duration = details.runtime?.let { formatRuntime(it) } ?: baseItem.duration,
                         durationSeconds = maxOf(baseItem.durationSeconds, runtimeMinutesToSeconds(details.runtime))
                     )
@@ -41,10 +41,10 @@ internal suspend fun TraktRepository.hydrateTopCandidates(topCandidates: List<Co
                     // Only the first listed episode run time is used. Without one, the existing
                     // duration stays.
                     baseItem.copy(
-                        backdrop = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" },
-                        image = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" },
+                        backdropPath = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" },
+                        posterPath = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" },
                         overview = details.overview ?: "",
-                        rating = "%.1f".format(details.voteAverage),
+                        imdbRating = "%.1f".format(details.voteAverage),
                         duration = details.episodeRunTime.firstOrNull()?.let { "${it}m" } ?: baseItem.duration,
                         durationSeconds = maxOf(baseItem.durationSeconds, runtimeMinutesToSeconds(details.episodeRunTime.firstOrNull())),
                         totalEpisodes = baseItem.totalEpisodes,

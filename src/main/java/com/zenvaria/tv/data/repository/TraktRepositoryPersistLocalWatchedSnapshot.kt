@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun TraktRepository.persistLocalWatchedSnapshotForCurrentProfile(
+internal fun TraktRepository.persistLocalWatchedSnapshotForCurrentProfile(
     prefs: MutablePreferences,
     movieIds: List<Int>,
     episodeKeys: List<String>

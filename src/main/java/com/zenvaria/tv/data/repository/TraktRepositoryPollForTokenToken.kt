@@ -6,6 +6,6 @@ import com.zenvaria.tv.data.api.TraktToken
 /**
  * Sends a single poll with the client credentials and does not retry.
  */
-private suspend fun TraktRepository.pollTokenOnce(deviceCode: String): TraktToken {
+internal suspend fun TraktRepository.pollTokenOnce(deviceCode: String): TraktToken {
     return traktApi.pollToken(TokenPollRequest(deviceCode, clientId, clientSecret))
 }

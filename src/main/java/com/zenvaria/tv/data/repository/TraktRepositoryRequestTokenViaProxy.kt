@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private fun TraktRepository.requestTraktTokenViaProxy(path: String, payload: JSONObject): TraktToken {
+internal fun TraktRepository.requestTraktTokenViaProxy(path: String, payload: JSONObject): TraktToken {
     // The target Trakt path and method travel as query parameters; the proxy request itself is
     // always a POST.
     val httpUrl = Constants.TRAKT_PROXY_URL.toHttpUrl().newBuilder()

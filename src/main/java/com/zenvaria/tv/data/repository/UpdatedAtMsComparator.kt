@@ -1,6 +1,6 @@
 package com.zenvaria.tv.data.repository
 
-private class UpdatedAtMsComparator<T> : java.util.Comparator<Any> {
+internal class UpdatedAtMsComparator<T> : java.util.Comparator<Any> {
     /**
      * Ascending by updatedAtMs, oldest first. Any other element type throws ClassCastException.
      */

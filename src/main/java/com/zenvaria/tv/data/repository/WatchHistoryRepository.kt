@@ -1,14 +1,78 @@
 package com.zenvaria.tv.data.repository
 
+import com.zenvaria.tv.data.api.WatchHistoryRecord
+import com.zenvaria.tv.data.model.MediaType
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** Watch history and playback progress of the active profile. */
+/**
+ * Watch history and playback progress of the active profile, kept in the cloud account's
+ * watch_history table (through [TraktSyncService]), which a Trakt sync fills and cleans too.
+ */
 @Singleton
-class WatchHistoryRepository @Inject constructor() {
+class WatchHistoryRepository @Inject constructor(
+    private val traktSyncService: TraktSyncService,
+) {
     internal val progressCache = mutableMapOf<String, Float>()
+    @Volatile private var lastTraktSyncMs = 0L
+
+    /**
+     * The profile's playback rows, newest first; empty when not signed in. A Trakt sync runs first
+     * when Trakt is connected and the last one is older than 15 minutes.
+     */
+    suspend fun getContinueWatching(): List<WatchHistoryRecord> {
+        val now = System.currentTimeMillis()
+        if (now - lastTraktSyncMs >= TRAKT_SYNC_INTERVAL_MS) {
+            lastTraktSyncMs = now
+            traktSyncService.syncWatchedState()
+        }
+        return runCatching { traktSyncService.getWatchHistory() }.getOrDefault(emptyList()).also { rows ->
+            synchronized(progressCache) {
+                rows.forEach { progressCache["${it.media_type}:${it.show_tmdb_id}:${it.season}:${it.episode}"] = it.progress }
+            }
+        }
+    }
+
+    /** Stores the playback position of a title (progress is a 0-1 fraction, times in seconds). */
+    suspend fun saveProgress(
+        mediaType: MediaType,
+        mediaId: Int,
+        title: String,
+        posterPath: String?,
+        backdropPath: String?,
+        seasonNumber: Int?,
+        episodeNumber: Int?,
+        episodeTitle: String?,
+        progress: Float,
+        duration: Long,
+        position: Long,
+        streamKey: String? = null,
+        streamAddonId: String? = null,
+        streamTitle: String? = null
+    ) {
+        val type = if (mediaType == MediaType.TV) "tv" else "movie"
+        synchronized(progressCache) { progressCache["$type:$mediaId:$seasonNumber:$episodeNumber"] = progress }
+        traktSyncService.saveWatchHistory(
+            WatchHistoryRecord(
+                user_id = "", media_type = type, show_tmdb_id = mediaId, season = seasonNumber, episode = episodeNumber,
+                progress = progress, position_seconds = position, duration_seconds = duration,
+                updated_at = java.time.Instant.now().toString(), source = "app"
+            )
+        )
+    }
+
+    /** Deletes the title's (or episode's) playback row. */
+    suspend fun removeFromHistory(tmdbId: Int, season: Int?, episode: Int?) {
+        synchronized(progressCache) { progressCache.keys.removeAll { it.contains(":$tmdbId:$season:$episode") } }
+        traktSyncService.removeWatchHistory(tmdbId, season, episode)
+    }
 
     fun clearProfileCaches() {
         synchronized(progressCache) { progressCache.clear() }
+        lastTraktSyncMs = 0L
+    }
+
+    private companion object {
+        const val TRAKT_SYNC_INTERVAL_MS = 15 * 60 * 1000L
     }
 }

@@ -1,6 +1,6 @@
 package com.zenvaria.tv.data.repository
 
-private suspend fun TraktSyncService.deleteTvWatchHistory(
+internal suspend fun TraktSyncService.deleteTvWatchHistory(
     authorization: String,
     userId: String,
     showTmdbId: Int,

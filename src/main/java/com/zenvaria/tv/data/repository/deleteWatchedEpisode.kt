@@ -1,6 +1,6 @@
 package com.zenvaria.tv.data.repository
 
-private suspend fun TraktSyncService.deleteWatchedEpisode(
+internal suspend fun TraktSyncService.deleteWatchedEpisode(
     authorization: String,
     userId: String,
     showTmdbId: Int,

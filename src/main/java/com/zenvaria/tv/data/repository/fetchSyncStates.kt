@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.api.SyncStateRecord
 /**
  * Filters use PostgREST "eq." syntax, scoped to the user and the active profile.
  */
-private suspend fun TraktSyncService.fetchSyncStates(
+internal suspend fun TraktSyncService.fetchSyncStates(
     authorization: String,
     userId: String
 ): List<SyncStateRecord> =

@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.api.WatchedEpisodeRecord
 /**
  * Adds a showTmdbId filter, so only this profile's episodes of one show come back.
  */
-private suspend fun TraktSyncService.fetchWatchedEpisodesForShow(
+internal suspend fun TraktSyncService.fetchWatchedEpisodesForShow(
     authorization: String,
     userId: String,
     showTmdbId: Int

@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.api.WatchedEpisodeRecord
 /**
  * Returns one page of episode rows, e.g. offset 200 with pageSize 100 gives rows 200–299.
  */
-private suspend fun TraktSyncService.fetchWatchedEpisodesPage(
+internal suspend fun TraktSyncService.fetchWatchedEpisodesPage(
     authorization: String,
     userId: String,
     offset: Int,

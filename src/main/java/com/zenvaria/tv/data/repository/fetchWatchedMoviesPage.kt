@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.api.WatchedMovieRecord
 /**
  * Movie counterpart of fetchWatchedEpisodesPage, with the same user, profile and paging filters.
  */
-private suspend fun TraktSyncService.fetchWatchedMoviesPage(
+internal suspend fun TraktSyncService.fetchWatchedMoviesPage(
     authorization: String,
     userId: String,
     offset: Int,

@@ -45,8 +45,9 @@ class StartStateTest {
         assertEquals("profile_p7_theme", manager.profileStringKey("theme").name)
         assertEquals("kids", manager.getProfileNameSync())
 
+        val trakt = traktRepository(context, manager)
         com.zenvaria.tv.clearProfileCaches(
-            TraktRepository(), WatchHistoryRepository(), WatchlistRepository(), IptvRepository(), manager, profiles,
+            trakt, watchHistoryRepository(context, manager, trakt), WatchlistRepository(), IptvRepository(), manager, profiles,
         )
         assertEquals("profile_default_theme", manager.profileStringKey("theme").name)
         assertEquals(null, profiles.getActiveProfile())
