@@ -8,7 +8,7 @@ import java.time.Instant
 
 /**
  * Stands in for the Trakt API (device login, sync, scrobble, watchlist, hidden items, show
- * progress, lists) and for the Supabase function that forwards Trakt token requests
+ * progress, users' lists) and for the Supabase function that forwards Trakt token requests
  * (POST /proxy?path=<trakt path>&method=POST). One account with a small catalogue of shows and
  * movies; watched history, paused playback and the watchlist are stored from what the app sends.
  * Device login is a plain sign-in: the token poll answers 400 authorization_pending until [approve]
@@ -38,6 +38,8 @@ class TraktStandIn : StandInServer() {
     val history = mutableListOf<Watch>()
     val playback = mutableListOf<Playback>()
     val watchlist = mutableListOf<Listed>()
+    /** Users' lists by slug. */
+    val lists = mutableMapOf<String, MutableList<Listed>>()
     val hiddenShows = mutableSetOf<Int>()
     val scrobbles = mutableListOf<String>()
     private var lastActivity = Instant.parse("2026-01-01T00:00:00Z")
@@ -69,6 +71,11 @@ class TraktStandIn : StandInServer() {
     @Synchronized
     fun list(type: String, tmdb: Int, at: String) {
         watchlist += Listed(type, tmdb, at)
+    }
+
+    @Synchronized
+    fun addToList(slug: String, type: String, tmdb: Int, at: String) {
+        lists.getOrPut(slug) { mutableListOf() } += Listed(type, tmdb, at)
     }
 
     private fun touch(at: String) {
@@ -106,9 +113,16 @@ class TraktStandIn : StandInServer() {
                 return issueToken()
             }
         }
+        val segments = path.split('/').filter { it.isNotEmpty() }
+        // Users' lists are public: no token needed.
+        if (segments.size >= 5 && segments[0] == "users" && segments[2] == "lists" && segments[4] == "items") {
+            val items = lists[segments[3]] ?: return notFound()
+            val type = segments.getOrNull(5)
+            return paged(request, items.filter { type == null || "${it.type}s" == type }
+                .map { mapOf("listed_at" to it.listedAt, "type" to it.type, it.type to mediaJson(it.type, it.tmdb)) })
+        }
         val token = request.headers["authorization"]?.removePrefix("Bearer ")
         if (token == null || token !in tokens) return json("""{"error":"invalid_token"}""", 401)
-        val segments = path.split('/').filter { it.isNotEmpty() }
         return when {
             path == "/sync/watched/shows" -> json(gson.toJson(watchedShows()))
             segments.size == 4 && segments[0] == "shows" && segments[2] == "progress" -> showProgress(segments[1].toInt(), request.query["specials"] == "true")
@@ -132,8 +146,6 @@ class TraktStandIn : StandInServer() {
             segments.size == 2 && segments[0] == "scrobble" -> scrobble(segments[1], body(request))
             segments.size == 3 && segments[0] == "users" && segments[1] == "hidden" ->
                 paged(request, hiddenShows.mapNotNull { tmdb -> shows.firstOrNull { it.tmdb == tmdb } }.map { mapOf("type" to "show", "show" to showJson(it)) })
-            segments.size >= 5 && segments[0] == "users" && segments[2] == "lists" && segments[4] == "items" ->
-                json(gson.toJson(watchlist.map { mapOf(it.type to mediaJson(it.type, it.tmdb)) }))
             else -> notFound()
         }
     }

@@ -94,4 +94,19 @@ class TraktRepositoryTest {
         assertTrue(standIn.playback.isEmpty())
         assertEquals(setOf("show_tmdb:1399:1:4"), trakt.getWatchedEpisodesForShow(1399))
     }
+
+    @Test
+    fun localEntriesComeFirstAndADismissedShowStaysHiddenUntilNewerActivity() = runBlocking {
+        useProfile("dm")
+        connect()
+        standIn.watch(1399, 1, 1, "2026-02-01T10:00:00Z")
+        trakt.saveLocalContinueWatching(MediaType.MOVIE, 603, "Simulated", null, null, null, null, null, 30, 900, 8000)
+        val row = trakt.getContinueWatching()
+        assertEquals(listOf("MOVIE:603", "TV:1399:1:2"), row.map { it.key() })
+
+        row.forEach { trakt.dismissContinueWatching(it) }
+        assertEquals(emptyList<String>(), trakt.getContinueWatching().map { it.key() })
+        standIn.watch(1399, 1, 2, java.time.Instant.now().plusSeconds(60).toString())
+        assertEquals(listOf("TV:1399:1:3"), trakt.getContinueWatching().map { it.key() })
+    }
 }
