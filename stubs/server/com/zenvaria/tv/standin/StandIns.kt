@@ -16,6 +16,6 @@ object StandIns {
         if (started) return
         started = true
         // Each stand-in: val x = XStandIn().start(); System.setProperty("zenvaria.x.baseUrl", x.url)
-        trakt = TraktStandIn().apply { start(); System.setProperty("zenvaria.trakt.baseUrl", "$url/"); System.setProperty("zenvaria.trakt.proxyUrl", "$url/proxy") }
+        trakt = TraktStandIn().withSampleAccount().apply { start(); System.setProperty("zenvaria.trakt.baseUrl", "$url/"); System.setProperty("zenvaria.trakt.proxyUrl", "$url/proxy") }
     }
 }

@@ -78,6 +78,17 @@ class TraktStandIn : StandInServer() {
         lists.getOrPut(slug) { mutableListOf() } += Listed(type, tmdb, at)
     }
 
+    /** A few watched episodes, a paused movie, watchlist and list entries: the account a run starts with. */
+    fun withSampleAccount(): TraktStandIn = apply {
+        watch(1399, 1, 1, "2026-01-10T20:00:00Z")
+        watch(1399, 1, 2, "2026-01-11T20:00:00Z")
+        watch(1668, 1, 1, "2026-01-12T20:00:00Z")
+        pause(27205, null, null, 35f, "2026-01-13T21:00:00Z")
+        list("movie", 157336, "2026-01-05T00:00:00Z")
+        list("show", 60059, "2026-01-08T00:00:00Z")
+        addToList("favourites", "movie", 603, "2026-01-02T00:00:00Z")
+    }
+
     private fun touch(at: String) {
         val time = Instant.parse(at)
         if (time.isAfter(lastActivity)) lastActivity = time
