@@ -25,6 +25,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import com.zenvaria.tv.data.model.Category
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.repository.AppNotification
@@ -42,6 +44,7 @@ import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.navigation.loginDestination
+import com.zenvaria.tv.navigation.settingsDestination
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -285,8 +288,26 @@ fun ZenvariaApp(
                 if (isAuthenticated != null) {
                     val navController = rememberNavController()
                     val startDestination = if (isAuthenticated) Screen.ProfileSelection.route else Screen.Login.route
+                    val activeProfile by profileRepository.activeProfile.collectAsState(null)
+                    val navigateHome: () -> Unit = remember(navController) {
+                        { navController.navigate(Screen.Home.route) { launchSingleTop = true } }
+                    }
+                    val navigateTopLevel: (String) -> Unit = remember(navController) {
+                        { route -> navController.navigate(route) { launchSingleTop = true } }
+                    }
+                    val goBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable(Screen.Login.route, content = loginDestination(navController))
+                        composable(
+                            route = Screen.Settings.route + "?autoCloudAuth={autoCloudAuth}",
+                            arguments = listOf(navArgument("autoCloudAuth") {
+                                type = NavType.BoolType
+                                defaultValue = false
+                            }),
+                            content = settingsDestination(
+                                activeProfile, navigateHome, navigateTopLevel, onSwitchProfile, navController, goBack,
+                            ),
+                        )
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     LaunchedEffect(navController) {

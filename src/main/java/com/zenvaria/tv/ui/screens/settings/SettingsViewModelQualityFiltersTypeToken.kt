@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the List element type at runtime so Gson can deserialize QualityFilterConfig items.
  */
-private object SettingsViewModelQualityFiltersTypeToken : TypeToken<List<QualityFilterConfig>>()
+internal object SettingsViewModelQualityFiltersTypeToken : TypeToken<List<QualityFilterConfig>>()

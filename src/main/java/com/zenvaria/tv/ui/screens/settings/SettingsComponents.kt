@@ -1,0 +1,86 @@
+package com.zenvaria.tv.ui.screens.settings
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Text
+import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
+import com.zenvaria.tv.ui.theme.ZenvariaTypography
+import com.zenvaria.tv.ui.theme.backgroundElevated
+import com.zenvaria.tv.ui.theme.pink
+import com.zenvaria.tv.ui.theme.textPrimary
+import com.zenvaria.tv.ui.theme.textSecondary
+
+/** A titled group of settings rows. */
+@Composable
+internal fun MobileSettingsCategory(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        Text(
+            text = title,
+            style = ZenvariaTypography.caption,
+            color = pink,
+            modifier = Modifier.padding(start = 4.dp, bottom = 8.dp),
+        )
+        Column(
+            modifier = Modifier.fillMaxWidth().background(backgroundElevated, RoundedCornerShape(12.dp)),
+            content = content,
+        )
+    }
+}
+
+/** One settings row: icon, title, optional subtitle and the action text; focusable and clickable. */
+@Composable
+internal fun MobileSettingsRow(
+    icon: ImageVector,
+    title: String,
+    subtitle: String? = null,
+    actionText: String,
+    onClick: () -> Unit,
+) {
+    val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusedAsState()
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(
+                width = if (focused) 2.dp else 0.dp,
+                color = if (focused) resolveFocusBorderColor(pink) else Color.Transparent,
+                shape = RoundedCornerShape(12.dp),
+            )
+            .clickable(interactionSource = interaction, indication = null, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, tint = if (focused) pink else textSecondary, modifier = Modifier.size(22.dp))
+        Spacer(modifier = Modifier.width(16.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(text = title, style = ZenvariaTypography.body, color = textPrimary)
+            if (!subtitle.isNullOrBlank()) {
+                Text(text = subtitle, style = ZenvariaTypography.caption, color = textSecondary)
+            }
+        }
+        if (actionText.isNotEmpty()) {
+            Text(text = actionText, style = ZenvariaTypography.button, color = if (focused) pink else textSecondary)
+        }
+    }
+}

@@ -1,0 +1,303 @@
+package com.zenvaria.tv.ui.screens.settings
+
+import android.content.Context
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.zenvaria.tv.data.model.QualityFilterConfig
+import com.zenvaria.tv.data.repository.EPISEERR_URL_KEY
+import com.zenvaria.tv.data.repository.FRIGATE_URL_KEY
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
+import com.zenvaria.tv.data.repository.USER_TRAKT_CLIENT_ID
+import com.zenvaria.tv.data.repository.USER_TRAKT_CLIENT_SECRET
+import com.zenvaria.tv.data.repository.WEBHOOK_COMPLETION_PERCENT_KEY
+import com.zenvaria.tv.data.repository.WEBHOOK_ENABLED_KEY
+import com.zenvaria.tv.data.repository.WEBHOOK_INTERVAL_KEY
+import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
+import com.zenvaria.tv.data.repository.WEBHOOK_URL_KEY
+import com.zenvaria.tv.data.repository.WebhookUrlConfig
+import com.zenvaria.tv.data.repository.customUserAgentKey
+import com.zenvaria.tv.data.repository.dnsProviderKey
+import com.zenvaria.tv.data.repository.parseWebhookUrlConfigs
+import com.zenvaria.tv.data.repository.qualityFiltersKey
+import com.zenvaria.tv.network.OkHttpProvider
+import com.zenvaria.tv.ui.components.ToastType
+import com.zenvaria.tv.util.DEVICE_MODE_OVERRIDE_KEY
+import com.zenvaria.tv.util.FOCUS_BORDER_COLOR_KEY
+import com.zenvaria.tv.util.OLED_BLACK_BACKGROUND_KEY
+import com.zenvaria.tv.util.THEME_KEY
+import com.zenvaria.tv.util.settingsDataStore
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.UUID
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Settings: reads every section from the settings store into [uiState] and writes each change
+ * back through the edit fragments of this package. Per-profile values use profile-scoped keys
+ * (ProfileManager), so a profile change reloads the whole state.
+ */
+@HiltViewModel
+class SettingsViewModel @Inject constructor(
+    @ApplicationContext internal val context: Context,
+    private val profileManager: ProfileManager,
+    profileRepository: ProfileRepository,
+) : ViewModel() {
+    internal val _uiState = MutableStateFlow(SettingsUiState())
+    val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
+    internal val gson = Gson()
+
+    /** Profile id last seen by [ProfileChangesCollector]. */
+    internal var observedProfileId: String? = null
+    // The IPTV section's baseline, reset by ProfileChangesCollector on a profile change.
+    internal var hasObservedIptvConfig: Boolean = false
+    internal var lastObservedIptvConfigSignature: Any? = null
+
+    // Webhook settings share the keys of the local server and the cloud payload.
+    internal val webhookEnabledKey: Preferences.Key<Boolean> = WEBHOOK_ENABLED_KEY
+    internal val webhookIntervalKey: Preferences.Key<String> = WEBHOOK_INTERVAL_KEY
+
+    private var loadJob: Job? = null
+
+    init {
+        loadSettings()
+        viewModelScope.launch { profileRepository.activeProfileId.collect(ProfileChangesCollector(this@SettingsViewModel)) }
+    }
+
+    // Per-profile keys.
+    internal fun autoPlayNextKey() = profileManager.profileBooleanKey("auto_play_next")
+    internal fun autoPlaySingleSourceKey() = profileManager.profileBooleanKey("auto_play_single_source")
+    internal fun autoPlayMinQualityKey() = profileManager.profileStringKey("auto_play_min_quality")
+    internal fun frameRateMatchingModeKey() = profileManager.profileStringKey("frame_rate_matching_mode")
+    internal fun volumeBoostDbKey() = profileManager.profileStringKey("volume_boost_db")
+    internal fun showLoadingStatsKey() = profileManager.profileBooleanKey("show_loading_stats")
+    internal fun defaultAudioLanguageKey() = profileManager.profileStringKey("default_audio_language")
+    internal fun defaultSubtitleKey() = profileManager.profileStringKey("default_subtitle")
+    internal fun secondarySubtitleKey() = profileManager.profileStringKey("secondary_subtitle")
+    internal fun subtitleSettingsUpdatedAtKey() = profileManager.profileStringKey("subtitle_settings_updated_at")
+    internal fun filterSubtitlesByLanguageKey() = profileManager.profileBooleanKey("filter_subtitles_by_language")
+    internal fun subtitleStyleKey() = profileManager.profileStringKey("subtitle_style")
+    internal fun subtitleSizeKey() = profileManager.profileStringKey("subtitle_size")
+    internal fun subtitleColorKey() = profileManager.profileStringKey("subtitle_color")
+    internal fun subtitleOffsetKey() = profileManager.profileStringKey("subtitle_offset")
+    internal fun cardLayoutModeKey() = profileManager.profileStringKey("card_layout_mode")
+    internal fun clockFormatKey() = profileManager.profileStringKey("clock_format")
+    internal fun spoilerBlurKey() = profileManager.profileBooleanKey("spoiler_blur")
+    internal fun showBudgetKey() = profileManager.profileBooleanKey("show_budget")
+    internal fun includeSpecialsKey() = profileManager.profileBooleanKey("include_specials")
+    internal fun trailerAutoPlayKey() = profileManager.profileBooleanKey("trailer_autoplay")
+    internal fun trailerSoundEnabledKey() = profileManager.profileBooleanKey("trailer_sound_enabled")
+    internal fun trailerDelayKey() = profileManager.profileStringKey("trailer_delay")
+    internal fun contentLanguageKey() = profileManager.profileStringKey("content_language")
+
+    /** Reads every section from the store (again); also run on each profile change. */
+    fun loadSettings() {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            profileManager.getProfileId()
+            val store = context.settingsDataStore
+            // Autoplay is on until the profile stores a choice.
+            store.edit { prefs ->
+                if (prefs[autoPlayNextKey()] == null) loadAutoPlayNextDefault(prefs)
+                if (prefs[autoPlaySingleSourceKey()] == null) loadAutoPlaySingleSourceDefault(prefs)
+            }
+            val prefs = store.data.first()
+            val defaults = SettingsUiState()
+            val dnsProvider = prefs[dnsProviderKey] ?: defaults.dnsProvider
+            OkHttpProvider.dnsProvider = OkHttpProvider.parseDnsProvider(dnsProvider)
+            // Webhooks: the list, or else the single URL the local server stores.
+            val webhookUrls = parseWebhookUrlConfigs(prefs[WEBHOOK_URLS_KEY]).ifEmpty {
+                prefs[WEBHOOK_URL_KEY]?.takeIf { it.isNotBlank() }?.let { listOf(WebhookUrlConfig(it.trim())) }.orEmpty()
+            }
+            _uiState.value = _uiState.value.copy(
+                tmdbApiKey = prefs[USER_TMDB_API_KEY].orEmpty(),
+                traktClientId = prefs[USER_TRAKT_CLIENT_ID].orEmpty(),
+                traktClientSecret = prefs[USER_TRAKT_CLIENT_SECRET].orEmpty(),
+                frigateUrl = prefs[FRIGATE_URL_KEY].orEmpty(),
+                episeerrUrl = prefs[EPISEERR_URL_KEY].orEmpty(),
+                autoPlayNext = prefs[autoPlayNextKey()] ?: defaults.autoPlayNext,
+                autoPlaySingleSource = prefs[autoPlaySingleSourceKey()] ?: defaults.autoPlaySingleSource,
+                autoPlayMinQuality = prefs[autoPlayMinQualityKey()] ?: defaults.autoPlayMinQuality,
+                frameRateMatchingMode = prefs[frameRateMatchingModeKey()] ?: defaults.frameRateMatchingMode,
+                volumeBoostDb = prefs[volumeBoostDbKey()]?.toIntOrNull() ?: defaults.volumeBoostDb,
+                showLoadingStats = prefs[showLoadingStatsKey()] ?: defaults.showLoadingStats,
+                customUserAgent = prefs[customUserAgentKey].orEmpty(),
+                defaultAudioLanguage = prefs[defaultAudioLanguageKey()] ?: defaults.defaultAudioLanguage,
+                qualityFilters = readQualityFilters(prefs[qualityFiltersKey]),
+                defaultSubtitle = prefs[defaultSubtitleKey()] ?: defaults.defaultSubtitle,
+                secondarySubtitle = prefs[secondarySubtitleKey()] ?: defaults.secondarySubtitle,
+                filterSubtitlesByLanguage = prefs[filterSubtitlesByLanguageKey()] ?: defaults.filterSubtitlesByLanguage,
+                subtitleStyle = prefs[subtitleStyleKey()] ?: defaults.subtitleStyle,
+                subtitleSize = prefs[subtitleSizeKey()] ?: defaults.subtitleSize,
+                subtitleColor = prefs[subtitleColorKey()] ?: defaults.subtitleColor,
+                subtitleOffset = prefs[subtitleOffsetKey()] ?: defaults.subtitleOffset,
+                theme = prefs[THEME_KEY] ?: defaults.theme,
+                focusBorderColor = prefs[FOCUS_BORDER_COLOR_KEY].orEmpty(),
+                oledBlackBackground = prefs[OLED_BLACK_BACKGROUND_KEY] ?: defaults.oledBlackBackground,
+                cardLayoutMode = prefs[cardLayoutModeKey()] ?: defaults.cardLayoutMode,
+                clockFormat = prefs[clockFormatKey()] ?: defaults.clockFormat,
+                deviceModeOverride = prefs[DEVICE_MODE_OVERRIDE_KEY].orEmpty(),
+                spoilerBlur = prefs[spoilerBlurKey()] ?: defaults.spoilerBlur,
+                showBudget = prefs[showBudgetKey()] ?: defaults.showBudget,
+                includeSpecials = prefs[includeSpecialsKey()] ?: defaults.includeSpecials,
+                trailerAutoPlay = prefs[trailerAutoPlayKey()] ?: defaults.trailerAutoPlay,
+                trailerSoundEnabled = prefs[trailerSoundEnabledKey()] ?: defaults.trailerSoundEnabled,
+                trailerDelay = prefs[trailerDelayKey()]?.toIntOrNull() ?: defaults.trailerDelay,
+                contentLanguage = prefs[contentLanguageKey()] ?: defaults.contentLanguage,
+                dnsProvider = dnsProvider,
+                webhookUrls = webhookUrls,
+                webhookEnabled = prefs[webhookEnabledKey] ?: defaults.webhookEnabled,
+                webhookInterval = prefs[webhookIntervalKey]?.toIntOrNull() ?: defaults.webhookInterval,
+                webhookCompletionPercent = prefs[WEBHOOK_COMPLETION_PERCENT_KEY]?.toIntOrNull()
+                    ?: defaults.webhookCompletionPercent,
+                appVersion = appVersionName(),
+            )
+        }
+    }
+
+    private fun readQualityFilters(json: String?): List<QualityFilterConfig> =
+        json?.takeIf { it.isNotBlank() }
+            ?.let { runCatching { gson.fromJson<List<QualityFilterConfig>>(it, SettingsViewModelQualityFiltersTypeToken.type) }.getOrNull() }
+            .orEmpty()
+
+    private fun appVersionName(): String =
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty()
+
+    /** Runs one edit of the store, then reads the sections back. */
+    private fun edit(transform: suspend (MutablePreferences) -> Unit) {
+        viewModelScope.launch {
+            context.settingsDataStore.edit { transform(it) }
+            loadSettings()
+        }
+    }
+
+    private fun showToast(message: String, type: ToastType) {
+        _uiState.value = _uiState.value.copy(toastMessage = message, toastType = type)
+    }
+
+    fun clearToast() {
+        _uiState.value = _uiState.value.copy(toastMessage = null)
+    }
+
+    // Keys and service URLs
+    fun updateTmdbApiKey(key: String) = edit { saveTmdbApiKeyEdit(it, key) }
+    fun updateTraktClientId(id: String) = edit { saveTraktClientIdEdit(it, id) }
+    fun updateTraktClientSecret(secret: String) = edit { saveTraktClientSecretEdit(it, secret) }
+    fun updateFrigateUrl(url: String) = edit { saveFrigateUrlEdit(it, url) }
+    fun updateEpiseerrUrl(url: String) = edit { it[EPISEERR_URL_KEY] = url.trim() }
+
+    // Playback
+    fun updateAutoPlayNext(enabled: Boolean) = edit { setAutoPlayNext(it, enabled) }
+    fun updateAutoPlaySingleSource(enabled: Boolean) = edit { setAutoPlaySingleSource(it, enabled) }
+    fun updateAutoPlayMinQuality(quality: String) = edit { setAutoPlayMinQuality(it, quality.trim()) }
+    fun updateFrameRateMatchingMode(mode: String) = edit { applyFrameRateMatchingMode(it, mode.trim()) }
+    fun updateVolumeBoostDb(db: Int) = edit { it.setVolumeBoostDb(this, db.coerceIn(0, MAX_VOLUME_BOOST_DB)) }
+    fun updateShowLoadingStats(enabled: Boolean) = edit(ShowLoadingStatsEdit(this, enabled))
+    fun updateCustomUserAgent(agent: String) = edit { setCustomUserAgent(it, agent.trim()) }
+    fun updateDefaultAudioLanguage(language: String) = edit { applyDefaultAudioLanguage(it, language) }
+
+    // Subtitles
+    fun updateDefaultSubtitle(language: String) =
+        edit { applyDefaultSubtitle(it, language, System.currentTimeMillis()) }
+    fun updateSecondarySubtitle(language: String) = edit(SecondarySubtitleEdit(this, language))
+    fun updateFilterSubtitlesByLanguage(enabled: Boolean) = edit { applyFilterSubtitlesByLanguage(it, enabled) }
+    fun updateSubtitleStyle(style: String) = edit { it.setSubtitleStyle(this, style) }
+    fun updateSubtitleSize(size: String) = edit { it.setSubtitleSize(this, size) }
+    fun updateSubtitleColor(color: String) = edit { it.setSubtitleColor(this, color) }
+    fun updateSubtitleOffset(offset: String) = edit { it.setSubtitleOffset(this, offset) }
+
+    // Appearance
+    fun updateTheme(theme: String) = edit { it.setTheme(theme) }
+    fun updateFocusBorderColor(color: String) = edit { it.setFocusBorderColor(color) }
+    fun updateOledBlackBackground(enabled: Boolean) = edit(SetOledBlackBackgroundEdit(enabled))
+    fun updateCardLayoutMode(mode: String) = edit { setCardLayoutMode(it, mode.trim()) }
+    fun updateClockFormat(format: String) = edit { it.setClockFormat(this, format) }
+    fun updateDeviceModeOverride(mode: String) = edit { applyDeviceModeOverride(it, mode) }
+    fun updateSpoilerBlur(enabled: Boolean) = edit(SpoilerBlurEdit(this, enabled))
+    fun updateShowBudget(enabled: Boolean) = edit(ShowBudgetEdit(this, enabled))
+    fun updateIncludeSpecials(enabled: Boolean) = edit { applyIncludeSpecials(it, enabled) }
+    fun updateTrailerAutoPlay(enabled: Boolean) = edit(TrailerAutoPlayEdit(this, enabled))
+    fun updateTrailerSoundEnabled(enabled: Boolean) = edit(SetTrailerSoundEnabledEdit(this, enabled))
+    fun updateTrailerDelay(seconds: Int) = edit { it.setTrailerDelay(this, seconds.coerceIn(0, MAX_TRAILER_DELAY_SECONDS)) }
+
+    // Language: the content language is also the app language.
+    fun updateContentLanguage(language: String) = edit { setContentLanguage(it, language) }
+
+    // DNS: stored, then the shared client switches and resolves the image host with it.
+    fun updateDnsProvider(value: String) {
+        viewModelScope.launch {
+            context.settingsDataStore.edit { applyDnsProvider(it, value) }
+            val result = withContext(Dispatchers.IO) { lookupImageHost(value) }
+            _uiState.value = _uiState.value.copy(
+                dnsStatus = result.fold(
+                    onSuccess = { "Resolved image.tmdb.org (${it.size} addresses)" },
+                    onFailure = { "Lookup failed: ${it.message ?: it.javaClass.simpleName}" },
+                ),
+            )
+            loadSettings()
+        }
+    }
+
+    // Quality filters: a filter's regex must compile.
+    fun saveQualityFilter(id: String?, deviceName: String, regexPattern: String): Boolean {
+        val pattern = regexPattern.trim()
+        if (pattern.isBlank() || runCatching { Regex(pattern) }.isFailure) {
+            showToast("Invalid regex pattern", ToastType.ERROR)
+            return false
+        }
+        val current = _uiState.value.qualityFilters
+        val filter = QualityFilterConfig(id ?: UUID.randomUUID().toString(), deviceName.trim(), pattern)
+        val updated = if (current.any { it.id == filter.id }) {
+            current.map { if (it.id == filter.id) filter.copy(enabled = it.enabled) else it }
+        } else {
+            current + filter
+        }
+        edit { saveQualityFiltersEdit(it, updated) }
+        return true
+    }
+
+    fun toggleQualityFilter(id: String) =
+        edit { saveQualityFiltersEdit(it, _uiState.value.qualityFilters.map { f -> if (f.id == id) f.copy(enabled = !f.enabled) else f }) }
+
+    fun deleteQualityFilter(id: String) =
+        edit { saveQualityFiltersEdit(it, _uiState.value.qualityFilters.filterNot { f -> f.id == id }) }
+
+    // Webhooks: an empty URL is refused.
+    fun addWebhookUrl(url: String, events: Set<String>): Boolean {
+        val trimmed = url.trim()
+        if (trimmed.isBlank()) {
+            showToast("Webhook URL cannot be empty", ToastType.ERROR)
+            return false
+        }
+        val updated = _uiState.value.webhookUrls.filterNot { it.url == trimmed } + WebhookUrlConfig(trimmed, events)
+        viewModelScope.launch { saveWebhookUrls(updated) }
+        return true
+    }
+
+    fun removeWebhookUrl(url: String) {
+        viewModelScope.launch { saveWebhookUrls(_uiState.value.webhookUrls.filterNot { it.url == url }) }
+    }
+
+    fun updateWebhookEnabled(enabled: Boolean) = edit(SetWebhookEnabledEdit(this, enabled))
+    fun updateWebhookInterval(seconds: Int) = edit { it.setWebhookInterval(this, seconds.coerceIn(5, 600)) }
+    fun updateWebhookCompletionPercent(percent: Int) =
+        edit { saveWebhookCompletionPercentEdit(it, percent.coerceIn(1, 100)) }
+
+    companion object {
+        const val MAX_VOLUME_BOOST_DB = 20
+        const val MAX_TRAILER_DELAY_SECONDS = 30
+    }
+}
