@@ -6,15 +6,19 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
+import com.zenvaria.tv.data.repository.qualityFiltersKey
 import com.zenvaria.tv.util.settingsDataStore
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +31,18 @@ class SettingsScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun openSettings() {
+        // The settings store is one per process: start from an empty one.
+        runBlocking { rule.activity.settingsDataStore.edit { it.clear() } }
+        rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "settings"
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun settingsRouteOpensTheScreenAndTheInputDialogSavesTheTmdbKey() {
-        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
-        rule.activity.routeRequests.value = "settings"
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }
+        openSettings()
         rule.onNodeWithText("TMDB API Key").performClick()
         rule.onNodeWithTag("settings_input_dialog").assertExists()
         val field = rule.onNode(hasSetTextAction())
@@ -44,9 +54,27 @@ class SettingsScreenTest {
             pressKey(Key.DirectionRight)
             pressKey(Key.Enter)
         }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
-        rule.waitUntil(5_000) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) {
             runBlocking { rule.activity.settingsDataStore.data.first()[USER_TMDB_API_KEY] } == "my-key"
         }
+    }
+
+    @Test
+    fun qualityFilterEditorRefusesABadRegexAndListsASavedFilter() {
+        openSettings()
+        rule.onAllNodesWithText("Quality Filters")[0].performClick() // the category
+        rule.onAllNodesWithText("Quality Filters")[1].performClick() // its row
+        rule.onNodeWithText("Add Filter").performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Shield")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("(4K")
+        rule.onNodeWithText("Save").performClick()
+        // The bad pattern is refused: the editor stays open and nothing is stored.
+        rule.onNodeWithText("Add Quality Filter").assertExists()
+        assertEquals(null, runBlocking { rule.activity.settingsDataStore.data.first()[qualityFiltersKey] })
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("|2160p)")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("(4K|2160p)")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Shield").assertExists()
     }
 }

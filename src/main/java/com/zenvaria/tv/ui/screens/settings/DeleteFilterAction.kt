@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.QualityFilterConfig
 /**
  * Binds one filter so that the delete callback gets only its id.
  */
-private class DeleteFilterAction(
+internal class DeleteFilterAction(
     private val onDelete: (String) -> Unit,
     private val filter: QualityFilterConfig
 ) : () -> Unit {

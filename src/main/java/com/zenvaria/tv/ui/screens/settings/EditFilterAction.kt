@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.settings
 
 import com.zenvaria.tv.data.model.QualityFilterConfig
 
-private class EditFilterAction(
+internal class EditFilterAction(
     private val onEdit: (QualityFilterConfig) -> Unit,
     private val filter: QualityFilterConfig
 ) : () -> Unit {

@@ -68,7 +68,7 @@ public class QualityFilterKeyHandler(
 
 // D-pad navigation for the quality filters modal: rows of filters with
 // toggle/edit/delete actions, then a footer with close/add actions.
-private class QualityFiltersModalKeyHandler(
+internal class QualityFiltersModalKeyHandler(
     private val onDismiss: () -> Unit,
     private val hasFilters: Boolean,
     private val filters: List<QualityFilterConfig>,

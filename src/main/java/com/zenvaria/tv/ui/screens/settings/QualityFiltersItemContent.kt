@@ -36,9 +36,9 @@ import com.zenvaria.tv.ui.theme.TextSecondary
  */
 class QualityFiltersItemContent(
     private val items: List<QualityFilterConfig>,
-    private val onToggle: (QualityFilterConfig) -> Unit,
+    private val onToggle: (String) -> Unit,
     private val onEdit: (QualityFilterConfig) -> Unit,
-    private val onDelete: (QualityFilterConfig) -> Unit,
+    private val onDelete: (String) -> Unit,
     private val isFooterFocused: MutableState<Boolean>,
     private val selectedFilterIndex: MutableIntState,
     private val selectedFilterAction: MutableIntState,
@@ -86,7 +86,7 @@ class QualityFiltersItemContent(
             CatalogActionChip(
                 icon = if (filter.enabled) Icons.Default.Check else Icons.Default.VisibilityOff,
                 focused = toggleFocused,
-                onClick = remember(onToggle, filter) { { onToggle(filter) } },
+                onClick = remember(onToggle, filter) { ToggleFilterAction(onToggle, filter) },
             )
             Spacer(modifier = Modifier.width(6.dp))
             // While the footer holds focus, no chip in any row is highlighted, even if the index
@@ -95,7 +95,7 @@ class QualityFiltersItemContent(
             CatalogActionChip(
                 icon = Icons.Default.Edit,
                 focused = editFocused,
-                onClick = remember(onEdit, filter) { { onEdit(filter) } },
+                onClick = remember(onEdit, filter) { EditFilterAction(onEdit, filter) },
             )
             Spacer(modifier = Modifier.width(6.dp))
             val deleteFocused = !isFooterFocused.value && selectedFilterIndex.intValue == index && selectedFilterAction.intValue == 2
@@ -103,7 +103,7 @@ class QualityFiltersItemContent(
                 icon = Icons.Default.Delete,
                 focused = deleteFocused,
                 isDanger = true,
-                onClick = remember(onDelete, filter) { { onDelete(filter) } },
+                onClick = remember(onDelete, filter) { DeleteFilterAction(onDelete, filter) },
             )
         }
         // This spacer sits outside the Row, so it adds an 8dp gap below every row.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -82,5 +83,53 @@ internal fun MobileSettingsRow(
         if (actionText.isNotEmpty()) {
             Text(text = actionText, style = ZenvariaTypography.button, color = if (focused) pink else textSecondary)
         }
+    }
+}
+
+/** A text button of the settings modals; highlighted by the modal's focus index, not by Compose focus. */
+@Composable
+internal fun SettingsChip(
+    label: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    isFocused: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier
+            .background(
+                if (isFocused) pink else Color.White.copy(alpha = if (enabled) 0.1f else 0.04f),
+                RoundedCornerShape(8.dp),
+            )
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = label,
+            style = ZenvariaTypography.button,
+            color = if (!enabled) textSecondary.copy(alpha = 0.5f) else if (isFocused) Color.White else textPrimary,
+        )
+    }
+}
+
+/** A small icon button of a list row (toggle, edit, delete). */
+@Composable
+internal fun CatalogActionChip(
+    icon: ImageVector,
+    focused: Boolean,
+    isDanger: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val accent = if (isDanger) Color(0xFFE53935) else pink
+    Box(
+        modifier = Modifier
+            .size(36.dp)
+            .background(if (focused) accent else Color.White.copy(alpha = 0.08f), RoundedCornerShape(8.dp))
+            .border(if (focused) 2.dp else 0.dp, if (focused) resolveFocusBorderColor(accent) else Color.Transparent, RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, contentDescription = null, tint = if (focused) Color.White else textSecondary, modifier = Modifier.size(20.dp))
     }
 }

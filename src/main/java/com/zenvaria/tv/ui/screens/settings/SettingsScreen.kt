@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Cloud
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.FilterAlt
 import androidx.compose.material.icons.filled.Language
@@ -92,9 +91,10 @@ fun SettingsScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     var inputRequest by remember { mutableStateOf<InputRequest?>(null) }
+    var showQualityFilters by remember { mutableStateOf(false) }
     val isTouch = LocalDeviceType.current.isTouchDevice()
     val rows: @Composable (SettingsSection) -> Unit = { section ->
-        SettingsSectionRows(section, uiState, viewModel, onSwitchProfile) { inputRequest = it }
+        SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }) { inputRequest = it }
     }
     Box(modifier = Modifier.fillMaxSize()) {
         if (isTouch) {
@@ -123,6 +123,26 @@ fun SettingsScreen(
                 }
             }
         }
+        inputRequest?.let { request ->
+            val values = remember(request) { mutableStateListOf(*request.initial.toTypedArray()) }
+            SettingsInputDialog(
+                title = request.title,
+                fields = request.labels.mapIndexed { index, label ->
+                    InputField(label = label, value = values[index], onValueChange = { values[index] = it })
+                },
+                onDismiss = { inputRequest = null },
+                onConfirm = { if (request.onConfirm(values.toList())) inputRequest = null },
+            )
+        }
+        if (showQualityFilters) {
+            QualityFiltersModal(
+                filters = uiState.qualityFilters,
+                onToggle = viewModel::toggleQualityFilter,
+                onDelete = viewModel::deleteQualityFilter,
+                onSave = viewModel::saveQualityFilter,
+                onDismiss = { showQualityFilters = false },
+            )
+        }
         uiState.toastMessage?.let { message ->
             LaunchedEffect(message) {
                 delay(3_000)
@@ -137,17 +157,6 @@ fun SettingsScreen(
                     .padding(24.dp)
                     .background(if (uiState.toastType == ToastType.ERROR) pink else backgroundElevated, RoundedCornerShape(8.dp))
                     .padding(horizontal = 16.dp, vertical = 10.dp),
-            )
-        }
-        inputRequest?.let { request ->
-            val values = remember(request) { mutableStateListOf(*request.initial.toTypedArray()) }
-            SettingsInputDialog(
-                title = request.title,
-                fields = request.labels.mapIndexed { index, label ->
-                    InputField(label = label, value = values[index], onValueChange = { values[index] = it })
-                },
-                onDismiss = { inputRequest = null },
-                onConfirm = { if (request.onConfirm(values.toList())) inputRequest = null },
             )
         }
     }
@@ -170,6 +179,7 @@ internal fun SettingsSectionRows(
     uiState: SettingsUiState,
     viewModel: SettingsViewModel,
     onSwitchProfile: () -> Unit,
+    onShowQualityFilters: () -> Unit,
     openInput: (InputRequest) -> Unit,
 ) {
     val icon = section.icon
@@ -196,18 +206,8 @@ internal fun SettingsSectionRows(
             ChoiceSettingRow(icon, "Audio Language", uiState.defaultAudioLanguage, LANGUAGE_CODES, { it.ifBlank { "Auto" } }, viewModel::updateDefaultAudioLanguage)
         }
         SettingsSection.QUALITY_FILTERS -> {
-            uiState.qualityFilters.forEach { filter ->
-                MobileSettingsRow(icon, filter.deviceName.ifBlank { "All devices" }, filter.regexPattern, onOff(filter.enabled), onClick = {
-                    viewModel.toggleQualityFilter(filter.id)
-                })
-                MobileSettingsRow(Icons.Default.Delete, "Remove ${filter.deviceName.ifBlank { "filter" }}", null, "", onClick = {
-                    viewModel.deleteQualityFilter(filter.id)
-                })
-            }
-            MobileSettingsRow(Icons.Default.Add, "Add Quality Filter", "Sources matching the regex are hidden", "", onClick = {
-                openInput(InputRequest("Add Quality Filter", listOf("Device Name", "Regex Pattern"), listOf("", "")) {
-                    viewModel.saveQualityFilter(null, it[0], it[1])
-                })
+            MobileSettingsRow(icon, "Quality Filters", "Hide sources by a regex per device", "${uiState.qualityFilters.size}", onClick = {
+                onShowQualityFilters()
             })
         }
         SettingsSection.SUBTITLES -> {

@@ -43,7 +43,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Settings: reads every section from the settings store into [uiState] and writes each change
@@ -106,7 +105,7 @@ class SettingsViewModel @Inject constructor(
     /** Reads every section from the store (again); also run on each profile change. */
     fun loadSettings() {
         loadJob?.cancel()
-        loadJob = viewModelScope.launch {
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             profileManager.getProfileId()
             val store = context.settingsDataStore
             // Autoplay is on until the profile stores a choice.
@@ -176,9 +175,12 @@ class SettingsViewModel @Inject constructor(
     private fun appVersionName(): String =
         runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty()
 
-    /** Runs one edit of the store, then reads the sections back. */
+    /**
+     * Runs one edit of the store, then reads the sections back. Store work runs on IO: DataStore
+     * runs an edit's transform in the caller's context.
+     */
     private fun edit(transform: suspend (MutablePreferences) -> Unit) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             context.settingsDataStore.edit { transform(it) }
             loadSettings()
         }
@@ -238,9 +240,9 @@ class SettingsViewModel @Inject constructor(
 
     // DNS: stored, then the shared client switches and resolves the image host with it.
     fun updateDnsProvider(value: String) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             context.settingsDataStore.edit { applyDnsProvider(it, value) }
-            val result = withContext(Dispatchers.IO) { lookupImageHost(value) }
+            val result = lookupImageHost(value)
             _uiState.value = _uiState.value.copy(
                 dnsStatus = result.fold(
                     onSuccess = { "Resolved image.tmdb.org (${it.size} addresses)" },
@@ -283,12 +285,12 @@ class SettingsViewModel @Inject constructor(
             return false
         }
         val updated = _uiState.value.webhookUrls.filterNot { it.url == trimmed } + WebhookUrlConfig(trimmed, events)
-        viewModelScope.launch { saveWebhookUrls(updated) }
+        viewModelScope.launch(Dispatchers.IO) { saveWebhookUrls(updated) }
         return true
     }
 
     fun removeWebhookUrl(url: String) {
-        viewModelScope.launch { saveWebhookUrls(_uiState.value.webhookUrls.filterNot { it.url == url }) }
+        viewModelScope.launch(Dispatchers.IO) { saveWebhookUrls(_uiState.value.webhookUrls.filterNot { it.url == url }) }
     }
 
     fun updateWebhookEnabled(enabled: Boolean) = edit(SetWebhookEnabledEdit(this, enabled))

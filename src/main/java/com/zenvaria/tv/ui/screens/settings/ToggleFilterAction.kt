@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.QualityFilterConfig
 /**
  * Binds one filter so that the toggle callback gets only its id.
  */
-private class ToggleFilterAction(
+internal class ToggleFilterAction(
     private val onToggle: (String) -> Unit,
     private val filter: QualityFilterConfig
 ) : () -> Unit {

@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,12 @@ import org.robolectric.Shadows.shadowOf
 class SettingsViewModelTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val store get() = context.settingsDataStore
+
+    // The settings store is one per process: each test starts from an empty one.
+    @Before
+    fun clearStore() {
+        runBlocking { store.edit { it.clear() } }
+    }
 
     private fun newViewModel(): SettingsViewModel {
         val profiles = ProfileRepository(context)
