@@ -42,11 +42,13 @@ import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.navigation.loginDestination
+import com.zenvaria.tv.navigation.profileSelectionDestination
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
 import com.zenvaria.tv.util.LAST_APP_LANGUAGE_KEY
 import com.zenvaria.tv.util.LocalEpiseerrPendingIds
+import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
 import com.zenvaria.tv.util.settingsDataStore
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.Locale
@@ -56,6 +58,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -78,6 +81,9 @@ class MainActivity : Hilt_MainActivity() {
     /** Rises each time the user is to be brought back to Home. */
     val seenCount = MutableStateFlow(0)
 
+    /** Set by the start check: the skip setting is on and a profile is active, so start on Home. */
+    var skipProfileSelection = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val isTv = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) ==
@@ -94,6 +100,8 @@ class MainActivity : Hilt_MainActivity() {
             AuthStateChecker(this@MainActivity)()
             profileManager.initialize()
             val isAuthenticated = authRepository.get().authState.value is AuthState.Authenticated
+            skipProfileSelection = settingsDataStore.data.first()[SKIP_PROFILE_SELECTION_KEY] == true &&
+                profileRepository.getActiveProfile() != null
             setRoot(MainActivityKtExternalSyntheticLambda3(
                 authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
                 watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, isAuthenticated,
@@ -284,9 +292,14 @@ fun ZenvariaApp(
                 // Until the auth check has answered there is no start destination to show.
                 if (isAuthenticated != null) {
                     val navController = rememberNavController()
-                    val startDestination = if (isAuthenticated) Screen.ProfileSelection.route else Screen.Login.route
+                    val startDestination = when {
+                        !isAuthenticated -> Screen.Login.route
+                        activity.skipProfileSelection -> Screen.Home.route
+                        else -> Screen.ProfileSelection.route
+                    }
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable(Screen.Login.route, content = loginDestination(navController))
+                        composable(Screen.ProfileSelection.route, content = profileSelectionDestination(navController))
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     LaunchedEffect(navController) {

@@ -11,6 +11,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    init {
+        com.zenvaria.tv.TestStores.reset()
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

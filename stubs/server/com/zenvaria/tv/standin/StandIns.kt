@@ -1,5 +1,7 @@
 package com.zenvaria.tv.standin
 
+import com.zenvaria.tv.util.Constants
+
 /**
  * Starts every stand-in server in stubs/server once per JVM and points the app at them through the
  * System properties that util/Constants.kt reads. The start command and the tests call [start] before
@@ -8,10 +10,28 @@ package com.zenvaria.tv.standin
 object StandIns {
     private var started = false
 
+    /** The account the Supabase stand-in holds from the start. */
+    const val EMAIL = "viewer@example.com"
+    const val PASSWORD = "secret-pass"
+
+    lateinit var supabase: SupabaseStandIn
+        private set
+
+    /** Not pointed at by default: a run sets the sync_server_url setting to its url to use it. */
+    lateinit var syncServer: SyncServerStandIn
+        private set
+
     @Synchronized
     fun start() {
         if (started) return
         started = true
         // Each stand-in: val x = XStandIn().start(); System.setProperty("zenvaria.x.baseUrl", x.url)
+        supabase = SupabaseStandIn().apply { start(); addAccount(EMAIL, PASSWORD) }
+        System.setProperty("zenvaria.supabase.url", supabase.url)
+        System.setProperty("zenvaria.supabase.anonKey", "stand-in-anon-key")
+        // Also where Constants was read before this call.
+        Constants.SUPABASE_URL = supabase.url
+        Constants.SUPABASE_ANON_KEY = "stand-in-anon-key"
+        syncServer = SyncServerStandIn().apply { start() }
     }
 }

@@ -9,7 +9,9 @@ import com.zenvaria.tv.util.Constants
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
+import androidx.datastore.preferences.core.edit
 import io.github.jan.supabase.gotrue.Auth
+import io.github.jan.supabase.gotrue.MemorySessionManager
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.gotrue.providers.builtin.Email
 import javax.inject.Inject
@@ -45,15 +47,26 @@ class AuthRepository @Inject constructor(
 
     val supabase: SupabaseClient by lazy {
         createSupabaseClient(Constants.SUPABASE_URL, Constants.SUPABASE_ANON_KEY) {
-            install(Auth)
+            // The session lives in the auth DataStore (storeSession); the client keeps its copy in memory.
+            install(Auth) { sessionManager = MemorySessionManager() }
         }
     }
 
     private val _authState = MutableStateFlow<AuthState>(AuthState.Loading)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
 
-    /** Signed in when the store holds both tokens and a user id. */
+    /**
+     * Signed in when the store holds both tokens and a user id. The stored tokens are handed to the
+     * client (renewed when expired) so that cloud calls carry the session; a failed renewal keeps
+     * the stored state.
+     */
     suspend fun checkAuthState() {
+        val stored = context.dataStore.data.first()
+        val access = stored[PrefsKeys.ACCESS_TOKEN]
+        val refresh = stored[PrefsKeys.REFRESH_TOKEN]
+        if (!access.isNullOrBlank() && !refresh.isNullOrBlank() && !stored[PrefsKeys.USER_ID].isNullOrBlank()) {
+            runCatching { signInWithSessionTokensSession(access, refresh)?.let { storeSession(it) } }
+        }
         val prefs = context.dataStore.data.first()
         val userId = prefs[PrefsKeys.USER_ID]
         val hasTokens = !prefs[PrefsKeys.ACCESS_TOKEN].isNullOrBlank() && !prefs[PrefsKeys.REFRESH_TOKEN].isNullOrBlank()
@@ -65,13 +78,34 @@ class AuthRepository @Inject constructor(
     }
 
     /** E-mail/password sign-in; the new session is stored and published as [authState]. */
-    suspend fun signIn(email: String, password: String): Result<Unit> = runCatching {
-        supabase.auth.signInWith(Email) {
-            this.email = email
-            this.password = password
-        }
+    suspend fun signIn(email: String, password: String): Result<Unit> = startSession(email) {
+        supabase.auth.signInWith(Email, config = credentials(email, password))
+    }
+
+    /** Creates the account and signs in with it when the server answers with a session. */
+    suspend fun signUp(email: String, password: String): Result<Unit> = startSession(email) {
+        supabase.auth.signUpWith(Email, config = credentials(email, password))
+    }
+
+    private fun credentials(email: String, password: String): Email.Config.() -> Unit = {
+        this.email = email
+        this.password = password
+    }
+
+    private suspend fun startSession(email: String, call: suspend () -> Unit): Result<Unit> = runCatching {
+        call()
         val session = supabase.auth.currentSessionOrNull() ?: error("No session")
         storeSession(session)
         _authState.value = AuthState.Authenticated(session.user?.id.orEmpty(), session.user?.email ?: email)
     }
+
+    /** Ends the session on the server (failures ignored) and clears the auth store. */
+    suspend fun signOut() {
+        runCatching { supabase.auth.signOut() }
+        context.dataStore.edit { clearSignOutPreferences(it) }
+        _authState.value = AuthState.Unauthenticated
+    }
+
+    /** The signed-in user's access token, for the REST calls of the cloud sync. */
+    fun accessToken(): String? = supabase.auth.currentAccessTokenOrNull()
 }

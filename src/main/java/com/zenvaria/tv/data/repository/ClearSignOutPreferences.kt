@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Removes every key in this preferences store, not only the auth entries.
  */
-private fun clearSignOutPreferences(prefs: MutablePreferences) {
+internal fun clearSignOutPreferences(prefs: MutablePreferences) {
     // Clear all stored preferences
     prefs.clear()
 }

@@ -5,7 +5,7 @@ import okhttp3.Request
 /**
  * Fetch latest Sync Server payload (or null if none exists).
  */
-private suspend fun CloudSyncRepository.syncServerLoadPayload(
+internal suspend fun CloudSyncRepository.syncServerLoadPayload(
     base: String,
     prefix: String
 ): Result<String?> = runCatching {

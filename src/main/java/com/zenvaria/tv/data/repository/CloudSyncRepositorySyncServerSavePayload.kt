@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Save Sync Server payload.
  */
-private suspend fun CloudSyncRepository.syncServerSavePayload(
+internal suspend fun CloudSyncRepository.syncServerSavePayload(
     payload: String,
     base: String,
     prefix: String

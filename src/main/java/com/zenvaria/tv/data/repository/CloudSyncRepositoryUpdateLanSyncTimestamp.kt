@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stores the LAN sync last-modified timestamp as a string.
  */
-private suspend fun updateLanSyncTimestamp(preferences: MutablePreferences, ts: Long) {
+internal suspend fun updateLanSyncTimestamp(preferences: MutablePreferences, ts: Long) {
     // Stored as text, so readers must parse it back to a Long.
     preferences[LAN_SYNC_LAST_MODIFIED_KEY] = ts.toString()
 }

@@ -33,7 +33,34 @@ class ProfileRepository @Inject constructor(
         decode(prefs[profilesKey]).firstOrNull { it.id == id }
     }
 
+    val profiles: Flow<List<Profile>> = context.settingsDataStore.data.map { prefs -> decode(prefs[profilesKey]) }
+
     suspend fun getActiveProfileId(): String? = activeProfileId.first()
+
+    suspend fun getProfiles(): List<Profile> = profiles.first()
+
+    suspend fun setActiveProfile(profileId: String) {
+        context.settingsDataStore.edit { prefs -> prefs[activeProfileKey] = profileId }
+    }
+
+    /** A new profile with a fresh id, appended to the list. */
+    suspend fun createProfile(name: String, color: Long, avatarId: Int): Profile {
+        val profile = Profile(id = java.util.UUID.randomUUID().toString(), name = name, color = color, avatarId = avatarId)
+        context.settingsDataStore.edit { prefs -> prefs[profilesKey] = gson.toJson(decode(prefs[profilesKey]) + profile) }
+        return profile
+    }
+
+    /** Replaces the stored profile with the same id. */
+    suspend fun updateProfile(profile: Profile) {
+        context.settingsDataStore.edit { prefs ->
+            prefs[profilesKey] = gson.toJson(decode(prefs[profilesKey]).map { if (it.id == profile.id) profile else it })
+        }
+    }
+
+    /** Replaces the whole list (a cloud restore). */
+    suspend fun replaceProfiles(list: List<Profile>) {
+        context.settingsDataStore.edit { prefs -> prefs[profilesKey] = gson.toJson(list) }
+    }
 
     suspend fun getActiveProfile(): Profile? = activeProfile.first()
 

@@ -3,7 +3,7 @@ package com.zenvaria.tv.data.repository
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.gotrue.user.UserSession
 
-private suspend fun AuthRepository.signInWithSessionTokensSession(
+internal suspend fun AuthRepository.signInWithSessionTokensSession(
     accessToken: String,
     refreshToken: String
 ): UserSession? {

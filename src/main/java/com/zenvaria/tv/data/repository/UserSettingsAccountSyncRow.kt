@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonObject
  * A missing or null settings field decodes to null rather than failing.
  */
 @Serializable
-private data class UserSettingsAccountSyncRow(
+internal data class UserSettingsAccountSyncRow(
     val settings: JsonObject? = null
 )

@@ -13,6 +13,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartStateTest {
+    init {
+        com.zenvaria.tv.TestStores.reset()
+    }
+
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test

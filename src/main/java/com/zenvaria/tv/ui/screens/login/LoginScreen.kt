@@ -53,14 +53,18 @@ class LoginViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
-    fun signIn(email: String, password: String) {
+    fun signIn(email: String, password: String) = submit(email, password, authRepository::signIn)
+
+    fun signUp(email: String, password: String) = submit(email, password, authRepository::signUp)
+
+    private fun submit(email: String, password: String, action: suspend (String, String) -> Result<Unit>) {
         if (email.isBlank() || password.isBlank()) {
             _uiState.value = LoginUiState(error = tr("Enter your e-mail and password"))
             return
         }
         _uiState.value = LoginUiState(isLoading = true)
         viewModelScope.launch {
-            _uiState.value = authRepository.signIn(email.trim(), password).fold(
+            _uiState.value = action(email.trim(), password).fold(
                 onSuccess = { LoginUiState(isLoggedIn = true) },
                 onFailure = { LoginUiState(error = it.message ?: tr("Sign-in failed")) },
             )
@@ -109,6 +113,13 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = hiltView
                 modifier = Modifier.testTag("login_submit"),
             ) {
                 Text(if (uiState.isLoading) tr("Signing in…") else tr("Sign in"), style = ZenvariaTypography.button)
+            }
+            Button(
+                onClick = { viewModel.signUp(email, password) },
+                enabled = !uiState.isLoading,
+                modifier = Modifier.testTag("login_create"),
+            ) {
+                Text(tr("Create account"), style = ZenvariaTypography.button)
             }
             uiState.error?.let { Text(it, color = pink, style = ZenvariaTypography.body) }
         }

@@ -1,0 +1,143 @@
+package com.zenvaria.tv.data.repository
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import com.google.gson.Gson
+import com.zenvaria.tv.data.model.Profile
+import com.zenvaria.tv.util.Constants
+import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
+import com.zenvaria.tv.util.settingsDataStore
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The app state kept in the cloud: profiles and settings as one JSON payload, stored in the
+ * account's Supabase `user_settings` row, or on the self-hosted sync server when its URL is set.
+ */
+@Singleton
+class CloudSyncRepository @Inject constructor(
+    @ApplicationContext private val context: Context,
+    val okHttpClient: OkHttpClient,
+    val watchlistRepository: WatchlistRepository,
+    private val authRepository: AuthRepository,
+    private val profileRepository: ProfileRepository,
+) {
+    enum class RestoreResult { RESTORED, NO_BACKUP, NOT_SIGNED_IN }
+
+    private val gson = Gson()
+    private val json = Json { ignoreUnknownKeys = true }
+    private val syncPrefix = "/api/sync"
+
+    /** Uploads the local state; fails when neither a sync server nor a signed-in account is there. */
+    suspend fun pushToCloud(): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            val payload = buildPayload().toString()
+            val syncBase = syncServerBase()
+            if (syncBase != null) {
+                syncServerSavePayload(payload, syncBase, syncPrefix).getOrThrow()
+            } else {
+                val userId = signedInUserId() ?: error("Not signed in")
+                val row = JSONObject().put("user_id", userId).put("settings", JSONObject(payload))
+                val request = restRequest("user_settings?on_conflict=user_id")
+                    .header("Prefer", "resolution=merge-duplicates")
+                    .post(row.toString().toRequestBody("application/json".toMediaType()))
+                    .build()
+                okHttpClient.newCall(request).execute().use { resp ->
+                    if (!resp.isSuccessful) throw IllegalStateException("Cloud push failed: ${resp.code}")
+                }
+            }
+            context.settingsDataStore.edit { updateLanSyncTimestamp(it, System.currentTimeMillis()) }
+            Unit
+        }
+    }
+
+    /** Downloads the stored state and applies it locally. */
+    suspend fun pullFromCloud(): RestoreResult = withContext(Dispatchers.IO) {
+        val syncBase = syncServerBase()
+        val payload = if (syncBase != null) {
+            syncServerLoadPayload(syncBase, syncPrefix).getOrThrow()
+        } else {
+            val userId = signedInUserId() ?: return@withContext RestoreResult.NOT_SIGNED_IN
+            val url = "user_settings?select=settings&user_id=eq.$userId&limit=1"
+            okHttpClient.newCall(restRequest(url).get().build()).execute().use { resp ->
+                if (!resp.isSuccessful) throw IllegalStateException("Cloud pull failed: ${resp.code}")
+                val rows = json.decodeFromString<List<UserSettingsAccountSyncRow>>(resp.body?.string() ?: "[]")
+                rows.firstOrNull()?.settings?.toString()
+            }
+        }
+        if (payload.isNullOrBlank()) return@withContext RestoreResult.NO_BACKUP
+        applyCloudPayload(JSONObject(payload))
+        RestoreResult.RESTORED
+    }
+
+    /** The sync server's status route answers at [url]. */
+    suspend fun checkSyncServer(url: String): Boolean = withContext(Dispatchers.IO) {
+        verifySyncServer(url.trim().trimEnd('/'), syncPrefix)
+    }
+
+    private suspend fun buildPayload(): JSONObject {
+        val prefs = context.settingsDataStore.data.first()
+        val root = JSONObject()
+            .put("profiles", JSONArray(gson.toJson(profileRepository.getProfiles())))
+            .put("skipProfileSelection", prefs[SKIP_PROFILE_SELECTION_KEY] ?: false)
+        fun put(name: String, key: Preferences.Key<*>) { prefs[key]?.let { root.put(name, it) } }
+        put("tmdb_api_key", USER_TMDB_API_KEY)
+        put("trakt_client_id", USER_TRAKT_CLIENT_ID)
+        put("trakt_client_secret", USER_TRAKT_CLIENT_SECRET)
+        put("webhook_url", WEBHOOK_URL_KEY)
+        prefs[WEBHOOK_URLS_KEY]?.let { root.put("webhook_urls", JSONArray(it)) }
+        put("webhook_enabled", WEBHOOK_ENABLED_KEY)
+        put("webhook_interval", WEBHOOK_INTERVAL_KEY)
+        put("webhook_completion_percent", WEBHOOK_COMPLETION_PERCENT_KEY)
+        put("watchlist_api_enabled", WATCHLIST_API_ENABLED_KEY)
+        put("watchlist_api_port", WATCHLIST_API_PORT_KEY)
+        put("frigate_url", FRIGATE_URL_KEY)
+        put("episeerr_url", EPISEERR_URL_KEY)
+        return root
+    }
+
+    private suspend fun applyCloudPayload(root: JSONObject) {
+        root.optJSONArray("profiles")?.let { array ->
+            val profiles: List<Profile> = gson.fromJson(array.toString(), CloudSyncRepositoryApplyCloudPayload3Type1().type)
+            profileRepository.replaceProfiles(profiles)
+        }
+        context.settingsDataStore.edit { prefs ->
+            CloudSyncRepositoryApplyCloudPayload12(root)(prefs)
+            CloudSyncRepositoryApplyCloudPayload13(
+                root.optString("tmdb_api_key"), root.optString("trakt_client_id"), root.optString("trakt_client_secret"),
+            )(prefs)
+            CloudSyncRepositoryApplyCloudPayload14(
+                root.optString("webhook_url"), root, root.opt("webhook_enabled"), root.optString("webhook_interval"),
+                root.opt("watchlist_api_enabled"), root.optString("watchlist_api_port"), root.optString("frigate_url"),
+                root.optString("episeerr_url"),
+            )(prefs)
+        }
+    }
+
+    private suspend fun syncServerBase(): String? =
+        context.settingsDataStore.data.first()[SYNC_SERVER_URL_KEY]?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() }
+
+    private suspend fun signedInUserId(): String? =
+        (authRepository.authState.value as? AuthState.Authenticated)?.userId?.takeIf { it.isNotBlank() }
+
+    private fun restRequest(path: String): Request.Builder {
+        val token = authRepository.accessToken() ?: Constants.SUPABASE_ANON_KEY
+        return Request.Builder()
+            .url((Constants.SUPABASE_URL.trimEnd('/') + "/rest/v1/" + path).toHttpUrl())
+            .header("apikey", Constants.SUPABASE_ANON_KEY)
+            .header("Authorization", "Bearer $token")
+    }
+}

@@ -1,0 +1,193 @@
+package com.zenvaria.tv.ui.screens.profile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.tv.material3.Text
+import com.zenvaria.tv.data.model.Profile
+import com.zenvaria.tv.data.model.ProfileColors
+import com.zenvaria.tv.ui.components.ToastType
+import com.zenvaria.tv.ui.theme.XadarrTheme
+import com.zenvaria.tv.ui.theme.ZenvariaTypography
+import com.zenvaria.tv.ui.theme.backgroundElevated
+import com.zenvaria.tv.ui.theme.pink
+import com.zenvaria.tv.ui.theme.successGreen
+import com.zenvaria.tv.ui.theme.textPrimary
+import com.zenvaria.tv.ui.theme.textSecondary
+import com.zenvaria.tv.util.tr
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Built-in avatars the picker offers after "None". */
+private val AVATAR_IDS = (1..12).toList()
+
+/** "Who's watching?": pick the active profile, add one, or edit one (name, colour, avatar, image). */
+@Composable
+fun ProfileSelectionScreen(
+    onProfileSelected: () -> Unit,
+    onAddProfile: () -> Unit,
+    viewModel: ProfileViewModel = hiltViewModel(),
+) {
+    val state by viewModel.uiState.collectAsState()
+    var editMode by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    Box(
+        modifier = Modifier.fillMaxSize().background(XadarrTheme.colors.backgroundDark),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(24.dp)) {
+            Text(
+                if (editMode) tr("Edit profiles") else tr("Who's watching?"),
+                style = ZenvariaTypography.sectionTitle, color = textPrimary,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+                state.profiles.forEach { profile ->
+                    ProfileCard(profile, isActive = profile.id == state.profile?.id) {
+                        if (editMode) {
+                            viewModel.startEdit(profile)
+                        } else {
+                            scope.launch {
+                                viewModel.selectProfile(profile)
+                                onProfileSelected()
+                            }
+                        }
+                    }
+                }
+                AddProfileCard {
+                    onAddProfile()
+                    viewModel.startCreate()
+                }
+            }
+            if (state.profiles.isNotEmpty()) {
+                Button(onClick = { editMode = !editMode }) {
+                    Text(if (editMode) tr("Done") else tr("Edit profiles"), style = ZenvariaTypography.button)
+                }
+            }
+            state.toast?.let { (message, type) ->
+                Text(message, color = if (type == ToastType.ERROR) pink else successGreen, style = ZenvariaTypography.body)
+                LaunchedEffect(message) {
+                    delay(3000)
+                    viewModel._uiState.value = viewModel._uiState.value.copy(toast = null)
+                }
+            }
+        }
+        if (state.isCreating || state.editingProfile != null) ProfileDialog(state, viewModel)
+    }
+}
+
+@Composable
+private fun ProfileCard(profile: Profile, isActive: Boolean, onClick: () -> Unit) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier.clickable(onClick = onClick).padding(8.dp).testTag("profile_${profile.name}"),
+    ) {
+        Box(
+            modifier = Modifier.size(96.dp)
+                .background(Color(profile.color), RoundedCornerShape(12.dp))
+                .border(if (isActive) 3.dp else 0.dp, textPrimary, RoundedCornerShape(12.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(profile.name.take(1).uppercase(), style = ZenvariaTypography.sectionTitle, color = Color.White)
+        }
+        Text(profile.name, style = ZenvariaTypography.body, color = textPrimary)
+    }
+}
+
+@Composable
+private fun AddProfileCard(onClick: () -> Unit) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier.clickable(onClick = onClick).padding(8.dp),
+    ) {
+        Box(
+            modifier = Modifier.size(96.dp).background(backgroundElevated, RoundedCornerShape(12.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("+", style = ZenvariaTypography.sectionTitle, color = textSecondary)
+        }
+        Text(tr("Add profile"), style = ZenvariaTypography.body, color = textSecondary)
+    }
+}
+
+/** The create/edit dialog: name, colour, built-in avatar or an imported image. */
+@Composable
+private fun ProfileDialog(state: ProfileUiState, viewModel: ProfileViewModel) {
+    val onAvatarSelected: (Int?) -> Unit = remember(viewModel) { { id: Int? -> viewModel.setAvatar(id) } }
+    Dialog(onDismissRequest = viewModel::dismissDialog) {
+        Column(
+            modifier = Modifier.width(560.dp).background(backgroundElevated, RoundedCornerShape(16.dp)).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Text(
+                if (state.editingProfile != null) tr("Edit profile") else tr("New profile"),
+                style = ZenvariaTypography.sectionTitle, color = textPrimary,
+            )
+            OutlinedTextField(
+                value = state.newProfileName,
+                onValueChange = viewModel::setName,
+                label = { Text(tr("Name"), color = textSecondary) },
+                singleLine = true,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ProfileColors.colors.forEachIndexed { index, color ->
+                    Box(
+                        modifier = Modifier.size(32.dp)
+                            .background(Color(color), CircleShape)
+                            .border(if (index == state.selectedColorIndex) 3.dp else 0.dp, textPrimary, CircleShape)
+                            .clickable { viewModel.setColorIndex(index) }
+                            .testTag("color_$index"),
+                    )
+                }
+            }
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                item { ProfileDialogAvatarItem(state.selectedAvatarId, onAvatarSelected)(this) }
+                items(AVATAR_IDS.size) { col -> ProfileDialogAvatarGrid(AVATAR_IDS, state.selectedAvatarId, onAvatarSelected)(this, col) }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = state.useCustomAvatarImage, onCheckedChange = viewModel::setUseCustomAvatarImage)
+                Text(tr("Use an imported image"), color = textPrimary, style = ZenvariaTypography.body)
+            }
+            if (state.useCustomAvatarImage) {
+                OutlinedTextField(
+                    value = state.selectedAvatarImageUri.orEmpty(),
+                    onValueChange = viewModel::setAvatarImageUri,
+                    label = { Text(tr("Image"), color = textSecondary) },
+                    singleLine = true,
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Button(onClick = viewModel::save) { Text(tr("Save"), style = ZenvariaTypography.button) }
+                Button(onClick = viewModel::dismissDialog) { Text(tr("Cancel"), style = ZenvariaTypography.button) }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.zenvaria.tv
+
+import android.content.Context
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.repository.dataStore
+import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+
+/**
+ * The app's DataStores outlive a test in the same JVM: a test sets the state it starts from
+ * (called from its class's init, before the compose rule launches MainActivity).
+ */
+object TestStores {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun reset(auth: (MutablePreferences) -> Unit = {}, settings: (MutablePreferences) -> Unit = {}) = runBlocking {
+        context.dataStore.edit { it.clear(); auth(it) }
+        context.settingsDataStore.edit { it.clear(); settings(it) }
+    }
+
+    /**
+     * Waits until [arrived] holds on Home's route. Home's screen is registered by its own change;
+     * until then the navigation to it fails naming the route, which counts as arriving too.
+     */
+    fun awaitRoute(rule: AndroidComposeTestRule<*, *>, route: String, arrived: () -> Boolean) {
+        val error = runCatching { rule.waitUntil(15_000) { arrived() } }.exceptionOrNull() ?: return
+        val messages = generateSequence(error) { it.cause }.map { it.message.orEmpty() }.toList()
+        assertTrue(messages.joinToString(), messages.any {
+            Regex("(?i)navigation|navgraph|destination").containsMatchIn(it) && Regex("\\b$route\\b").containsMatchIn(it)
+        })
+    }
+
+    /** [awaitRoute] until the screen tagged [tag] is gone. */
+    fun assertLeftFor(rule: AndroidComposeTestRule<*, *>, tag: String, route: String) =
+        awaitRoute(rule, route) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
+}
