@@ -6,9 +6,15 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.repository.CloudSyncRepository
+import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.data.repository.dataStore
+import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
 
 /**
@@ -21,6 +27,14 @@ object TestStores {
     fun reset(auth: (MutablePreferences) -> Unit = {}, settings: (MutablePreferences) -> Unit = {}) = runBlocking {
         context.dataStore.edit { it.clear(); auth(it) }
         context.settingsDataStore.edit { it.clear(); settings(it) }
+    }
+
+    /** This device's cloud sync and profiles; signed in to the stand-in's account when [signIn]. */
+    fun device(signIn: Boolean): Pair<CloudSyncRepository, ProfileRepository> = runBlocking {
+        val auth = AuthRepository(context)
+        if (signIn) auth.signIn(StandIns.EMAIL, StandIns.PASSWORD).getOrThrow()
+        val profiles = ProfileRepository(context)
+        CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(), auth, profiles) to profiles
     }
 
     /**

@@ -1,19 +1,21 @@
 package com.zenvaria.tv.data.repository
 
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.standin.StandIns
+import com.zenvaria.tv.ui.screens.profile.ProfileViewModel
 import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
@@ -24,24 +26,16 @@ class CloudSyncTest {
 
     private val context = TestStores.context
 
-    private suspend fun app(): Pair<CloudSyncRepository, ProfileRepository> {
-        val auth = AuthRepository(context).apply { checkAuthState() }
-        val profiles = ProfileRepository(context)
-        return CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(), auth, profiles) to profiles
-    }
-
     /** Local state on one device, pushed; then a fresh app (stores wiped but for [keep]) pulls it. */
     private suspend fun pushThenPullIntoFreshApp(signIn: Boolean, keep: (androidx.datastore.preferences.core.MutablePreferences) -> Unit) {
-        if (signIn) AuthRepository(context).signIn(StandIns.EMAIL, StandIns.PASSWORD).getOrThrow()
-        val (cloud, profiles) = app()
+        val (cloud, profiles) = TestStores.device(signIn)
         profiles.replaceProfiles(listOf(Profile("p1", "Anna", avatarId = 3), Profile("p2", "Ben")))
         context.settingsDataStore.edit { it[SKIP_PROFILE_SELECTION_KEY] = true; it[USER_TMDB_API_KEY] = "tmdb-key" }
         cloud.pushToCloud().getOrThrow()
         assertTrue(context.settingsDataStore.data.first()[LAN_SYNC_LAST_MODIFIED_KEY]!!.toLong() > 0)
 
         TestStores.reset(settings = keep)
-        if (signIn) AuthRepository(context).signIn(StandIns.EMAIL, StandIns.PASSWORD).getOrThrow()
-        val (freshCloud, freshProfiles) = app()
+        val (freshCloud, freshProfiles) = TestStores.device(signIn)
         assertEquals(CloudSyncRepository.RestoreResult.RESTORED, freshCloud.pullFromCloud())
         assertEquals(listOf("Anna", "Ben"), freshProfiles.getProfiles().map { it.name })
         assertEquals(3, freshProfiles.getProfiles().first().avatarId)
@@ -51,7 +45,7 @@ class CloudSyncTest {
 
     @Test
     fun pushThenPullThroughSupabaseRest() = runBlocking {
-        assertEquals(CloudSyncRepository.RestoreResult.NOT_SIGNED_IN, app().first.pullFromCloud())
+        assertEquals(CloudSyncRepository.RestoreResult.NOT_SIGNED_IN, TestStores.device(signIn = false).first.pullFromCloud())
         pushThenPullIntoFreshApp(signIn = true) {}
     }
 
@@ -59,7 +53,29 @@ class CloudSyncTest {
     fun pushThenPullThroughTheSyncServer() = runBlocking {
         val url = StandIns.syncServer.url + "/"
         context.settingsDataStore.edit { it[SYNC_SERVER_URL_KEY] = url }
-        assertTrue(app().first.checkSyncServer(url))
+        assertTrue(TestStores.device(signIn = false).first.checkSyncServer(url))
         pushThenPullIntoFreshApp(signIn = false) { it[SYNC_SERVER_URL_KEY] = url }
+    }
+
+    @Test
+    fun firstSignInOnAFreshDeviceShowsTheAccountsProfiles() {
+        val (cloud, profiles) = TestStores.device(signIn = true)
+        runBlocking {
+            profiles.replaceProfiles(listOf(Profile("p9", "Cleo")))
+            cloud.pushToCloud().getOrThrow()
+        }
+
+        TestStores.reset()
+        val (freshCloud, freshProfiles) = TestStores.device(signIn = true)
+        val viewModel = ProfileViewModel(
+            freshProfiles, ProfileManager(context, freshProfiles), TraktRepository(), WatchHistoryRepository(),
+            WatchlistRepository(), IptvRepository(), freshCloud, ProfileAvatarImageManager(context),
+        )
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.uiState.value.profiles.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(listOf("Cleo"), viewModel.uiState.value.profiles.map { it.name })
     }
 }

@@ -52,6 +52,8 @@ class ProfileViewModel @Inject constructor(
     init {
         viewModelScope.launch { profileRepository.profiles.collect(ProfilesUpdateCollector(this@ProfileViewModel)) }
         viewModelScope.launch { profileRepository.activeProfile.filterNotNull().collect(ActiveProfileCollector(this@ProfileViewModel)) }
+        // A device without profiles (a first sign-in) takes the account's profiles from the cloud.
+        viewModelScope.launch { if (profileRepository.getProfiles().isEmpty()) pullFromCloudResult() }
     }
 
     /**
