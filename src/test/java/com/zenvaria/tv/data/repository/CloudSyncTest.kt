@@ -67,8 +67,10 @@ class CloudSyncTest {
 
         TestStores.reset()
         val (freshCloud, freshProfiles) = TestStores.device(signIn = true)
+        val manager = ProfileManager(context, freshProfiles)
+        val trakt = traktRepository(context, manager)
         val viewModel = ProfileViewModel(
-            freshProfiles, ProfileManager(context, freshProfiles), TraktRepository(), WatchHistoryRepository(),
+            freshProfiles, manager, trakt, watchHistoryRepository(context, manager, trakt),
             WatchlistRepository(), IptvRepository(), freshCloud, ProfileAvatarImageManager(context),
         )
         val deadline = System.currentTimeMillis() + 10_000
