@@ -41,7 +41,11 @@ import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
+import com.zenvaria.tv.navigation.AppNavigationEntryContent
 import com.zenvaria.tv.navigation.loginDestination
+import com.zenvaria.tv.ui.screens.home.AllAppsScreen
+import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -287,6 +291,24 @@ fun ZenvariaApp(
                     val startDestination = if (isAuthenticated) Screen.ProfileSelection.route else Screen.Login.route
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable(Screen.Login.route, content = loginDestination(navController))
+                        composable(Screen.Home.route) { entry ->
+                            val currentProfile by profileRepository.activeProfile.collectAsState(null)
+                            val liveTvPlayerViewModel: LiveTvPlayerViewModel = hiltViewModel(activity)
+                            val navigateTopLevel: (String) -> Unit = remember(navController) {
+                                { route ->
+                                    navController.navigate(route) {
+                                        popUpTo(Screen.Home.route)
+                                        launchSingleTop = true
+                                    }
+                                }
+                            }
+                            AppNavigationEntryContent(
+                                preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache,
+                                currentProfile, navController, navigateTopLevel, onSwitchProfile, onExitApp,
+                                liveTvPlayerViewModel,
+                            )(this, entry)
+                        }
+                        composable(Screen.AllApps.route) { AllAppsScreen() }
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     LaunchedEffect(navController) {

@@ -24,12 +24,24 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class StartApp {
+    init {
+        com.zenvaria.tv.standin.StandIns.start()
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
+        // -Dzenvaria.start.route=home (or another route name the app's root accepts) opens that screen.
+        System.getProperty("zenvaria.start.route")?.let { rule.activity.routeRequests.value = it }
         rule.mainClock.advanceTimeBy(3_000)
+        // Robolectric's own clock drives the app's coroutine delays; let them run as well.
+        repeat(30) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            rule.waitForIdle()
+            Thread.sleep(50)
+        }
         rule.waitForIdle()
         println("=== Text on screen ===")
         texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }

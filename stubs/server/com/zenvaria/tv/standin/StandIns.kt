@@ -13,5 +13,9 @@ object StandIns {
         if (started) return
         started = true
         // Each stand-in: val x = XStandIn().start(); System.setProperty("zenvaria.x.baseUrl", x.url)
+        TmdbStandIn().apply { start() }.let { tmdb ->
+            System.setProperty("zenvaria.tmdb.baseUrl", "${tmdb.url}/3/"); System.setProperty("zenvaria.tmdb.apiKey", tmdb.key)
+            System.setProperty("zenvaria.tmdb.imageBaseUrl", "${tmdb.url}/t/p/")
+        }
     }
 }

@@ -10,6 +10,8 @@ package com.zenvaria.tv.util
  */
 object Constants {
     var TMDB_BASE_URL: String = property("zenvaria.tmdb.baseUrl", "https://api.themoviedb.org/3/")
+    /** Host and path prefix of TMDB artwork; a size ("w500") and the image path follow. */
+    var TMDB_IMAGE_BASE_URL: String = property("zenvaria.tmdb.imageBaseUrl", "https://image.tmdb.org/t/p/")
     var TRAKT_BASE_URL: String = property("zenvaria.trakt.baseUrl", "https://api.trakt.tv/")
 
     /** Supabase function that forwards Trakt token requests; no default endpoint is known. */

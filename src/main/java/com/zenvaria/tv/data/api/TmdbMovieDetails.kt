@@ -12,5 +12,6 @@ data class TmdbMovieDetails(
     @SerializedName("backdrop_path") val backdropPath: String? = null,
     @SerializedName("release_date") val releaseDate: String? = null,
     @SerializedName("vote_average") val voteAverage: Double = 0.0,
-    val runtime: Int? = null
+    val runtime: Int? = null,
+    val budget: Long? = null
 )

@@ -14,5 +14,13 @@ data class TmdbTvDetails(
     @SerializedName("vote_average") val voteAverage: Double = 0.0,
     @SerializedName("episode_run_time") val episodeRunTime: List<Int> = emptyList(),
     @SerializedName("number_of_seasons") val numberOfSeasons: Int = 0,
-    val seasons: List<TmdbSeason> = emptyList()
+    val seasons: List<TmdbSeason> = emptyList(),
+    val networks: List<TmdbNetwork> = emptyList()
+)
+
+/** A network that airs the show; logoPath is a bare TMDB image path. */
+data class TmdbNetwork(
+    val id: Int = 0,
+    val name: String? = null,
+    @SerializedName("logo_path") val logoPath: String? = null
 )

@@ -12,8 +12,8 @@ internal class TrendingTvFetch(
     private val scope: CoroutineScope,
 ) {
     /**
-     * Delegates paging to fetchUpTo40, using a TrendingTvPageLoader bound to this repository.
+     * Delegates paging to fetchUpTo40, using the trending-TV page of this repository.
      */
     suspend operator fun invoke(): List<TmdbMediaItem> =
-        fetchUpTo40(scope, TrendingTvPageLoader(repository))
+        fetchUpTo40(scope, HomeCategoriesTrendingTvFetchPage(repository)::invoke)
 }

@@ -11,7 +11,7 @@ import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.flow.first
 import kotlin.ranges.coerceIn
 
-private suspend fun HomeViewModel.applyContinueWatchingCategory(
+internal suspend fun HomeViewModel.applyContinueWatchingCategory(
     firstCwItem: MediaItem?,
     cwHeroLogoUrl: String?,
     continueWatchingCategory: Category

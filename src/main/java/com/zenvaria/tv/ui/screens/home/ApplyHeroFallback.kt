@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import com.zenvaria.tv.data.model.Category
 import com.zenvaria.tv.data.model.MediaItem
 
-private fun HomeViewModel.applyHeroFallback(
+internal fun HomeViewModel.applyHeroFallback(
     categories: List<Category>,
     heroItem: MediaItem?,
     heroLogoUrl: String?

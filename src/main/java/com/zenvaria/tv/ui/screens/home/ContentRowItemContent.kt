@@ -45,7 +45,8 @@ internal fun LazyItemScope.ContentRowItemContent(
     isFastScrolling: Boolean,
     railFocusOverlayActive: Boolean,
     useViewportFocusOverlay: Boolean,
-    isContinueWatching: Boolean
+    isContinueWatching: Boolean,
+    onItemLongClick: (MediaItem) -> Unit = {}
 ) {
     val item = items[index]
     // Only the card in the active row can show focus, even if other rows keep a matching
@@ -136,7 +137,7 @@ internal fun LazyItemScope.ContentRowItemContent(
         isCamerasRow -> {
             val cameraTitle = item.title
             val cameraLogo = item.image.orEmpty()
-            val onCamClick = {
+            val onCamClick: () -> Unit = {
                 onCardFocused()
                 val streamUrl = getCameraStreamUrl(item.id)
                 streamUrl?.let { onCameraClick(item, it) }
@@ -164,20 +165,17 @@ internal fun LazyItemScope.ContentRowItemContent(
                 com.zenvaria.tv.ui.components.MediaCard(
                     item = item,
                     width = itemWidth,
-                    isWide = !effectivePosterMode,
-                    isFocused = isFocused && !railFocusOverlayActive && !useViewportFocusOverlay,
+                    isLandscape = !effectivePosterMode,
+                    isFocusedOverride = isFocused && !railFocusOverlayActive && !useViewportFocusOverlay,
                     onFocused = onCardFocused,
                     onClick = onCardClick,
+                    onLongClick = { onItemLongClick(item) },
                     isPending = isPending,
-                    logoUrl = logoUrl,
+                    logoImageUrl = logoUrl,
                     enableSystemFocus = false,
-                    showLogo = true,
-                    showCardBackground = false,
-                    showMetadata = !isFastScrolling,
+                    showLogoImage = true,
                     showTitle = isCollectionRow && !item.collectionHideTitle,
-                    showOverlayMetadata = !isCollectionRow && !isFastScrolling,
-                    focusedScale = 1f,
-                    showFocusGlow = false
+                    focusedScale = 1f
                 )
                 // Rank ribbon sibling of the card — absolute
                 // positioned at top-start. `zIndex(2f)` ensures it
@@ -199,20 +197,18 @@ internal fun LazyItemScope.ContentRowItemContent(
             com.zenvaria.tv.ui.components.MediaCard(
                 item = item,
                 width = itemWidth,
-                isWide = !effectivePosterMode,
-                isFocused = isFocused && !railFocusOverlayActive && !useViewportFocusOverlay,
+                isLandscape = !effectivePosterMode,
+                isFocusedOverride = isFocused && !railFocusOverlayActive && !useViewportFocusOverlay,
                 onFocused = onCardFocused,
                 onClick = onCardClick,
+                onLongClick = { onItemLongClick(item) },
                 isPending = isPending,
-                logoUrl = logoUrl,
+                logoImageUrl = logoUrl,
                 enableSystemFocus = false,
-                showLogo = true,
-                showCardBackground = isContinueWatching,
-                showMetadata = !isFastScrolling,
+                showLogoImage = true,
+                showProgress = isContinueWatching,
                 showTitle = isCollectionRow && !item.collectionHideTitle,
-                showOverlayMetadata = !isCollectionRow && !isFastScrolling,
-                focusedScale = 1f,
-                showFocusGlow = false
+                focusedScale = 1f
             )
         }
     }

@@ -5,6 +5,6 @@ import com.zenvaria.tv.data.model.MediaItem
 /**
  * The logo lookup uses only media type and id; other item fields are ignored.
  */
-private suspend fun HomeViewModel.fetchHeroLogo(item: MediaItem): String? {
+internal suspend fun HomeViewModel.fetchHeroLogo(item: MediaItem): String? {
         return resolvePrimaryNetworkLogo(item.mediaType, item.id)
     }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 /**
  * Load and organize categories from saved catalog config.
@@ -79,12 +78,7 @@ internal suspend fun HomeViewModel.loadCategories(
         initialMdblistCatalogConfigs
             .map { config ->
                 async(networkDispatcher) {
-                    loadMdblistCategory(
-                        config = config,
-                        payloadParser = homePayloadParser,
-                        applyPlaybackHints = ::applyPlaybackHints,
-                        cachePoster = ::cachePoster
-                    )
+                    loadMdblistInitialCategory(config)
                 }
             }
             .awaitAll()
@@ -102,18 +96,13 @@ internal suspend fun HomeViewModel.loadCategories(
         ).associateBy { it.id }
 
     if (deferredMdblistCatalogConfigs.isNotEmpty()) {
-        // This runs in viewModelScope, so it outlives this function and writes into categoriesFlow
+        // This runs in viewModelScope, so it outlives this function and writes into the shown rows
         // after the result has been returned.
         viewModelScope.launch(networkDispatcher) {
             val deferredLoaded = deferredMdblistCatalogConfigs
                 .map { config ->
                     async(networkDispatcher) {
-                        loadMdblistCategory(
-                            config = config,
-                            payloadParser = homePayloadParser,
-                            applyPlaybackHints = ::applyPlaybackHints,
-                            cachePoster = ::cachePoster
-                        )
+                        loadMdblistInitialCategory(config)
                     }
                 }
                 .awaitAll()
@@ -121,17 +110,18 @@ internal suspend fun HomeViewModel.loadCategories(
             // If every deferred load failed, the flow is left untouched.
             if (deferredLoaded.isEmpty()) return@launch
             val deferredIds = deferredMdblistCatalogConfigs.mapTo(HashSet()) { it.id }
-            val base = categoriesFlow.value
+            val base = _uiState.value.categories
             // Only rows already in the flow whose id is deferred are swapped for their loaded
             // version. A loaded catalog with no existing row is not added.
             val merged = base.map { existing ->
                 val loaded = deferredLoaded.firstOrNull { it.id == existing.id }
                 if (loaded != null && existing.id in deferredIds) loaded else existing
             }
-            categoriesFlow.value = mergeLoadedCatalogSnapshot(base, merged)
-            preloadAdjacentRows(0, categoriesFlow.value.size, categoriesFlow.value)
+            _uiState.value = _uiState.value.copy(categories = mergeLoadedCatalogSnapshot(base, merged))
+            val rows = _uiState.value.categories
+            preloadAdjacentRows(0, rows.size, rows)
             // Deferred rows restart at item 0; every other row gets -1.
-            visibleCategoryItemIndices = categoriesFlow.value.map { category ->
+            visibleCategoryItemIndices = rows.map { category ->
                 if (category.id in deferredIds) 0 else -1
             }
             requestFocusableWarmup(mergeCoverLimit = 40, backdropAheadItems = 2)
@@ -156,18 +146,8 @@ internal suspend fun HomeViewModel.loadCategories(
     val customCategories = coroutineScope {
         customCatalogConfigs.map { config ->
             async(networkDispatcher) {
-                customLoadSemaphore.withPermit {
-                    loadFreshCustomCategory(
-                        config = config,
-                        payloadParser = homePayloadParser,
-                        ensureAddonAvailable = cloudstreamRepository::ensureAddonAvailable,
-                        refreshAddon = cloudstreamRepository::refreshAddon,
-                        refreshAddonAvailability = cloudstreamRepository::refreshAddonAvailability,
-                        applyPlaybackHints = ::applyPlaybackHints,
-                        cachePoster = ::cachePoster,
-                        resolveDrmLicenseUrlFromHint = ::resolveDrmLicenseUrlFromHint
-                    )
-                }
+                // loadFreshCustomCategory takes the semaphore's permit itself.
+                loadFreshCustomCategory(config, customLoadSemaphore)
             }
         }.awaitAll().filterNotNull()
     }

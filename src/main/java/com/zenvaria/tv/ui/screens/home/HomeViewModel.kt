@@ -1,0 +1,281 @@
+package com.zenvaria.tv.ui.screens.home
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import coil.imageLoader
+import coil.request.ImageRequest
+import com.zenvaria.tv.data.api.WatchHistoryRecord
+import com.zenvaria.tv.data.model.CatalogConfig
+import com.zenvaria.tv.data.model.CatalogKind
+import com.zenvaria.tv.data.model.CatalogPlacement
+import com.zenvaria.tv.data.model.Category
+import com.zenvaria.tv.data.model.Episode
+import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.MediaRepository
+import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
+import com.zenvaria.tv.data.repository.WatchHistoryRepository
+import com.zenvaria.tv.data.repository.WatchlistRepository
+import com.zenvaria.tv.util.settingsDataStore
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/** What the home screen shows: its rows and the hero of the focused title. */
+data class HomeUiState(
+    val isLoading: Boolean = true,
+    val isInitialLoad: Boolean = true,
+    val categories: List<Category> = emptyList(),
+    val error: String? = null,
+    val heroItem: MediaItem? = null,
+    val heroLogoUrl: String? = null,
+    val heroOverview: String = "",
+    val heroDetailsLoading: Boolean = false,
+)
+
+/** Focus position of the home rows; the screen's focus handlers write it, timers and the rows read it. */
+class HomeFocusState {
+    var currentRowIndex by mutableIntStateOf(0)
+    var currentItemIndex by mutableIntStateOf(0)
+    var isSidebarFocused by mutableStateOf(false)
+    var lastNavEventTime by mutableLongStateOf(0L)
+}
+
+@HiltViewModel
+class HomeViewModel @Inject constructor(
+    @ApplicationContext val context: Context,
+    val mediaRepository: MediaRepository,
+    val watchHistoryRepository: WatchHistoryRepository,
+    val watchlistRepository: WatchlistRepository,
+    val cwHolder: ContinueWatchingHolder,
+) : ViewModel() {
+    /** Details fetched for a hero, kept so focusing the title again needs no request. */
+    data class HeroDetailsSnapshot(
+        val duration: String,
+        val releaseDate: String?,
+        val imdbRating: String,
+        val tmdbRating: String,
+        val budget: Long?,
+        val overview: String,
+        val primaryNetworkLogo: String?,
+    )
+
+    data class CategoryPaginationState(val nextSkip: Int, val hasMore: Boolean)
+
+    internal val _uiState = MutableStateFlow(HomeUiState())
+    val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
+
+    internal val networkDispatcher = Dispatchers.IO
+    internal val isLowRamDevice: Boolean =
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.isLowRamDevice == true
+    internal val initialMdblistCatalogCount = 2
+    internal val heroDetailsCache = ConcurrentHashMap<String, HeroDetailsSnapshot>()
+    internal val categoryPaginationStates = ConcurrentHashMap<String, CategoryPaginationState>()
+    internal var visibleCategoryItemIndices: List<Int> = emptyList()
+    internal var lastResolvedBaseCategories: List<Category> = emptyList()
+    internal var lastContinueWatchingItems: List<MediaItem> = emptyList()
+    internal var lastContinueWatchingUpdateMs = 0L
+    internal var cachedCwPlacement: CatalogPlacement = CatalogPlacement.HOME
+    internal var cachedCwHidden = false
+    internal var cachedCwSortOrder = 0
+    private var heroJob: Job? = null
+    private var startupSettledAtMs = 0L
+
+    init {
+        loadHomeData()
+        viewModelScope.launch { HomeViewModelMapFlow(context.settingsDataStore.data).collect(ContinueWatchingCollector(this@HomeViewModel, this)) }
+        viewModelScope.launch { watchlistRepository.watchlistItems.collect(WatchlistItemsCollector(this@HomeViewModel, this)) }
+        viewModelScope.launch { context.settingsDataStore.data.collect(WatchlistPrefsCollector(this@HomeViewModel, this)) }
+        viewModelScope.launch { watchHistoryRepository.progressUpdates.collect { refreshContinueWatchingOnly() } }
+    }
+
+    /** Loads the rows in their saved order, then places the continue-watching and watchlist rows. */
+    fun loadHomeData() {
+        viewModelScope.launch {
+            val current = _uiState.value.categories
+            val categories = loadCategories(mediaRepository.getDefaultCatalogConfigs(), current, null, null)
+            if (categories.isNotEmpty()) lastResolvedBaseCategories = categories
+            startupSettledAtMs = System.currentTimeMillis() + 1_500L
+            _uiState.value = _uiState.value.copy(
+                isLoading = false,
+                isInitialLoad = false,
+                categories = categories,
+                error = if (categories.isEmpty()) "Nothing to show. Check the connection and the TMDB key." else null,
+                heroItem = _uiState.value.heroItem ?: categories.firstOrNull { it.id != "installed_apps" }?.items?.firstOrNull(),
+            )
+            _uiState.value.heroItem?.let { hydrateHeroDetailsIfNeeded(it) }
+            refreshContinueWatchingOnly()
+            WatchlistItemsCollector(this@HomeViewModel, this).emit(watchlistRepository.loadWatchlist())
+        }
+    }
+
+    /** The focused card becomes the hero; its details follow after a short wait. */
+    fun onFocusChanged(rowIndex: Int, itemIndex: Int, isFastScrolling: Boolean) {
+        val item = _uiState.value.categories.getOrNull(rowIndex)?.items?.getOrNull(itemIndex) ?: return
+        if (!isActionableMediaItem(item)) return
+        val hero = _uiState.value.heroItem
+        if (hero != null && hero.id == item.id && hero.mediaType == item.mediaType) return
+        _uiState.value = _uiState.value.copy(heroItem = item, heroOverview = item.overview, heroDetailsLoading = true)
+        heroJob?.cancel()
+        heroJob = viewModelScope.launch {
+            fetchHeroDetails(item, isFastScrolling)
+            val logo = fetchHeroLogo(item)
+            if (_uiState.value.heroItem?.id == item.id) _uiState.value = _uiState.value.copy(heroLogoUrl = logo)
+        }
+    }
+
+    /** Rebuilds the continue-watching row from the saved progress and places it by its settings. */
+    fun refreshContinueWatchingOnly(forceSync: Boolean = false) {
+        viewModelScope.launch {
+            val records = watchHistoryRepository.getContinueWatching()
+            val items = records.mapNotNull { record -> runCatching { record.toContinueWatchingItem() }.getOrNull() }
+            if (items.isEmpty() && lastContinueWatchingItems.isEmpty() && !forceSync) return@launch
+            applyContinueWatchingCategory(items.firstOrNull(), null, Category("continue_watching", "Continue Watching", items))
+        }
+    }
+
+    fun addToWatchlist(item: MediaItem) {
+        viewModelScope.launch { watchlistRepository.addToWatchlist(item) }
+    }
+
+    fun removeFromWatchlist(item: MediaItem) {
+        viewModelScope.launch { watchlistRepository.removeFromWatchlist(item.id, item.mediaType) }
+    }
+
+    /** Marks a title watched (its progress becomes complete), or unwatched again. */
+    fun toggleWatched(item: MediaItem) {
+        viewModelScope.launch { watchHistoryRepository.setWatched(item.mediaType, item.id, !item.isWatched) }
+    }
+
+    /** Drops a title from continue watching. */
+    fun removeFromContinueWatching(item: MediaItem) {
+        viewModelScope.launch { watchHistoryRepository.removeProgress(item.mediaType, item.id) }
+    }
+
+    private suspend fun WatchHistoryRecord.toContinueWatchingItem(): MediaItem {
+        val type = if (media_type == "tv") MediaType.TV else MediaType.MOVIE
+        val details = if (type == MediaType.TV) mediaRepository.getTvDetails(show_tmdb_id) else mediaRepository.getMovieDetails(show_tmdb_id)
+        val percent = if (progress > 0f) (progress * 100).toInt()
+        else if (duration_seconds > 0) (position_seconds * 100 / duration_seconds).toInt() else 0
+        return details.copy(
+            progress = percent.coerceIn(0, 100),
+            showPlaybackProgress = true,
+            nextEpisode = if (season != null && episode != null) Episode(seasonNumber = season, episodeNumber = episode) else null,
+        )
+    }
+
+    /** The "installed_apps" row: the pinned apps (all launchable apps when none is pinned) and an All-apps tile. */
+    internal suspend fun buildInstalledAppsCategory(): Category {
+        val pinned = context.settingsDataStore.data.first()[PINNED_APPS_KEY]
+            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+        val installed = installedApps(context)
+        val shown = if (pinned.isEmpty()) installed else pinned.mapNotNull { pkg -> installed.firstOrNull { it.first == pkg } }
+        val items = shown.mapIndexed { index, (pkg, label) ->
+            MediaItem(id = index + 1, title = label, mediaType = MediaType.MOVIE, status = "app:$pkg")
+        } + MediaItem(id = 0, title = "All apps", mediaType = MediaType.MOVIE, status = "all_apps")
+        return Category("installed_apps", "Apps", items)
+    }
+
+    internal fun isCollectionRailConfig(config: CatalogConfig) = config.kind == CatalogKind.COLLECTION_RAIL
+    internal fun isCollectionTileConfig(config: CatalogConfig) = config.kind == CatalogKind.COLLECTION
+    internal fun isCustomCatalogConfig(config: CatalogConfig) =
+        !config.isPreinstalled && !isCollectionRailConfig(config) && !isCollectionTileConfig(config)
+    internal fun isHardCappedTop10Catalog(id: String) = id.contains("top10", ignoreCase = true) || id.contains("top_10", ignoreCase = true)
+    internal fun catalogInitialLimit(config: CatalogConfig) = if (isHardCappedTop10Catalog(config.id)) 10 else 20
+
+    /** A "Top 10" row keeps its first ten titles. */
+    internal fun withTop10CapIfNeeded(category: Category): Category =
+        if (isHardCappedTop10Catalog(category.id) || category.title.contains("Top 10", ignoreCase = true)) {
+            category.copy(items = category.items.take(10))
+        } else category
+
+    /** A loaded row replaces its placeholder; a row that came back empty keeps what was shown before. */
+    internal fun mergeLoadedCatalogSnapshot(base: List<Category>, merged: List<Category>): List<Category> =
+        merged.map { row -> if (row.items.isEmpty()) base.firstOrNull { it.id == row.id } ?: row else row }
+
+    internal fun preloadAdjacentRows(from: Int, to: Int, categories: List<Category>) {
+        categories.subList(from.coerceIn(0, categories.size), to.coerceIn(0, categories.size))
+            .forEach { row -> row.items.forEach(mediaRepository::cacheItem) }
+    }
+
+    /** Starts loading the artwork of the first cards of each row, so focus lands on drawn cards. */
+    internal fun requestFocusableWarmup(mergeCoverLimit: Int, backdropAheadItems: Int) {
+        val urls = _uiState.value.categories.flatMap { row ->
+            row.items.take(backdropAheadItems).mapNotNull { it.backdrop ?: it.image.takeIf(String::isNotBlank) }
+        }
+        preloadLogoImages(urls, maxCount = mergeCoverLimit)
+    }
+
+    internal fun preloadLogoImages(urls: List<String>, maxCount: Int) {
+        urls.distinct().take(maxCount).forEach { url ->
+            context.imageLoader.enqueue(ImageRequest.Builder(context).data(url).build())
+        }
+    }
+
+    internal fun isStartupSettling() = System.currentTimeMillis() < startupSettledAtMs
+    internal fun scheduleStartupImageWarmup(urls: List<String>) {
+        viewModelScope.launch {
+            kotlinx.coroutines.delay((startupSettledAtMs - System.currentTimeMillis()).coerceAtLeast(0L))
+            preloadLogoImages(urls, maxCount = urls.size)
+        }
+    }
+    internal fun scheduleStartupHeroHydration(item: MediaItem) {
+        viewModelScope.launch {
+            kotlinx.coroutines.delay((startupSettledAtMs - System.currentTimeMillis()).coerceAtLeast(0L))
+            hydrateHeroDetailsIfNeeded(item)
+        }
+    }
+    internal fun hydrateHeroDetailsIfNeeded(item: MediaItem) {
+        if (!isActionableMediaItem(item)) return
+        heroJob?.cancel()
+        heroJob = viewModelScope.launch { fetchHeroDetails(item, false) }
+    }
+
+    /** Apps, channels, cameras and collection tiles have no TMDB details. */
+    internal fun isActionableMediaItem(item: MediaItem): Boolean {
+        val status = item.status.orEmpty()
+        return item.id > 0 && !item.isPlaceholder && !status.startsWith("app:") && status != "all_apps" &&
+            !status.startsWith("iptv:") && !status.startsWith("collection:")
+    }
+
+    internal suspend fun resolvePrimaryNetworkLogo(type: MediaType, id: Int): String? =
+        if (type == MediaType.TV) runCatching { mediaRepository.getTvDetails(id).primaryNetworkLogo }.getOrNull() else null
+
+    internal fun resolveBestOverview(item: MediaItem, text: String): String = text.ifBlank { item.overview }
+}
+
+/** Launchable apps as (package, label), sorted by label; this app is left out. */
+internal fun installedApps(context: Context): List<Pair<String, String>> {
+    val pm = context.packageManager
+    val intents = listOf(Intent.CATEGORY_LEANBACK_LAUNCHER, Intent.CATEGORY_LAUNCHER)
+        .map { Intent(Intent.ACTION_MAIN).addCategory(it) }
+    val apps = intents.flatMap { pm.queryIntentActivities(it, 0) }
+        .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
+        .filter { it.first != context.packageName }
+        .distinctBy { it.first }
+    return sortInstalledAppsByLabel(apps)
+}
+
+/** Opens an app's launch activity; a package without one opens nothing. */
+internal fun launchApp(context: Context, packageName: String) {
+    val intent = context.packageManager.getLaunchIntentForPackage(packageName) ?: return
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    context.startActivity(intent)
+}

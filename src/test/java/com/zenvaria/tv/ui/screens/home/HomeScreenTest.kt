@@ -1,0 +1,78 @@
+package com.zenvaria.tv.ui.screens.home
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.standin.StandIns
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import androidx.datastore.preferences.core.edit
+import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    init {
+        StandIns.start()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The settings store outlives a test in this JVM; each test leaves it empty. */
+    @After
+    fun clearSettings() = runBlocking<Unit> { rule.activity.settingsDataStore.edit { it.clear() } }
+
+    /** Waits, moving Robolectric's clock too so the app's delays (hero details after 60 ms) run. */
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    private fun waitFor(tag: String, text: String) = waitUntil {
+        rule.onAllNodes(hasTestTag(tag) and hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun homeShowsStandInRowsAndTheHeroFollowsFocus() {
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        waitFor("home_row_title", "Trending Movies")
+        waitFor("home_hero_title", "The Lantern Keeper")
+        waitFor("home_hero_facts", "2h 4m")
+        waitFor("home_hero_facts", "Budget $85,000,000")
+
+        rule.onNodeWithTag("home_screen").performKeyInput { pressKey(Key.DirectionRight) }
+        waitFor("home_hero_title", "Orbit of Ash")
+    }
+
+    @Test
+    fun longPressOpensTheMenuAndAddToWatchlistStoresTheTitle() {
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        waitUntil { rule.onAllNodesWithContentDescription("The Lantern Keeper").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("The Lantern Keeper")[0].performTouchInput { longClick() }
+        rule.onNodeWithTag("media_context_menu").assertExists()
+        rule.onNodeWithText("Add to watchlist").performClick()
+        waitUntil { rule.activity.watchlistRepository.watchlistItems.value.isNotEmpty() }
+        assertEquals(listOf(9101), rule.activity.watchlistRepository.watchlistItems.value.map { it.id })
+    }
+}

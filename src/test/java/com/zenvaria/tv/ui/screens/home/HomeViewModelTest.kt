@@ -1,0 +1,111 @@
+package com.zenvaria.tv.ui.screens.home
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.api.WatchHistoryRecord
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.repository.CW_HIDDEN_KEY
+import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
+import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.MediaRepository
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.WatchHistoryRepository
+import com.zenvaria.tv.data.repository.WatchlistRepository
+import com.zenvaria.tv.di.AppModule
+import com.zenvaria.tv.standin.StandIns
+import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeViewModelTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var history: WatchHistoryRepository
+    private lateinit var watchlist: WatchlistRepository
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        val profiles = ProfileManager(context, ProfileRepository(context))
+        history = WatchHistoryRepository(context, profiles)
+        watchlist = WatchlistRepository(context, profiles)
+    }
+
+    /** The settings store outlives a test in this JVM; each test starts from an empty one. */
+    @After
+    fun clearSettings() = runBlocking<Unit> { context.settingsDataStore.edit { it.clear() } }
+
+    private fun viewModel() = HomeViewModel(
+        context, MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())), history, watchlist, ContinueWatchingHolder(),
+    )
+
+    private fun HomeViewModel.await(what: String, check: (HomeUiState) -> Boolean): HomeUiState {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check(uiState.value)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what: ${uiState.value.categories.map { it.id }}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return uiState.value
+    }
+
+    @Test
+    fun rowsFollowTheSavedOrderAndAnimeIsFilteredByTheStandIn() {
+        val state = viewModel().await("rows") { it.categories.isNotEmpty() }
+        assertEquals(listOf("trending_movies", "trending_tv", "trending_anime", "installed_apps"), state.categories.map { it.id })
+        assertEquals(listOf(9101, 9102, 9104), state.categories[0].items.take(3).map { it.id })
+        // Genre 16 + keyword 210024, aired within 18 months, at least 10 votes: 7303 has 6 votes, 7304 aired in 2019.
+        assertEquals(listOf(7301, 7302), state.categories[2].items.map { it.id })
+        assertEquals("all_apps", state.categories[3].items.last().status)
+    }
+
+    @Test
+    fun continueWatchingAndWatchlistRowsFollowTheirPlacementSettings() = runBlocking {
+        context.settingsDataStore.edit { it[CW_SORT_ORDER_KEY] = "1" }
+        history.saveProgress(WatchHistoryRecord(user_id = "u", media_type = "movie", show_tmdb_id = 9102, progress = 0.4f))
+        val vm = viewModel()
+        var state = vm.await("continue watching") { s -> s.categories.any { it.id == "continue_watching" } }
+        assertEquals("continue_watching", state.categories[1].id)
+        assertEquals(40, state.categories[1].items.single().progress)
+        assertEquals("Orbit of Ash", state.categories[1].items.single().title)
+
+        vm.addToWatchlist(state.categories[0].items.first())
+        state = vm.await("watchlist") { s -> s.categories.any { it.id == "my_watchlist" } }
+        // The watchlist row comes right after continue watching (sort order 0 is an offset).
+        assertEquals("my_watchlist", state.categories[2].id)
+        assertEquals(9101, state.categories[2].items.single().id)
+
+        context.settingsDataStore.edit { it[CW_HIDDEN_KEY] = true }
+        state = vm.await("hidden continue watching") { s -> s.categories.none { it.id == "continue_watching" } }
+        assertEquals("my_watchlist", state.categories[0].id)
+    }
+
+    @Test
+    fun appsRowListsLaunchablePackagesAndLaunchesThem() {
+        val component = ComponentName("org.example.notes", "org.example.notes.Main")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(component)
+            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val state = viewModel().await("rows") { it.categories.isNotEmpty() }
+        val apps = state.categories.single { it.id == "installed_apps" }.items
+        assertTrue(apps.map { it.status }.toString(), apps.any { it.status == "app:org.example.notes" })
+
+        launchApp(context, "org.example.notes")
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals("org.example.notes", started.component?.packageName)
+    }
+}
