@@ -146,7 +146,12 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             val records = watchHistoryRepository.getContinueWatching()
             val items = records.mapNotNull { record -> runCatching { record.toContinueWatchingItem() }.getOrNull() }
-            if (items.isEmpty() && lastContinueWatchingItems.isEmpty() && !forceSync) return@launch
+            if (items.isEmpty()) {
+                // Nothing left to continue: the row goes (an empty row is never shown).
+                lastContinueWatchingItems = emptyList()
+                _uiState.value = _uiState.value.copy(categories = _uiState.value.categories.filterNot { it.id == "continue_watching" })
+                return@launch
+            }
             applyContinueWatchingCategory(items.firstOrNull(), null, Category("continue_watching", "Continue Watching", items))
         }
     }

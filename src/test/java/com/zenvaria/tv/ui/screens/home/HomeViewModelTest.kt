@@ -73,7 +73,7 @@ class HomeViewModelTest {
     }
 
     @Test
-    fun continueWatchingAndWatchlistRowsFollowTheirPlacementSettings() = runBlocking {
+    fun continueWatchingAndWatchlistRowsFollowTheirPlacementSettings() = runBlocking<Unit> {
         context.settingsDataStore.edit { it[CW_SORT_ORDER_KEY] = "1" }
         history.saveProgress(WatchHistoryRecord(user_id = "u", media_type = "movie", show_tmdb_id = 9102, progress = 0.4f))
         val vm = viewModel()
@@ -83,14 +83,18 @@ class HomeViewModelTest {
         assertEquals("Orbit of Ash", state.categories[1].items.single().title)
 
         vm.addToWatchlist(state.categories[0].items.first())
-        state = vm.await("watchlist") { s -> s.categories.any { it.id == "my_watchlist" } }
         // The watchlist row comes right after continue watching (sort order 0 is an offset).
-        assertEquals("my_watchlist", state.categories[2].id)
+        state = vm.await("watchlist after continue watching") { s -> s.categories.getOrNull(2)?.id == "my_watchlist" }
         assertEquals(9101, state.categories[2].items.single().id)
 
         context.settingsDataStore.edit { it[CW_HIDDEN_KEY] = true }
-        state = vm.await("hidden continue watching") { s -> s.categories.none { it.id == "continue_watching" } }
-        assertEquals("my_watchlist", state.categories[0].id)
+        // Without continue watching, the watchlist's offset counts from the top.
+        vm.await("watchlist on top") { s -> s.categories.none { it.id == "continue_watching" } && s.categories[0].id == "my_watchlist" }
+
+        context.settingsDataStore.edit { it[CW_HIDDEN_KEY] = false }
+        val cw = vm.await("shown again") { s -> s.categories.any { it.id == "continue_watching" } }.categories.single { it.id == "continue_watching" }.items.single()
+        vm.removeFromContinueWatching(cw)
+        vm.await("removed title") { s -> s.categories.none { it.id == "continue_watching" } }
     }
 
     @Test
