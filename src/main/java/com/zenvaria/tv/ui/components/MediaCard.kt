@@ -76,6 +76,7 @@ fun MediaCard(
     onClick: () -> Unit = {},
     onLongClick: (() -> Unit)? = null,
     isPending: Boolean = false,
+    rankNumber: Int? = null,
     modifier: Modifier = Modifier
 ) {
     // Placeholder items return before any focus state or image request is created. They get no
@@ -312,6 +313,20 @@ fun MediaCard(
                         ),
                     alignment = overlayAlignment,
                     contentScale = ContentScale.Fit
+                )
+            }
+
+            // Rank of a Top-10 row, at the top-start corner.
+            rankNumber?.let { rank ->
+                Text(
+                    text = "$rank",
+                    color = Color.White,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier
+                        .align(Alignment.TopStart)
+                        .background(Color(0xFFE50914))
+                        .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
             }
 

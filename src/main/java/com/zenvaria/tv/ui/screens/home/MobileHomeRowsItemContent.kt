@@ -84,14 +84,11 @@ internal class MobileHomeRowsItemContent(
                     MediaCard(
                         item = item,
                         width = rowMobileItemWidth,
-                        isLandscape = isContinueWatching,
+                        isLandscape = isContinueWatching && !rowUsePosterCards,
                         showProgress = isContinueWatching,
-                        showMediaBadge = isContinueWatching,
-                        enlargeOnFocus = false,
-                        showLabel = true,
-                        logoImageUrl = cardLogoUrls[traktListItemKey(item)],
-                        forcePoster = rowUsePosterCards,
-                        releaseYear = if (isCollectionRow) item.year else null,
+                        focusedScale = 1f,
+                        showTitle = true,
+                        logoImageUrl = cardLogoUrls["${item.mediaType}_${item.id}"],
                         rankNumber = if (isRanked) {
                             (category.items.indexOfFirst {
                                 // The rank is the 1-based position of the first match by id and

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
@@ -26,9 +27,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class HomeScreenTest {
     init {
         StandIns.start()
@@ -74,5 +77,14 @@ class HomeScreenTest {
         rule.onNodeWithText("Add to watchlist").performClick()
         waitUntil { rule.activity.watchlistRepository.watchlistItems.value.isNotEmpty() }
         assertEquals(listOf(9101), rule.activity.watchlistRepository.watchlistItems.value.map { it.id })
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port")
+    fun onATouchDeviceTheRowsHaveNoAppsRow() {
+        rule.activity.routeRequests.value = "home"
+        waitUntil { rule.onAllNodesWithText("Trending Series").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Apps").assertDoesNotExist()
+        rule.onNodeWithTag("home_row_title").assertDoesNotExist()
     }
 }
