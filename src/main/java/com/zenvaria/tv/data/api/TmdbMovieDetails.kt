@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName
  * runtime is in minutes and may be absent.
  */
 data class TmdbMovieDetails(
+    val title: String? = null,
     val overview: String? = null,
     @SerializedName("poster_path") val posterPath: String? = null,
     @SerializedName("backdrop_path") val backdropPath: String? = null,

@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName
  * seasons are summaries only, episodes come from the season endpoint.
  */
 data class TmdbTvDetails(
+    val name: String? = null,
     val overview: String? = null,
     @SerializedName("poster_path") val posterPath: String? = null,
     @SerializedName("backdrop_path") val backdropPath: String? = null,

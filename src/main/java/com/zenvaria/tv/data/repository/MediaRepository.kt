@@ -64,7 +64,9 @@ class MediaRepository @Inject constructor(
     /** The cached item with the movie's details filled in. */
     suspend fun getMovieDetails(id: Int): MediaItem {
         val details = tmdbApi.getMovieDetails(id, apiKey)
-        val base = itemCache["${MediaType.MOVIE}_$id"] ?: MediaItem(id = id, title = "", mediaType = MediaType.MOVIE)
+        val base = itemCache["${MediaType.MOVIE}_$id"]
+            ?: MediaItem(id = id, title = details.title.orEmpty(), mediaType = MediaType.MOVIE,
+                image = details.posterPath?.let(::imageUrl).orEmpty(), year = details.releaseDate?.take(4).orEmpty())
         return base.copy(
             overview = details.overview.orEmpty().ifBlank { base.overview },
             releaseDate = details.releaseDate ?: base.releaseDate,
@@ -78,7 +80,9 @@ class MediaRepository @Inject constructor(
     /** The cached item with the show's details and its first network's logo filled in. */
     suspend fun getTvDetails(id: Int): MediaItem {
         val details = tmdbApi.getTvDetails(id, apiKey)
-        val base = itemCache["${MediaType.TV}_$id"] ?: MediaItem(id = id, title = "", mediaType = MediaType.TV)
+        val base = itemCache["${MediaType.TV}_$id"]
+            ?: MediaItem(id = id, title = details.name.orEmpty(), mediaType = MediaType.TV,
+                image = details.posterPath?.let(::imageUrl).orEmpty(), year = details.firstAirDate?.take(4).orEmpty())
         return base.copy(
             overview = details.overview.orEmpty().ifBlank { base.overview },
             releaseDate = details.firstAirDate ?: base.releaseDate,

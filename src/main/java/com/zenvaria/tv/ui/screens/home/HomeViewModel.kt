@@ -21,6 +21,7 @@ import com.zenvaria.tv.data.model.Episode
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
@@ -65,6 +66,7 @@ class HomeViewModel @Inject constructor(
     val watchHistoryRepository: WatchHistoryRepository,
     val watchlistRepository: WatchlistRepository,
     val cwHolder: ContinueWatchingHolder,
+    val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -103,7 +105,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch { HomeViewModelMapFlow(context.settingsDataStore.data).collect(ContinueWatchingCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { watchlistRepository.watchlistItems.collect(WatchlistItemsCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { context.settingsDataStore.data.collect(WatchlistPrefsCollector(this@HomeViewModel, this)) }
-        viewModelScope.launch { watchHistoryRepository.progressUpdates.collect { refreshContinueWatchingOnly() } }
+        viewModelScope.launch { watchHistoryRepository.progressUpdates.collect(HomeViewModelContinueWatchingCollector(this, this@HomeViewModel)) }
     }
 
     /** Loads the rows in their saved order, then places the continue-watching and watchlist rows. */

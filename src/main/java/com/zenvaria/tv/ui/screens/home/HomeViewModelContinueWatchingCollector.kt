@@ -48,7 +48,7 @@ internal class HomeViewModelContinueWatchingCollector(
                 }
             }
         } catch (e: Throwable) { /* ignore */ }
-        model.refreshContinueWatchingOnly(immediate = true)
+        model.refreshContinueWatchingOnly(forceSync = true)
 
         // Push Continue Watching to the Android TV launcher channel
         runCatching { model.launcherContinueWatchingRepository.refreshForCurrentProfile() }

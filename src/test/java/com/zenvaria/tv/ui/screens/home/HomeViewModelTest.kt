@@ -12,6 +12,7 @@ import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.CW_HIDDEN_KEY
 import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
@@ -48,9 +49,10 @@ class HomeViewModelTest {
     @After
     fun clearSettings() = runBlocking<Unit> { context.settingsDataStore.edit { it.clear() } }
 
-    private fun viewModel() = HomeViewModel(
-        context, MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())), history, watchlist, ContinueWatchingHolder(),
-    )
+    private fun viewModel(): HomeViewModel {
+        val media = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()))
+        return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, history, media))
+    }
 
     private fun HomeViewModel.await(what: String, check: (HomeUiState) -> Boolean): HomeUiState {
         val end = System.currentTimeMillis() + 10_000
