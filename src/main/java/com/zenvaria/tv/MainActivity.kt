@@ -43,9 +43,13 @@ import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
+import com.zenvaria.tv.navigation.AppNavigationEntryContent
 import com.zenvaria.tv.navigation.loginDestination
 import com.zenvaria.tv.navigation.profileSelectionDestination
 import com.zenvaria.tv.navigation.settingsDestination
+import com.zenvaria.tv.ui.screens.home.AllAppsScreen
+import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -321,6 +325,23 @@ fun ZenvariaApp(
                                 activeProfile, navigateHome, navigateTopLevel, onSwitchProfile, navController, goBack,
                             ),
                         )
+                        composable(Screen.Home.route) { entry ->
+                            val liveTvPlayerViewModel: LiveTvPlayerViewModel = hiltViewModel(activity)
+                            val navigateTopLevel: (String) -> Unit = remember(navController) {
+                                { route ->
+                                    navController.navigate(route) {
+                                        popUpTo(Screen.Home.route)
+                                        launchSingleTop = true
+                                    }
+                                }
+                            }
+                            AppNavigationEntryContent(
+                                preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache,
+                                activeProfile, navController, navigateTopLevel, onSwitchProfile, onExitApp,
+                                liveTvPlayerViewModel,
+                            )(this, entry)
+                        }
+                        composable(Screen.AllApps.route) { AllAppsScreen() }
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     // An entry of the launcher's continue-watching row opens its title once signed in.

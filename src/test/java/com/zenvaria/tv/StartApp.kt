@@ -43,6 +43,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // -Dzenvaria.start.route=home (or another route name the app's root accepts) opens that screen.
+        System.getProperty("zenvaria.start.route")?.let { rule.activity.routeRequests.value = it }
         pass(3_000)
         actions().forEach { action ->
             println("> $action")
@@ -110,6 +112,8 @@ class StartApp {
         while (left > 0) {
             val step = minOf(left, 100)
             Thread.sleep(step)
+            // Robolectric's own clock drives the app's coroutine delays; let them run as well.
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
             rule.mainClock.advanceTimeBy(step)
             rule.waitForIdle()
             left -= step

@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.AuthRepository
 import com.zenvaria.tv.data.repository.CloudSyncRepository
+import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.data.repository.dataStore
@@ -34,7 +35,7 @@ object TestStores {
         val auth = AuthRepository(context)
         if (signIn) auth.signIn(StandIns.EMAIL, StandIns.PASSWORD).getOrThrow()
         val profiles = ProfileRepository(context)
-        CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(), auth, profiles) to profiles
+        CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(context, ProfileManager(context, profiles)), auth, profiles) to profiles
     }
 
     /**

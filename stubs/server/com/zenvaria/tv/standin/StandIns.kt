@@ -39,5 +39,12 @@ object StandIns {
         Constants.SUPABASE_URL = supabase.url
         Constants.SUPABASE_ANON_KEY = "stand-in-anon-key"
         syncServer = SyncServerStandIn().apply { start() }
+        TmdbStandIn().apply { start() }.let { tmdb ->
+            System.setProperty("zenvaria.tmdb.baseUrl", "${tmdb.url}/3/"); System.setProperty("zenvaria.tmdb.apiKey", tmdb.key)
+            System.setProperty("zenvaria.tmdb.imageBaseUrl", "${tmdb.url}/t/p/")
+            Constants.TMDB_BASE_URL = "${tmdb.url}/3/"
+            Constants.TMDB_API_KEY = tmdb.key
+            Constants.TMDB_IMAGE_BASE_URL = "${tmdb.url}/t/p/"
+        }
     }
 }

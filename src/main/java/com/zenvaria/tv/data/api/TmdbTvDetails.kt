@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName
  * seasons are summaries only, episodes come from the season endpoint.
  */
 data class TmdbTvDetails(
+    val name: String? = null,
     val overview: String? = null,
     @SerializedName("poster_path") val posterPath: String? = null,
     @SerializedName("backdrop_path") val backdropPath: String? = null,
@@ -14,5 +15,13 @@ data class TmdbTvDetails(
     @SerializedName("vote_average") val voteAverage: Double = 0.0,
     @SerializedName("episode_run_time") val episodeRunTime: List<Int> = emptyList(),
     @SerializedName("number_of_seasons") val numberOfSeasons: Int = 0,
-    val seasons: List<TmdbSeason> = emptyList()
+    val seasons: List<TmdbSeason> = emptyList(),
+    val networks: List<TmdbNetwork> = emptyList()
+)
+
+/** A network that airs the show; logoPath is a bare TMDB image path. */
+data class TmdbNetwork(
+    val id: Int = 0,
+    val name: String? = null,
+    @SerializedName("logo_path") val logoPath: String? = null
 )

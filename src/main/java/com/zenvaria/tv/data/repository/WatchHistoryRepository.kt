@@ -4,6 +4,10 @@ import com.zenvaria.tv.data.api.WatchHistoryRecord
 import com.zenvaria.tv.data.model.MediaType
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Watch history and playback progress of the active profile, kept in the cloud account's
@@ -15,6 +19,10 @@ class WatchHistoryRepository @Inject constructor(
 ) {
     internal val progressCache = mutableMapOf<String, Float>()
     @Volatile private var lastTraktSyncMs = 0L
+    private val _progressUpdates = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Emits after each change of the stored progress. */
+    val progressUpdates: SharedFlow<Unit> = _progressUpdates.asSharedFlow()
 
     /**
      * The profile's playback rows, newest first; empty when not signed in. A Trakt sync runs first
@@ -59,13 +67,23 @@ class WatchHistoryRepository @Inject constructor(
                 updated_at = java.time.Instant.now().toString(), source = "app"
             )
         )
+        _progressUpdates.emit(Unit)
     }
 
     /** Deletes the title's (or episode's) playback row. */
     suspend fun removeFromHistory(tmdbId: Int, season: Int?, episode: Int?) {
         synchronized(progressCache) { progressCache.keys.removeAll { it.contains(":$tmdbId:$season:$episode") } }
         traktSyncService.removeWatchHistory(tmdbId, season, episode)
+        _progressUpdates.emit(Unit)
     }
+
+    /** Watched is complete progress; unwatched drops the title's playback row. */
+    suspend fun setWatched(mediaType: MediaType, tmdbId: Int, watched: Boolean) {
+        if (!watched) return removeProgress(mediaType, tmdbId)
+        saveProgress(mediaType, tmdbId, "", null, null, null, null, null, 1f, 0L, 0L)
+    }
+
+    suspend fun removeProgress(mediaType: MediaType, tmdbId: Int) = removeFromHistory(tmdbId, null, null)
 
     fun clearProfileCaches() {
         synchronized(progressCache) { progressCache.clear() }

@@ -51,7 +51,7 @@ class StartStateTest {
 
         val trakt = traktRepository(context, manager)
         com.zenvaria.tv.clearProfileCaches(
-            trakt, watchHistoryRepository(context, manager, trakt), WatchlistRepository(), IptvRepository(), manager, profiles,
+            trakt, watchHistoryRepository(context, manager, trakt), WatchlistRepository(context, manager), IptvRepository(), manager, profiles,
         )
         assertEquals("profile_default_theme", manager.profileStringKey("theme").name)
         assertEquals(null, profiles.getActiveProfile())
