@@ -225,7 +225,7 @@ class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServ
         for (x in 0 until 16) for (y in 0 until 9) img.setRGB(x, y, rgb)
         val out = ByteArrayOutputStream()
         ImageIO.write(img, "png", out)
-        return Response(200, "", "image/png", out.toByteArray())
+        return Response(200, "", "image/png", bytes = out.toByteArray())
     }
 
     private companion object {

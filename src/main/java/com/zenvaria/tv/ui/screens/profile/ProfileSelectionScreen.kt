@@ -45,7 +45,9 @@ import com.zenvaria.tv.ui.theme.textPrimary
 import com.zenvaria.tv.ui.theme.textSecondary
 import com.zenvaria.tv.util.tr
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Built-in avatars the picker offers after "None". */
 private val AVATAR_IDS = (1..12).toList()
@@ -77,7 +79,8 @@ fun ProfileSelectionScreen(
                         } else {
                             scope.launch {
                                 viewModel.selectProfile(profile)
-                                onProfileSelected()
+                                // Navigation belongs on the main thread, wherever the store's write resumed.
+                                withContext(Dispatchers.Main) { onProfileSelected() }
                             }
                         }
                     }
