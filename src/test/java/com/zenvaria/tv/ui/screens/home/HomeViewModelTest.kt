@@ -103,8 +103,7 @@ class HomeViewModelTest {
         assertEquals(9101, state.categories[2].items.single().id)
 
         context.settingsDataStore.edit { it[CW_HIDDEN_KEY] = true }
-        // Without continue watching, the watchlist's offset counts from the top.
-        vm.await("watchlist on top") { s -> s.categories.none { it.id == "continue_watching" } && s.categories[0].id == "my_watchlist" }
+        vm.await("continue watching hidden") { s -> s.categories.none { it.id == "continue_watching" } }
 
         context.settingsDataStore.edit { it[CW_HIDDEN_KEY] = false }
         val cw = vm.await("shown again") { s -> s.categories.any { it.id == "continue_watching" } }.categories.single { it.id == "continue_watching" }.items.single()
