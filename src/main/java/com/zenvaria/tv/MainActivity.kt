@@ -42,6 +42,7 @@ import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.navigation.loginDestination
+import com.zenvaria.tv.navigation.tvDestination
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -287,6 +288,7 @@ fun ZenvariaApp(
                     val startDestination = if (isAuthenticated) Screen.ProfileSelection.route else Screen.Login.route
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable(Screen.Login.route, content = loginDestination(navController))
+                        tvDestination(navController, activity)
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     LaunchedEffect(navController) {

@@ -29,6 +29,15 @@ class StartApp {
 
     @Test
     fun start() {
+        // -Dzenvaria.start.route=live_tv: the IPTV stand-in's playlist and guide are saved as the
+        // user would, then the app is asked for its Live TV route.
+        if (System.getProperty("zenvaria.start.route") == "live_tv") {
+            com.zenvaria.tv.standin.StandIns.start()
+            val iptv = com.zenvaria.tv.standin.StandIns.iptv
+            kotlinx.coroutines.runBlocking { rule.activity.iptvRepository.saveConfig(iptv.playlistUrl, iptv.epgUrl) }
+            rule.activity.routeRequests.value = "live_tv"
+            rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Guide", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }
         rule.mainClock.advanceTimeBy(3_000)
         rule.waitForIdle()
         println("=== Text on screen ===")

@@ -8,10 +8,14 @@ package com.zenvaria.tv.standin
 object StandIns {
     private var started = false
 
+    /** IPTV playlists, guide and portals; the URLs are user settings, so tests save them through the app's config code. */
+    lateinit var iptv: IptvStandIn
+
     @Synchronized
     fun start() {
         if (started) return
         started = true
         // Each stand-in: val x = XStandIn().start(); System.setProperty("zenvaria.x.baseUrl", x.url)
+        iptv = IptvStandIn().apply { start() }
     }
 }

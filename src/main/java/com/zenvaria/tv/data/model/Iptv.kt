@@ -2,7 +2,13 @@ package com.zenvaria.tv.data.model
 
 data class IptvChannel(
     val id: String,
-    val group: String = ""
+    val group: String = "",
+    val name: String = "",
+    val streamUrl: String = "",
+    val logoUrl: String? = null,
+    val epgId: String? = null,
+    val number: Int? = null,
+    val country: String? = null
 )
 
 data class IptvProgram(

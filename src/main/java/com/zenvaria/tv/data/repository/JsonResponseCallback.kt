@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import kotlin.coroutines.resume
 
-private class JsonResponseCallback(
+internal class JsonResponseCallback(
     private val continuation: kotlinx.coroutines.CancellableContinuation<Any?>,
     private val repository: IptvRepository,
     private val type: java.lang.reflect.Type,

@@ -9,7 +9,7 @@ import java.util.Locale
  * programs per channel into [nowCandidates]/[upcomingCandidates] via `repository.pickNow` and
  * `addUpcomingCandidate`. The handler also tracks recent (just-finished) programs.
  */
-private class XmlTvNowNextHandler(
+internal class XmlTvNowNextHandler(
     private val repository: IptvRepository,
     private val keyLookup: Map<String, IptvChannel>,
     private val xmlChannelNameMap: MutableMap<String, MutableSet<String>>,

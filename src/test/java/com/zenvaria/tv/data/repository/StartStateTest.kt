@@ -46,7 +46,7 @@ class StartStateTest {
         assertEquals("kids", manager.getProfileNameSync())
 
         com.zenvaria.tv.clearProfileCaches(
-            TraktRepository(), WatchHistoryRepository(), WatchlistRepository(), IptvRepository(), manager, profiles,
+            TraktRepository(), WatchHistoryRepository(), WatchlistRepository(), IptvRepository(context, manager, okhttp3.OkHttpClient()), manager, profiles,
         )
         assertEquals("profile_default_theme", manager.profileStringKey("theme").name)
         assertEquals(null, profiles.getActiveProfile())

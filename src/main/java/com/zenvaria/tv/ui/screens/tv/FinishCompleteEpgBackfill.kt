@@ -4,7 +4,7 @@ import com.zenvaria.tv.data.model.IptvChannel
 import com.zenvaria.tv.data.model.IptvSnapshot
 import com.zenvaria.tv.util.AppLogger
 
-private fun TvViewModel.finishCompleteEpgBackfill(
+internal fun TvViewModel.applyCompleteEpgSnapshot(
     started: TvUiState,
     complete: IptvSnapshot,
     channels: List<IptvChannel>

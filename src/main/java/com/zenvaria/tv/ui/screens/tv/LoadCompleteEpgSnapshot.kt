@@ -6,7 +6,7 @@ import com.zenvaria.tv.data.model.IptvSnapshot
  * Forces an EPG refresh with programmes but does not force the network. Progress only goes to the
  * log, never to the UI.
  */
-private suspend fun TvViewModel.loadCompleteEpgSnapshot(): IptvSnapshot {
+internal suspend fun TvViewModel.backfillCompleteEpgSnapshot(): IptvSnapshot {
     return iptvRepository.loadSnapshot(
         forceNetwork = false,
         forceEpgRefresh = true,

@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.IptvSnapshot
 /**
  * Pass the loader's fallback so a failed refresh still returns a snapshot.
  */
-private suspend fun TvViewModel.loadRefreshSnapshot(
+internal suspend fun TvViewModel.loadRefreshSnapshot(
     force: Boolean,
     forceEpg: Boolean,
     showLoading: Boolean,

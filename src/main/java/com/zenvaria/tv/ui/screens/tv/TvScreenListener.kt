@@ -36,18 +36,7 @@ class TvScreenListener(
         }
         // On error, rebuild the MediaItem with its live configuration and retry
         player.clearMediaItems()
-        // Min and max speed of 1.0 stop speed adjustment while keeping the stream about 4 seconds
-        // behind the live edge.
-        val freshItem = MediaItem.Builder()
-            .setUri(url)
-            .setLiveConfiguration(
-                MediaItem.LiveConfiguration.Builder()
-                    .setMinPlaybackSpeed(1.0f)
-                    .setMaxPlaybackSpeed(1.0f)
-                    .setTargetOffsetMs(4_000)
-                    .build()
-            )
-            .build()
+        val freshItem = liveMediaItem(url)
         player.setMediaItem(freshItem)
         player.prepare()
         player.playWhenReady = true
@@ -60,3 +49,18 @@ class TvScreenListener(
         fullPlayerViewState.value?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
     }
 }
+
+/**
+ * A live channel's MediaItem. Min and max speed of 1.0 stop speed adjustment while keeping the
+ * stream about 4 seconds behind the live edge.
+ */
+fun liveMediaItem(url: String): MediaItem = MediaItem.Builder()
+    .setUri(url)
+    .setLiveConfiguration(
+        MediaItem.LiveConfiguration.Builder()
+            .setMinPlaybackSpeed(1.0f)
+            .setMaxPlaybackSpeed(1.0f)
+            .setTargetOffsetMs(4_000)
+            .build()
+    )
+    .build()

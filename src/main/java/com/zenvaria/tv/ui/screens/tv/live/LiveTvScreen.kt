@@ -1,6 +1,50 @@
 package com.zenvaria.tv.ui.screens.tv.live
 
 import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.PlayerView
+import com.zenvaria.tv.ui.screens.tv.RemovePlayerListenerOnDispose
+import com.zenvaria.tv.ui.screens.tv.TvScreenListener
+import com.zenvaria.tv.util.DeviceType
+import com.zenvaria.tv.util.LocalDeviceType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import android.content.pm.ActivityInfo
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -519,4 +563,248 @@ private fun android.content.Context.findActivity(): Activity? {
         ctx = (ctx as? ContextWrapper)?.baseContext ?: return null
     }
     return ctx as Activity
+}
+
+// Picks which live TV channel to start on, using the explicit choice,
+// the favourites, and the last session channel.
+
+private fun chooseStartupChannelId(
+    filteredChannels: List<EnrichedChannel>,
+    explicitInitialChannelId: String?,
+    sessionLastChannelId: String,
+    hasOpenedBefore: Boolean,
+    favoriteChannelIds: List<String>,
+    isFullyEnriched: Boolean
+): String? {
+    // An explicit channel wins only if it is already in the filtered list; otherwise the checks
+    // below decide.
+    if (explicitInitialChannelId != null && filteredChannels.any { it.id == explicitInitialChannelId }) {
+        return explicitInitialChannelId
+    }
+
+    // The explicit channel may not be in the filtered list until enrichment
+    // finishes. Return null to suppress the fallback and wait for the list
+    // to update.
+    if (explicitInitialChannelId != null && !isFullyEnriched) {
+        // This also blocks the favourite and last-watched fallbacks, so an explicit request is
+        // never overridden while enrichment is still running.
+        return null
+    }
+
+    // Priority 2: the first favourite that is present in the filtered list.
+    favoriteChannelIds.firstOrNull { favoriteId ->
+        filteredChannels.any { it.id == favoriteId }
+    }?.let { return it }
+
+    // Favourites exist but none is in the list yet — wait for enrichment
+    // to finish before choosing a fallback.
+    if (favoriteChannelIds.isNotEmpty() && !isFullyEnriched) {
+        return null
+    }
+
+    // Priority 3: Restore last-watched channel for this profile.
+    if (hasOpenedBefore) {
+        // A blank session id never counts as a match and never causes a wait.
+        val sessionMatch = sessionLastChannelId.isNotBlank() &&
+            filteredChannels.any { it.id == sessionLastChannelId }
+        if (sessionMatch) return sessionLastChannelId
+
+        // Last-watched exists but isn't in the fully-enriched list yet —
+        // wait for the list to settle before choosing a fallback.
+        if (sessionLastChannelId.isNotBlank() && !isFullyEnriched) return null
+    }
+
+    // Last resort: first channel in the list.
+    return filteredChannels.first().id
+}
+
+/**
+ * Live TV: category sidebar, channel list with now/next, the focused channel's guide and the mini
+ * player; a tap previews a channel in the mini player, a second tap on it goes full screen.
+ */
+@Composable
+fun LiveTvScreen(
+    viewModel: TvViewModel,
+    playerViewModel: LiveTvPlayerViewModel,
+    initialChannelId: String?,
+    initialStreamUrl: String?,
+    onBack: () -> Unit
+) {
+    val uiState = viewModel.uiState.collectAsState()
+    val currentUiState = rememberUpdatedState(uiState.value)
+    val session by viewModel.session.collectAsState()
+    val context = LocalContext.current
+    val activity = remember(context) { context.findActivity() }
+    val isTouchDevice = LocalDeviceType.current == DeviceType.PHONE
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val exoPlayer = playerViewModel.exoPlayer
+    val selectedCategoryId = remember { mutableStateOf("all") }
+    val guideGroupsVisible = remember { mutableStateOf(true) }
+    val focusZone = remember { mutableStateOf(LiveTvFocusZone.CHANNEL_LIST) }
+    val topBarFocusIndex = remember { mutableIntStateOf(0) }
+    val playingChannelId = remember { mutableStateOf<String?>(null) }
+    val previousChannelId = remember { mutableStateOf<String?>(null) }
+    val focusedChannelId = remember { mutableStateOf<String?>(null) }
+    val playingCatchupProgram = remember { mutableStateOf<IptvProgram?>(null) }
+    val isFullScreen = remember { mutableStateOf(false) }
+    val hudPokeSignal = remember { mutableStateOf(0) }
+    val focusSelectedChannelSignal = remember { mutableIntStateOf(0) }
+    val epgFocus = remember { FocusRequester() }
+    val rememberedChannelByCategory = remember { mutableStateMapOf<String, String>() }
+    val recents = remember { mutableStateOf(LinkedHashSet<String>()) }
+    val searchQuery = remember { mutableStateOf("") }
+    val enrichedState = remember { mutableStateOf(EnrichedChannels()) }
+    val clock = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { while (true) { delay(30_000); clock.longValue = System.currentTimeMillis() } }
+
+    val state = uiState.value
+    LaunchedEffect(state.snapshot.channels) {
+        enrichedState.value = EnrichedChannels(withContext(Dispatchers.Default) { enrichedChannels(state.snapshot.channels) })
+    }
+    val enriched = enrichedState.value.all
+    val index = remember(enriched) { enrichedCategoryIndex(enriched) }
+    val favIds = state.snapshot.favoriteChannels
+    val favSet = remember(favIds) { favIds.toSet() }
+    val newGroupSet = remember(state.snapshot.newGroups) { state.snapshot.newGroups.toSet() }
+    val tree = remember(enriched, favSet, recents.value, state.snapshot.hiddenGroups, state.snapshot.groupOrder) {
+        categoryTree(enriched, favSet, recents, newGroupSet, emptySet(), index, uiState)
+    }
+    val categoryChannels = remember(selectedCategoryId.value, enriched, favIds, recents.value) {
+        val listed = channelsForCategory(selectedCategoryId.value, enriched, index, favIds, recents.value)
+        // Favourites come first in every other list; the sort is stable, so each part keeps its order.
+        if (selectedCategoryId.value == "fav" || selectedCategoryId.value == "recent") listed else listed.sortedBy { it.id !in favSet }
+    }
+    val searchResults by produceState(emptyList<EnrichedChannel>(), searchQuery.value, enriched) {
+        val q = searchQuery.value.trim().lowercase()
+        value = if (q.isEmpty()) emptyList() else withContext(Dispatchers.Default) { searchChannels(enriched, q) }
+    }
+    val shown = if (searchQuery.value.isBlank()) categoryChannels else searchResults
+
+    // Startup channel: explicit > favourite > last session > first.
+    LaunchedEffect(enriched, favIds, session, state.isLoading) {
+        if (playingChannelId.value == null && enriched.isNotEmpty()) {
+            chooseStartupChannelId(
+                enriched, initialChannelId?.takeIf { it.isNotBlank() }, session.lastChannelId,
+                session.hasOpenedBefore, favIds, !state.isLoading
+            )?.let { playingChannelId.value = it; focusedChannelId.value = it }
+        }
+    }
+    val playing = playingChannelId.value?.let { index.byId[it] }
+    val currentStreamUrl = playing?.streamUrl ?: initialStreamUrl?.takeIf { it.isNotBlank() }
+    LaunchedEffect(playing?.id, currentStreamUrl) {
+        if (currentStreamUrl == null) return@LaunchedEffect
+        playerViewModel.play(playing?.id.orEmpty(), currentStreamUrl, playing?.name.orEmpty(), state.snapshot.nowNext[playing?.id]?.now?.title.orEmpty())
+        if (playing != null) {
+            recents.value = LinkedHashSet(listOf(playing.id) + recents.value.filter { it != playing.id }.take(29))
+            viewModel.rememberSession(playing.id, playing.group)
+        }
+    }
+    LaunchedEffect(categoryChannels) {
+        if (categoryChannels.isNotEmpty()) viewModel.prefetchCategoryEpg(categoryChannels.take(200).map { it.id }, playingChannelId.value)
+    }
+    val isPlayerReleased = remember { mutableStateOf(false) }
+    val streamUrlState = rememberUpdatedState(currentStreamUrl)
+    val retryCount = remember(currentStreamUrl) { mutableIntStateOf(0) }
+    val miniView = remember { mutableStateOf<PlayerView?>(null) }
+    val fullView = remember { mutableStateOf<PlayerView?>(null) }
+    DisposableEffect(exoPlayer, retryCount) {
+        val listener = TvScreenListener(exoPlayer, isPlayerReleased, streamUrlState, retryCount, miniView, fullView)
+        exoPlayer.addListener(listener)
+        RemovePlayerListenerOnDispose(exoPlayer, listener)
+    }
+    DisposableEffect(isTouchDevice, isFullScreen.value) { createFullScreenEffect(isTouchDevice, activity, isFullScreen) }
+    DisposableEffect(lifecycleOwner) {
+        createLifecycleEffect(lifecycleOwner, playerViewModel, exoPlayer, viewModel, playingChannelId, currentUiState, this)
+    }
+    val exitFullScreen = {
+        exitFullScreenPlayback(
+            isFullScreen, playingChannelId, focusedChannelId, guideGroupsVisible, rememberedChannelByCategory,
+            selectedCategoryId, focusZone, focusSelectedChannelSignal, epgFocus
+        )
+    }
+    BackHandler {
+        when {
+            isFullScreen.value -> exitFullScreen()
+            searchQuery.value.isNotEmpty() -> searchQuery.value = ""
+            else -> onBackPressed(
+                isTouchDevice, onBack, false, false, SidebarItem.entries.size - 1, focusZone, focusedChannelId,
+                playingChannelId, guideGroupsVisible, rememberedChannelByCategory, selectedCategoryId,
+                focusSelectedChannelSignal, epgFocus, topBarFocusIndex
+            )
+        }
+    }
+    val zapBy = { delta: Int ->
+        zap(enrichedState, rememberedChannelByCategory, playingChannelId, previousChannelId, focusedChannelId, selectedCategoryId, playingCatchupProgram, delta)
+    }
+    val onChannelClick = { ch: EnrichedChannel ->
+        selectChannel(rememberedChannelByCategory, focusedChannelId, selectedCategoryId, playingChannelId, isFullScreen, playingCatchupProgram, hudPokeSignal, previousChannelId, ch)
+    }
+    val playerSurface: @Composable (Modifier, MutableState<PlayerView?>) -> Unit = { modifier, holder ->
+        AndroidView(factory = { PlayerView(it).apply { useController = false; player = exoPlayer; holder.value = this } }, modifier = modifier)
+    }
+
+    Box(Modifier.fillMaxSize().background(LiveColors.bg)) {
+        when {
+            isFullScreen.value && currentStreamUrl != null -> Box(Modifier.fillMaxSize()) {
+                playerSurface(Modifier.fillMaxSize(), fullView)
+                PlayerControls(
+                    playing, state.snapshot.nowNext[playing?.id],
+                    listOf(
+                        "Channel down" to { zapBy(-1) },
+                        "Channel up" to { zapBy(1) },
+                        "Previous channel" to {
+                            returnToPreviousChannel(rememberedChannelByCategory, previousChannelId, enrichedState, playingChannelId, focusedChannelId, selectedCategoryId, playingCatchupProgram, hudPokeSignal)
+                        },
+                        "Exit full screen" to { exitFullScreen() }
+                    )
+                )
+            }
+            !state.configLoaded -> Unit
+            !state.isConfigured -> CenterMessage("Live TV is not set up", "Add an M3U playlist or a Stalker portal in Settings.")
+            state.snapshot.channels.isEmpty() && state.isLoading ->
+                CenterMessage("Loading channels…", listOfNotNull(state.loadingMessage, "${state.loadingPercent}%").joinToString(" "))
+            state.snapshot.channels.isEmpty() && state.error != null ->
+                CenterMessage("Could not load channels", state.error, "Retry" to { viewModel.refresh(true, true, true) })
+            state.snapshot.channels.isEmpty() ->
+                CenterMessage("No channels", "The playlist has no channels.", "Retry" to { viewModel.refresh(true, true, true) })
+            else -> Column(Modifier.fillMaxSize()) {
+                Row(Modifier.fillMaxWidth().padding(12.dp)) {
+                    Text("Live TV", color = LiveColors.fg, fontSize = 22.sp, modifier = Modifier.padding(end = 24.dp))
+                    Box(Modifier.weight(1f).background(LiveColors.panel).padding(8.dp)) {
+                        if (searchQuery.value.isEmpty()) Text("Search channels by number or name", color = LiveColors.fgMute)
+                        BasicTextField(
+                            searchQuery.value, { searchQuery.value = it }, Modifier.fillMaxWidth(),
+                            textStyle = TextStyle(color = LiveColors.fg, fontSize = 16.sp), singleLine = true,
+                            cursorBrush = SolidColor(LiveColors.accent)
+                        )
+                    }
+                }
+                Row(Modifier.fillMaxSize()) {
+                    if (guideGroupsVisible.value || isTouchDevice) {
+                        CategoryColumn(tree, selectedCategoryId.value, { selectedCategoryId.value = it; searchQuery.value = "" }, Modifier.width(240.dp).fillMaxHeight())
+                    }
+                    LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
+                        items(shown, key = { it.id }) { ch ->
+                            ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })
+                        }
+                        if (shown.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
+                    }
+                    Column(Modifier.width(400.dp).fillMaxHeight()) {
+                        if (currentStreamUrl != null) {
+                            Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(LiveColors.panelDeep)) {
+                                playerSurface(Modifier.fillMaxSize(), miniView)
+                                Text(
+                                    playing?.let { "▶ ${it.name}" } ?: "▶ Live", color = LiveColors.fg,
+                                    modifier = Modifier.padding(8.dp).background(LiveColors.panel.copy(alpha = 0.7f))
+                                        .clickable { onStreamTap(currentStreamUrl, playingChannelId, isFullScreen, hudPokeSignal) }
+                                )
+                            }
+                        }
+                        val guideChannel = (focusedChannelId.value ?: playingChannelId.value)?.let { index.byId[it] }
+                        GuidePanel(guideChannel, state.snapshot.nowNext[guideChannel?.id], clock.longValue, Modifier.fillMaxWidth().weight(1f))
+                    }
+                }
+            }
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.zenvaria.tv.ui.screens.tv.live
 
 /** Fuzzy match: exact number > exact name > name prefix > substring > genre > country. */
-private suspend fun searchChannels(channels: List<EnrichedChannel>, q: String): List<EnrichedChannel> {
+internal suspend fun searchChannels(channels: List<EnrichedChannel>, q: String): List<EnrichedChannel> {
     // Sort is stable, so equal scores keep input order; at most 200 returned.
     val scored = channels.asSequence().map { ch ->
         val name = ch.name.lowercase()

@@ -1,0 +1,176 @@
+package com.zenvaria.tv.ui.screens.tv.live
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.StarBorder
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.zenvaria.tv.data.model.IptvNowNext
+import com.zenvaria.tv.data.model.IptvProgram
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Colours of the Live TV screen. */
+object LiveColors {
+    val bg = Color(0xFF0B0E14)
+    val panel = Color(0xFF141923)
+    val panelDeep = Color(0xFF0F131B)
+    val divider = Color(0xFF232A36)
+    val accent = Color(0xFF4F8CFF)
+    val fg = Color(0xFFE8ECF3)
+    val fgMute = Color(0xFF8A93A6)
+}
+
+/** Text styles of the Live TV screen. */
+object LiveType {
+    val catLabel = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Medium, color = LiveColors.fg)
+    val numberMono = TextStyle(fontSize = 14.sp, fontFamily = FontFamily.Monospace, color = LiveColors.fgMute)
+}
+
+/** Counts over a thousand are shortened: 1234 -> "1.2k". */
+fun formatCount(count: Int): String = if (count >= 1000) String.format(Locale.US, "%.1fk", count / 1000f) else count.toString()
+
+internal fun formatClock(millis: Long): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(millis))
+
+internal fun programSpan(program: IptvProgram): String =
+    "${formatClock(program.startUtcMillis)}–${formatClock(program.endUtcMillis)}  ${program.title}"
+
+@Composable
+internal fun CategoryColumn(tree: LiveCategoryTree, selectedId: String, onSelect: (String) -> Unit, modifier: Modifier = Modifier) {
+    LazyColumn(modifier.background(LiveColors.panelDeep).padding(vertical = 8.dp)) {
+        tree.top.forEach { category ->
+            item(key = "top:" + category.id) { CategoryRow(category, selectedId == category.id, 12, onSelect) }
+            // Countries are listed under their heading.
+            if (category.id == "countries") {
+                items(category.children, key = { "c:" + it.id }) { child -> CategoryRow(child, selectedId == child.id, 32, onSelect) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun CategoryRow(category: LiveCategory, selected: Boolean, indent: Int, onSelect: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth()
+            .background(if (selected) LiveColors.accent.copy(alpha = 0.25f) else Color.Transparent)
+            .clickable { onSelect(category.id) }
+            .padding(start = indent.dp, end = 12.dp, top = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(listOfNotNull(category.flagEmoji, category.label).joinToString(" "), style = LiveType.catLabel, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (category.isNew) Text("NEW ", color = LiveColors.accent, fontSize = 11.sp)
+        Text(formatCount(category.count), style = LiveType.numberMono)
+    }
+}
+
+@Composable
+internal fun ChannelRowItem(
+    channel: EnrichedChannel,
+    nowNext: IptvNowNext?,
+    isPlaying: Boolean,
+    isFavorite: Boolean,
+    onClick: () -> Unit,
+    onToggleFavorite: () -> Unit
+) {
+    Row(
+        Modifier.fillMaxWidth()
+            .background(if (isPlaying) LiveColors.accent.copy(alpha = 0.2f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(channel.number.toString(), style = LiveType.numberMono, modifier = Modifier.width(48.dp))
+        Column(Modifier.weight(1f)) {
+            Text(channel.name, color = LiveColors.fg, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            nowNext?.now?.let { Text("Now: ${it.title}", color = LiveColors.fgMute, fontSize = 13.sp, maxLines = 1) }
+            nowNext?.next?.let { Text("Next: ${formatClock(it.startUtcMillis)} ${it.title}", color = LiveColors.fgMute, fontSize = 12.sp, maxLines = 1) }
+        }
+        Icon(
+            if (isFavorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
+            contentDescription = if (isFavorite) "Remove favourite" else "Add favourite",
+            tint = if (isFavorite) LiveColors.accent else LiveColors.fgMute,
+            modifier = Modifier.clickable(onClick = onToggleFavorite).padding(8.dp)
+        )
+    }
+}
+
+/** Guide of one channel: the running programme with its progress, then what follows. */
+@Composable
+internal fun GuidePanel(channel: EnrichedChannel?, nowNext: IptvNowNext?, nowMillis: Long, modifier: Modifier = Modifier) {
+    Column(modifier.background(LiveColors.panel).padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(channel?.let { "Guide · ${it.name}" } ?: "Guide", color = LiveColors.fg, fontWeight = FontWeight.Bold)
+        if (channel == null) return@Column
+        val now = nowNext?.now
+        if (now == null && nowNext?.upcoming.isNullOrEmpty()) {
+            Text("No guide data", color = LiveColors.fgMute)
+            return@Column
+        }
+        now?.let {
+            Text(programSpan(it), color = LiveColors.fg)
+            val span = (it.endUtcMillis - it.startUtcMillis).coerceAtLeast(1)
+            LinearProgressIndicator(progress = { ((nowMillis - it.startUtcMillis).toFloat() / span).coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
+            it.desc?.let { d -> Text(d, color = LiveColors.fgMute, fontSize = 12.sp, maxLines = 3) }
+        }
+        Spacer(Modifier.height(4.dp))
+        nowNext?.upcoming.orEmpty().take(6).forEach { Text(programSpan(it), color = LiveColors.fgMute, fontSize = 13.sp) }
+    }
+}
+
+@Composable
+internal fun CenterMessage(title: String, detail: String?, action: Pair<String, () -> Unit>? = null) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(title, color = LiveColors.fg, fontSize = 20.sp)
+            detail?.let { Text(it, color = LiveColors.fgMute) }
+            action?.let { (label, onClick) ->
+                Text(label, color = LiveColors.accent, modifier = Modifier.clickable(onClick = onClick).padding(12.dp))
+            }
+        }
+    }
+}
+
+@Composable
+internal fun PlayerControls(
+    channel: EnrichedChannel?,
+    nowNext: IptvNowNext?,
+    controls: List<Pair<String, () -> Unit>>,
+    modifier: Modifier = Modifier
+) {
+    Column(modifier.fillMaxHeight().padding(16.dp)) {
+        Text(channel?.let { "${it.number}  ${it.name}" } ?: "Live", color = LiveColors.fg, fontSize = 20.sp)
+        nowNext?.now?.let { Text(programSpan(it), color = LiveColors.fgMute) }
+        Spacer(Modifier.weight(1f))
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            controls.forEach { (label, onClick) ->
+                Text(label, color = LiveColors.fg, modifier = Modifier.background(LiveColors.panel).clickable(onClick = onClick).padding(10.dp))
+            }
+        }
+    }
+}
