@@ -180,6 +180,13 @@ class IptvRepository @Inject constructor(
         return result
     }
 
+    /** Favourite channels in the order they were added, with their now/next: Home's favourite-TV row. */
+    suspend fun favoriteChannelsWithNowNext(): List<Pair<IptvChannel, IptvNowNext?>> {
+        val snapshot = cachedSnapshot ?: loadSnapshot(false, false, false, onProgress = {})
+        val byId = snapshot.channels.associateBy { it.id }
+        return favoriteChannelIds().mapNotNull { id -> byId[id]?.let { it to snapshot.nowNext[id] } }
+    }
+
     suspend fun loadTvSessionState(): IptvTvSessionState =
         context.settingsDataStore.data.first()[tvSessionKey()]
             ?.let { runCatching { gson.fromJson(it, IptvTvSessionState::class.java) }.getOrNull() }

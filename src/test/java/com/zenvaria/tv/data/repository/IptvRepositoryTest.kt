@@ -53,6 +53,15 @@ class IptvRepositoryTest {
         assertEquals("Daily News show 6", news.next?.title)
         assertEquals(4, news.recent.size)
         assertTrue(repository.cachedEpgAgeMs() < 60_000)
+
+        // Home's favourite-TV row: favourites in the order added, each with what is on now.
+        repository.favoriteChannelIds().forEach { repository.toggleFavoriteChannel(it) }
+        repository.toggleFavoriteChannel("list_1:music1")
+        repository.toggleFavoriteChannel("list_1:news1")
+        assertEquals(
+            listOf("Music Box" to "Music Box show 5", "Daily News" to "Daily News show 5"),
+            repository.favoriteChannelsWithNowNext().map { (ch, nn) -> ch.name to nn?.now?.title }
+        )
     }
 
     companion object {

@@ -81,12 +81,10 @@ class LiveTvScreenTest {
 
         val search = rule.onNode(hasSetTextAction())
         search.performTextInput("3")
-        rule.waitUntil(10_000) { !has("Daily News") }
-        assertTrue(has("Kids Planet"))
+        rule.waitUntil(10_000) { has("Kids Planet") && !has("Daily News") }
         search.performTextClearance()
         search.performTextInput("sport")
-        rule.waitUntil(10_000) { !has("Kids Planet") }
-        assertTrue(has("Sport Arena"))
+        rule.waitUntil(10_000) { has("Sport Arena") && !has("Kids Planet") }
     }
 
     @Test

@@ -55,7 +55,8 @@ data class LiveCategory(
     val flagEmoji: String? = null
 )
 
-data class LiveCategoryTree(val top: List<LiveCategory>)
+/** [top]: all (its children are the groups), favourites, recent; [countries]: each with its groups. */
+data class LiveCategoryTree(val top: List<LiveCategory>, val countries: List<LiveCategory> = emptyList())
 
 data class LiveCategoryIndex(val byId: Map<String, EnrichedChannel>)
 
@@ -82,16 +83,17 @@ fun buildCategoryTree(
     val groups = order
         .filter { (it !in hiddenRaw || it in manuallyReadded) && it !in manuallyRemoved }
         .map { LiveCategory("group:$it", it, byGroup.getValue(it).size, isNew = it in manuallyReadded, playlistGroupName = it) }
-    val countries = enriched.mapNotNull { it.country }.groupingBy { it }.eachCount().toSortedMap()
-        .map { (c, n) -> LiveCategory("country:$c", c, n, flagEmoji = flagOf(c)) }
+    val countries = enriched.filter { it.country != null }.groupBy { it.country!! }.toSortedMap().map { (c, list) ->
+        val countryGroups = list.groupBy { it.group }.map { (g, chs) -> LiveCategory("group:$g", g, chs.size, playlistGroupName = g) }
+        LiveCategory("country:$c", c, list.size, children = countryGroups, flagEmoji = flagOf(c))
+    }
     return LiveCategoryTree(
         buildList {
             add(LiveCategory("all", "All channels", enriched.size, children = groups))
             add(LiveCategory("fav", "Favourites", favouriteCount))
             if (recentCount > 0) add(LiveCategory("recent", "Recent", recentCount))
-            if (countries.isNotEmpty()) add(LiveCategory("countries", "Countries", countries.sumOf { it.count }, children = countries))
-            addAll(groups)
-        }
+        },
+        countries
     )
 }
 

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.StarBorder
@@ -22,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -63,30 +63,24 @@ internal fun programSpan(program: IptvProgram): String =
     "${formatClock(program.startUtcMillis)}–${formatClock(program.endUtcMillis)}  ${program.title}"
 
 @Composable
-internal fun CategoryColumn(tree: LiveCategoryTree, selectedId: String, onSelect: (String) -> Unit, modifier: Modifier = Modifier) {
+internal fun CategoryColumn(
+    tree: LiveCategoryTree,
+    selectedId: String,
+    expandedAll: MutableState<Boolean>,
+    expandedCountry: MutableState<String?>,
+    favoriteSortMode: FavoriteSortMode,
+    onFavoriteSortToggle: () -> Unit,
+    onSelect: (String) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val top = CategorySidebarItemContent(tree.top, tree, selectedId, null, null, true, expandedAll, onSelect, {}, favoriteSortMode, onFavoriteSortToggle)
+    val countries = CountryItemContent12(tree.countries, selectedId, true, expandedCountry, { onSelect(it.id) }, {})
     LazyColumn(modifier.background(LiveColors.panelDeep).padding(vertical = 8.dp)) {
-        tree.top.forEach { category ->
-            item(key = "top:" + category.id) { CategoryRow(category, selectedId == category.id, 12, onSelect) }
-            // Countries are listed under their heading.
-            if (category.id == "countries") {
-                items(category.children, key = { "c:" + it.id }) { child -> CategoryRow(child, selectedId == child.id, 32, onSelect) }
-            }
+        items(tree.top.size) { top(this, it) }
+        if (tree.countries.isNotEmpty()) {
+            item { Text("Countries", color = LiveColors.fgMute, fontSize = 13.sp, modifier = Modifier.padding(start = 12.dp, top = 12.dp, bottom = 4.dp)) }
+            items(tree.countries.size) { countries(this, it) }
         }
-    }
-}
-
-@Composable
-private fun CategoryRow(category: LiveCategory, selected: Boolean, indent: Int, onSelect: (String) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth()
-            .background(if (selected) LiveColors.accent.copy(alpha = 0.25f) else Color.Transparent)
-            .clickable { onSelect(category.id) }
-            .padding(start = indent.dp, end = 12.dp, top = 8.dp, bottom = 8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(listOfNotNull(category.flagEmoji, category.label).joinToString(" "), style = LiveType.catLabel, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (category.isNew) Text("NEW ", color = LiveColors.accent, fontSize = 11.sp)
-        Text(formatCount(category.count), style = LiveType.numberMono)
     }
 }
 

@@ -653,6 +653,9 @@ fun LiveTvScreen(
     val rememberedChannelByCategory = remember { mutableStateMapOf<String, String>() }
     val recents = remember { mutableStateOf(LinkedHashSet<String>()) }
     val searchQuery = remember { mutableStateOf("") }
+    val expandedAll = remember { mutableStateOf(true) }
+    val expandedCountry = remember { mutableStateOf<String?>(null) }
+    val favoriteSortMode = remember { mutableStateOf(FavoriteSortMode.DateAdded) }
     val enrichedState = remember { mutableStateOf(EnrichedChannels()) }
     val clock = remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) { while (true) { delay(30_000); clock.longValue = System.currentTimeMillis() } }
@@ -669,8 +672,16 @@ fun LiveTvScreen(
     val tree = remember(enriched, favSet, recents.value, state.snapshot.hiddenGroups, state.snapshot.groupOrder) {
         categoryTree(enriched, favSet, recents, newGroupSet, emptySet(), index, uiState)
     }
-    val categoryChannels = remember(selectedCategoryId.value, enriched, favIds, recents.value) {
-        val listed = channelsForCategory(selectedCategoryId.value, enriched, index, favIds, recents.value)
+    val categoryChannels = remember(selectedCategoryId.value, enriched, favIds, recents.value, favoriteSortMode.value) {
+        val listed = channelsForCategory(selectedCategoryId.value, enriched, index, favIds, recents.value).let { list ->
+            if (selectedCategoryId.value != "fav") list
+            else when (favoriteSortMode.value) {
+                FavoriteSortMode.DateAdded -> list
+                FavoriteSortMode.Alphabetical -> list.sortedBy { it.name.lowercase() }
+                FavoriteSortMode.ByNumber -> list.sortedBy { it.number }
+                FavoriteSortMode.RecentlyUsed -> list.sortedBy { ch -> recents.value.indexOf(ch.id).let { if (it < 0) Int.MAX_VALUE else it } }
+            }
+        }
         // Favourites come first in every other list; the sort is stable, so each part keeps its order.
         if (selectedCategoryId.value == "fav" || selectedCategoryId.value == "recent") listed else listed.sortedBy { it.id !in favSet }
     }
@@ -781,7 +792,11 @@ fun LiveTvScreen(
                 }
                 Row(Modifier.fillMaxSize()) {
                     if (guideGroupsVisible.value || isTouchDevice) {
-                        CategoryColumn(tree, selectedCategoryId.value, { selectedCategoryId.value = it; searchQuery.value = "" }, Modifier.width(240.dp).fillMaxHeight())
+                        CategoryColumn(
+                            tree, selectedCategoryId.value, expandedAll, expandedCountry, favoriteSortMode.value,
+                            { favoriteSortMode.value = FavoriteSortMode.entries[(favoriteSortMode.value.ordinal + 1) % FavoriteSortMode.entries.size] },
+                            { selectedCategoryId.value = it; searchQuery.value = "" }, Modifier.width(280.dp).fillMaxHeight()
+                        )
                     }
                     LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
                         items(shown, key = { it.id }) { ch ->
