@@ -25,6 +25,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -112,6 +117,26 @@ internal fun ChannelRowItem(
             tint = if (isFavorite) LiveColors.accent else LiveColors.fgMute,
             modifier = Modifier.clickable(onClick = onToggleFavorite).padding(8.dp)
         )
+    }
+}
+
+/** One channel search result: number, name, group and country; Up on it runs [onFocus] (back to the search box). */
+@Composable
+fun SearchResultRow(channel: EnrichedChannel, onPick: (EnrichedChannel) -> Unit, onFocus: (() -> Unit)?, modifier: Modifier) {
+    Row(
+        modifier.fillMaxWidth()
+            .onPreviewKeyEvent {
+                if (onFocus != null && it.type == KeyEventType.KeyDown && it.key == Key.DirectionUp) { onFocus(); true } else false
+            }
+            .clickable { onPick(channel) }
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(channel.number.toString(), style = LiveType.numberMono, modifier = Modifier.width(48.dp))
+        Column(Modifier.weight(1f)) {
+            Text(channel.name, color = LiveColors.fg, fontSize = 16.sp)
+            Text(listOfNotNull(channel.group, channel.country, channel.genre.name).joinToString(" · "), color = LiveColors.fgMute, fontSize = 12.sp)
+        }
     }
 }
 

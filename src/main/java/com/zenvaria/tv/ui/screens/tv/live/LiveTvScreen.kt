@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -53,6 +52,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.zenvaria.tv.data.model.IptvProgram
@@ -685,11 +685,13 @@ fun LiveTvScreen(
         // Favourites come first in every other list; the sort is stable, so each part keeps its order.
         if (selectedCategoryId.value == "fav" || selectedCategoryId.value == "recent") listed else listed.sortedBy { it.id !in favSet }
     }
-    val searchResults by produceState(emptyList<EnrichedChannel>(), searchQuery.value, enriched) {
+    val searchResults = remember { mutableStateOf(emptyList<EnrichedChannel>()) }
+    val searchFieldFocus = remember { FocusRequester() }
+    val firstResultFocus = remember { FocusRequester() }
+    LaunchedEffect(searchQuery.value, enriched) {
         val q = searchQuery.value.trim().lowercase()
-        value = if (q.isEmpty()) emptyList() else withContext(Dispatchers.Default) { searchChannels(enriched, q) }
+        searchResults.value = if (q.isEmpty()) emptyList() else withContext(Dispatchers.Default) { searchChannels(enriched, q) }
     }
-    val shown = if (searchQuery.value.isBlank()) categoryChannels else searchResults
 
     // Startup channel: explicit > favourite > last session > first.
     LaunchedEffect(enriched, favIds, session, state.isLoading) {
@@ -784,7 +786,7 @@ fun LiveTvScreen(
                     Box(Modifier.weight(1f).background(LiveColors.panel).padding(8.dp)) {
                         if (searchQuery.value.isEmpty()) Text("Search channels by number or name", color = LiveColors.fgMute)
                         BasicTextField(
-                            searchQuery.value, { searchQuery.value = it }, Modifier.fillMaxWidth(),
+                            searchQuery.value, { searchQuery.value = it }, Modifier.fillMaxWidth().focusRequester(searchFieldFocus),
                             textStyle = TextStyle(color = LiveColors.fg, fontSize = 16.sp), singleLine = true,
                             cursorBrush = SolidColor(LiveColors.accent)
                         )
@@ -799,10 +801,17 @@ fun LiveTvScreen(
                         )
                     }
                     LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
-                        items(shown, key = { it.id }) { ch ->
-                            ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })
+                        if (searchQuery.value.isBlank()) {
+                            items(categoryChannels, key = { it.id }) { ch ->
+                                ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })
+                            }
+                        } else {
+                            val results = searchResults.value
+                            items(results.size, key = SearchItemKeyLookup({ it.id }, results)) {
+                                SearchResultItem(this, it, results, firstResultFocus, onChannelClick, searchResults, searchFieldFocus)
+                            }
+                            if (results.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
                         }
-                        if (shown.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
                     }
                     Column(Modifier.width(400.dp).fillMaxHeight()) {
                         if (currentStreamUrl != null) {

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.tv.live
 /**
  * Maps a list index to that item's key; idx must be valid.
  */
-private class SearchItemKeyLookup(
+internal class SearchItemKeyLookup(
     private val key: (EnrichedChannel) -> Any,
     private val items: List<EnrichedChannel>
 ) : (Int) -> Any {

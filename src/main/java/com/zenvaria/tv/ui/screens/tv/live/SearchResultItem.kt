@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 @Composable
-private fun SearchResultItem(
+internal fun SearchResultItem(
     itemScope: LazyItemScope,
     index: Int,
     items: List<EnrichedChannel>,
