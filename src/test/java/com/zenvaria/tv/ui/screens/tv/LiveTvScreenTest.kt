@@ -62,6 +62,11 @@ class LiveTvScreenTest {
         waitFor("Now: Daily News show 5")
         assertTrue(has("Next:", substring = true))
         assertTrue(has("Guide", substring = true))
+        // The guide grid lays out every listed channel's programmes on one timeline.
+        rule.onNodeWithText("Guide grid").performClick()
+        waitFor("Kids Planet show 7")
+        assertTrue(has("Music Box show 4"))
+        rule.onNodeWithText("Channel list").performClick()
         rule.onNodeWithText("Kids").performClick()
         waitFor("Kids Planet")
         assertTrue(!has("Daily News"))

@@ -654,6 +654,7 @@ fun LiveTvScreen(
     val recents = remember { mutableStateOf(LinkedHashSet<String>()) }
     val searchQuery = remember { mutableStateOf("") }
     val expandedAll = remember { mutableStateOf(true) }
+    val showGuideGrid = remember { mutableStateOf(false) }
     val expandedCountry = remember { mutableStateOf<String?>(null) }
     val favoriteSortMode = remember { mutableStateOf(FavoriteSortMode.DateAdded) }
     val enrichedState = remember { mutableStateOf(EnrichedChannels()) }
@@ -783,6 +784,10 @@ fun LiveTvScreen(
             else -> Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(12.dp)) {
                     Text("Live TV", color = LiveColors.fg, fontSize = 22.sp, modifier = Modifier.padding(end = 24.dp))
+                    Text(
+                        if (showGuideGrid.value) "Channel list" else "Guide grid", color = LiveColors.accent, fontSize = 16.sp,
+                        modifier = Modifier.clickable { showGuideGrid.value = !showGuideGrid.value }.padding(end = 24.dp, top = 6.dp)
+                    )
                     Box(Modifier.weight(1f).background(LiveColors.panel).padding(8.dp)) {
                         if (searchQuery.value.isEmpty()) Text("Search channels by number or name", color = LiveColors.fgMute)
                         BasicTextField(
@@ -800,7 +805,9 @@ fun LiveTvScreen(
                             { selectedCategoryId.value = it; searchQuery.value = "" }, Modifier.width(280.dp).fillMaxHeight()
                         )
                     }
-                    LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
+                    if (showGuideGrid.value && searchQuery.value.isBlank()) {
+                        EpgGrid(categoryChannels, state.snapshot.nowNext, clock.longValue, onChannelClick, Modifier.weight(1f).fillMaxHeight())
+                    } else LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
                         if (searchQuery.value.isBlank()) {
                             items(categoryChannels, key = { it.id }) { ch ->
                                 ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })

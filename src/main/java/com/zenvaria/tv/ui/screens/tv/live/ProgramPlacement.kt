@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.IptvProgram
 /**
  * One positioned program within a channel's row, in minutes.
  */
-private data class ProgramPlacement(
+internal data class ProgramPlacement(
     val program: IptvProgram,
     val startMin: Int,
     val durationMin: Int,

@@ -1,4 +1,4 @@
 package com.zenvaria.tv.ui.screens.tv.live
 
 /** One labelled time slot; [isNow] marks the current one. */
-private data class TimeSlot(val millis: Long, val label: String, val isNow: Boolean)
+internal data class TimeSlot(val millis: Long, val label: String, val isNow: Boolean)
