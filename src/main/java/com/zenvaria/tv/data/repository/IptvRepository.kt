@@ -268,6 +268,20 @@ class IptvRepository @Inject constructor(
         return fetchStalkerChannels(stalker, config.stalkerMacAddress).map { it.copy(id = "stalker:${it.id}") } to stalker
     }
 
+    /**
+     * Loads the configured channels in the background after a profile opens, so Live TV and Home's
+     * favourite row start from a warm cache. Does nothing when a snapshot is cached or nothing is set up.
+     */
+    suspend fun prefetchFreshStartupData() {
+        if (cachedSnapshot != null) return
+        val config = getConfig()
+        if (config.playlists.none { it.enabled && it.m3uUrl.isNotBlank() } && config.stalkerPortalUrl.isBlank()) return
+        val channels = fetchFreshStartup(config).first
+        if (cachedSnapshot == null) {
+            cachedSnapshot = IptvSnapshot(channels = channels, groups = channels.groupBy { it.group.ifBlank { "Uncategorized" } })
+        }
+    }
+
     /** One playlist's channels (ids not yet prefixed); three attempts, the last failure is thrown. */
     internal suspend fun fetchChannelsForPlaylistWithRetries(
         playlist: IptvPlaylistEntry,
