@@ -169,14 +169,28 @@ class IptvRepository @Inject constructor(
     suspend fun favoriteChannelIds(): List<String> = decodeList(context.settingsDataStore.data.first(), favoriteChannelsKey())
 
     /** Adds or removes a favourite channel; favourites keep the order they were added in. */
-    suspend fun toggleFavoriteChannel(channelId: String): List<String> {
+    suspend fun toggleFavoriteChannel(channelId: String): List<String> =
+        editList(favoriteChannelsKey()) { if (channelId in it) it - channelId else it + channelId }
+            .also { result -> cachedSnapshot = cachedSnapshot?.copy(favoriteChannels = result) }
+
+    suspend fun toggleFavoriteGroup(group: String): List<String> =
+        editList(favoriteGroupsKey()) { if (group in it) it - group else it + group }
+            .also { result -> cachedSnapshot = cachedSnapshot?.copy(favoriteGroups = result) }
+
+    /** Hidden groups leave the category list; hiding again shows the group. */
+    suspend fun toggleHiddenGroup(group: String): List<String> =
+        editList(hiddenGroupsKey()) { if (group in it) it - group else it + group }
+            .also { result -> cachedSnapshot = cachedSnapshot?.copy(hiddenGroups = result) }
+
+    suspend fun saveGroupOrder(order: List<String>): List<String> =
+        editList(groupOrderKey()) { order }.also { result -> cachedSnapshot = cachedSnapshot?.copy(groupOrder = result) }
+
+    private suspend fun editList(key: Preferences.Key<String>, change: (List<String>) -> List<String>): List<String> {
         var result = emptyList<String>()
         context.settingsDataStore.edit { prefs ->
-            val current = decodeList(prefs, favoriteChannelsKey())
-            result = if (channelId in current) current - channelId else current + channelId
-            prefs[favoriteChannelsKey()] = gson.toJson(result)
+            result = change(decodeList(prefs, key))
+            prefs[key] = gson.toJson(result)
         }
-        cachedSnapshot = cachedSnapshot?.copy(favoriteChannels = result)
         return result
     }
 

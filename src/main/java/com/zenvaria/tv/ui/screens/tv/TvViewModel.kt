@@ -130,11 +130,33 @@ class TvViewModel @Inject constructor(
         }
     }
 
-    fun toggleFavoriteChannel(channelId: String) {
+    fun toggleFavoriteChannel(channelId: String) = updateSnapshot { it.copy(favoriteChannels = iptvRepository.toggleFavoriteChannel(channelId)) }
+
+    fun toggleFavoriteGroup(group: String) = updateSnapshot { it.copy(favoriteGroups = iptvRepository.toggleFavoriteGroup(group)) }
+
+    fun toggleHiddenGroup(group: String) = updateSnapshot { it.copy(hiddenGroups = iptvRepository.toggleHiddenGroup(group)) }
+
+    /** Moves [group] by [delta] places in the group order, or to the top when [delta] is null. */
+    fun moveGroup(group: String, delta: Int?) = updateSnapshot { snapshot ->
+        val order = (snapshot.groupOrder + snapshot.groups.keys).distinct().toMutableList()
+        val from = order.indexOf(group)
+        if (from < 0) return@updateSnapshot snapshot
+        order.removeAt(from)
+        order.add(if (delta == null) 0 else (from + delta).coerceIn(0, order.size), group)
+        snapshot.copy(groupOrder = iptvRepository.saveGroupOrder(order))
+    }
+
+    private fun updateSnapshot(change: suspend (IptvSnapshot) -> IptvSnapshot) {
         viewModelScope.launch {
-            val favorites = iptvRepository.toggleFavoriteChannel(channelId)
+            val changed = change(_uiState.value.snapshot)
+            // Only the edited lists are taken over: channels and guide may have changed meanwhile.
             val current = _uiState.value
-            _uiState.value = current.copy(snapshot = current.snapshot.copy(favoriteChannels = favorites))
+            _uiState.value = current.copy(
+                snapshot = current.snapshot.copy(
+                    favoriteGroups = changed.favoriteGroups, favoriteChannels = changed.favoriteChannels,
+                    hiddenGroups = changed.hiddenGroups, groupOrder = changed.groupOrder
+                )
+            )
         }
     }
 

@@ -5,11 +5,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.util.settingsDataStore
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
 import kotlinx.coroutines.runBlocking
@@ -36,7 +40,8 @@ class LiveTvScreenTest {
     private fun openLiveTv(m3u: String = iptv.playlistUrl, epg: String = iptv.epgUrl, favourite: String? = null) {
         val repository = rule.activity.iptvRepository
         runBlocking {
-            repository.favoriteChannelIds().forEach { repository.toggleFavoriteChannel(it) }
+            // Settings outlive a test here: each starts without favourites, hidden groups or session.
+            rule.activity.settingsDataStore.edit { it.clear() }
             favourite?.let { repository.toggleFavoriteChannel(it) }
             repository.saveConfig(m3u, epg)
         }
@@ -73,6 +78,21 @@ class LiveTvScreenTest {
         rule.onNodeWithText("DE", substring = true).performClick()
         waitFor("Movie Max")
         assertTrue(has("Kids Planet") && !has("Music Box"))
+    }
+
+    @Test
+    fun hiddenGroupLeavesTheCategoriesAndMovedGroupComesFirst() {
+        openLiveTv()
+        waitFor("Kids")
+        rule.onNodeWithText("Manage groups").performClick()
+        rule.onNodeWithText("Kids").performTouchInput { longClick() }
+        rule.onNodeWithText("Hide or show group").performClick()
+        rule.onNodeWithText("Music").performTouchInput { longClick() }
+        rule.onNodeWithText("Move to top").performClick()
+        rule.waitUntil(10_000) { top("Music") < top("UK | News") }
+        rule.onNodeWithText("Done").performClick()
+        rule.waitUntil(10_000) { !has("Kids") }
+        assertTrue(top("Music") < top("UK | News"))
     }
 
     @Test

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenvaria.tv.data.model.IptvNowNext
 import com.zenvaria.tv.data.model.IptvProgram
+import com.zenvaria.tv.ui.screens.tv.CategoryRailItemContent
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -76,11 +77,17 @@ internal fun CategoryColumn(
     favoriteSortMode: FavoriteSortMode,
     onFavoriteSortToggle: () -> Unit,
     onSelect: (String) -> Unit,
+    groupRail: GroupRail?,
     modifier: Modifier = Modifier
 ) {
     val top = CategorySidebarItemContent(tree.top, tree, selectedId, null, null, true, expandedAll, onSelect, {}, favoriteSortMode, onFavoriteSortToggle)
     val countries = CountryItemContent12(tree.countries, selectedId, true, expandedCountry, { onSelect(it.id) }, {})
     LazyColumn(modifier.background(LiveColors.panelDeep).padding(vertical = 8.dp)) {
+        // While groups are managed, the rail replaces the categories.
+        if (groupRail != null) {
+            items(groupRail.groups.size) { groupRail.content(this, it) }
+            return@LazyColumn
+        }
         items(tree.top.size) { top(this, it) }
         if (tree.countries.isNotEmpty()) {
             item { Text("Countries", color = LiveColors.fgMute, fontSize = 13.sp, modifier = Modifier.padding(start = 12.dp, top = 12.dp, bottom = 4.dp)) }
@@ -88,6 +95,9 @@ internal fun CategoryColumn(
         }
     }
 }
+
+/** Every group of the playlist (hidden ones too) with its long-press menu. */
+internal class GroupRail(val groups: List<String>, val content: CategoryRailItemContent)
 
 @Composable
 internal fun ChannelRowItem(

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
+import com.zenvaria.tv.ui.screens.tv.CategoryRailItemContent
 import com.zenvaria.tv.ui.screens.tv.RemovePlayerListenerOnDispose
 import com.zenvaria.tv.ui.screens.tv.TvScreenListener
 import com.zenvaria.tv.util.DeviceType
@@ -655,6 +656,8 @@ fun LiveTvScreen(
     val searchQuery = remember { mutableStateOf("") }
     val expandedAll = remember { mutableStateOf(true) }
     val showGuideGrid = remember { mutableStateOf(false) }
+    val groupMenuIndex = remember { mutableIntStateOf(-1) }
+    val manageGroups = remember { mutableStateOf(false) }
     val expandedCountry = remember { mutableStateOf<String?>(null) }
     val favoriteSortMode = remember { mutableStateOf(FavoriteSortMode.DateAdded) }
     val enrichedState = remember { mutableStateOf(EnrichedChannels()) }
@@ -788,6 +791,10 @@ fun LiveTvScreen(
                         if (showGuideGrid.value) "Channel list" else "Guide grid", color = LiveColors.accent, fontSize = 16.sp,
                         modifier = Modifier.clickable { showGuideGrid.value = !showGuideGrid.value }.padding(end = 24.dp, top = 6.dp)
                     )
+                    Text(
+                        if (manageGroups.value) "Done" else "Manage groups", color = LiveColors.accent, fontSize = 16.sp,
+                        modifier = Modifier.clickable { manageGroups.value = !manageGroups.value }.padding(end = 24.dp, top = 6.dp)
+                    )
                     Box(Modifier.weight(1f).background(LiveColors.panel).padding(8.dp)) {
                         if (searchQuery.value.isEmpty()) Text("Search channels by number or name", color = LiveColors.fgMute)
                         BasicTextField(
@@ -802,7 +809,19 @@ fun LiveTvScreen(
                         CategoryColumn(
                             tree, selectedCategoryId.value, expandedAll, expandedCountry, favoriteSortMode.value,
                             { favoriteSortMode.value = FavoriteSortMode.entries[(favoriteSortMode.value.ordinal + 1) % FavoriteSortMode.entries.size] },
-                            { selectedCategoryId.value = it; searchQuery.value = "" }, Modifier.width(280.dp).fillMaxHeight()
+                            { selectedCategoryId.value = it; searchQuery.value = "" },
+                            if (!manageGroups.value) null else (state.snapshot.groupOrder + state.snapshot.groups.keys).distinct().let { groups ->
+                                GroupRail(
+                                    groups,
+                                    CategoryRailItemContent(
+                                        groups, false, -1, state.snapshot.favoriteGroups.toSet(), groupMenuIndex.intValue,
+                                        { selectedCategoryId.value = "group:" + groups[it] }, { groupMenuIndex.intValue = it }, { groupMenuIndex.intValue = -1 },
+                                        viewModel::toggleFavoriteGroup, viewModel::toggleHiddenGroup,
+                                        { viewModel.moveGroup(it, -1) }, { viewModel.moveGroup(it, null) }, { viewModel.moveGroup(it, 1) }
+                                    )
+                                )
+                            },
+                            Modifier.width(280.dp).fillMaxHeight()
                         )
                     }
                     if (showGuideGrid.value && searchQuery.value.isBlank()) {
