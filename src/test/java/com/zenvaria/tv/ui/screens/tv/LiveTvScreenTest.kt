@@ -1,6 +1,9 @@
 package com.zenvaria.tv.ui.screens.tv
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -78,6 +81,17 @@ class LiveTvScreenTest {
         rule.onNodeWithText("DE", substring = true).performClick()
         waitFor("Movie Max")
         assertTrue(has("Kids Planet") && !has("Music Box"))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    fun touchDeviceChoosesCategoriesFromPills() {
+        openLiveTv()
+        waitFor("Daily News")
+        assertTrue(!has("Countries"))
+        rule.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Kids"))
+        rule.onNodeWithText("Kids").performClick()
+        rule.waitUntil(10_000) { has("Kids Planet") && !has("Daily News") }
     }
 
     @Test

@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -760,6 +762,36 @@ fun LiveTvScreen(
         AndroidView(factory = { PlayerView(it).apply { useController = false; player = exoPlayer; holder.value = this } }, modifier = modifier)
     }
 
+    val channelList: @Composable (Modifier) -> Unit = { modifier ->
+        if (showGuideGrid.value && searchQuery.value.isBlank()) {
+            EpgGrid(categoryChannels, state.snapshot.nowNext, clock.longValue, onChannelClick, modifier)
+        } else LazyColumn(modifier) {
+            if (searchQuery.value.isBlank()) {
+                items(categoryChannels, key = { it.id }) { ch ->
+                    ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })
+                }
+            } else {
+                val results = searchResults.value
+                items(results.size, key = SearchItemKeyLookup({ it.id }, results)) {
+                    SearchResultItem(this, it, results, firstResultFocus, onChannelClick, searchResults, searchFieldFocus)
+                }
+                if (results.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
+            }
+        }
+    }
+    val miniPlayer: @Composable () -> Unit = {
+        if (currentStreamUrl != null) {
+            Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(LiveColors.panelDeep)) {
+                playerSurface(Modifier.fillMaxSize(), miniView)
+                Text(
+                    playing?.let { "▶ ${it.name}" } ?: "▶ Live", color = LiveColors.fg,
+                    modifier = Modifier.padding(8.dp).background(LiveColors.panel.copy(alpha = 0.7f))
+                        .clickable { onStreamTap(currentStreamUrl, playingChannelId, isFullScreen, hudPokeSignal) }
+                )
+            }
+        }
+    }
+
     Box(Modifier.fillMaxSize().background(LiveColors.bg)) {
         when {
             isFullScreen.value && currentStreamUrl != null -> Box(Modifier.fillMaxSize()) {
@@ -804,8 +836,19 @@ fun LiveTvScreen(
                         )
                     }
                 }
-                Row(Modifier.fillMaxSize()) {
-                    if (guideGroupsVisible.value || isTouchDevice) {
+                if (isTouchDevice) {
+                    // Touch: category pills above the player and the list.
+                    val pills = (tree.top + tree.top.first().children + tree.countries).map { TouchCategoryRailItem(it.id, listOfNotNull(it.flagEmoji, it.label).joinToString(" "), it.count) }
+                    LazyRow(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(
+                            pills.size, contentType = TouchCategoryRailItemContentType({ "pill" }, pills),
+                            itemContent = TouchCategoryRailItemContent(pills, selectedCategoryId.value) { selectedCategoryId.value = it; searchQuery.value = "" }
+                        )
+                    }
+                    miniPlayer()
+                    channelList(Modifier.weight(1f).fillMaxWidth())
+                } else Row(Modifier.fillMaxSize()) {
+                    if (guideGroupsVisible.value) {
                         CategoryColumn(
                             tree, selectedCategoryId.value, expandedAll, expandedCountry, favoriteSortMode.value,
                             { favoriteSortMode.value = FavoriteSortMode.entries[(favoriteSortMode.value.ordinal + 1) % FavoriteSortMode.entries.size] },
@@ -824,32 +867,9 @@ fun LiveTvScreen(
                             Modifier.width(280.dp).fillMaxHeight()
                         )
                     }
-                    if (showGuideGrid.value && searchQuery.value.isBlank()) {
-                        EpgGrid(categoryChannels, state.snapshot.nowNext, clock.longValue, onChannelClick, Modifier.weight(1f).fillMaxHeight())
-                    } else LazyColumn(Modifier.weight(1f).fillMaxHeight()) {
-                        if (searchQuery.value.isBlank()) {
-                            items(categoryChannels, key = { it.id }) { ch ->
-                                ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })
-                            }
-                        } else {
-                            val results = searchResults.value
-                            items(results.size, key = SearchItemKeyLookup({ it.id }, results)) {
-                                SearchResultItem(this, it, results, firstResultFocus, onChannelClick, searchResults, searchFieldFocus)
-                            }
-                            if (results.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
-                        }
-                    }
+                    channelList(Modifier.weight(1f).fillMaxHeight())
                     Column(Modifier.width(400.dp).fillMaxHeight()) {
-                        if (currentStreamUrl != null) {
-                            Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(LiveColors.panelDeep)) {
-                                playerSurface(Modifier.fillMaxSize(), miniView)
-                                Text(
-                                    playing?.let { "▶ ${it.name}" } ?: "▶ Live", color = LiveColors.fg,
-                                    modifier = Modifier.padding(8.dp).background(LiveColors.panel.copy(alpha = 0.7f))
-                                        .clickable { onStreamTap(currentStreamUrl, playingChannelId, isFullScreen, hudPokeSignal) }
-                                )
-                            }
-                        }
+                        miniPlayer()
                         val guideChannel = (focusedChannelId.value ?: playingChannelId.value)?.let { index.byId[it] }
                         GuidePanel(guideChannel, state.snapshot.nowNext[guideChannel?.id], clock.longValue, Modifier.fillMaxWidth().weight(1f))
                     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 
 // Content of one category pill in the touch category rail, keyed by list index.
-private fun TouchCategoryRailItemContent(
+internal fun TouchCategoryRailItemContent(
     items: List<TouchCategoryRailItem>,
     selectedId: String,
     onSelect: (String) -> Unit

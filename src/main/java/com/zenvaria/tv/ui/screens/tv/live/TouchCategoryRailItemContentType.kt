@@ -1,7 +1,7 @@
 package com.zenvaria.tv.ui.screens.tv.live
 
 // Maps a lazy list index to the content type of the item at that position.
-private class TouchCategoryRailItemContentType(
+internal class TouchCategoryRailItemContentType(
     private val contentType: (TouchCategoryRailItem) -> Any?,
     private val items: List<TouchCategoryRailItem>
 ) : (Int) -> Any? {
