@@ -62,8 +62,9 @@ data class LiveCategoryIndex(val byId: Map<String, EnrichedChannel>)
 
 fun List<EnrichedChannel>.buildCategoryIndex(): LiveCategoryIndex = LiveCategoryIndex(associateBy { it.id })
 
+// Playlists write "UK" where the region code is GB.
 private fun flagOf(country: String): String? =
-    if (country.length == 2) country.uppercase().map { Character.toChars(0x1F1E6 + (it - 'A')).concatToString() }.joinToString("") else null
+    if (country.length == 2) (if (country == "UK") "GB" else country).map { Character.toChars(0x1F1E6 + (it - 'A')).concatToString() }.joinToString("") else null
 
 /**
  * Groups follow the provider's order; hidden groups are left out unless re-added by hand, and
