@@ -443,7 +443,7 @@ class IptvRepository @Inject constructor(
             val urls = (listOf(playlist.epgUrl) + playlist.epgUrls).filter { it.isNotBlank() }.distinct()
             val playlistChannels = byPlaylist[playlist.id].orEmpty()
             for (url in urls) {
-                runCatching { fetchAndParseEpg(url, playlistChannels) }.getOrNull()?.let { parsed ->
+                runCatching { fetchAndParseEpgAttempt(url, playlistChannels) }.getOrNull()?.let { parsed ->
                     parsed.forEach { (id, nn) -> if (result[id]?.now == null) result[id] = nn }
                 }
             }

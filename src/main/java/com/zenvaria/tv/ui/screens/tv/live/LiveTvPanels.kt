@@ -88,10 +88,10 @@ internal fun CategoryColumn(
             items(groupRail.groups.size) { groupRail.content(this, it) }
             return@LazyColumn
         }
-        items(tree.top.size) { top(this, it) }
+        items(tree.top.size, key = CategorySidebarKeyOf({ "top:" + it.id }, tree.top), contentType = CategorySidebarContentTypeOf({ "category" }, tree.top)) { top(this, it) }
         if (tree.countries.isNotEmpty()) {
             item { Text("Countries", color = LiveColors.fgMute, fontSize = 13.sp, modifier = Modifier.padding(start = 12.dp, top = 12.dp, bottom = 4.dp)) }
-            items(tree.countries.size) { countries(this, it) }
+            items(tree.countries.size, key = CategorySidebarKeyOf({ it.id }, tree.countries), contentType = CategorySidebarContentTypeOf({ "country" }, tree.countries)) { countries(this, it) }
         }
     }
 }

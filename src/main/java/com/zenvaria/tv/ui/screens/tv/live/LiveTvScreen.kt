@@ -772,7 +772,7 @@ fun LiveTvScreen(
                 }
             } else {
                 val results = searchResults.value
-                items(results.size, key = SearchItemKeyLookup({ it.id }, results)) {
+                items(results.size, key = SearchItemKeyLookup({ it.id }, results), contentType = SearchItemContentTypeLookup({ "result" }, results)) {
                     SearchResultItem(this, it, results, firstResultFocus, onChannelClick, searchResults, searchFieldFocus)
                 }
                 if (results.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
