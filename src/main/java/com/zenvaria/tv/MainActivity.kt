@@ -50,6 +50,7 @@ import com.zenvaria.tv.navigation.settingsDestination
 import com.zenvaria.tv.ui.screens.home.AllAppsScreen
 import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.zenvaria.tv.navigation.tvDestination
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -342,6 +343,7 @@ fun ZenvariaApp(
                             )(this, entry)
                         }
                         composable(Screen.AllApps.route) { AllAppsScreen() }
+                        tvDestination(navController, activity)
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     // An entry of the launcher's continue-watching row opens its title once signed in.

@@ -45,6 +45,14 @@ class StartApp {
     fun start() {
         // -Dzenvaria.start.route=home (or another route name the app's root accepts) opens that screen.
         System.getProperty("zenvaria.start.route")?.let { rule.activity.routeRequests.value = it }
+        // -Dzenvaria.start.route=live_tv: the IPTV stand-in's playlist and guide are saved as the
+        // user would, then the app is asked for its Live TV route.
+        if (System.getProperty("zenvaria.start.route") == "live_tv") {
+            val iptv = com.zenvaria.tv.standin.StandIns.iptv
+            kotlinx.coroutines.runBlocking { rule.activity.iptvRepository.saveConfig(iptv.playlistUrl, iptv.epgUrl) }
+            rule.activity.routeRequests.value = "live_tv"
+            rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Guide", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }
         pass(3_000)
         actions().forEach { action ->
             println("> $action")

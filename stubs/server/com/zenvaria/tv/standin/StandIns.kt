@@ -23,6 +23,8 @@ object StandIns {
     /** Not pointed at by default: a run sets the sync_server_url setting to its url to use it. */
     lateinit var syncServer: SyncServerStandIn
         private set
+    /** IPTV playlists, guide and portals; the URLs are user settings, so tests save them through the app's config code. */
+    lateinit var iptv: IptvStandIn
 
     @Synchronized
     fun start() {
@@ -46,5 +48,6 @@ object StandIns {
             Constants.TMDB_API_KEY = tmdb.key
             Constants.TMDB_IMAGE_BASE_URL = "${tmdb.url}/t/p/"
         }
+        iptv = IptvStandIn().apply { start() }
     }
 }
