@@ -10,6 +10,7 @@ import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,7 +72,7 @@ class CloudSyncTest {
         val trakt = traktRepository(context, manager)
         val viewModel = ProfileViewModel(
             freshProfiles, manager, trakt, watchHistoryRepository(context, manager, trakt),
-            WatchlistRepository(context, manager), IptvRepository(), freshCloud, ProfileAvatarImageManager(context),
+            WatchlistRepository(context, manager), IptvRepository(context, manager, OkHttpClient()), freshCloud, ProfileAvatarImageManager(context),
         )
         val deadline = System.currentTimeMillis() + 10_000
         while (viewModel.uiState.value.profiles.isEmpty() && System.currentTimeMillis() < deadline) {
