@@ -42,6 +42,8 @@ import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.navigation.loginDestination
+import com.zenvaria.tv.navigation.playerArguments
+import com.zenvaria.tv.navigation.playerDestination
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -287,6 +289,7 @@ fun ZenvariaApp(
                     val startDestination = if (isAuthenticated) Screen.ProfileSelection.route else Screen.Login.route
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable(Screen.Login.route, content = loginDestination(navController))
+                        composable(Screen.Player.route, arguments = playerArguments, content = playerDestination(navController))
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     // An entry of the launcher's continue-watching row opens its title once signed in.

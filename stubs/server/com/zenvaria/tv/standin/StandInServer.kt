@@ -11,7 +11,7 @@ import java.net.URLDecoder
  */
 abstract class StandInServer {
     class Request(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String)
-    class Response(val status: Int, val body: String, val contentType: String = "application/json", val headers: Map<String, String> = emptyMap())
+    class Response(val status: Int, val body: String, val contentType: String = "application/json", val headers: Map<String, String> = emptyMap(), val bytes: ByteArray? = null)
 
     private var server: HttpServer? = null
 
@@ -48,7 +48,7 @@ abstract class StandInServer {
         } catch (e: Exception) {
             Response(500, """{"error":"${e.message.orEmpty().replace("\"", "'")}"}""")
         }
-        val bytes = response.body.toByteArray()
+        val bytes = response.bytes ?: response.body.toByteArray()
         exchange.responseHeaders.add("Content-Type", response.contentType)
         response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

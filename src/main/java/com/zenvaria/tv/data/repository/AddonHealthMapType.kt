@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
  * Subclassing TypeToken keeps the generic map type at runtime, so Gson can read values as
  * AddonRuntimeHealth.
  */
-private class AddonHealthMapType : TypeToken<Map<String, StreamRepository.AddonRuntimeHealth>>()
+internal class AddonHealthMapType : TypeToken<Map<String, StreamRepository.AddonRuntimeHealth>>()

@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private class PrewarmStreamAsync(
+internal class PrewarmStreamAsync(
     private val repository: StreamRepository,
     private val stream: StreamSource,
     private val allowNetworkWarmup: Boolean

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private class PrewarmStreamsForPlayback(
+internal class PrewarmStreamsForPlayback(
     private val streams: List<StreamSource>,
     private val limit: Int,
     private val repository: StreamRepository,

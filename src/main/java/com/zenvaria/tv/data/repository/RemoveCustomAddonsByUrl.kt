@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import kotlinx.coroutines.flow.first
 
-private class RemoveCustomAddonsByUrl(
+internal class RemoveCustomAddonsByUrl(
     private val urls: List<String>,
     private val repository: StreamRepository
 ) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun StreamRepository.resolveEpisodeStreamsProgressive(
+internal suspend fun StreamRepository.resolveEpisodeStreamsProgressive(
     scope: ProducerScope<ProgressiveStreamResult>,
     imdbId: String,
     season: Int,

@@ -43,7 +43,7 @@ class MediaStreamCollector(
                 u.isNotBlank() && !u.startsWith("magnet:", ignoreCase = true)
             }
         val existingVod = viewModel._uiState.value.streams
-            .filter { isSupplementalStream(it) }
+            .filter { viewModel.isSupplementalStream(it) }
         // Dedup key is trimmed URL plus source, so the same URL from two sources stays twice; the
         // first copy, the addon one, wins.
         val merged = (allStreams + existingVod).distinctBy { stream ->
@@ -108,7 +108,12 @@ class MediaStreamCollector(
                 "Searching $normalizedCompleted/$totalAddonsSafe sources"
             }
         }
-        val filteredSubs = viewModel.filterSubsByPreferredLanguage(progressive.subtitles)
+        // Emissions without subtitles keep the ones already loaded.
+        val filteredSubs = if (progressive.subtitles.isEmpty()) {
+            viewModel._uiState.value.subtitles
+        } else {
+            viewModel.filterSubsByPreferredLanguage(progressive.subtitles)
+        }
         viewModel._uiState.value = viewModel._uiState.value.copy(
             isLoading = false,
             isResolving = mergedStreams.isEmpty() && (!progressive.isFinal || hasHomeServerConnections || supplementalLoading),
@@ -116,7 +121,7 @@ class MediaStreamCollector(
             subtitles = filteredSubs,
             sourceLoadProgress = if (progressive.isFinal) null else progress,
             statusMessage = phase,
-            error = emptySourceMessage,
+            errorMessage = emptySourceMessage,
             showSourceError = shouldShowEmptyError && !hasAnyStreamingAddon
         )
         viewModel.prewarmTopStreams(mergedStreams, preferredLanguage)
@@ -143,14 +148,13 @@ class MediaStreamCollector(
             autoplayDeferredJob.element == null
         ) {
             autoplayDeferredJob.element = scope.launch {
-                autoplayWatcher(
+                viewModel.autoplayDeferred(
                     autoplayQualityWindowMs = autoplayQualityWindowMs,
                     autoplaySelected = autoplaySelected,
                     lastMergedStreams = lastMergedStreams,
                     hasHomeServerConnections = hasHomeServerConnections,
                     homeServerAutoplayWaitMs = homeServerAutoplayWaitMs,
                     collectionStartMs = collectionStartMs,
-                    viewModel = viewModel,
                     preferredLanguage = preferredLanguage,
                     mergedStreams = mergedStreams
                 )
@@ -180,7 +184,7 @@ class MediaStreamCollector(
                 "PlayerViewModel",
                 "Autoplay selecting streams=${mergedStreams.size} completed=$normalizedCompleted/$totalAddonsSafe final=${progressive.isFinal} cached=$hasApiCachedReadyStream preferred=$preferredStreamReady elapsedMs=$elapsedMs top=${topStream?.quality}/${topStream?.size}"
             )
-            playbackDiag(
+            viewModel.playbackDiag(
                 "autoplayNow streams=${mergedStreams.size} completed=$normalizedCompleted/$totalAddonsSafe final=${progressive.isFinal} cached=$hasApiCachedReadyStream preferred=$preferredStreamReady top=${mergedStreams.take(5).joinToString(" | ") { viewModel.streamDiag(it) }}"
             )
             viewModel.autoplaySelectBest(mergedStreams, preferredLanguage)

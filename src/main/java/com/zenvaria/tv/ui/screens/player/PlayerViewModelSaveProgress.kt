@@ -196,7 +196,9 @@ internal suspend fun PlayerViewModel.saveProgressBody(
                 null
             }
 
-            watchHistoryRepository.saveProgress(
+            // Best-effort like the other writes: without a cloud session the history write fails,
+            // and the local continue-watching save below must still run.
+            runCatching { watchHistoryRepository.saveProgress(
                 mediaType = currentMediaType,
                 mediaId = currentMediaId,
                 title = currentTitle,
@@ -211,7 +213,7 @@ internal suspend fun PlayerViewModel.saveProgressBody(
                 streamKey = streamKey,
                 streamAddonId = streamAddonId,
                 streamTitle = streamTitle
-            )
+            ) }
 
             // Update local cache for instant home screen refresh
             // Skip at 90%+ to prevent race condition with stop handler

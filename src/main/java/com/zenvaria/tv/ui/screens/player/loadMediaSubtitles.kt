@@ -15,7 +15,7 @@ internal suspend fun PlayerViewModel.loadMediaSubtitles(
             imdbId = imdbId,
             season = season,
             episode = episode,
-            streamBingeGroup = null
+            stream = null
         )
     }.getOrElse { emptyList() }
     val merged = _uiState.value.subtitles + subtitles
@@ -23,6 +23,6 @@ internal suspend fun PlayerViewModel.loadMediaSubtitles(
         .filter { it.isEmbedded || it.url.isNotBlank() }
         .distinctBy { if (it.isEmbedded) it.id else "${it.id}|${it.url}" }
     val filtered = filterSubsByPreferredLanguage(deduped)
-    _uiState.value = _uiState.value.copy(isLoadingSubtitles = false, subtitles = filtered)
+    _uiState.value = _uiState.value.copy(isSubtitleLoading = false, subtitles = filtered)
     scheduleSubtitleSelection(currentOriginalLanguage)
 }

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.player
 
 import com.zenvaria.tv.data.model.MediaType
 
-private suspend fun PlayerViewModel.loadResumeDataDeferred(
+internal suspend fun PlayerViewModel.loadResumeDataDeferred(
         mediaType: MediaType,
         mediaId: Int,
         seasonNumber: Int?,

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.player
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private suspend fun PlayerViewModel.prewarmStreamsAround(
+internal suspend fun PlayerViewModel.prewarmStreamsAround(
     streams: List<StreamSource>,
     baseStream: StreamSource
 ) {

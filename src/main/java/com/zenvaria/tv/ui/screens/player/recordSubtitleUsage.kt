@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun PlayerViewModel.recordSubtitleUsage(subtitle: Subtitle) {
+internal suspend fun PlayerViewModel.recordSubtitleUsage(subtitle: Subtitle) {
         // Falls back to the label when lang is blank. Nothing is recorded if both are blank.
         val languageKey = subtitle.lang.ifBlank { subtitle.label }
         if (languageKey.isBlank()) return

@@ -1,0 +1,95 @@
+package com.zenvaria.tv.data.repository
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.standin.AddonStandIn
+import com.zenvaria.tv.standin.WebhookStandIn
+import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StreamRepositoryTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val addon = AddonStandIn().apply { start() }
+    private val profiles = ProfileManager(context, ProfileRepository(context))
+    private val repository = StreamRepository(context, profiles, OkHttpClient())
+
+    @After
+    fun stop() = addon.stop()
+
+    @Test
+    fun installedAddonListsSourcesFilteredByQualityRegexAndFinalEmptyForUnknownIds() = runBlocking {
+        profiles.setCurrentProfileId("with-addon")
+        assertTrue(repository.addCustomAddon("${addon.url}/manifest.json").isSuccess)
+        context.settingsDataStore.edit {
+            it[qualityFiltersKey] = """[{"id":"1","deviceName":"TV","regexPattern":"\\bCAM\\b","enabled":true},{"id":"2","deviceName":"TV","regexPattern":"720p","enabled":false}]"""
+        }
+        val results = repository.resolveMovieStreamsProgressive("tt0133093").toList()
+        val last = results.last()
+        assertTrue(last.isFinal)
+        assertEquals(1 to 1, last.completedAddons to last.totalAddons)
+        assertEquals(listOf("1080p", "720p"), last.streams.map { it.quality })
+
+        val episode = repository.resolveEpisodeStreamsProgressive("tt0944947", 1, 2).toList().last()
+        assertEquals(listOf("Stand-in 1080p\nNorthern.Crown.S01E02.1080p\n2.0 GB"), episode.streams.map { it.source })
+
+        val unknown = repository.resolveMovieStreamsProgressive("tt9999999").toList().last()
+        assertTrue(unknown.isFinal && unknown.streams.isEmpty())
+
+        val subs = repository.fetchSubtitlesForSelectedStream(MediaType.MOVIE, "tt0133093", null, null, null)
+        assertEquals(listOf("eng", "spa"), subs.map { it.lang })
+        context.settingsDataStore.edit { it.remove(qualityFiltersKey) }
+        Unit
+    }
+
+    @Test
+    fun noInstalledAddonGivesAFinalEmptyResultAndTheResolvedUrlIsCached() = runBlocking {
+        profiles.setCurrentProfileId("no-addon")
+        val results = repository.resolveMovieStreamsProgressive("tt0133093").toList()
+        assertEquals(listOf(0 to 0), results.map { it.completedAddons to it.totalAddons })
+        assertTrue(results.single().isFinal)
+
+        val stream = com.zenvaria.tv.data.model.StreamSource("s", "a", "${addon.url}/media/x.wav")
+        assertEquals(stream.url, repository.resolveStreamForPlayback(stream)?.url)
+        addon.stop()
+        assertEquals(stream.url, repository.resolveStreamForPlayback(stream)?.url)
+        assertEquals(null, repository.resolveStreamForPlayback(stream.copy(url = "magnet:?xt=urn:btih:abc")))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ProgressWebhookRepositoryTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val receiver = WebhookStandIn().apply { start() }
+
+    @After
+    fun stop() = receiver.stop()
+
+    @Test
+    fun eventsGoToTheUrlsThatTakeThemAndProgressWaitsForTheInterval() = runBlocking {
+        context.settingsDataStore.edit {
+            it[WEBHOOK_URLS_KEY] = """[{"url":"${receiver.url}/hook","events":["start","stop","progress"]},{"url":"${receiver.url}/other","enabled":false}]"""
+            it[WEBHOOK_INTERVAL_KEY] = "600"
+        }
+        val webhooks = ProgressWebhookRepository(context, OkHttpClient())
+        for (event in listOf("start", "pause", "progress", "progress", "stop")) {
+            webhooks.maybeFireWebhook(event, MediaType.TV, 1399, "Northern Crown", 1, 2, 30, 60, 50, null)
+        }
+        assertEquals(listOf("start", "progress", "stop"), receiver.events())
+        assertEquals(2, receiver.received.first().get("episode").asInt)
+
+        context.settingsDataStore.edit { it[WEBHOOK_ENABLED_KEY] = false }
+        webhooks.maybeFireWebhook("stop", MediaType.MOVIE, 603, "Simulated", null, null, 1, 2, 50, null)
+        assertEquals(3, receiver.received.size)
+    }
+}

@@ -1,0 +1,92 @@
+package com.zenvaria.tv.standin
+
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+
+/**
+ * Stands in for a stream addon (the addon protocol: GET /manifest.json, /stream/{type}/{id}.json,
+ * /subtitles/{type}/{id}.json; series ids are imdbId:season:episode). Its streams point at short
+ * WAV files it makes and serves itself under /media/, its subtitles at SRT files under /subs/.
+ * Ids it holds no data for get an empty list, as addons answer.
+ */
+class AddonStandIn : StandInServer() {
+    class Stream(val name: String, val title: String, val media: String, val cached: Boolean = false)
+    class Sub(val id: String, val lang: String, val text: String)
+
+    /** Streams by addon id (movies: imdb id; episodes: imdbId:season:episode). */
+    val streams = mutableMapOf(
+        "tt0133093" to listOf(
+            Stream("Stand-in 1080p", "Simulated.1999.1080p.WEB\n1.4 GB", "simulated-1080"),
+            Stream("Stand-in 720p", "Simulated.1999.720p.WEB\n700 MB", "simulated-720"),
+            Stream("Stand-in 2160p", "Simulated.1999.2160p.CAM\n9.8 GB", "simulated-cam"),
+        ),
+        "tt0944947:1:1" to listOf(Stream("Stand-in 1080p", "Northern.Crown.S01E01.1080p\n2.1 GB", "crown-s1e1")),
+        "tt0944947:1:2" to listOf(Stream("Stand-in 1080p", "Northern.Crown.S01E02.1080p\n2.0 GB", "crown-s1e2")),
+    )
+    val subtitles = mutableMapOf(
+        "tt0133093" to listOf(
+            Sub("sim-en", "eng", "1\n00:00:00,000 --> 00:00:02,000\nWake up.\n"),
+            Sub("sim-es", "spa", "1\n00:00:00,000 --> 00:00:02,000\nDespierta.\n"),
+        ),
+    )
+    /** Seconds of sound in each WAV file. */
+    var mediaSeconds = 3
+
+    override fun handle(request: Request): Response {
+        val path = request.path
+        return when {
+            path == "/manifest.json" -> json(
+                """{"id":"org.standin.streams","version":"1.0.0","name":"Stand-in streams","resources":["stream","subtitles"],"types":["movie","series"],"idPrefixes":["tt"],"catalogs":[]}"""
+            )
+            path.startsWith("/stream/") -> {
+                val id = path.substringAfterLast('/').removeSuffix(".json")
+                val list = streams[id].orEmpty().joinToString(",") { s ->
+                    """{"name":"${s.name}","title":"${s.title.replace("\n", "\\n")}","url":"$url/media/${s.media}.wav","behaviorHints":{"bingeGroup":"standin-${s.name.substringAfterLast(' ')}","cached":${s.cached}}}"""
+                }
+                json("""{"streams":[$list]}""")
+            }
+            path.startsWith("/subtitles/") -> {
+                val id = path.substringAfterLast('/').removeSuffix(".json")
+                val list = subtitles[id].orEmpty().joinToString(",") { """{"id":"${it.id}","url":"$url/subs/${it.id}.srt","lang":"${it.lang}"}""" }
+                json("""{"subtitles":[$list]}""")
+            }
+            path.startsWith("/subs/") -> {
+                val id = path.substringAfterLast('/').removeSuffix(".srt")
+                val sub = subtitles.values.flatten().firstOrNull { it.id == id } ?: return notFound()
+                Response(200, sub.text, "application/x-subrip")
+            }
+            path.startsWith("/media/") && path.endsWith(".wav") -> Response(200, "", "audio/wav", bytes = wav(mediaSeconds))
+            else -> notFound()
+        }
+    }
+
+    /**
+     * A mono 8 kHz mu-law WAV of a 440 Hz tone. Mu-law needs a decoder, which the Robolectric host
+     * has none of, so ExoPlayer plays it on its own clock there (at device time), not as fast as
+     * PCM frames can be written to the host's AudioTrack.
+     */
+    private fun wav(seconds: Int): ByteArray {
+        val rate = 8000
+        val samples = rate * seconds
+        val data = ByteArray(samples) { i -> muLaw((sin(2 * PI * 440 * i / rate) * 8000).toInt()) }
+        val header = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(38 + samples); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(18); putShort(7); putShort(1); putInt(rate); putInt(rate); putShort(1); putShort(8); putShort(0)
+            put("data".toByteArray()); putInt(samples)
+        }
+        return ByteArrayOutputStream().apply { write(header.array()); write(data) }.toByteArray()
+    }
+
+    private fun muLaw(sample: Int): Byte {
+        val sign = if (sample < 0) 0x80 else 0
+        val magnitude = minOf(kotlin.math.abs(sample), 32635) + 0x84
+        var exponent = 7
+        var mask = 0x4000
+        while (exponent > 0 && (magnitude and mask) == 0) { exponent--; mask = mask shr 1 }
+        val mantissa = (magnitude shr (exponent + 3)) and 0x0F
+        return (sign or (exponent shl 4) or mantissa).inv().toByte()
+    }
+}
