@@ -113,7 +113,7 @@ class StreamRepository @Inject constructor(
         installedAddons.first()
             .filter { it.isEnabled && !it.url.isNullOrBlank() }
 
-    /** Stream addons; an addon whose manifest names id prefixes only takes ids with one of them. */
+    /** The enabled stream addons, healthiest first (every stream addon is asked for every id). */
     fun getStreamAddons(addons: List<Addon>, type: String, imdbId: String): List<Addon> =
         addons.filter { it.isEnabled && it.type == com.zenvaria.tv.data.model.AddonType.STREAM }
             .sortedWith(AddonHealthBiasComparator(this))
