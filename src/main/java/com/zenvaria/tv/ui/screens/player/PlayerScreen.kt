@@ -129,6 +129,8 @@ fun PlayerScreen(
         val orientationRestore = activity?.let { PlayerOrientationRestore(previousOrientation, it) }
         val barsRestore = PlayerSystemBarsRestore(activity?.window, deviceType)
         onDispose {
+            // Leaving the player stops playback: the last tick is a pause, saved at once (not throttled).
+            player.pause()
             tick()
             player.removeListener(listener)
             player.release()

@@ -117,7 +117,9 @@ class PlayerScreenTest {
         rule.onNodeWithTag("player_back", useUnmergedTree = true).performClick()
         playUntil(5_000) { StandIns.webhook!!.events().contains("pause") }
         assertEquals("start", StandIns.webhook!!.events().first())
+        // The save after the pause webhook writes the stopping position.
         val trakt = traktRepository(context, profiles)
+        playUntil(5_000) { runBlocking { trakt.getLocalContinueWatching() }.any { it.id == 603 && it.resumePositionSeconds > 0 } }
         val saved = runBlocking { trakt.getLocalContinueWatching() }.single { it.id == 603 }
         assertTrue("${saved.resumePositionSeconds}", saved.resumePositionSeconds in 1..50)
 
