@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
@@ -51,6 +52,8 @@ import com.zenvaria.tv.ui.screens.home.AllAppsScreen
 import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.zenvaria.tv.navigation.tvDestination
+import com.zenvaria.tv.navigation.playerArguments
+import com.zenvaria.tv.navigation.playerDestination
 import com.zenvaria.tv.ui.theme.XadarrTheme
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
@@ -344,8 +347,15 @@ fun ZenvariaApp(
                         }
                         composable(Screen.AllApps.route) { AllAppsScreen() }
                         tvDestination(navController, activity)
+                        composable(Screen.Player.route, arguments = playerArguments, content = playerDestination(navController))
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
+                    // The player takes over from the live mini player.
+                    val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+                    val liveTvPlayerViewModel: LiveTvPlayerViewModel = hiltViewModel(activity)
+                    LaunchedEffect(currentRoute) {
+                        dismissLiveTvOnPlayerScreen(currentRoute == Screen.Player.route, liveTvPlayerViewModel)
+                    }
                     // An entry of the launcher's continue-watching row opens its title once signed in.
                     LaunchedEffect(navController, launcherRequest) {
                         val request = launcherRequest ?: return@LaunchedEffect

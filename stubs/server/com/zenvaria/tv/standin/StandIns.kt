@@ -25,6 +25,11 @@ object StandIns {
         private set
     /** IPTV playlists, guide and portals; the URLs are user settings, so tests save them through the app's config code. */
     lateinit var iptv: IptvStandIn
+    /** The stream addon stand-in; its URL is installed like a user's addon (StreamRepository.addCustomAddon). */
+    var addon: AddonStandIn? = null
+
+    /** The webhook receiver; its "$url/hook" goes into the webhook settings (WEBHOOK_URLS_KEY). */
+    var webhook: WebhookStandIn? = null
 
     @Synchronized
     fun start() {
@@ -49,5 +54,7 @@ object StandIns {
             Constants.TMDB_IMAGE_BASE_URL = "${tmdb.url}/t/p/"
         }
         iptv = IptvStandIn().apply { start() }
+        addon = AddonStandIn().apply { start() }
+        webhook = WebhookStandIn().apply { start() }
     }
 }
