@@ -38,11 +38,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.zenvaria.tv.TestStores
 import java.time.Duration
 
 /** The player on its route, with the addon and webhook stand-ins installed as a user would. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
+    init {
+        StandIns.start()
+        TestStores.reset()
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -55,6 +61,8 @@ class PlayerScreenTest {
         org.robolectric.shadows.ShadowLog.stream = System.out
         StreamRepository(context, profiles, OkHttpClient()).addCustomAddon(StandIns.addon!!.url).getOrThrow()
         context.settingsDataStore.edit { it[WEBHOOK_URLS_KEY] = """["${StandIns.webhook!!.url}/hook"]""" }
+        // The activity sets its own content once its auth check has answered: the test's comes after.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login_submit")).fetchSemanticsNodes().isNotEmpty() }
         rule.activity.setContent {
             val controller = rememberNavController()
             nav = controller
