@@ -15,7 +15,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.zenvaria.tv.data.model.Addon
+import com.zenvaria.tv.data.model.AddonManifest
+import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.standin.StandIns
+import java.net.URL
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +45,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     init {
         StandIns.start()
+        // -Dzenvaria.start.addon=standin (or an addon's URL) installs that addon's catalogs before the start.
+        System.getProperty("zenvaria.start.addon")?.let { installAddonCatalogs(if (it == "standin") StandIns.addon.url else it) }
     }
 
     @get:Rule
@@ -139,4 +150,14 @@ class StartApp {
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() })) +
             node.children.flatMap { texts(it) }
+
+    private fun installAddonCatalogs(url: String) = runBlocking {
+        val base = url.removeSuffix("/manifest.json").trimEnd('/')
+        val json = URL("$base/manifest.json").readText()
+        val manifest = Gson().fromJson(json, AddonManifest::class.java)
+        val id = JsonParser.parseString(json).asJsonObject.get("id").asString
+        val context = TestStores.context
+        CatalogRepository(context, ProfileManager(context, ProfileRepository(context)))
+            .syncAddonCatalogs(listOf(Addon(id = id, url = base, manifest = manifest)))
+    }
 }

@@ -24,6 +24,17 @@ object StandIns {
     lateinit var syncServer: SyncServerStandIn
         private set
 
+    /** A catalog addon; the app has it once its manifest URL ([AddonStandIn.url]/manifest.json) is installed. */
+    lateinit var addon: AddonStandIn
+        private set
+
+    lateinit var mdblist: MdblistStandIn
+        private set
+
+    /** Not pointed at by default: -Dzenvaria.update.feedUrl=standin (or a test setting Constants.UPDATE_FEED_URL) uses it. */
+    lateinit var updateFeed: UpdateFeedStandIn
+        private set
+
     @Synchronized
     fun start() {
         if (started) return
@@ -39,6 +50,9 @@ object StandIns {
         Constants.SUPABASE_URL = supabase.url
         Constants.SUPABASE_ANON_KEY = "stand-in-anon-key"
         syncServer = SyncServerStandIn().apply { start() }
+        addon = AddonStandIn().apply { start() }
+        mdblist = MdblistStandIn().apply { start() }.also { System.setProperty("zenvaria.mdblist.baseUrl", it.url); Constants.MDBLIST_BASE_URL = it.url }
+        updateFeed = UpdateFeedStandIn().apply { start() }.also { if (Constants.UPDATE_FEED_URL == "standin") Constants.UPDATE_FEED_URL = it.feedUrl }
         TmdbStandIn().apply { start() }.let { tmdb ->
             System.setProperty("zenvaria.tmdb.baseUrl", "${tmdb.url}/3/"); System.setProperty("zenvaria.tmdb.apiKey", tmdb.key)
             System.setProperty("zenvaria.tmdb.imageBaseUrl", "${tmdb.url}/t/p/")

@@ -20,6 +20,12 @@ object Constants {
     /** The cloud account's Supabase project; no default project is known. */
     var SUPABASE_URL: String = property("zenvaria.supabase.url", "")
 
+    /** Latest-release feed of the app's updater ({tag_name, assets}); no default feed is known. */
+    var UPDATE_FEED_URL: String = property("zenvaria.update.feedUrl", "")
+
+    /** MDBList host of the preinstalled list catalogs. */
+    var MDBLIST_BASE_URL: String = property("zenvaria.mdblist.baseUrl", "https://mdblist.com")
+
     var TMDB_API_KEY: String = property("zenvaria.tmdb.apiKey", "")
     var SUPABASE_ANON_KEY: String = property("zenvaria.supabase.anonKey", "")
 

@@ -16,5 +16,14 @@ data class Addon(
 )
 
 data class AddonManifest(
-    val xadarr: StremioXadarrExtensions? = null
+    val xadarr: StremioXadarrExtensions? = null,
+    val name: String? = null,
+    val catalogs: List<AddonCatalog>? = null
+)
+
+/** One catalog an addon's manifest lists: its content type ("movie", "series"), id and shown name. */
+data class AddonCatalog(
+    val type: String,
+    val id: String,
+    val name: String? = null
 )

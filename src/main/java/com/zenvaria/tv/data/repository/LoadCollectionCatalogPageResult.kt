@@ -10,8 +10,8 @@ import kotlinx.coroutines.sync.withPermit
 
 suspend fun MediaRepository.loadCollectionCatalogPage(
     catalog: CatalogConfig,
-    limit: Int,
-    offset: Int
+    offset: Int,
+    limit: Int
 ): MediaRepository.CategoryPageResult {
     // Empty sources, a non-positive limit or a negative offset give an empty page with hasMore
     // false.
@@ -60,7 +60,7 @@ suspend fun MediaRepository.loadCollectionCatalogPage(
                                 )
                             }
                             MediaType.TV -> {
-                                val details = getTvShowDetails(tmdbId)
+                                val details = getTvDetails(tmdbId)
                                 MediaItem(
                                     id = tmdbId,
                                     title = details.title,

@@ -1,6 +1,10 @@
 package com.zenvaria.tv.data.repository
 
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.zenvaria.tv.data.api.TmdbApi
+import com.zenvaria.tv.data.api.TraktPublicListItem
 import com.zenvaria.tv.data.api.TmdbListResponse
 import com.zenvaria.tv.data.api.TmdbMediaItem
 import com.zenvaria.tv.data.model.CatalogConfig
@@ -8,6 +12,7 @@ import com.zenvaria.tv.data.model.CatalogSourceType
 import com.zenvaria.tv.data.model.Category
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.model.CollectionSourceConfig
 import com.zenvaria.tv.util.Constants
 import java.time.LocalDate
 import java.util.Locale
@@ -17,6 +22,12 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /** Titles, rows and details from TMDB, with an in-memory cache of the items already shown. */
 @Singleton
@@ -35,11 +46,15 @@ class MediaRepository @Inject constructor(
         itemCache["${item.mediaType}_${item.id}"] = item
     }
 
-    /** The home rows this repository builds itself, in their default order. */
+    /** The preinstalled home rows: those this repository builds itself and MDBList lists, in their default order. */
     fun getDefaultCatalogConfigs(): List<CatalogConfig> = listOf(
         CatalogConfig("trending_movies", "Trending Movies", CatalogSourceType.PREINSTALLED, isPreinstalled = true),
         CatalogConfig("trending_tv", "Trending Series", CatalogSourceType.PREINSTALLED, isPreinstalled = true),
         CatalogConfig("trending_anime", "Trending Anime", CatalogSourceType.PREINSTALLED, isPreinstalled = true),
+        CatalogConfig("mdblist_top10_movies_week", "Top 10 Movies This Week", CatalogSourceType.MDBLIST,
+            sourceUrl = "${Constants.MDBLIST_BASE_URL}/lists/curated/top-10-movies-this-week", isPreinstalled = true),
+        CatalogConfig("mdblist_series_worth_a_look", "Series Worth a Look", CatalogSourceType.MDBLIST,
+            sourceUrl = "${Constants.MDBLIST_BASE_URL}/lists/curated/series-worth-a-look", isPreinstalled = true),
         CatalogConfig("installed_apps", "Apps", CatalogSourceType.PREINSTALLED, isPreinstalled = true),
     )
 
@@ -93,9 +108,176 @@ class MediaRepository @Inject constructor(
         )
     }
 
-    /** Custom catalogs (lists, addons, home servers) come with their catalog sources; none is served here yet. */
+    // ---- Custom catalogs: Trakt lists, MDBList, addon catalogs, home-server libraries, collections ----
+
+    /** Where addon catalog rows and collection tiles find an addon's base URL. */
+    @Inject lateinit var catalogRepository: CatalogRepository
+
+    /** Its client id goes with Trakt list requests. */
+    @Inject lateinit var traktRepository: dagger.Lazy<TraktRepository>
+
+    private val catalogHttp: OkHttpClient by lazy { OkHttpClient() }
+
+    /** One addon catalog: the addon, its content type and catalog id; [baseUrl] where the addon is served. */
+    data class AddonCatalogDescriptor(val addonId: String, val type: String, val catalogId: String, val baseUrl: String? = null)
+
+    /** A meta of an addon catalog page that carries no TMDB id. */
+    data class UnresolvedAddonMeta(val id: String, val type: MediaType, val name: String, val year: Int?)
+
+    /** A window of an addon catalog's refs, and whether the addon has more after it. */
+    class AddonRefsPage(val refs: List<Pair<MediaType, Int>>, val hasMore: Boolean)
+
+    /** One page of a custom catalog, from [skip] on; see [loadCustomCatalogPageResult]. */
     suspend fun loadCustomCatalogPage(config: CatalogConfig, skip: Int, limit: Int): CategoryPageResult =
-        throw UnsupportedOperationException("no loader for ${config.sourceType} catalogs")
+        loadCustomCatalogPageResult(config, skip, limit)
+
+    /** [contentLanguage], as the list resolvers call it (its JVM name differs from the property's getter). */
+    @JvmName("currentContentLanguage")
+    fun getContentLanguage(): String = contentLanguage
+
+    fun getCachedItem(type: MediaType, id: Int): MediaItem? = itemCache["${type}_$id"]
+
+    fun cacheItems(items: List<MediaItem>) = items.forEach(::cacheItem)
+
+    /** "2026 • 7.4 • Movie"; blank parts are left out. */
+    fun buildSubtitle(releaseDate: String?, rating: String, kind: String): String =
+        listOfNotNull(releaseDate?.take(4)?.takeIf { it.isNotBlank() }, rating.takeIf { it.isNotBlank() }, kind).joinToString(" • ")
+
+    /** Ranked catalogs (a "Top 10" id or title) show ten titles at most. */
+    fun isTop10Catalog(catalog: CatalogConfig): Boolean =
+        catalog.id.contains("top10", ignoreCase = true) || catalog.id.contains("top_10", ignoreCase = true) ||
+            catalog.title.contains("Top 10", ignoreCase = true)
+
+    /** A catalog title as a card: the cached item, else the title's details. */
+    suspend fun getEinthusanBackedExtraMediaItem(type: MediaType, tmdbId: Int): MediaItem? =
+        getCachedItem(type, tmdbId) ?: when (type) {
+            MediaType.MOVIE -> getMovieDetails(tmdbId)
+            MediaType.TV -> getTvDetails(tmdbId)
+        }.also(::cacheItem)
+
+    /** A home server's library page; no home-server connection exists to read one from. */
+    suspend fun loadHomeServerCatalogPage(catalog: CatalogConfig, offset: Int, limit: Int): CategoryPageResult =
+        CategoryPageResult(emptyList(), false)
+
+    private fun getCatalogJson(url: String, headers: Map<String, String> = emptyMap()): String {
+        val request = Request.Builder().url(url).get().apply { headers.forEach { (k, v) -> header(k, v) } }.build()
+        catalogHttp.newCall(request).execute().use { response ->
+            check(response.isSuccessful) { "HTTP ${response.code} for $url" }
+            return response.body?.string().orEmpty()
+        }
+    }
+
+    /** The items of a public Trakt list ("…/users/{user}/lists/{list}" in sourceUrl, or "user/list" in sourceRef). */
+    suspend fun loadTraktCatalogRefs(sourceUrl: String?, sourceRef: String?): List<Pair<MediaType, Int>> {
+        val path = sourceUrl?.substringAfter("/users/", "")?.takeIf { it.isNotBlank() }?.let { "users/$it" }
+            ?: sourceRef?.split('/')?.takeIf { it.size == 2 }?.let { (user, list) -> "users/$user/lists/$list" }
+            ?: return emptyList()
+        val clientId = runCatching { traktRepository.get().run { authorization(); clientId } }.getOrDefault("")
+        val json = withContext(Dispatchers.IO) {
+            getCatalogJson(
+                "${Constants.TRAKT_BASE_URL.trimEnd('/')}/${path.trimEnd('/')}/items",
+                mapOf("trakt-api-version" to "2", "trakt-api-key" to clientId),
+            )
+        }
+        val items = Gson().fromJson(json, Array<TraktPublicListItem>::class.java)?.toList().orEmpty()
+        return mapTraktItemsToTmdbRefs(items)
+    }
+
+    /** An MDBList list's JSON ("{sourceUrl}/json"): each entry's TMDB id and media type, in list order. */
+    suspend fun loadMdblistCatalogRefs(sourceUrl: String?, sourceRef: String?): List<Pair<MediaType, Int>> {
+        val base = sourceUrl?.takeIf { it.isNotBlank() }?.trimEnd('/')
+            ?: sourceRef?.takeIf { it.isNotBlank() }?.let { "${Constants.MDBLIST_BASE_URL.trimEnd('/')}/lists/${it.trim('/')}" }
+            ?: return emptyList()
+        val url = if (base.endsWith("/json")) base else "$base/json"
+        val entries: List<Map<String, Any?>> = withContext(Dispatchers.IO) {
+            Gson().fromJson(getCatalogJson(url), MdblistTypeToken().type)
+        } ?: emptyList()
+        return entries.mapNotNull { entry ->
+            val id = (entry["id"] as? Number)?.toInt() ?: return@mapNotNull null
+            val type = if ((entry["mediatype"] as? String) == "show") MediaType.TV else MediaType.MOVIE
+            type to id
+        }
+    }
+
+    /**
+     * The refs [offset] to [offset] + [limit] of an ADDON catalog (sourceUrl: the addon, sourceRef:
+     * "type/catalogId").
+     */
+    suspend fun loadAddonCatalogRefsPage(catalog: CatalogConfig, offset: Int, limit: Int): AddonRefsPage {
+        val ref = catalog.sourceRef.orEmpty()
+        val addon = AddonCatalogDescriptor(
+            addonId = catalog.id,
+            type = ref.substringBefore('/'),
+            catalogId = ref.substringAfter('/'),
+            baseUrl = catalog.sourceUrl,
+        )
+        val refs = loadPagedAddonCollectionRefs(addon, offset, limit + 1)
+        return AddonRefsPage(refs.take(limit), refs.size > limit)
+    }
+
+    /**
+     * Refs of an addon catalog from [offset] on, reading its pages ("skip=N") until [limit] metas are
+     * read or a page comes back empty; metas without a TMDB id are found by title on TMDB.
+     */
+    suspend fun loadPagedAddonCollectionRefs(addon: AddonCatalogDescriptor, offset: Int, limit: Int): List<Pair<MediaType, Int>> {
+        val base = (addon.baseUrl ?: addonBaseUrl(addon.addonId, addon.type, addon.catalogId) ?: return emptyList())
+            .trimEnd('/').removeSuffix("/manifest.json")
+        val metas = mutableListOf<JsonObject>()
+        while (metas.size < limit) {
+            val skip = offset + metas.size
+            val path = if (skip > 0) "catalog/${addon.type}/${addon.catalogId}/skip=$skip.json" else "catalog/${addon.type}/${addon.catalogId}.json"
+            val page = withContext(Dispatchers.IO) { JsonParser.parseString(getCatalogJson("$base/$path")).asJsonObject }
+                .getAsJsonArray("metas")?.map { it.asJsonObject }.orEmpty()
+            if (page.isEmpty()) break
+            metas += page
+        }
+        val sem = Semaphore(4)
+        return coroutineScope {
+            metas.take(limit).map { meta ->
+                async {
+                    val type = if (meta.get("type")?.asString == "movie") MediaType.MOVIE else MediaType.TV
+                    val id = meta.get("id")?.asString.orEmpty()
+                    id.removePrefix("tmdb:").takeIf { id.startsWith("tmdb:") }?.toIntOrNull()?.let { type to it }
+                        ?: resolvedFromMeta(sem, addon, UnresolvedAddonMeta(
+                            id, type, meta.get("name")?.asString.orEmpty(),
+                            meta.get("releaseInfo")?.asString?.take(4)?.toIntOrNull(),
+                        ))
+                }
+            }.mapNotNull { it.await() }.distinct()
+        }
+    }
+
+    /** A meta with no TMDB id, found by its name (and year) among TMDB's search results of its type. */
+    suspend fun resolveAddonMetaToTmdbRef(addon: AddonCatalogDescriptor, unresolved: UnresolvedAddonMeta): Pair<MediaType, Int>? {
+        if (unresolved.name.isBlank()) return null
+        return resolveTraktCandidate(Semaphore(1), Unresolved(unresolved.type, unresolved.name, unresolved.year))
+    }
+
+    /** The base URL of the installed addon serving a catalog (the preferred addon first). */
+    private suspend fun addonBaseUrl(addonId: String?, type: String, catalogId: String): String? {
+        val addonRows = catalogRepository.getCatalogs().filter { it.sourceType == CatalogSourceType.ADDON && it.sourceRef == "$type/$catalogId" }
+        return (addonRows.firstOrNull { addonId != null && it.id.startsWith("addon_${addonId}_") } ?: addonRows.firstOrNull())?.sourceUrl
+    }
+
+    /** Refs of one collection source: a window of its addon catalog. */
+    suspend fun resolveCollectionSourceRefs(source: CollectionSourceConfig, offset: Int, limit: Int): List<Pair<MediaType, Int>> {
+        val type = source.addonCatalogType?.trim().orEmpty()
+        val catalogId = source.addonCatalogId?.trim().orEmpty()
+        if (type.isBlank() || catalogId.isBlank()) return emptyList()
+        val base = addonBaseUrl(source.addonId, type, catalogId) ?: return emptyList()
+        return loadPagedAddonCollectionRefs(AddonCatalogDescriptor(source.addonId ?: "", type, catalogId, base), offset, limit)
+    }
+
+    /**
+     * The first [count] refs of a collection: the count is split evenly over its sources, whose refs
+     * follow one another in source order, once each.
+     */
+    suspend fun resolveCollectionCatalogRefs(catalog: CatalogConfig, count: Int): List<Pair<MediaType, Int>> {
+        val sources = catalog.collectionSources.size
+        if (sources == 0 || count <= 0) return emptyList()
+        val budgets = List(sources) { index -> count / sources + if (index < count % sources) 1 else 0 }
+        return resolveCollectionCatalogPerSourceRefs(this, catalog, budgets).flatten().distinct().take(count)
+    }
 
     private fun formatRuntime(minutes: Int): String =
         if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"

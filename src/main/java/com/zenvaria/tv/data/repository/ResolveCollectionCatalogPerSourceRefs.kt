@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Results keep collectionSources order, because awaiting runs in list order.
  */
-private suspend inline fun resolveCollectionCatalogPerSourceRefs(
+internal suspend inline fun resolveCollectionCatalogPerSourceRefs(
     repository: MediaRepository,
     catalog: CatalogConfig,
     sourceBudgets: List<Int>

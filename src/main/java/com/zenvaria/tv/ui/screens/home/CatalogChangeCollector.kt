@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CatalogChangeCollector(
+internal class CatalogChangeCollector(
     private val viewModel: HomeViewModel
 ) : FlowCollector<String> {
     /**

@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.CatalogConfig
 /**
  * Builds an "id:title:sourceUrl" summary of a catalog config.
  */
-private object CatalogConfigSummary : (CatalogConfig) -> CharSequence {
+internal object CatalogConfigSummary : (CatalogConfig) -> CharSequence {
     override fun invoke(catalog: CatalogConfig): CharSequence {
         return buildString {
             append(catalog.id)

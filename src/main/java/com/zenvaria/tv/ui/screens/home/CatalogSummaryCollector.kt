@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import com.zenvaria.tv.data.model.CatalogConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CatalogSummaryCollector(
+internal class CatalogSummaryCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<List<CatalogConfig>> {
     override suspend fun emit(value: List<CatalogConfig>) {

@@ -8,7 +8,7 @@ import com.zenvaria.tv.data.repository.CollectionTemplateManifest
  * Builds one row per visible, valid collection rail, in saved order; each row holds the enabled
  * tiles sharing its collectionGroup.
  */
-private fun HomeViewModel.buildCollectionRows(savedCatalogs: List<CatalogConfig>): List<HomeCollectionRow> {
+internal fun HomeViewModel.buildCollectionRows(savedCatalogs: List<CatalogConfig>): List<HomeCollectionRow> {
     // Tiles are gathered up front, since a rail can come before its tiles in the list.
     val enabledCollectionTiles = savedCatalogs.filter { cfg ->
         !cfg.isHidden &&

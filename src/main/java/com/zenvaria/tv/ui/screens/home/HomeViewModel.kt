@@ -38,6 +38,19 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.filter
+import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.ui.components.ToastType
+import com.zenvaria.tv.updater.ApkDownloader
+import com.zenvaria.tv.updater.AppUpdate
+import com.zenvaria.tv.updater.AppUpdateRepository
+import com.zenvaria.tv.updater.UpdatePreferences
+import com.zenvaria.tv.updater.UpdateStatus
+import com.zenvaria.tv.updater.UpdateStatusManager
+import java.io.File
+import kotlin.jvm.internal.Ref
 
 /** What the home screen shows: its rows and the hero of the focused title. */
 data class HomeUiState(
@@ -49,6 +62,11 @@ data class HomeUiState(
     val heroLogoUrl: String? = null,
     val heroOverview: String = "",
     val heroDetailsLoading: Boolean = false,
+    val toastMessage: String? = null,
+    val toastType: ToastType? = null,
+    val appUpdateStatus: UpdateStatus = UpdateStatus.Idle,
+    val showAppUpdateDialog: Boolean = false,
+    val updateBannerHidden: Boolean = false,
 )
 
 /** Focus position of the home rows; the screen's focus handlers write it, timers and the rows read it. */
@@ -67,6 +85,11 @@ class HomeViewModel @Inject constructor(
     val watchlistRepository: WatchlistRepository,
     val cwHolder: ContinueWatchingHolder,
     val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    val catalogRepository: CatalogRepository,
+    val appUpdateRepository: AppUpdateRepository,
+    val updateStatusManager: UpdateStatusManager,
+    val updatePreferences: UpdatePreferences,
+    val apkDownloader: ApkDownloader,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -97,6 +120,10 @@ class HomeViewModel @Inject constructor(
     internal var cachedCwPlacement: CatalogPlacement = CatalogPlacement.HOME
     internal var cachedCwHidden = false
     internal var cachedCwSortOrder = 0
+    /** The catalogs of the last load, in saved order; paging reads a row's config from them. */
+    internal var savedCatalogs: List<CatalogConfig> = emptyList()
+    private val pagingInFlight = ConcurrentHashMap.newKeySet<String>()
+    private val firstLoadDone = CompletableDeferred<Unit>()
     private var heroJob: Job? = null
     private var startupSettledAtMs = 0L
 
@@ -106,13 +133,27 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch { watchlistRepository.watchlistItems.collect(WatchlistItemsCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { context.settingsDataStore.data.collect(WatchlistPrefsCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { watchHistoryRepository.progressUpdates.collect(HomeViewModelContinueWatchingCollector(this, this@HomeViewModel)) }
+        viewModelScope.launch {
+            // From the first load on, a change of the stored catalogs reloads the rows.
+            firstLoadDone.await()
+            catalogRepository.catalogs.filter { it != savedCatalogs }.collect(CatalogSummaryCollector(CatalogChangeCollector(this@HomeViewModel)))
+        }
+        viewModelScope.launch {
+            updateStatusManager.status.collect(UpdateStatusCollector<Unit>(this@HomeViewModel, Ref.ObjectRef<UpdateStatus>().apply { element = UpdateStatus.Idle }))
+        }
+        viewModelScope.launch { checkForAppUpdates(silent = true) }
     }
 
     /** Loads the rows in their saved order, then places the continue-watching and watchlist rows. */
     fun loadHomeData() {
         viewModelScope.launch {
             val current = _uiState.value.categories
-            val categories = loadCategories(mediaRepository.getDefaultCatalogConfigs(), current, null, null)
+            // The stored catalogs with the preinstalled defaults; the defaults alone when the store fails.
+            val saved = runCatching {
+                catalogRepository.ensurePreinstalledDefaults(mediaRepository.getDefaultCatalogConfigs())
+            }.getOrElse { mediaRepository.getDefaultCatalogConfigs() }
+            savedCatalogs = saved
+            val categories = placeCollectionRows(loadCategories(saved, current, null, null), saved)
             if (categories.isNotEmpty()) lastResolvedBaseCategories = categories
             startupSettledAtMs = System.currentTimeMillis() + 1_500L
             _uiState.value = _uiState.value.copy(
@@ -122,6 +163,7 @@ class HomeViewModel @Inject constructor(
                 error = if (categories.isEmpty()) "Nothing to show. Check the connection and the TMDB key." else null,
                 heroItem = _uiState.value.heroItem ?: categories.firstOrNull { it.id != "installed_apps" }?.items?.firstOrNull(),
             )
+            firstLoadDone.complete(Unit)
             _uiState.value.heroItem?.let { hydrateHeroDetailsIfNeeded(it) }
             refreshContinueWatchingOnly()
             WatchlistItemsCollector(this@HomeViewModel, this).emit(watchlistRepository.loadWatchlist())
@@ -130,6 +172,7 @@ class HomeViewModel @Inject constructor(
 
     /** The focused card becomes the hero; its details follow after a short wait. */
     fun onFocusChanged(rowIndex: Int, itemIndex: Int, isFastScrolling: Boolean) {
+        loadNextCatalogPageIfNeeded(rowIndex, itemIndex)
         val item = _uiState.value.categories.getOrNull(rowIndex)?.items?.getOrNull(itemIndex) ?: return
         if (!isActionableMediaItem(item)) return
         val hero = _uiState.value.heroItem
@@ -155,6 +198,56 @@ class HomeViewModel @Inject constructor(
                 return@launch
             }
             applyContinueWatchingCategory(items.firstOrNull(), null, Category("continue_watching", "Continue Watching", items))
+        }
+    }
+
+    /**
+     * Near the end of a paged catalog row (five cards or fewer left), its next page is appended; a
+     * failed page leaves the row as it is, to be tried again on the next focus.
+     */
+    internal fun loadNextCatalogPageIfNeeded(rowIndex: Int, itemIndex: Int) {
+        val row = _uiState.value.categories.getOrNull(rowIndex) ?: return
+        val paging = categoryPaginationStates[row.id] ?: return
+        if (!paging.hasMore || itemIndex < row.items.size - 5) return
+        val config = savedCatalogs.firstOrNull { it.id == row.id } ?: return
+        if (!pagingInFlight.add(row.id)) return
+        viewModelScope.launch {
+            try {
+                val page = withContext(networkDispatcher) {
+                    mediaRepository.loadCustomCatalogPage(config, paging.nextSkip, catalogInitialLimit(config))
+                }
+                _uiState.value = _uiState.value.copy(categories = _uiState.value.categories.map { existing ->
+                    if (existing.id != row.id) existing
+                    else existing.copy(items = (existing.items + page.items).distinctBy { it.mediaType to it.id })
+                })
+                categoryPaginationStates[row.id] = CategoryPaginationState(paging.nextSkip + page.items.size, page.hasMore && page.items.isNotEmpty())
+            } catch (e: Exception) {
+                // The row keeps its items and its paging state.
+            } finally {
+                pagingInFlight.remove(row.id)
+            }
+        }
+    }
+
+    /** Downloads the offered APK to the cache, reporting progress; the status ends ready to install or failed. */
+    fun downloadAppUpdate(update: AppUpdate) {
+        _uiState.value = _uiState.value.copy(showAppUpdateDialog = false)
+        viewModelScope.launch {
+            downloadAppUpdateResult(update, File(context.cacheDir, "updates/${update.tag}.apk"))
+                .onSuccess { updateStatusManager.updateStatus(UpdateStatus.ReadyToInstall(it, update)) }
+                .onFailure { updateStatusManager.updateStatus(UpdateStatus.Error(it.message ?: "Download failed")) }
+        }
+    }
+
+    /** Closes the update dialog (the banner stays); [ignoreTag] keeps the tag from prompting again and hides the banner. */
+    fun dismissAppUpdate(tag: String, ignoreTag: Boolean) {
+        _uiState.value = _uiState.value.copy(showAppUpdateDialog = false)
+        if (!ignoreTag) return
+        updateStatusManager.setSessionIgnoredTag(tag)
+        viewModelScope.launch {
+            updatePreferences.setIgnoredTag(tag)
+            UpdateStatusCollector<Unit>(this@HomeViewModel, Ref.ObjectRef<UpdateStatus>().apply { element = updateStatusManager.status.value })
+                .emit(updateStatusManager.status.value)
         }
     }
 
@@ -199,6 +292,8 @@ class HomeViewModel @Inject constructor(
         } + MediaItem(id = 0, title = "All apps", mediaType = MediaType.MOVIE, status = "all_apps")
         return Category("installed_apps", "Apps", items)
     }
+
+    internal fun collectionRowId(group: String) = "collection_row_$group"
 
     internal fun isCollectionRailConfig(config: CatalogConfig) = config.kind == CatalogKind.COLLECTION_RAIL
     internal fun isCollectionTileConfig(config: CatalogConfig) = config.kind == CatalogKind.COLLECTION

@@ -5,7 +5,7 @@ import com.zenvaria.tv.updater.UpdateStatus
 
 import java.io.File
 
-private suspend fun HomeViewModel.downloadAppUpdateResult(update: AppUpdate, destinationFile: File) = apkDownloader.download(
+internal suspend fun HomeViewModel.downloadAppUpdateResult(update: AppUpdate, destinationFile: File) = apkDownloader.download(
         assetUrl = update.assetUrl,
         destinationFile = destinationFile
     ) { downloadedBytes, totalBytes ->

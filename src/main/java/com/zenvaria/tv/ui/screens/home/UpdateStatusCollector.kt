@@ -35,7 +35,7 @@ internal class UpdateStatusCollector<T>(
         viewModel._uiState.value = viewModel._uiState.value.copy(
             appUpdateStatus = status,
             showAppUpdateDialog = if (autoOpenToShow) true else viewModel._uiState.value.showAppUpdateDialog,
-            updateBannerHidden = isUpdateActive && !shouldAutoOpenUpdateDialog,
+            updateBannerHidden = !isUpdateActive || shouldAutoOpenUpdateDialog,
         )
         // This must follow the state write so the next emission compares against this status.
         previousStatus.element = status

@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import com.zenvaria.tv.data.model.QualityFilterConfig
 import com.zenvaria.tv.data.repository.WebhookUrlConfig
 import com.zenvaria.tv.ui.components.ToastType
+import com.zenvaria.tv.updater.UpdateStatus
 
 /** What the settings screen shows; [SettingsViewModel.loadSettings] fills it from the settings store. */
 data class SettingsUiState(
@@ -57,4 +58,5 @@ data class SettingsUiState(
     val appVersion: String = "",
     val toastMessage: String? = null,
     val toastType: ToastType = ToastType.INFO,
+    val updateStatus: UpdateStatus = UpdateStatus.Idle,
 )

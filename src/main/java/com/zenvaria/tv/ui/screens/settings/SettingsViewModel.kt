@@ -27,6 +27,12 @@ import com.zenvaria.tv.data.repository.parseWebhookUrlConfigs
 import com.zenvaria.tv.data.repository.qualityFiltersKey
 import com.zenvaria.tv.network.OkHttpProvider
 import com.zenvaria.tv.ui.components.ToastType
+import com.zenvaria.tv.updater.ApkDownloader
+import com.zenvaria.tv.updater.AppUpdate
+import com.zenvaria.tv.updater.AppUpdateRepository
+import com.zenvaria.tv.updater.UpdateStatus
+import com.zenvaria.tv.updater.UpdateStatusManager
+import com.zenvaria.tv.updater.VersionUtils
 import com.zenvaria.tv.util.DEVICE_MODE_OVERRIDE_KEY
 import com.zenvaria.tv.util.FOCUS_BORDER_COLOR_KEY
 import com.zenvaria.tv.util.OLED_BLACK_BACKGROUND_KEY
@@ -301,5 +307,49 @@ class SettingsViewModel @Inject constructor(
     companion object {
         const val MAX_VOLUME_BOOST_DB = 20
         const val MAX_TRAILER_DELAY_SECONDS = 30
+    }
+
+    // ---- App updates: the manual check of the version row and the APK download ----
+    @Inject lateinit var appUpdateRepository: AppUpdateRepository
+    @Inject lateinit var updateStatusManager: UpdateStatusManager
+    @Inject lateinit var apkDownloader: ApkDownloader
+    private var updaterStateJob: kotlinx.coroutines.Job? = null
+
+    /** Mirrors the update status Home and Settings share into this screen's state, from the first check on. */
+    private fun observeUpdaterState() {
+        if (updaterStateJob == null) {
+            updaterStateJob = viewModelScope.launch { updateStatusManager.status.collect(SettingsViewModelUpdaterStateCollector(this@SettingsViewModel)) }
+        }
+    }
+
+    /** Checks the update feed; a newer tag is offered, else (with [showNoUpdateMessage]) a toast says so. */
+    fun checkForAppUpdates(showNoUpdateMessage: Boolean, force: Boolean) {
+        observeUpdaterState()
+        viewModelScope.launch {
+            updateStatusManager.updateStatus(UpdateStatus.Checking)
+            appUpdateRepository.getLatestUpdate()
+                .onSuccess { update ->
+                    if (VersionUtils.isRemoteNewer(update.tag, appUpdateRepository.getInstalledVersionName())) {
+                        updateStatusManager.updateStatus(UpdateStatus.UpdateAvailable(update))
+                    } else {
+                        updateStatusManager.reset()
+                        if (showNoUpdateMessage) showToast("You already have the latest version", ToastType.INFO)
+                    }
+                }
+                .onFailure { error ->
+                    updateStatusManager.reset()
+                    if (showNoUpdateMessage) showToast(error.message ?: "Failed to check for updates", ToastType.ERROR)
+                }
+        }
+    }
+
+    /** Downloads the offered APK to the cache; the status reports progress and ends ready to install or failed. */
+    fun downloadAppUpdate(update: AppUpdate) {
+        observeUpdaterState()
+        viewModelScope.launch {
+            downloadAppUpdateResult(update, java.io.File(context.cacheDir, "updates/${update.tag}.apk"))
+                .onSuccess { updateStatusManager.updateStatus(UpdateStatus.ReadyToInstall(it, update)) }
+                .onFailure { updateStatusManager.updateStatus(UpdateStatus.Error(it.message ?: "Download failed")) }
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import com.zenvaria.tv.updater.UpdateStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SettingsViewModelUpdaterStateCollector(
+internal class SettingsViewModelUpdaterStateCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<UpdateStatus> {
     override suspend fun emit(value: UpdateStatus) {

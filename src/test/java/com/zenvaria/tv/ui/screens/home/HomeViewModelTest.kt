@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.AuthRepository
@@ -15,9 +14,6 @@ import okhttp3.OkHttpClient
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.CW_HIDDEN_KEY
 import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
-import com.zenvaria.tv.data.repository.ContinueWatchingHolder
-import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
-import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
@@ -41,11 +37,12 @@ class HomeViewModelTest {
     private lateinit var history: WatchHistoryRepository
     private lateinit var watchlist: WatchlistRepository
     private lateinit var trakt: TraktRepository
+    private lateinit var profiles: ProfileManager
 
     @Before
     fun setUp() {
         StandIns.start()
-        val profiles = ProfileManager(context, ProfileRepository(context))
+        profiles = ProfileManager(context, ProfileRepository(context))
         // Playback progress lives in the cloud account's watch_history: signed in to the stand-in's account.
         runBlocking { AuthRepository(context).signIn(StandIns.EMAIL, StandIns.PASSWORD).getOrThrow() }
         trakt = traktRepository(context, profiles)
@@ -62,29 +59,16 @@ class HomeViewModelTest {
         history.removeProgress(MediaType.MOVIE, 9102)
     }
 
-    private fun viewModel(): HomeViewModel {
-        val media = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()))
-        return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt))
-    }
-
-    private fun HomeViewModel.await(what: String, check: (HomeUiState) -> Boolean): HomeUiState {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check(uiState.value)) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what: ${uiState.value.categories.map { it.id }}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return uiState.value
-    }
+    private fun viewModel(): HomeViewModel = homeViewModel(context, profiles, trakt, history, watchlist)
 
     @Test
     fun rowsFollowTheSavedOrderAndAnimeIsFilteredByTheStandIn() {
         val state = viewModel().await("rows") { it.categories.isNotEmpty() }
-        assertEquals(listOf("trending_movies", "trending_tv", "trending_anime", "installed_apps"), state.categories.map { it.id })
+        assertEquals(listOf("trending_movies", "trending_tv", "trending_anime", "mdblist_top10_movies_week", "mdblist_series_worth_a_look", "installed_apps"), state.categories.map { it.id })
         assertEquals(listOf(9101, 9102, 9104), state.categories[0].items.take(3).map { it.id })
         // Genre 16 + keyword 210024, aired within 18 months, at least 10 votes: 7303 has 6 votes, 7304 aired in 2019.
         assertEquals(listOf(7301, 7302), state.categories[2].items.map { it.id })
-        assertEquals("all_apps", state.categories[3].items.last().status)
+        assertEquals("all_apps", state.categories.last().items.last().status)
     }
 
     @Test
