@@ -1,5 +1,6 @@
 package com.zenvaria.tv.standin
 
+import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -7,14 +8,45 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * Stands in for a stream addon (the addon protocol: GET /manifest.json, /stream/{type}/{id}.json,
+ * Stands in for an addon server (the addon protocol: GET /manifest.json, /stream/{type}/{id}.json,
  * /subtitles/{type}/{id}.json; series ids are imdbId:season:episode). Its streams point at short
  * WAV files it makes and serves itself under /media/, its subtitles at SRT files under /subs/.
  * Ids it holds no data for get an empty list, as addons answer.
+ * Its catalogs: GET /catalog/{type}/{id}.json and /catalog/{type}/{id}/skip={n}.json give [pageSize]
+ * metas from position n of that catalog. Titles are those of the TMDB stand-in: most metas carry
+ * "tmdb:<id>", some only an IMDb-style id, name and year, as addons do. A catalog named in [failing]
+ * answers 500.
  */
 class AddonStandIn : StandInServer() {
     class Stream(val name: String, val title: String, val media: String, val cached: Boolean = false)
     class Sub(val id: String, val lang: String, val text: String)
+    class Meta(val id: String, val type: String, val name: String, val releaseInfo: String)
+    class Catalog(val type: String, val id: String, val name: String, val metas: List<Meta>)
+
+    val catalogs = listOf(
+        Catalog("movie", "popular", "Addon Popular Movies", listOf(
+            Meta("tmdb:9104", "movie", "Midnight Ferry", "2026"),
+            Meta("tmdb:9101", "movie", "The Lantern Keeper", "2026"),
+            Meta("tt9000103", "movie", "Paper Crowns", "2026"),
+            Meta("tmdb:9106", "movie", "Clockwork Garden", "2025"),
+            Meta("tmdb:9107", "movie", "Harbor Lights", "2026"),
+            Meta("tmdb:9102", "movie", "Orbit of Ash", "2026"),
+            Meta("tmdb:9105", "movie", "The Lantern Keeper II", "2027"),
+        )),
+        Catalog("series", "fresh", "Addon Fresh Series", listOf(
+            Meta("tmdb:7203", "series", "Cinder Roads", "2026"),
+            Meta("tt9000202", "series", "The Quiet Office", "2025"),
+            Meta("tmdb:7201", "series", "Northwind Station", "2026"),
+            Meta("tmdb:7304", "series", "Old Moon Chronicles", "2019"),
+        )),
+    )
+
+    /** Metas per catalog page. */
+    var pageSize = 3
+
+    /** "type/id" of catalogs that fail. */
+    val failing = mutableSetOf<String>()
+
 
     /** Streams by addon id (movies: imdb id; episodes: imdbId:season:episode). */
     val streams = mutableMapOf(
@@ -35,12 +67,21 @@ class AddonStandIn : StandInServer() {
     /** Seconds of sound in each WAV file. */
     var mediaSeconds = 3
 
+    private val gson = Gson()
+
     override fun handle(request: Request): Response {
-        val path = request.path
+        val path = request.path.trimEnd('/')
         return when {
-            path == "/manifest.json" -> json(
-                """{"id":"org.standin.streams","version":"1.0.0","name":"Stand-in streams","resources":["stream","subtitles"],"types":["movie","series"],"idPrefixes":["tt"],"catalogs":[]}"""
-            )
+            path == "/manifest.json" -> json(gson.toJson(mapOf(
+                "id" to "org.standin.catalogs",
+                "version" to "1.0.0",
+                "name" to "Stand-in Addon",
+                "resources" to listOf("catalog", "stream", "subtitles"),
+                "types" to listOf("movie", "series"),
+                "idPrefixes" to listOf("tt"),
+                "catalogs" to catalogs.map { mapOf("type" to it.type, "id" to it.id, "name" to it.name, "extra" to listOf(mapOf("name" to "skip"))) },
+            )))
+            path.startsWith("/catalog/") -> catalogPage(path)
             path.startsWith("/stream/") -> {
                 val id = path.substringAfterLast('/').removeSuffix(".json")
                 val list = streams[id].orEmpty().joinToString(",") { s ->
@@ -61,6 +102,15 @@ class AddonStandIn : StandInServer() {
             path.startsWith("/media/") && path.endsWith(".wav") -> Response(200, "", "audio/wav", bytes = wav(mediaSeconds))
             else -> notFound()
         }
+    }
+
+    private fun catalogPage(path: String): Response {
+        val segments = path.removeSuffix(".json").trim('/').split('/')
+        if (segments.size !in 3..4) return notFound()
+        val catalog = catalogs.firstOrNull { it.type == segments[1] && it.id == segments[2] } ?: return notFound()
+        if ("${catalog.type}/${catalog.id}" in failing) return Response(500, """{"error":"catalog unavailable"}""")
+        val skip = segments.getOrNull(3)?.takeIf { it.startsWith("skip=") }?.removePrefix("skip=")?.toIntOrNull() ?: 0
+        return json(gson.toJson(mapOf("metas" to catalog.metas.drop(skip).take(pageSize))))
     }
 
     /**

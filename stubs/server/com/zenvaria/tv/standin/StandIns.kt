@@ -25,11 +25,20 @@ object StandIns {
         private set
     /** IPTV playlists, guide and portals; the URLs are user settings, so tests save them through the app's config code. */
     lateinit var iptv: IptvStandIn
-    /** The stream addon stand-in; its URL is installed like a user's addon (StreamRepository.addCustomAddon). */
-    var addon: AddonStandIn? = null
 
     /** The webhook receiver; its "$url/hook" goes into the webhook settings (WEBHOOK_URLS_KEY). */
     var webhook: WebhookStandIn? = null
+
+    /** The addon (catalogs, streams, subtitles); the app has it once its URL is installed like a user's addon. */
+    lateinit var addon: AddonStandIn
+        private set
+
+    lateinit var mdblist: MdblistStandIn
+        private set
+
+    /** Not pointed at by default: -Dzenvaria.update.feedUrl=standin (or a test setting Constants.UPDATE_FEED_URL) uses it. */
+    lateinit var updateFeed: UpdateFeedStandIn
+        private set
 
     @Synchronized
     fun start() {
@@ -46,6 +55,8 @@ object StandIns {
         Constants.SUPABASE_URL = supabase.url
         Constants.SUPABASE_ANON_KEY = "stand-in-anon-key"
         syncServer = SyncServerStandIn().apply { start() }
+        mdblist = MdblistStandIn().apply { start() }.also { System.setProperty("zenvaria.mdblist.baseUrl", it.url); Constants.MDBLIST_BASE_URL = it.url }
+        updateFeed = UpdateFeedStandIn().apply { start() }.also { if (Constants.UPDATE_FEED_URL == "standin") Constants.UPDATE_FEED_URL = it.feedUrl }
         TmdbStandIn().apply { start() }.let { tmdb ->
             System.setProperty("zenvaria.tmdb.baseUrl", "${tmdb.url}/3/"); System.setProperty("zenvaria.tmdb.apiKey", tmdb.key)
             System.setProperty("zenvaria.tmdb.imageBaseUrl", "${tmdb.url}/t/p/")

@@ -59,7 +59,7 @@ class PlayerScreenTest {
     fun setUp() = runBlocking {
         StandIns.start()
         org.robolectric.shadows.ShadowLog.stream = System.out
-        StreamRepository(context, profiles, OkHttpClient()).addCustomAddon(StandIns.addon!!.url).getOrThrow()
+        StreamRepository(context, profiles, OkHttpClient()).addCustomAddon(StandIns.addon.url).getOrThrow()
         context.settingsDataStore.edit { it[WEBHOOK_URLS_KEY] = """["${StandIns.webhook!!.url}/hook"]""" }
         // The activity sets its own content once its auth check has answered: the test's comes after.
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login_submit")).fetchSemanticsNodes().isNotEmpty() }
@@ -110,7 +110,7 @@ class PlayerScreenTest {
 
     @Test
     fun filmPlaysFromTheAddonsSourcesAndStoppingSavesItsPosition() {
-        StandIns.addon!!.mediaSeconds = 60
+        StandIns.addon.mediaSeconds = 60
         open(Screen.Player.createRoute(MediaType.MOVIE, 603, "tt0133093", "Simulated"))
         playUntil(20_000) { text("player_position").let { it.isNotEmpty() && !it.startsWith("0:00 ") } }
         assertTrue(text("player_position").endsWith("1:00"))
@@ -143,7 +143,7 @@ class PlayerScreenTest {
         open(Screen.Player.createRoute(MediaType.MOVIE, 1, "tt7777777", "Unknown"))
         playUntil(5_000) { text("player_error").startsWith("No streams found") }
 
-        StandIns.addon!!.mediaSeconds = 3
+        StandIns.addon.mediaSeconds = 3
         rule.runOnUiThread { nav.popBackStack() }
         open(Screen.Player.createRoute(MediaType.TV, 1399, "tt0944947", "Northern Crown", 1, 1))
         playUntil(20_000) { nodes("next_episode_card").fetchSemanticsNodes().isNotEmpty() }
