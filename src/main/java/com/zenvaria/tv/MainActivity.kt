@@ -56,6 +56,9 @@ import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
 import com.zenvaria.tv.util.LAST_APP_LANGUAGE_KEY
 import com.zenvaria.tv.util.LocalEpiseerrPendingIds
+import com.zenvaria.tv.util.LocalFrigateConfigured
+import com.zenvaria.tv.data.repository.FRIGATE_URL_KEY
+import com.zenvaria.tv.navigation.cameraDestinations
 import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
 import com.zenvaria.tv.util.settingsDataStore
 import dagger.hilt.android.AndroidEntryPoint
@@ -256,6 +259,7 @@ fun ZenvariaApp(
     val focusBorderColor by remember(settings) { FocusBorderColorFlow(settings) }.collectAsState(null)
     val deviceMode by remember(settings) { DeviceModeFlow(settings) }.collectAsState(null)
     val episeerrPendingIds by episeerrPollManager.pendingIds.collectAsState()
+    val frigateConfigured by remember(settings) { settings.map { !it[FRIGATE_URL_KEY].isNullOrBlank() } }.collectAsState(false)
     val appLanguage by remember(settings) { settings.map { it[LAST_APP_LANGUAGE_KEY] } }.collectAsState(null)
     val localizedContext = remember(appLanguage) {
         appLanguage?.takeIf { it.isNotBlank() }?.let(activity::localizedContext) ?: activity
@@ -295,6 +299,7 @@ fun ZenvariaApp(
             LocalContext provides localizedContext,
             LocalDeviceType provides deviceType,
             LocalEpiseerrPendingIds provides episeerrPendingIds,
+            LocalFrigateConfigured provides frigateConfigured,
         ) {
             Box(modifier = Modifier.fillMaxSize().background(XadarrTheme.colors.backgroundDark)) {
                 // Until the auth check has answered there is no start destination to show.
@@ -344,6 +349,7 @@ fun ZenvariaApp(
                         }
                         composable(Screen.AllApps.route) { AllAppsScreen() }
                         tvDestination(navController, activity)
+                        cameraDestinations(navController, activity, activeProfile, navigateTopLevel, onSwitchProfile)
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     // An entry of the launcher's continue-watching row opens its title once signed in.

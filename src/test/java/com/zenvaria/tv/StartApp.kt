@@ -1,5 +1,8 @@
 package com.zenvaria.tv
 
+import com.zenvaria.tv.util.settingsDataStore
+import androidx.datastore.preferences.core.edit
+import com.zenvaria.tv.ui.screens.settings.saveFrigateUrlEdit
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -43,6 +46,20 @@ class StartApp {
 
     @Test
     fun start() {
+        // -Dzenvaria.start.services=true: the Frigate and Episeerr stand-ins' URLs are saved through the
+        // app's settings code, and the sync server (the notification source) is set, before any route.
+        if (System.getProperty("zenvaria.start.services") == "true") {
+            val context = rule.activity.applicationContext
+            val profiles = com.zenvaria.tv.data.repository.ProfileRepository(context)
+            val settings = com.zenvaria.tv.ui.screens.settings.SettingsViewModel(context, com.zenvaria.tv.data.repository.ProfileManager(context, profiles), profiles)
+            kotlinx.coroutines.runBlocking {
+                context.settingsDataStore.edit {
+                    settings.saveFrigateUrlEdit(it, com.zenvaria.tv.standin.StandIns.frigate.url)
+                    it[com.zenvaria.tv.data.repository.EPISEERR_URL_KEY] = com.zenvaria.tv.standin.StandIns.episeerr.url
+                    it[com.zenvaria.tv.data.repository.SYNC_SERVER_URL_KEY] = com.zenvaria.tv.standin.StandIns.syncServer.url
+                }
+            }
+        }
         // -Dzenvaria.start.route=home (or another route name the app's root accepts) opens that screen.
         System.getProperty("zenvaria.start.route")?.let { rule.activity.routeRequests.value = it }
         // -Dzenvaria.start.route=live_tv: the IPTV stand-in's playlist and guide are saved as the
@@ -82,6 +99,8 @@ class StartApp {
                 else rule.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).onFirst().performClick()
                 pass(500)
             }
+            // notify:TITLE=MESSAGE adds a notification to the sync server stand-in (the notification source).
+            "notify" -> { com.zenvaria.tv.standin.StandIns.syncServer.notify(arg.substringBefore('='), arg.substringAfter('=')); pass(500) }
             "type" -> {
                 val field = rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true)).onFirst()
                 field.performTextClearance()

@@ -25,6 +25,9 @@ object StandIns {
         private set
     /** IPTV playlists, guide and portals; the URLs are user settings, so tests save them through the app's config code. */
     lateinit var iptv: IptvStandIn
+    /** Frigate cameras and Episeerr rules; both URLs are user settings, saved through the app's settings code. */
+    lateinit var frigate: FrigateStandIn
+    lateinit var episeerr: EpiseerrStandIn
 
     @Synchronized
     fun start() {
@@ -49,5 +52,7 @@ object StandIns {
             Constants.TMDB_IMAGE_BASE_URL = "${tmdb.url}/t/p/"
         }
         iptv = IptvStandIn().apply { start() }
+        frigate = FrigateStandIn().apply { start() }
+        episeerr = EpiseerrStandIn().apply { start() }
     }
 }

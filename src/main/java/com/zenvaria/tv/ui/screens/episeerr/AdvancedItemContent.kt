@@ -33,7 +33,7 @@ import com.zenvaria.tv.data.repository.EpiseerrRule
  * Trailing entry after the rule rows. It uses focus index rules.value.size, one past the last
  * rule. With three rules (indices 0–2), it uses 3.
  */
-private class AdvancedItemContent(
+internal class AdvancedItemContent(
     private val bgElevated: Color,
     private val textSecondary: Color,
     private val focusedIndex: MutableIntState,

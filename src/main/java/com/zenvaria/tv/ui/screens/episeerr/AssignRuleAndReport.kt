@@ -6,7 +6,7 @@ import com.zenvaria.tv.data.repository.EpiseerrRepository
 import com.zenvaria.tv.data.repository.EpiseerrRule
 import kotlinx.coroutines.delay
 
-private suspend fun assignRuleAndReport(
+internal suspend fun assignRuleAndReport(
     repository: EpiseerrRepository,
     pendingItem: EpiseerrPendingItem,
     rule: EpiseerrRule,

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.episeerr
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusState
 
-private class FocusedIndexListener(
+internal class FocusedIndexListener(
     private val index: Int,
     private val focusedIndex: MutableIntState
 ) : Function1<FocusState, Unit> {

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import com.zenvaria.tv.data.model.MediaItem
 
-private class CameraStreamCardClick(
+internal class CameraStreamCardClick(
     private val onCardFocused: () -> Unit,
     private val getCameraStreamUrl: (Int) -> String?,
     private val item: MediaItem,

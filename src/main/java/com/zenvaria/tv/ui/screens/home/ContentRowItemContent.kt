@@ -137,11 +137,7 @@ internal fun LazyItemScope.ContentRowItemContent(
         isCamerasRow -> {
             val cameraTitle = item.title
             val cameraLogo = item.image.orEmpty()
-            val onCamClick: () -> Unit = {
-                onCardFocused()
-                val streamUrl = getCameraStreamUrl(item.id)
-                streamUrl?.let { onCameraClick(item, it) }
-            }
+            val onCamClick: () -> Unit = CameraStreamCardClick(onCardFocused, getCameraStreamUrl, item) { streamUrl, _ -> onCameraClick(item, streamUrl) }
             CameraCard(
                 title = cameraTitle,
                 logoUrl = cameraLogo,

@@ -21,6 +21,7 @@ import com.zenvaria.tv.data.model.Episode
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.FrigateRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
@@ -67,6 +68,7 @@ class HomeViewModel @Inject constructor(
     val watchlistRepository: WatchlistRepository,
     val cwHolder: ContinueWatchingHolder,
     val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    val frigateRepository: FrigateRepository,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -266,6 +268,27 @@ class HomeViewModel @Inject constructor(
         if (type == MediaType.TV) runCatching { mediaRepository.getTvDetails(id).primaryNetworkLogo }.getOrNull() else null
 
     internal fun resolveBestOverview(item: MediaItem, text: String): String = text.ifBlank { item.overview }
+
+    /** Stream URLs of the cameras row's cards, by card id. */
+    private val cameraStreamUrls = ConcurrentHashMap<String, String>()
+
+    internal fun getCameraStreamUrl(id: String): String? = cameraStreamUrls[id]
+
+    // With a Frigate URL set, its cameras become the cameras row once the rows have loaded.
+    init {
+        viewModelScope.launch {
+            val cameras = runCatching { frigateRepository.getCameras() }.getOrDefault(emptyList())
+            if (cameras.isEmpty()) return@launch
+            val items = cameras.mapIndexed { index, camera ->
+                MediaItem(id = -(index + 1), title = camera.displayName, mediaType = MediaType.MOVIE, image = camera.snapshotUrl, status = "camera:${camera.name}")
+                    .also { cameraStreamUrls[it.id.toString()] = camera.streamUrl }
+            }
+            val row = Category("cameras", "Cameras", items)
+            // Row reloads and the continue-watching and watchlist updates rebuild the rows, so the
+            // cameras row goes back in whenever a rebuilt list lacks it.
+            _uiState.collect { state -> if (!state.isLoading && state.categories.none { it.id == row.id }) addCamerasRow(row) }
+        }
+    }
 }
 
 /** Launchable apps as (package, label), sorted by label; this app is left out. */

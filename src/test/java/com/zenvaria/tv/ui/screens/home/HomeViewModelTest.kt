@@ -64,7 +64,7 @@ class HomeViewModelTest {
 
     private fun viewModel(): HomeViewModel {
         val media = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()))
-        return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt))
+        return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt), com.zenvaria.tv.data.repository.FrigateRepository(context, OkHttpClient()))
     }
 
     private fun HomeViewModel.await(what: String, check: (HomeUiState) -> Boolean): HomeUiState {

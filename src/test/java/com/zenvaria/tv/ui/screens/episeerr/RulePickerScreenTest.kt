@@ -1,0 +1,57 @@
+package com.zenvaria.tv.ui.screens.episeerr
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import com.zenvaria.tv.TestStores
+import com.zenvaria.tv.data.repository.EPISEERR_URL_KEY
+import com.zenvaria.tv.data.repository.EpiseerrPendingItem
+import com.zenvaria.tv.data.repository.EpiseerrPollManager
+import com.zenvaria.tv.data.repository.EpiseerrRepository
+import com.zenvaria.tv.standin.StandIns
+import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RulePickerScreenTest {
+    init {
+        StandIns.start()
+        TestStores.reset(settings = { it[EPISEERR_URL_KEY] = StandIns.episeerr.url })
+    }
+
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun assigningARuleReportsItsNameAndARefusedOneTheFailureText() {
+        val episeerr = StandIns.episeerr
+        episeerr.pending["4242"] = "Pending Show"
+        val repository = EpiseerrRepository(TestStores.context, OkHttpClient())
+        // Pending requests are what the cards mark as pending.
+        val pendingIds = runBlocking { EpiseerrPollManager(repository).pendingIds.first { it.isNotEmpty() } }
+        assertEquals(true, "4242" in pendingIds)
+        var added = 0
+        val item = EpiseerrPendingItem("4242", null, "Pending Show", "4242", null, null)
+        rule.setContent { RulePickerScreen(item, repository, "", episeerr.url, onClose = {}, onAdded = { added++ }) }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("First season only").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("First season only").performClick()
+        rule.waitUntil(10_000) { added == 1 }
+        rule.onNodeWithText("✓ First season only").assertExists()
+        assertEquals("season_one", episeerr.assigned["4242"])
+        assertFalse("4242" in episeerr.pending)
+        // Episeerr refuses a title with no pending request.
+        rule.onNodeWithText("Default").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Assignment failed").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("season_one", episeerr.assigned["4242"])
+    }
+}
