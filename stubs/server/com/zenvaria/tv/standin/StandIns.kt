@@ -25,6 +25,9 @@ object StandIns {
         private set
     /** IPTV playlists, guide and portals; the URLs are user settings, so tests save them through the app's config code. */
     lateinit var iptv: IptvStandIn
+    /** Frigate cameras and Episeerr rules; both URLs are user settings, saved through the app's settings code. */
+    lateinit var frigate: FrigateStandIn
+    lateinit var episeerr: EpiseerrStandIn
 
     /** The webhook receiver; its "$url/hook" goes into the webhook settings (WEBHOOK_URLS_KEY). */
     var webhook: WebhookStandIn? = null
@@ -67,5 +70,7 @@ object StandIns {
         iptv = IptvStandIn().apply { start() }
         addon = AddonStandIn().apply { start() }
         webhook = WebhookStandIn().apply { start() }
+        frigate = FrigateStandIn().apply { start() }
+        episeerr = EpiseerrStandIn().apply { start() }
     }
 }

@@ -35,7 +35,8 @@ internal fun homeViewModel(
 ): HomeViewModel {
     val http = AppModule.provideOkHttpClient()
     return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt),
-        catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http))
+        catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http),
+        com.zenvaria.tv.data.repository.FrigateRepository(context, http))
 }
 
 /** Lets the main looper run until [check] holds for what [read] gives; fails after ten seconds. */
