@@ -24,6 +24,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.zenvaria.tv.ui.screens.search.SearchScreen
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.ui.screens.discover.DiscoverScreen
+import com.zenvaria.tv.ui.screens.collections.CollectionDetailsScreen
+import com.zenvaria.tv.ui.screens.watchlist.WatchlistScreen
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
@@ -343,6 +348,40 @@ fun ZenvariaApp(
                             )(this, entry)
                         }
                         composable(Screen.AllApps.route) { AllAppsScreen() }
+                        composable(Screen.Search.route) {
+                            SearchScreen(
+                                currentProfile = activeProfile,
+                                onNavigateToDetails = { type, id -> navController.navigate(Screen.Details.createRoute(type, id)) },
+                                onNavigateToCollection = { id -> navController.navigate(Screen.CollectionDetails.createRoute(id)) },
+                                onNavigateToHome = navigateHome,
+                                onNavigateToDiscover = { navigateTopLevel(Screen.Discover.route) },
+                                onNavigateToTv = { navigateTopLevel(Screen.Tv.createRoute()) },
+                                onNavigateToCameras = { navigateTopLevel(Screen.Cameras.route) },
+                                onNavigateToSettings = { navigateTopLevel(Screen.Settings.route) },
+                                onSwitchProfile = onSwitchProfile,
+                            )
+                        }
+                        composable(Screen.Discover.route) {
+                            DiscoverScreen(
+                                currentProfile = activeProfile,
+                                onNavigateToDetails = { type, id -> navController.navigate(Screen.Details.createRoute(type, id)) },
+                                onNavigateToCollection = { id -> navController.navigate(Screen.CollectionDetails.createRoute(id)) },
+                                onNavigateToHome = navigateHome,
+                                onNavigateToSearch = { navigateTopLevel(Screen.Search.route) },
+                                onNavigateToTv = { navigateTopLevel(Screen.Tv.createRoute()) },
+                                onNavigateToCameras = { navigateTopLevel(Screen.Cameras.route) },
+                                onNavigateToSettings = { navigateTopLevel(Screen.Settings.route) },
+                                onSwitchProfile = onSwitchProfile,
+                                onBack = goBack,
+                            )
+                        }
+                        // A row opened whole from Discover comes here by its id: the watchlist row is the watchlist screen.
+                        composable(Screen.CollectionDetails.route) { entry ->
+                            val catalogId = entry.arguments?.getString("catalogId").orEmpty()
+                            val openDetails: (MediaType, Int) -> Unit = { type, id -> navController.navigate(Screen.Details.createRoute(type, id)) }
+                            if (catalogId == "my_watchlist") WatchlistScreen(onNavigateToDetails = openDetails, onBack = goBack)
+                            else CollectionDetailsScreen(catalogId = catalogId, onNavigateToDetails = openDetails, onBack = goBack)
+                        }
                         tvDestination(navController, activity)
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }

@@ -95,6 +95,7 @@ class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServ
         matches(item.ints("genre_ids"), q["with_genres"]) &&
             matches(item.ints("keywords"), q["with_keywords"]) &&
             (q["first_air_date.gte"] ?: q["primary_release_date.gte"])?.let { item.str(dateField) >= it } != false &&
+            (q["first_air_date.lte"] ?: q["primary_release_date.lte"])?.let { item.str(dateField) <= it } != false &&
             q["vote_count.gte"]?.toDoubleOrNull()?.let { item.num("vote_count") >= it } != false &&
             q["vote_average.gte"]?.toDoubleOrNull()?.let { item.num("vote_average") >= it } != false
     }

@@ -3,6 +3,7 @@ package com.zenvaria.tv.data.api
 import retrofit2.http.GET
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * TMDB v3 endpoints used by the repositories. Paths are relative to the base URL the DI module
@@ -81,4 +82,39 @@ interface TmdbApi {
         @Path("season_number") seasonNumber: Int,
         @Query("api_key") apiKey: String
     ): TmdbSeasonDetails
+
+    /** Discover with the filters Search and Discover rows set (genres, votes, dates, language); null filters are left out. */
+    @GET("discover/{type}")
+    suspend fun discoverFiltered(
+        @Path("type") type: String,
+        @Query("api_key") apiKey: String,
+        @QueryMap filters: Map<String, String>
+    ): TmdbListResponse
+
+    @GET("{type}/{id}/similar")
+    suspend fun getSimilar(
+        @Path("type") type: String,
+        @Path("id") id: Int,
+        @Query("api_key") apiKey: String
+    ): TmdbListResponse
+
+    @GET("{type}/{id}/images")
+    suspend fun getImages(
+        @Path("type") type: String,
+        @Path("id") id: Int,
+        @Query("api_key") apiKey: String
+    ): TmdbImages
+
+    @GET("person/{person_id}")
+    suspend fun getPerson(
+        @Path("person_id") personId: Int,
+        @Query("api_key") apiKey: String,
+        @Query("append_to_response") appendToResponse: String = "combined_credits"
+    ): TmdbPerson
+
+    @GET("collection/{collection_id}")
+    suspend fun getCollection(
+        @Path("collection_id") collectionId: Int,
+        @Query("api_key") apiKey: String
+    ): TmdbCollection
 }

@@ -102,6 +102,85 @@ class MediaRepository @Inject constructor(
 
     private fun ratingText(vote: Double): String =
         if (vote > 0.0) String.format(Locale.US, "%.1f", vote) else ""
+
+    // ---- Search and Discover ----
+
+    /** A person found by a search and the titles they are known for. */
+    data class PersonKnownFor(val personId: Int, val name: String, val items: List<MediaItem>)
+
+    private fun typePath(type: MediaType) = if (type == MediaType.MOVIE) "movie" else "tv"
+
+    /** Films and series whose title matches; people and other results are left out. */
+    suspend fun search(query: String): List<MediaItem> =
+        tmdbApi.searchMulti(apiKey, query, contentLanguage).results.mapNotNull { r ->
+            when (r.mediaType) {
+                "movie" -> r.toMediaItem(MediaType.MOVIE)
+                "tv" -> r.toMediaItem(MediaType.TV)
+                else -> null
+            }
+        }.onEach(::cacheItem)
+
+    /** The people a search finds, each with the films and series of their credits. */
+    suspend fun searchPeopleKnownFor(query: String): List<PersonKnownFor> = supervisorScope {
+        tmdbApi.searchMulti(apiKey, query, contentLanguage).results
+            .filter { it.mediaType == "person" }
+            .map { p -> async { runCatching { tmdbApi.getPerson(p.id, apiKey) }.getOrNull() } }
+            .mapNotNull { it.await() }
+            .map { person ->
+                val items = person.combinedCredits?.cast.orEmpty().mapNotNull { c ->
+                    when (c.mediaType) {
+                        "movie" -> c.toMediaItem(MediaType.MOVIE)
+                        "tv" -> c.toMediaItem(MediaType.TV)
+                        else -> null
+                    }
+                }.distinctBy { "${it.mediaType}_${it.id}" }.onEach(::cacheItem)
+                PersonKnownFor(person.id, person.name.orEmpty(), items)
+            }
+            .filter { it.items.isNotEmpty() }
+    }
+
+    private suspend fun discover(
+        type: MediaType, genreId: String?, sortBy: String?, minVoteCount: Int?, page: Int,
+        originalLanguage: String?, dateLte: String?, dateGte: String?, keywords: String?,
+    ): List<MediaItem> {
+        val dateField = if (type == MediaType.MOVIE) "primary_release_date" else "first_air_date"
+        val filters = listOfNotNull(
+            "language" to contentLanguage,
+            "page" to page.toString(),
+            sortBy?.let { "sort_by" to it },
+            genreId?.let { "with_genres" to it },
+            minVoteCount?.let { "vote_count.gte" to it.toString() },
+            originalLanguage?.let { "with_original_language" to it },
+            dateLte?.let { "$dateField.lte" to it },
+            dateGte?.let { "$dateField.gte" to it },
+            keywords?.let { "with_keywords" to it },
+        ).toMap()
+        return tmdbApi.discoverFiltered(typePath(type), apiKey, filters).results.map { it.toMediaItem(type) }.onEach(::cacheItem)
+    }
+
+    suspend fun discoverMovies(
+        genreId: String?, sortBy: String?, minVoteCount: Int?, page: Int, originalLanguage: String? = null,
+        releaseDateLte: String? = null, releaseDateGte: String? = null,
+    ): List<MediaItem> = discover(MediaType.MOVIE, genreId, sortBy, minVoteCount, page, originalLanguage, releaseDateLte, releaseDateGte, null)
+
+    suspend fun discoverTv(
+        genreId: String?, sortBy: String?, minVoteCount: Int?, page: Int, originalLanguage: String? = null,
+        releaseDateLte: String? = null, releaseDateGte: String? = null, keywords: String? = null,
+    ): List<MediaItem> = discover(MediaType.TV, genreId, sortBy, minVoteCount, page, originalLanguage, releaseDateLte, releaseDateGte, keywords)
+
+    suspend fun getSimilar(mediaType: MediaType, id: Int): List<MediaItem> =
+        tmdbApi.getSimilar(typePath(mediaType), id, apiKey).results.map { it.toMediaItem(mediaType) }.onEach(::cacheItem)
+
+    /** The title's logo: English first, then one without language, the best voted of them; null when there is none. */
+    suspend fun getLogoUrl(mediaType: MediaType, id: Int): String? =
+        tmdbApi.getImages(typePath(mediaType), id, apiKey).logos
+            .filter { !it.filePath.isNullOrBlank() && (it.iso6391 == "en" || it.iso6391 == null) }
+            .sortedWith(compareBy<com.zenvaria.tv.data.api.TmdbImage> { if (it.iso6391 == "en") 0 else 1 }.thenByDescending { it.voteAverage })
+            .firstOrNull()?.let { "${Constants.TMDB_IMAGE_BASE_URL}w500${it.filePath}" }
+
+    /** The films of a TMDB collection in the order TMDB lists them. */
+    suspend fun getTmdbCollectionItems(collectionId: Int): List<MediaItem> =
+        tmdbApi.getCollection(collectionId, apiKey).parts.map { it.toMediaItem(MediaType.MOVIE) }.onEach(::cacheItem)
 }
 
 internal fun TmdbMediaItem.toMediaItem(type: MediaType): MediaItem {

@@ -71,7 +71,7 @@ class CloudSyncTest {
         val trakt = traktRepository(context, manager)
         val viewModel = ProfileViewModel(
             freshProfiles, manager, trakt, watchHistoryRepository(context, manager, trakt),
-            WatchlistRepository(context, manager), IptvRepository(), freshCloud, ProfileAvatarImageManager(context),
+            WatchlistRepository(context, manager), IptvRepository(context, manager, okhttp3.OkHttpClient()), freshCloud, ProfileAvatarImageManager(context),
         )
         val deadline = System.currentTimeMillis() + 10_000
         while (viewModel.uiState.value.profiles.isEmpty() && System.currentTimeMillis() < deadline) {

@@ -53,7 +53,7 @@ internal class DiscoverRowContent(
                     }
                 },
                 showTitle = !(isCollectionRow && item.collectionHideTitle),
-                isRequested = itemIsPending,
+                isPending = itemIsPending,
                 modifier = Modifier.padding(end = 12.dp)
             )
         }

@@ -34,7 +34,7 @@ internal class DiscoverRowItem(
     private val firstRowFocusRequester: FocusRequester,
     private val episeerrPendingIds: Set<String>,
     private val onNavigateToCollection: (String) -> Unit,
-    private val onNavigateToDetails: (String, String) -> Unit,
+    private val onNavigateToDetails: (com.zenvaria.tv.data.model.MediaType, Int) -> Unit,
     private val rulePickerItem: MutableState<MediaItem?>,
 ) {
     @Composable

@@ -28,7 +28,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
@@ -266,6 +265,7 @@ fun DiscoverScreen(
                             },
                             onItemClick = { item -> onNavigateToDetails(item.mediaType, item.id) },
                             onEpiseerrClick = { item -> rulePickerItem = item },
+                            onOpenCollection = onNavigateToCollection,
                             firstRowFocusRequester = firstRowFocusRequester
                         )
                     }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.coroutineScope
 suspend fun loadDiscoverCategories(
     viewModel: SearchViewModel,
     type: DiscoverType,
-    genre: String,
-    lang: String,
+    genre: String?,
+    lang: String?,
     isAnime: Boolean,
     today: String,
     oneYearAgo: String,

@@ -4,7 +4,7 @@ package com.zenvaria.tv.ui.screens.search
 // DATA MODELS
 // ============================================================================
 
-private enum class FocusZone {
+internal enum class FocusZone {
     /**
      * ordinal and entries follow this declaration order, so reordering changes both.
      */
@@ -17,7 +17,7 @@ private enum class FocusZone {
 /**
  * Represents a quick filter chip.
  */
-private data class DiscoverQuickFilter(
+internal data class DiscoverQuickFilter(
     val key: String,
     val label: String,
     val isSelected: Boolean,

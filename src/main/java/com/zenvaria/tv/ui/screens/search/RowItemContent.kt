@@ -39,7 +39,7 @@ internal class RowItemContent(
             width = itemWidth.dp,
             showTitle = !rowUsePosterCards,
             logoImageUrl = cardLogoUrls["${item.mediaType}_${item.id}"],
-            isFocused = isFocused,
+            isFocusedOverride = isFocused,
             onFocused = remember { NoOpAction },
             onClick = remember(onItemClick, item) { CardClickAction(onItemClick, item) },
             modifier = if (isTouchDevice) {

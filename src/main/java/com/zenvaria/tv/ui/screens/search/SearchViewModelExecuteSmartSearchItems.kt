@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.search
 import com.zenvaria.tv.data.model.MediaItem
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun SearchViewModel.executeSmartSearchItems(sq: SearchViewModel.SmartQuery): List<MediaItem> {
+internal suspend fun SearchViewModel.executeSmartSearchItems(sq: SearchViewModel.SmartQuery): List<MediaItem> {
     // "Similar to X": look up the title, then fetch items similar to the first match.
     if (sq.similarTo != null) {
         // When the title search finds nothing there is no base item, so the result is an empty

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
-private fun SearchViewModel.loadDiscoverLogos(categories: List<Category>) {
+internal fun SearchViewModel.loadDiscoverLogos(categories: List<Category>) {
     viewModelScope.launch {
         // Deduplicated by the same type_id key used in the logo map, with at most 60 lookups.
         val allItems = categories.flatMap { it.items }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.loadDiscoverRows(state: SearchUiState, model: SearchViewModel) {
+internal suspend fun CoroutineScope.loadDiscoverRows(state: SearchUiState, model: SearchViewModel) {
     try {
         val type = state.selectedType
         val genreId = state.selectedGenre?.id?.toString()

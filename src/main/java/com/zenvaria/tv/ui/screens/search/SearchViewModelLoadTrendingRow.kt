@@ -5,10 +5,10 @@ import com.zenvaria.tv.data.model.Category
 /**
  * Popular titles with at least 50 votes, page 1 only, bounded by dateTo = today.
  */
-private suspend fun SearchViewModel.loadTrendingRow(
+internal suspend fun SearchViewModel.loadTrendingRow(
     type: DiscoverType,
-    genre: String,
-    lang: String,
+    genre: String?,
+    lang: String?,
     isAnime: Boolean,
     today: String
 ): Category = buildRow(

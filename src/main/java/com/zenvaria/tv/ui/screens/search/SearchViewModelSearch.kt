@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
  * Both searches run at once, and the pair is returned only when both finish; a failure in one
  * cancels the other.
  */
-private suspend fun SearchViewModel.searchResults(query: String): Pair<List<MediaItem>, List<Category>> = coroutineScope {
+internal suspend fun SearchViewModel.searchResults(query: String): Pair<List<MediaItem>, List<Category>> = coroutineScope {
     val allResultsDeferred = async {
         // The query matches ignoring case, and an empty cached list counts as a miss, so a query
         // with no results is fetched again.

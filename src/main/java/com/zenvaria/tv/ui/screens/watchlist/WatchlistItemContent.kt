@@ -44,12 +44,12 @@ class WatchlistItemContent(
         MediaCard(
             item = item,
             width = cardWidth,
-            useLandscape = useLandscape,
-            logoUrl = logoUrl,
+            isLandscape = useLandscape,
+            logoImageUrl = logoUrl,
             focusedScale = 1.0f,
             onFocused = onCardFocused,
             onClick = onCardClick,
-            onRemove = onRemove,
+            onLongClick = onRemove,
         )
     }
 }

@@ -1,0 +1,78 @@
+package com.zenvaria.tv.ui.screens.discover
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.TestStores
+import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.repository.WATCHLIST_PLACEMENT_KEY
+import com.zenvaria.tv.standin.StandIns
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class DiscoverScreenTest {
+    init {
+        StandIns.start()
+        TestStores.reset(settings = { it[WATCHLIST_PLACEMENT_KEY] = "DISCOVER" })
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    private fun shown(text: String) =
+        rule.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theWatchlistRowOpensTheWatchlistWhichRemovesATitle() {
+        val watchlist = rule.activity.watchlistRepository
+        runBlocking {
+            watchlist.addToWatchlist(MediaItem(9101, "The Lantern Keeper", MediaType.MOVIE))
+            watchlist.addToWatchlist(MediaItem(7201, "Northwind Station", MediaType.TV))
+        }
+        waitUntil { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "discover"
+        waitUntil { shown("My Watchlist") && shown("Trending Movies") }
+
+        rule.onNodeWithText("My Watchlist").performClick()
+        waitUntil { rule.onAllNodes(hasTestTag("watchlist_grid")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText("Northwind Station") or hasContentDescription("Northwind Station"))[0].performTouchInput { longClick() }
+        waitUntil { watchlist.watchlistItems.value.size == 1 }
+        assertEquals(listOf(9101), watchlist.watchlistItems.value.map { it.id })
+    }
+
+    @Test
+    fun aCardOpensItsDetails() {
+        waitUntil { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "discover"
+        waitUntil { shown("Trending Series") && shown("Northwind Station") }
+        var clicked = false
+        TestStores.awaitRoute(rule, "details") {
+            if (!clicked) {
+                clicked = true
+                rule.onAllNodes(hasContentDescription("Northwind Station"))[0].performClick()
+            }
+            rule.onAllNodes(hasText("Trending Series")).fetchSemanticsNodes().isEmpty()
+        }
+    }
+}
