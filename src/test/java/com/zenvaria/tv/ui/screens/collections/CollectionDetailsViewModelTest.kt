@@ -1,7 +1,10 @@
 package com.zenvaria.tv.ui.screens.collections
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.di.AppModule
 import com.zenvaria.tv.standin.StandIns
@@ -16,7 +19,7 @@ class CollectionDetailsViewModelTest {
     @Test
     fun aCollectionTileListsItsMembers() {
         StandIns.start()
-        val viewModel = CollectionDetailsViewModel(CatalogRepository(), MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())))
+        val viewModel = CollectionDetailsViewModel(CatalogRepository(ApplicationProvider.getApplicationContext(), ProfileManager(ApplicationProvider.getApplicationContext(), ProfileRepository(ApplicationProvider.getApplicationContext()))), MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())))
         viewModel.load("501")
         val end = System.currentTimeMillis() + 10_000
         while (viewModel.uiState.value.isLoading && System.currentTimeMillis() < end) {

@@ -29,8 +29,9 @@ class SearchViewModelTest {
     fun setUp() {
         StandIns.start()
         val media = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()))
-        val watchlist = WatchlistRepository(context, ProfileManager(context, ProfileRepository(context)))
-        viewModel = SearchViewModel(media, CatalogRepository(), watchlist, ContinueWatchingHolder(), context)
+        val profiles = ProfileManager(context, ProfileRepository(context))
+        val watchlist = WatchlistRepository(context, profiles)
+        viewModel = SearchViewModel(media, CatalogRepository(context, profiles), watchlist, ContinueWatchingHolder(), context)
     }
 
     private fun searchFor(query: String): SearchUiState {
