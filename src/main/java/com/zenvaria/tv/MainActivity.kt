@@ -47,6 +47,8 @@ import com.zenvaria.tv.navigation.AppNavigationEntryContent
 import com.zenvaria.tv.navigation.loginDestination
 import com.zenvaria.tv.navigation.profileSelectionDestination
 import com.zenvaria.tv.navigation.settingsDestination
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.ui.screens.details.DetailsScreen
 import com.zenvaria.tv.ui.screens.home.AllAppsScreen
 import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -342,6 +344,25 @@ fun ZenvariaApp(
                             )(this, entry)
                         }
                         composable(Screen.AllApps.route) { AllAppsScreen() }
+                        composable(
+                            route = Screen.Details.route,
+                            arguments = listOf(
+                                navArgument("mediaType") { type = NavType.StringType },
+                                navArgument("mediaId") { type = NavType.IntType },
+                                navArgument("season") { type = NavType.StringType; nullable = true; defaultValue = null },
+                                navArgument("episode") { type = NavType.StringType; nullable = true; defaultValue = null },
+                            ),
+                        ) { entry ->
+                            val args = entry.arguments
+                            DetailsScreen(
+                                mediaType = MediaType.valueOf(args?.getString("mediaType") ?: MediaType.MOVIE.name),
+                                mediaId = args?.getInt("mediaId") ?: 0,
+                                initialSeason = args?.getString("season")?.toIntOrNull(),
+                                initialEpisode = args?.getString("episode")?.toIntOrNull(),
+                                onBack = goBack,
+                                onOpenDetails = { type, id -> navController.navigate(Screen.Details.createRoute(type, id)) },
+                            )
+                        }
                     }
                     LaunchedEffect(navController) { routeRequests.collect(ZenvariaAppRouteCollector(navController)) }
                     // An entry of the launcher's continue-watching row opens its title once signed in.

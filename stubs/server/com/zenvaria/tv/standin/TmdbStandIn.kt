@@ -11,7 +11,7 @@ import javax.imageio.ImageIO
 /**
  * Stands in for the TMDB v3 API (api.themoviedb.org/3) and its image host: trending, discover (genres,
  * keywords, first-air date, vote floor, sort), search/multi, movie and TV details, seasons, images,
- * videos, watch providers, similar titles, people and collections. Everything is computed from
+ * credits, reviews, external ids, videos, watch providers, similar titles, people and collections. Everything is computed from
  * tmdb-data.json beside this file; lists are paged 20 a page as TMDB does. Every call needs the api_key
  * the stand-in was started with, else 401. Images (/t/p/{size}/{file}) are small PNGs drawn from the path.
  */
@@ -45,6 +45,9 @@ class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServ
             parts.size == 3 && parts[2] == "images" -> titleOf(parts)?.let { json(images(it, parts[0]).toString()) } ?: notFound()
             parts.size == 3 && parts[2] == "videos" -> titleOf(parts)?.let { json(videos(parts).toString()) } ?: notFound()
             parts.size == 4 && parts[2] == "watch" && parts[3] == "providers" -> titleOf(parts)?.let { json(providers(parts).toString()) } ?: notFound()
+            parts.size == 3 && parts[2] == "credits" -> titleOf(parts)?.let { json(credits(parts).toString()) } ?: notFound()
+            parts.size == 3 && parts[2] == "reviews" -> titleOf(parts)?.let { json(reviews(parts).toString()) } ?: notFound()
+            parts.size == 3 && parts[2] == "external_ids" -> titleOf(parts)?.let { json((data.getAsJsonObject("external_ids").getAsJsonObject("${parts[0]}:${parts[1]}") ?: JsonObject()).toString()) } ?: notFound()
             parts.size == 3 && parts[2] == "similar" -> titleOf(parts)?.let { t -> page(similar(t, parts[0]), q) } ?: notFound()
             parts.size == 2 && parts[0] == "person" -> find(people, parts[1])?.let { json(person(it).toString()) } ?: notFound()
             parts.size == 2 && parts[0] == "collection" -> collection(parts[1])
@@ -187,6 +190,19 @@ class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServ
                 })
             }
         })
+    }
+
+    /** The cast of a title: the people whose known-for titles include it, most popular first. */
+    private fun credits(parts: List<String>) = JsonObject().apply {
+        add("cast", JsonArray().apply {
+            people.filter { p -> p.getAsJsonArray("known_for").any { it.asJsonObject.str("media_type") == parts[0] && it.asJsonObject.get("id").asString == parts[1] } }
+                .sortedByDescending { it.num("popularity") }
+                .forEach { p -> add(JsonObject().apply { add("id", p.get("id")); add("name", p.get("name")); addProperty("profile_path", "/person-${p.get("id").asString}.png") }) }
+        })
+    }
+
+    private fun reviews(parts: List<String>) = JsonObject().apply {
+        add("results", data.getAsJsonObject("reviews").getAsJsonArray("${parts[0]}:${parts[1]}") ?: JsonArray())
     }
 
     /** Titles of the same kind sharing a genre, the most shared genres first. */

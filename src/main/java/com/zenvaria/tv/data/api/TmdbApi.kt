@@ -81,4 +81,40 @@ interface TmdbApi {
         @Path("season_number") seasonNumber: Int,
         @Query("api_key") apiKey: String
     ): TmdbSeasonDetails
+
+    // --- Details: type is "movie" or "tv" ---
+
+    @GET("{type}/{id}/credits")
+    suspend fun getCredits(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbCredits
+
+    @GET("{type}/{id}/videos")
+    suspend fun getVideos(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbVideos
+
+    @GET("{type}/{id}/reviews")
+    suspend fun getReviews(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbReviews
+
+    @GET("{type}/{id}/similar")
+    suspend fun getSimilar(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbListResponse
+
+    @GET("{type}/{id}/external_ids")
+    suspend fun getExternalIds(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbExternalIds
+
+    @GET("{type}/{id}/watch/providers")
+    suspend fun getWatchProviders(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbWatchProviders
+
+    @GET("{type}/{id}/images")
+    suspend fun getImages(@Path("type") type: String, @Path("id") id: Int, @Query("api_key") apiKey: String): TmdbImages
+
+    @GET("movie/{id}")
+    suspend fun getMovieCollectionRef(@Path("id") id: Int, @Query("api_key") apiKey: String): TmdbMovieCollectionRef
+
+    @GET("collection/{id}")
+    suspend fun getCollection(@Path("id") id: Int, @Query("api_key") apiKey: String): TmdbCollection
+
+    @GET("person/{id}")
+    suspend fun getPerson(
+        @Path("id") id: Int,
+        @Query("api_key") apiKey: String,
+        @Query("append_to_response") append: String = "combined_credits"
+    ): TmdbPerson
 }

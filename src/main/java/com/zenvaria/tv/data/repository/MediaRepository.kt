@@ -1,13 +1,18 @@
 package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.api.TmdbApi
+import com.zenvaria.tv.data.api.TmdbExternalIds
 import com.zenvaria.tv.data.api.TmdbListResponse
 import com.zenvaria.tv.data.api.TmdbMediaItem
+import com.zenvaria.tv.data.model.CastMember
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogSourceType
 import com.zenvaria.tv.data.model.Category
+import com.zenvaria.tv.data.model.Episode
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.model.PersonDetails
+import com.zenvaria.tv.data.model.Review
 import com.zenvaria.tv.util.Constants
 import java.time.LocalDate
 import java.util.Locale
@@ -102,6 +107,84 @@ class MediaRepository @Inject constructor(
 
     private fun ratingText(vote: Double): String =
         if (vote > 0.0) String.format(Locale.US, "%.1f", vote) else ""
+
+    // --- Details ---
+
+    /** The movie's collection: id, name and poster URL. */
+    data class MovieCollectionRef(val id: Int, val name: String, val posterPath: String?)
+    data class StreamingService(val name: String, val logoUrl: String?)
+    /** Flat-rate services of [region], or of the US when the title has none listed there. */
+    data class StreamingServicesLookup(val services: List<StreamingService>, val region: String)
+
+    private val imdbIds = ConcurrentHashMap<String, String>()
+
+    private fun pathType(type: MediaType) = if (type == MediaType.MOVIE) "movie" else "tv"
+
+    suspend fun getCast(type: MediaType, id: Int): List<CastMember> =
+        tmdbApi.getCredits(pathType(type), id, apiKey).cast.mapNotNull { c -> c.name?.let { CastMember(c.id, it) } }
+
+    /** The YouTube key of the title's trailer, else of its first YouTube video. */
+    suspend fun getTrailerKey(type: MediaType, id: Int): String? {
+        val videos = tmdbApi.getVideos(pathType(type), id, apiKey).results.filter { it.site == "YouTube" && !it.key.isNullOrBlank() }
+        return (videos.firstOrNull { it.type == "Trailer" } ?: videos.firstOrNull())?.key
+    }
+
+    suspend fun getReviews(type: MediaType, id: Int): List<Review> =
+        tmdbApi.getReviews(pathType(type), id, apiKey).results.map { Review(it.author.orEmpty(), it.content.orEmpty()) }
+
+    suspend fun getSimilar(type: MediaType, id: Int): List<MediaItem> =
+        tmdbApi.getSimilar(pathType(type), id, apiKey).results.map { it.toMediaItem(type) }.onEach(::cacheItem)
+
+    suspend fun getExternalIds(type: MediaType, id: Int): TmdbExternalIds =
+        tmdbApi.getExternalIds(pathType(type), id, apiKey)
+
+    fun cacheImdbId(type: MediaType, id: Int, imdbId: String) {
+        imdbIds["${type}_$id"] = imdbId
+    }
+
+    fun getCachedImdbId(type: MediaType, id: Int): String? = imdbIds["${type}_$id"]
+
+    /** The best logo: English first, then the higher vote, then the wider. */
+    suspend fun getLogoUrl(type: MediaType, id: Int): String? =
+        tmdbApi.getImages(pathType(type), id, apiKey).logos.filter { !it.filePath.isNullOrBlank() }
+            .sortedWith(LogoWidthComparator<Any>(LogoVoteAverageComparator<Any>(LogoEnglishFirstComparator<Any>())))
+            .firstOrNull()?.filePath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w500$it" }
+
+    suspend fun getSeasonEpisodes(tvId: Int, season: Int): List<Episode> =
+        tmdbApi.getSeasonDetails(tvId, season, apiKey).episodes.orEmpty()
+            .map { Episode(seasonNumber = season, episodeNumber = it.episodeNumber, airDate = it.airDate) }
+
+    /** Episodes per season of the show (specials left out). */
+    suspend fun getSeasonEpisodeCounts(tvId: Int): Map<Int, Int> =
+        tmdbApi.getTvDetails(tvId, apiKey).seasons.filter { it.seasonNumber > 0 }.associate { it.seasonNumber to it.episodeCount }
+
+    suspend fun getMovieCollectionRef(movieId: Int): MovieCollectionRef? =
+        tmdbApi.getMovieCollectionRef(movieId, apiKey).belongsToCollection?.let { c ->
+            MovieCollectionRef(c.id, c.name.orEmpty(), c.posterPath?.let(::imageUrl))
+        }
+
+    suspend fun getTmdbCollectionItems(collectionId: Int): List<MediaItem> =
+        tmdbApi.getCollection(collectionId, apiKey).parts.map { it.toMediaItem(MediaType.MOVIE) }.onEach(::cacheItem)
+
+    suspend fun getStreamingServices(type: MediaType, id: Int, region: String): StreamingServicesLookup {
+        val byRegion = tmdbApi.getWatchProviders(pathType(type), id, apiKey).results
+        val code = if (byRegion[region]?.flatrate.isNullOrEmpty()) "US" else region
+        val services = byRegion[code]?.flatrate.orEmpty().sortedWith(DisplayPriorityComparator())
+            .mapNotNull { p -> p.providerName?.let { StreamingService(it, p.logoPath?.let(::imageUrl)) } }
+        return StreamingServicesLookup(services, code)
+    }
+
+    /** The person and the titles they are known for, most popular first. */
+    suspend fun getPersonDetails(personId: Int): PersonDetails {
+        val person = tmdbApi.getPerson(personId, apiKey)
+        val knownFor = person.combinedCredits?.cast.orEmpty()
+            .filter { it.mediaType == "movie" || it.mediaType == "tv" }
+            .distinctBy { "${it.mediaType}_${it.id}" }
+            .sortedByDescending { it.popularity ?: 0.0 }
+            .map { it.toMediaItem(if (it.mediaType == "movie") MediaType.MOVIE else MediaType.TV) }
+            .onEach(::cacheItem)
+        return PersonDetails(person.id, person.name.orEmpty(), knownFor)
+    }
 }
 
 internal fun TmdbMediaItem.toMediaItem(type: MediaType): MediaItem {

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.model.PersonDetails
 
-private class PersonModalKeyHandler(
+internal class PersonModalKeyHandler(
     private val onClose: () -> Unit,
     private val person: PersonDetails?,
     private val focusedKnownForIndex: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private class StreamItemContent(
+internal class StreamItemContent(
     private val items: List<StreamSource>,
     private val selectedStream: StreamSource?,
     private val onSelect: (StreamSource) -> Unit

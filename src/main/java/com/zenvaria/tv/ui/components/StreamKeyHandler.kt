@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 import com.zenvaria.tv.data.model.StreamSource
 
 // D-pad navigation between the tab column ("tabs") and the stream list ("streams").
-private class StreamKeyHandler(
+internal class StreamKeyHandler(
     private val onClose: () -> Unit,
     private val tabLabels: List<String>,
     private val flatStreams: List<StreamSource>,

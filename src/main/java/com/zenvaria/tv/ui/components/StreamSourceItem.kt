@@ -6,7 +6,7 @@ import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private class StreamSourceItem(
+internal class StreamSourceItem(
     private val stream: StreamSource,
     private val index: Int,
     private val selectedStream: StreamSource?,

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.delay
 
-private suspend fun DetailsViewModel.applyCast(
+internal suspend fun DetailsViewModel.applyCast(
     mediaType: MediaType,
     mediaId: Int,
     requestMediaId: Int,
@@ -14,6 +14,6 @@ private suspend fun DetailsViewModel.applyCast(
     val cast = runCatching { mediaRepository.getCast(mediaType, mediaId) }.getOrNull()
     // Empty or failed results leave any existing cast in place rather than clearing it.
     if (!cast.isNullOrEmpty()) {
-        updateState(requestMediaId, requestMediaType) { copy(cast = cast) }
+        updateState(requestMediaId, requestMediaType) { it.copy(cast = cast) }
     }
 }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.Deferred
 
-private suspend fun DetailsViewModel.applyExternalIds(
+internal suspend fun DetailsViewModel.applyExternalIds(
     mediaType: MediaType,
     mediaId: Int,
     initialSeason: Int?,
@@ -18,7 +18,7 @@ private suspend fun DetailsViewModel.applyExternalIds(
     val tvdbId = ids?.tvdbId
     if (!imdbId.isNullOrBlank()) {
         mediaRepository.cacheImdbId(mediaType, mediaId, imdbId)
-        updateState(requestMediaId, requestMediaType) { copy(imdbId = imdbId, tvdbId = tvdbId) }
+        updateState(requestMediaId, requestMediaType) { it.copy(imdbId = imdbId, tvdbId = tvdbId) }
         // TV prefetch falls back to season 1, episode 1; movies pass no season or episode.
         prefetchStreamsInBackground(
             imdbId = imdbId,
@@ -29,6 +29,6 @@ private suspend fun DetailsViewModel.applyExternalIds(
     }
     // Without a usable imdbId, tvdbId is still stored on its own.
     if (tvdbId != null) {
-        updateState(requestMediaId, requestMediaType) { copy(tvdbId = tvdbId) }
+        updateState(requestMediaId, requestMediaType) { it.copy(tvdbId = tvdbId) }
     }
 }

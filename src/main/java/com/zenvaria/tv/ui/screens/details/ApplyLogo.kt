@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.Deferred
 
-private suspend fun DetailsViewModel.applyLogo(
+internal suspend fun DetailsViewModel.applyLogo(
     logoDeferred: Deferred<String?>,
     requestMediaId: Int,
     requestMediaType: MediaType
@@ -11,6 +11,6 @@ private suspend fun DetailsViewModel.applyLogo(
     val logoUrl = runCatching { logoDeferred.await() }.getOrNull()
     // Skips the update when the lookup fails, yields null, or matches the current logo.
     if (logoUrl != null && logoUrl != _uiState.value.logoUrl) {
-        updateState(requestMediaId, requestMediaType) { copy(logoUrl = logoUrl) }
+        updateState(requestMediaId, requestMediaType) { it.copy(logoUrl = logoUrl) }
     }
 }

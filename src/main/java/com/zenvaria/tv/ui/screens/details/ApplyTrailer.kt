@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.delay
 
-private suspend fun DetailsViewModel.applyTrailer(
+internal suspend fun DetailsViewModel.applyTrailer(
     mediaType: MediaType,
     mediaId: Int,
     requestMediaId: Int,
@@ -14,6 +14,6 @@ private suspend fun DetailsViewModel.applyTrailer(
     // A failed lookup is treated like no trailer, so state keeps its previous trailerKey.
     val trailerKey = runCatching { mediaRepository.getTrailerKey(mediaType, mediaId) }.getOrNull()
     if (trailerKey != null) {
-        updateState(requestMediaId, requestMediaType) { copy(trailerKey = trailerKey) }
+        updateState(requestMediaId, requestMediaType) { it.copy(trailerKey = trailerKey) }
     }
 }

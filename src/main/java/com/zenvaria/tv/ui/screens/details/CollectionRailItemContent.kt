@@ -18,10 +18,10 @@ internal class CollectionRailItemContent(
         val movie = items[index]
         SimilarMediaCard(
             item = movie,
-            progress = null,
-            usePosterCards = usePosterCards,
+            logoUrl = null,
+            usePosterCard = usePosterCards,
             isFocused = focusSectionForUi == FocusSection.COLLECTION && index == collectionIndex && !collectionFixedFocus,
-            onClickOverride = { onCollectionClick(index) },
+            onClick = { onCollectionClick(index) },
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.zenvaria.tv.ui.screens.details
 
 // Sections of the details screen that can hold focus
-private enum class FocusSection {
+internal enum class FocusSection {
     /**
      * Entry order sets each ordinal and the entries order, so reordering changes both.
      */

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun loadDetailsWatchlist(
+internal suspend fun loadDetailsWatchlist(
     model: DetailsViewModel,
     mediaType: MediaType,
     mediaId: Int,

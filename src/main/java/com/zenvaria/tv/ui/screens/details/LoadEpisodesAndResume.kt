@@ -8,7 +8,7 @@ import kotlinx.coroutines.Deferred
  * Loads the season's episodes, decorates them with watched state, and reflects the resume target.
  * Stops early when the episode-carrying deferred fails or resolves to an empty list.
  */
-private suspend fun loadEpisodesAndResume(
+internal suspend fun loadEpisodesAndResume(
     model: DetailsViewModel,
     mediaId: Int,
     requestMediaId: Int,
@@ -18,7 +18,7 @@ private suspend fun loadEpisodesAndResume(
     initialEpisode: Int?,
     hasExplicitEpisodeTarget: Boolean,
     episodesDeferred: Deferred<List<Episode>>?,
-    resumeDeferred: Deferred<ResumeInfo>,
+    resumeDeferred: Deferred<ResumeInfo?>,
 ) {
     // A failed or absent episodes request is treated the same as an empty season.
     val eps =

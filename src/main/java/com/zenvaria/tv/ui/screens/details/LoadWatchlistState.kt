@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
  * Awaits the watchlist deferred and updates the inWatchlist flag.
  * Errors are treated as "not in watchlist".
  */
-private suspend fun loadWatchlistState(
+internal suspend fun loadWatchlistState(
     model: DetailsViewModel,
     requestMediaId: Int,
     requestMediaType: MediaType,
@@ -18,6 +18,6 @@ private suspend fun loadWatchlistState(
     val inWatchlist =
         runCatching { watchlistDeferred.await() }.getOrDefault(false)
     updateState(model, requestMediaId, requestMediaType) { state ->
-        state.copy(inWatchlist = inWatchlist)
+        state.copy(isInWatchlist = inWatchlist)
     }
 }

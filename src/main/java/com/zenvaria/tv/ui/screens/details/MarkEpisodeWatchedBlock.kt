@@ -29,28 +29,28 @@ class MarkEpisodeWatchedBlock(
                             mediaType = MediaType.TV,
                             mediaId = model.currentMediaId,
                             title = item.title,
-                            posterUrl = item.image,
-                            backdropUrl = item.backdrop,
-                            season = season,
-                            episode = nextEp,
+                            posterPath = item.image,
+                            backdropPath = item.backdrop,
+                            seasonNumber = season,
+                            episodeNumber = nextEp,
                             episodeTitle = null,
-                            progressPercent = 3,
-                            resumePositionMs = 0,
-                            durationMs = 1,
+                            progress = 3,
+                            positionSeconds = 0,
+                            durationSeconds = 1,
                             year = item.year
                         )
                         model.watchHistoryRepository.saveProgress(
                             mediaType = MediaType.TV,
                             mediaId = model.currentMediaId,
                             title = item.title,
-                            posterUrl = item.image,
-                            backdropUrl = item.backdrop,
-                            season = season,
-                            episode = nextEp,
+                            posterPath = item.image,
+                            backdropPath = item.backdrop,
+                            seasonNumber = season,
+                            episodeNumber = nextEp,
                             episodeTitle = null,
                             progress = 0.01f,
-                            resumePositionMs = 0,
-                            durationMs = 0
+                            position = 0,
+                            duration = 0
                         )
                     } catch (_: Exception) { }
                 }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 /**
  * Only label is required; season, episode and position default to null.
  */
-private data class PlayTarget(
+internal data class PlayTarget(
     val season: Int? = null,
     val episode: Int? = null,
     val label: String,

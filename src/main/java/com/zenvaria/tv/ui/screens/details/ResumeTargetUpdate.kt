@@ -34,9 +34,9 @@ internal class ResumeTargetUpdate(
                 this.requestMediaType,
             ) { s ->
                 s.copy(
-                    resumeSeason = this.initialSeason,
-                    resumeEpisode = this.initialEpisode,
-                    resumeLabel =
+                    playSeason = this.initialSeason,
+                    playEpisode = this.initialEpisode,
+                    playLabel =
                         resumeForThisSeason?.label
                             ?: "Continue S${this.initialSeason}E${this.initialEpisode}",
                     resumePositionMs = resumeForThisSeason?.positionMs,
@@ -52,9 +52,9 @@ internal class ResumeTargetUpdate(
                 this.requestMediaType,
             ) { s ->
                 s.copy(
-                    resumeSeason = target?.season,
-                    resumeEpisode = target?.episode,
-                    resumeLabel = target?.label,
+                    playSeason = target?.season,
+                    playEpisode = target?.episode,
+                    playLabel = target?.label,
                     resumePositionMs = target?.positionMs,
                 )
             }
@@ -69,9 +69,9 @@ internal class ResumeTargetUpdate(
                 this.requestMediaType,
             ) { s ->
                 s.copy(
-                    resumeSeason = target?.season,
-                    resumeEpisode = target?.episode,
-                    resumeLabel = target?.label,
+                    playSeason = target?.season,
+                    playEpisode = target?.episode,
+                    playLabel = target?.label,
                     resumePositionMs = target?.positionMs,
                 )
             }

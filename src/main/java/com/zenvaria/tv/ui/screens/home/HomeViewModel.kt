@@ -159,11 +159,11 @@ class HomeViewModel @Inject constructor(
     }
 
     fun addToWatchlist(item: MediaItem) {
-        viewModelScope.launch { watchlistRepository.addToWatchlist(item) }
+        viewModelScope.launch { watchlistRepository.addToWatchlist(item.mediaType, item.id, item) }
     }
 
     fun removeFromWatchlist(item: MediaItem) {
-        viewModelScope.launch { watchlistRepository.removeFromWatchlist(item.id, item.mediaType) }
+        viewModelScope.launch { watchlistRepository.removeFromWatchlist(item.mediaType, item.id) }
     }
 
     /** Marks a title watched (its progress becomes complete), or unwatched again. */

@@ -1,0 +1,229 @@
+package com.zenvaria.tv.ui.screens.details
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.repository.CloudSyncRepository
+import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
+import com.zenvaria.tv.data.repository.MediaRepository
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.TraktRepository
+import com.zenvaria.tv.data.repository.WatchHistoryRepository
+import com.zenvaria.tv.data.repository.WatchlistRepository
+import com.zenvaria.tv.util.settingsDataStore
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * One title's details: metadata from TMDB, seasons and episodes with watched marks and the play
+ * target, the watchlist flag, episode watched marks and the person modal.
+ */
+@HiltViewModel
+class DetailsViewModel @Inject constructor(
+    @ApplicationContext private val context: Context,
+    val mediaRepository: MediaRepository,
+    val traktRepository: TraktRepository,
+    val watchHistoryRepository: WatchHistoryRepository,
+    val watchlistRepository: WatchlistRepository,
+    val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
+    val cloudSyncRepository: CloudSyncRepository,
+    private val profileManager: ProfileManager,
+) : ViewModel() {
+    data class ExternalIds(val imdbId: String?, val tvdbId: Int?)
+
+    val _uiState = MutableStateFlow(DetailsUiState())
+    val uiState: StateFlow<DetailsUiState> = _uiState.asStateFlow()
+
+    var currentMediaId: Int = 0
+        private set
+    var currentMediaType: MediaType = MediaType.MOVIE
+        private set
+    var initialLoadComplete: Boolean = false
+    private var requestCounter = 0L
+    private var loadJob: Job? = null
+    private var personJob: Job? = null
+
+    fun updateState(id: Int, type: MediaType, block: (DetailsUiState) -> DetailsUiState) {
+        _uiState.update { it.copyIfSameItem(id, type) { block(this) } }
+    }
+
+    fun isCurrentRequest(requestId: Long, mediaType: MediaType, mediaId: Int): Boolean =
+        requestId == requestCounter && mediaType == currentMediaType && mediaId == currentMediaId
+
+    /** Loads the title; a series opens on [initialSeason]/[initialEpisode] when given, else on its resume point. */
+    fun loadDetails(mediaType: MediaType, mediaId: Int, initialSeason: Int? = null, initialEpisode: Int? = null) {
+        if (mediaType == currentMediaType && mediaId == currentMediaId && _uiState.value.item != null) return
+        val requestId = ++requestCounter
+        currentMediaType = mediaType
+        currentMediaId = mediaId
+        initialLoadComplete = false
+        _uiState.value = DetailsUiState()
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            val item = runCatching {
+                if (mediaType == MediaType.MOVIE) mediaRepository.getMovieDetails(mediaId) else mediaRepository.getTvDetails(mediaId)
+            }.getOrElse { e ->
+                if (isCurrentRequest(requestId, mediaType, mediaId)) _uiState.value = DetailsUiState(isLoading = false, error = e.message ?: "Failed to load details")
+                return@launch
+            }
+            if (!isCurrentRequest(requestId, mediaType, mediaId)) return@launch
+            val spoilerBlur = runCatching { context.settingsDataStore.data.first()[profileManager.profileBooleanKey("spoiler_blur")] }.getOrNull() ?: false
+            _uiState.value = DetailsUiState(item = item, isLoading = false, spoilerBlur = spoilerBlur)
+
+            launch { applyLogo(async { mediaRepository.getLogoUrl(mediaType, mediaId) }, mediaId, mediaType) }
+            launch { applyCast(mediaType, mediaId, mediaId, mediaType) }
+            launch { applyTrailer(mediaType, mediaId, mediaId, mediaType) }
+            launch { loadMovieCollection(this, mediaType, mediaId, mediaId, mediaType) }
+            launch { loadStreamingServices(mediaType, mediaId, mediaId, mediaType) }
+            launch { loadWatchlistState(this@DetailsViewModel, mediaId, mediaType, async { loadDetailsWatchlist(this@DetailsViewModel, mediaType, mediaId, this) }) }
+            launch {
+                val reviews = loadDetailsPart(this, "reviews") { mediaRepository.getReviews(mediaType, mediaId) }.orEmpty()
+                updateState(mediaId, mediaType) { it.copy(reviews = reviews) }
+            }
+            launch { loadSimilar(mediaType, mediaId) }
+            launch {
+                val ids = loadDetailsPart(this, "external ids") { mediaRepository.getExternalIds(mediaType, mediaId) } ?: return@launch
+                ids.imdbId?.takeIf { it.isNotBlank() }?.let { mediaRepository.cacheImdbId(mediaType, mediaId, it) }
+                updateState(mediaId, mediaType) { it.copy(imdbId = ids.imdbId?.takeIf { id -> id.isNotBlank() }, tvdbId = ids.tvdbId) }
+            }
+
+            val resumeDeferred = async { loadDetailsPart(this, "resume") { resumeInfo(mediaType, mediaId) } }
+            if (mediaType != MediaType.TV) {
+                ResumeTargetUpdate(null, null, mediaType, this@DetailsViewModel, resumeDeferred, mediaId, mediaType, null).update()
+                initialLoadComplete = true
+                return@launch
+            }
+            val seasonProgressDeferred = async { loadDetailsPart(this, "season progress") { seasonProgress(mediaId) } }
+            val seasonToLoad = initialSeason ?: resumeDeferred.await()?.season ?: 1
+            val episodesDeferred = async { fetchSeasonEpisodes(mediaId, seasonToLoad) }
+            loadFirstSeasonEpisodes(episodesDeferred, seasonToLoad, this@DetailsViewModel, mediaId, mediaType)
+            SeasonProgressUpdate(initialSeason, initialEpisode, mediaType, _uiState.value, seasonProgressDeferred, resumeDeferred, this@DetailsViewModel, mediaId, mediaType).update()
+            ResumeTargetUpdate(initialSeason, initialEpisode, mediaType, this@DetailsViewModel, resumeDeferred, mediaId, mediaType, seasonProgressDeferred).update()
+            loadEpisodesAndResume(
+                this@DetailsViewModel, mediaId, mediaId, mediaType, seasonToLoad, initialSeason, initialEpisode,
+                initialSeason != null && initialEpisode != null, episodesDeferred, resumeDeferred,
+            )
+        }
+    }
+
+    private suspend fun loadSimilar(mediaType: MediaType, mediaId: Int) {
+        val similar = runCatching { mediaRepository.getSimilar(mediaType, mediaId) }.getOrNull() ?: return
+        updateState(mediaId, mediaType) { it.copy(similar = similar) }
+        val logos = similar.take(20).mapNotNull { item ->
+            runCatching { mediaRepository.getLogoUrl(item.mediaType, item.id) }.getOrNull()?.let { "${item.mediaType}_${item.id}" to it }
+        }.toMap()
+        updateState(mediaId, mediaType) { it.copy(similarLogoUrls = logos) }
+    }
+
+    /** The title's latest unfinished playback: the cloud history first, else the local continue-watching row. */
+    private suspend fun resumeInfo(mediaType: MediaType, mediaId: Int): ResumeInfo? {
+        val typeStr = if (mediaType == MediaType.TV) "tv" else "movie"
+        fun label(season: Int?, episode: Int?) =
+            if (mediaType == MediaType.TV && season != null && episode != null) "Continue S${season}E$episode" else "Resume"
+        val row = runCatching { watchHistoryRepository.getContinueWatching() }.getOrDefault(emptyList())
+            .firstOrNull { it.show_tmdb_id == mediaId && it.media_type == typeStr && it.progress < 0.95f }
+        if (row != null) return ResumeInfo(row.season, row.episode, label(row.season, row.episode), row.position_seconds * 1000)
+        val local = runCatching { traktRepository.getLocalContinueWatching() }.getOrDefault(emptyList())
+            .firstOrNull { it.id == mediaId && it.mediaType == mediaType } ?: return null
+        return ResumeInfo(local.season, local.episode, label(local.season, local.episode), local.resumePositionSeconds * 1000)
+    }
+
+    /** Watched and total episodes per season. */
+    private suspend fun seasonProgress(showId: Int): SeasonProgressResult {
+        val counts = mediaRepository.getSeasonEpisodeCounts(showId)
+        val watched = runCatching { traktRepository.getWatchedEpisodesForShow(showId) }.getOrDefault(emptySet())
+        _uiState.update { it.copyIfSameItem(showId, MediaType.TV) { copy(totalSeasons = counts.size) } }
+        return SeasonProgressResult(counts.mapValues { (season, total) ->
+            watched.count { it.startsWith("show_tmdb:$showId:$season:") }.coerceAtMost(total) to total
+        })
+    }
+
+    /**
+     * The play button's target: the saved resume point, else the first season not fully watched
+     * ("Continue SxEy" past its watched episodes, "Start S1E1" when nothing or everything is watched);
+     * a film plays or resumes.
+     */
+    internal fun buildPlayTarget(mediaType: MediaType, seasonProgress: SeasonProgressResult?, resumeInfo: ResumeInfo?): PlayTarget? {
+        if (resumeInfo != null) return PlayTarget(resumeInfo.season, resumeInfo.episode, resumeInfo.label, resumeInfo.positionMs)
+        if (mediaType == MediaType.MOVIE) return PlayTarget(label = "Play")
+        val progress = seasonProgress?.progress.orEmpty().toSortedMap()
+        if (progress.values.none { it.first > 0 }) return PlayTarget(1, 1, "Start S1E1")
+        val next = progress.entries.firstOrNull { (_, p) -> p.first < p.second } ?: return PlayTarget(1, 1, "Start S1E1")
+        val episode = next.value.first + 1
+        return PlayTarget(next.key, episode, "Continue S${next.key}E$episode")
+    }
+
+    /** Whether the title is on the watchlist. */
+    suspend fun watchlistAction(mediaType: MediaType, mediaId: Int): Boolean =
+        watchlistRepository.isInWatchlistStored(mediaType, mediaId)
+
+    fun toggleWatchlist() {
+        val item = _uiState.value.item ?: return
+        viewModelScope.launch { DetailsViewModelToggleWatchlist1(!_uiState.value.isInWatchlist, this@DetailsViewModel, item).run() }
+    }
+
+    fun selectSeason(season: Int) {
+        val id = currentMediaId
+        val type = currentMediaType
+        viewModelScope.launch {
+            val episodes = runCatching { fetchSeasonEpisodes(id, season) }.getOrNull() ?: return@launch
+            updateState(id, type) { it.copy(currentSeason = season, episodes = episodes, focusedEpisodeIndex = 0) }
+            loadEpisodesAndResume(this@DetailsViewModel, id, id, type, season, null, null, true, CompletableDeferred(episodes), CompletableDeferred<ResumeInfo?>(value = null))
+        }
+    }
+
+    fun focusEpisode(index: Int) {
+        _uiState.update { it.copy(focusedEpisodeIndex = index) }
+    }
+
+    /** Marks (or unmarks) the episode, then the play target follows the episodes' watched marks. */
+    fun markEpisodeWatched(season: Int, episode: Int, watched: Boolean) {
+        val id = currentMediaId
+        val type = currentMediaType
+        viewModelScope.launch {
+            MarkEpisodeWatchedBlock(watched, this@DetailsViewModel, season, episode)()
+            val state = _uiState.value
+            val seasonEpisodes = state.episodes.filter { it.seasonNumber == state.currentSeason }
+            updateState(id, type) {
+                it.copy(
+                    playLabel = null, resumePositionMs = null,
+                    seasonProgress = it.seasonProgress + (state.currentSeason to (seasonEpisodes.count { e -> e.isWatched } to seasonEpisodes.size)),
+                )
+            }
+            loadEpisodesAndResume(
+                this@DetailsViewModel, id, id, type, state.currentSeason, null, null, false,
+                CompletableDeferred(state.episodes), CompletableDeferred<ResumeInfo?>(value = null),
+            )
+        }
+    }
+
+    fun openPerson(personId: Int) {
+        personJob?.cancel()
+        _uiState.update { it.copy(isPersonLoading = true, person = null) }
+        personJob = viewModelScope.launch {
+            val person = runCatching { mediaRepository.getPersonDetails(personId) }.getOrNull()
+            _uiState.update { it.copy(isPersonLoading = false, person = person) }
+        }
+    }
+
+    fun closePerson() {
+        personJob?.cancel()
+        _uiState.update { it.copy(isPersonLoading = false, person = null) }
+    }
+
+    fun clearToast() {
+        _uiState.update { it.copy(toastMessage = null) }
+    }
+}
