@@ -31,6 +31,8 @@ import androidx.tv.material3.Text
 import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.ui.theme.TextPrimary
 import com.zenvaria.tv.ui.theme.TextSecondary
+import com.zenvaria.tv.util.DeviceType
+import com.zenvaria.tv.util.LocalDeviceType
 
 /** How a source is shown: its title line, quality, size and where it comes from. */
 data class SourcePresentation(val title: String, val quality: String, val size: String?, val origin: String)
@@ -75,7 +77,7 @@ fun MobileStreamCard(presentation: SourcePresentation, isSelected: Boolean, onCl
 
 /**
  * The source picker over the details screen: tabs (all sources, then one per addon) on the left, the
- * tab's sources on the right, driven by the D-pad ([StreamKeyHandler]); "No streams found" when the
+ * tab's sources on the right, driven by the D-pad ([StreamKeyHandler]), as touch cards on a phone; "No streams found" when the
  * search ended empty.
  */
 @Composable
@@ -94,6 +96,7 @@ fun StreamPicker(
     val tab = tabLabels.getOrElse(selectedTabIndex.intValue) { "All" }
     val flatStreams = if (selectedTabIndex.intValue == 0) streams else streams.filter { it.addonId == tab }
     val focusRequester = remember { FocusRequester() }
+    val isTouch = LocalDeviceType.current == DeviceType.PHONE
     Row(
         modifier = Modifier
             .fillMaxSize()
@@ -122,6 +125,10 @@ fun StreamPicker(
         }
         Box(modifier = Modifier.fillMaxSize()) {
             when {
+                flatStreams.isNotEmpty() && isTouch -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    val content = StreamItemContent(flatStreams, selectedStream, onSelect)
+                    items(flatStreams.size) { index -> with(content) { invoke(index) } }
+                }
                 flatStreams.isNotEmpty() -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(flatStreams.size) { index ->
                         val item = StreamSourceItem(flatStreams[index], index, selectedStream, onSelect, focusedIndex)

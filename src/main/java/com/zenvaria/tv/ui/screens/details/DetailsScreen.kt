@@ -145,12 +145,6 @@ fun DetailsScreen(
                     }
                 }
                 if (state.episodes.isNotEmpty()) {
-                    item(key = "episodes") {
-                        DetailsEpisodeRowItem(
-                            state.episodes, state.focusedEpisodeIndex, section, configuration, start, outer, state.spoilerBlur,
-                            viewModel::focusEpisode,
-                        ).invoke(this)
-                    }
                     item(key = "episode_actions") {
                         val episode = state.episodes.getOrNull(state.focusedEpisodeIndex)
                         if (episode != null) {
@@ -161,6 +155,12 @@ fun DetailsScreen(
                                 }
                             }
                         }
+                    }
+                    item(key = "episodes") {
+                        DetailsEpisodeRowItem(
+                            state.episodes, state.focusedEpisodeIndex, section, configuration, start, outer, state.spoilerBlur,
+                            viewModel::focusEpisode,
+                        ).invoke(this)
                     }
                 }
                 if (state.cast.isNotEmpty()) {

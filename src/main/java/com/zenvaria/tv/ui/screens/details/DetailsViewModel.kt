@@ -195,17 +195,15 @@ class DetailsViewModel @Inject constructor(
         viewModelScope.launch {
             MarkEpisodeWatchedBlock(watched, this@DetailsViewModel, season, episode)()
             val state = _uiState.value
-            val seasonEpisodes = state.episodes.filter { it.seasonNumber == state.currentSeason }
-            updateState(id, type) {
-                it.copy(
-                    playLabel = null, resumePositionMs = null,
-                    seasonProgress = it.seasonProgress + (state.currentSeason to (seasonEpisodes.count { e -> e.isWatched } to seasonEpisodes.size)),
-                )
-            }
+            updateState(id, type) { it.copy(playLabel = null, resumePositionMs = null) }
             loadEpisodesAndResume(
                 this@DetailsViewModel, id, id, type, state.currentSeason, null, null, false,
                 CompletableDeferred(state.episodes), CompletableDeferred<ResumeInfo?>(value = null),
             )
+            updateState(id, type) {
+                val seasonEpisodes = it.episodes.filter { e -> e.seasonNumber == it.currentSeason }
+                it.copy(seasonProgress = it.seasonProgress + (it.currentSeason to (seasonEpisodes.count { e -> e.isWatched } to seasonEpisodes.size)))
+            }
         }
     }
 
