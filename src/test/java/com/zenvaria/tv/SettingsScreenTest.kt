@@ -13,6 +13,10 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
+import com.zenvaria.tv.standin.StandIns
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import com.zenvaria.tv.data.repository.qualityFiltersKey
 import com.zenvaria.tv.util.settingsDataStore
 import androidx.datastore.preferences.core.edit
@@ -28,6 +32,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SettingsScreenTest {
+    init {
+        StandIns.start()
+        TestStores.reset()
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
@@ -58,6 +67,22 @@ class SettingsScreenTest {
         rule.waitUntil(15_000) {
             runBlocking { rule.activity.settingsDataStore.data.first()[USER_TMDB_API_KEY] } == "my-key"
         }
+    }
+
+    @Test
+    fun cloudPairingFromSettingsShowsTheCodeAndSignsInOnceApproved() {
+        openSettings()
+        rule.onNodeWithText("Account & Sync").performClick()
+        rule.onNodeWithText("Pair This Device").performClick()
+        rule.waitUntil(15_000) { StandIns.supabase.lastPairingCode()?.let { rule.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } == true }
+        StandIns.supabase.approvePairing(StandIns.supabase.lastPairingCode()!!, StandIns.EMAIL)
+        // The code is polled every 2 s of the app's clock.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            rule.onAllNodes(hasText(StandIns.EMAIL)).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onNodeWithText("Sign Out").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Pair This Device")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

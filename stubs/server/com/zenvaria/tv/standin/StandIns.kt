@@ -24,6 +24,10 @@ object StandIns {
     lateinit var syncServer: SyncServerStandIn
         private set
 
+    /** Plex's account service and a home media server, at `zenvaria.plex.tvUrl`. */
+    lateinit var plex: PlexStandIn
+        private set
+
     @Synchronized
     fun start() {
         if (started) return
@@ -39,6 +43,7 @@ object StandIns {
         Constants.SUPABASE_URL = supabase.url
         Constants.SUPABASE_ANON_KEY = "stand-in-anon-key"
         syncServer = SyncServerStandIn().apply { start() }
+        plex = PlexStandIn().apply { start(); System.setProperty("zenvaria.plex.tvUrl", url); Constants.PLEX_TV_URL = url }
         TmdbStandIn().apply { start() }.let { tmdb ->
             System.setProperty("zenvaria.tmdb.baseUrl", "${tmdb.url}/3/"); System.setProperty("zenvaria.tmdb.apiKey", tmdb.key)
             System.setProperty("zenvaria.tmdb.imageBaseUrl", "${tmdb.url}/t/p/")

@@ -8,7 +8,9 @@ import org.json.JSONObject
  * Stands in for the cloud account's Supabase project: the auth API (/auth/v1: sign-up, password and
  * refresh-token grants, user, logout; accounts it creates, passwords it checks, tokens it issues and
  * checks) and the REST API (/rest/v1/<table>: rows kept in memory, eq./in. filters, order, limit,
- * offset, insert and upsert, patch, delete).
+ * offset, insert and upsert, patch, delete), and the device pairing functions (/rest/v1/rpc/
+ * create_device_pairing, poll_device_pairing; a code waits until [approvePairing] or a signed-in
+ * approve_device_pairing call hands the account's new session over, and expires after its time).
  */
 class SupabaseStandIn : StandInServer() {
     private class Account(val id: String, val email: String, val password: String)
@@ -17,6 +19,52 @@ class SupabaseStandIn : StandInServer() {
     private val accessTokens = mutableMapOf<String, String>()
     private val refreshTokens = mutableMapOf<String, String>()
     private val tables = mutableMapOf<String, MutableList<JSONObject>>()
+
+    private class Pairing(val deviceCode: String, val userCode: String, val expiresAt: Long, var accountId: String? = null)
+    private val pairings = mutableListOf<Pairing>()
+
+    /** Approves the pairing showing [userCode] for the account [email], as that signed-in user does. */
+    @Synchronized
+    fun approvePairing(userCode: String, email: String): Boolean {
+        val account = accounts[email.lowercase()] ?: return false
+        val pairing = pairings.firstOrNull { it.userCode == userCode && it.expiresAt > System.currentTimeMillis() } ?: return false
+        pairing.accountId = account.id
+        return true
+    }
+
+    /** The user code of the last pairing a device asked for. */
+    @Synchronized
+    fun lastPairingCode(): String? = pairings.lastOrNull()?.userCode
+
+    private fun pairingRpc(request: Request): Response {
+        val body = request.body.ifBlank { "{}" }.let { JSONObject(it) }
+        return when (request.path.removePrefix("/rest/v1/rpc/")) {
+            "create_device_pairing" -> {
+                val pairing = Pairing(UUID.randomUUID().toString(), (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString(""), System.currentTimeMillis() + 600_000)
+                pairings += pairing
+                json(JSONObject().put("device_code", pairing.deviceCode).put("user_code", pairing.userCode)
+                    .put("verification_url", "$url/pair").put("expires_in", 600).put("interval", 2).toString())
+            }
+            "poll_device_pairing" -> {
+                val pairing = pairings.firstOrNull { it.deviceCode == body.optString("p_device_code") }
+                val accountId = pairing?.accountId
+                when {
+                    pairing == null || pairing.expiresAt <= System.currentTimeMillis() -> json("""{"status":"expired"}""")
+                    accountId == null -> json("""{"status":"pending"}""")
+                    else -> {
+                        pairings.remove(pairing)
+                        json(session(accounts.values.first { it.id == accountId }).put("status", "approved").toString())
+                    }
+                }
+            }
+            "approve_device_pairing" -> {
+                val account = userOf(request) ?: return authError(401, "bad_jwt", "invalid JWT")
+                if (approvePairing(body.optString("p_user_code"), account.email)) json("""{"status":"approved"}""")
+                else json("""{"message":"Unknown or expired code"}""", 404)
+            }
+            else -> notFound()
+        }
+    }
 
     /** An account the stand-in holds from the start. */
     @Synchronized
@@ -33,6 +81,7 @@ class SupabaseStandIn : StandInServer() {
             bearer(request)?.let { token -> accessTokens.remove(token)?.let { id -> refreshTokens.values.removeAll { it == id } } }
             Response(204, "")
         }
+        request.path.startsWith("/rest/v1/rpc/") -> pairingRpc(request)
         request.path.startsWith("/rest/v1/") -> if (userOf(request) == null) authError(401, "bad_jwt", "invalid JWT") else rest(request)
         else -> notFound()
     }

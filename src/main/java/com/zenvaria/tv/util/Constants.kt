@@ -20,6 +20,9 @@ object Constants {
     /** The cloud account's Supabase project; no default project is known. */
     var SUPABASE_URL: String = property("zenvaria.supabase.url", "")
 
+    /** Plex's account service: PIN login and the account's servers. */
+    var PLEX_TV_URL: String = property("zenvaria.plex.tvUrl", "https://plex.tv")
+
     var TMDB_API_KEY: String = property("zenvaria.tmdb.apiKey", "")
     var SUPABASE_ANON_KEY: String = property("zenvaria.supabase.anonKey", "")
 

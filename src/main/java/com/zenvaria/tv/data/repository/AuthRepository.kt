@@ -20,6 +20,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import com.zenvaria.tv.network.OkHttpProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /** The auth store: session tokens, user id and e-mail. Sign-out clears all of it. */
 internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "auth")
@@ -108,4 +115,55 @@ class AuthRepository @Inject constructor(
 
     /** The signed-in user's access token, for the REST calls of the cloud sync. */
     fun accessToken(): String? = supabase.auth.currentAccessTokenOrNull()
+
+    /** A device pairing in progress: the code the user confirms at [verificationUrl] while signed in elsewhere. */
+    data class CloudPairingCode(val deviceCode: String, val userCode: String, val verificationUrl: String, val expiresIn: Int, val interval: Int)
+
+    private fun pairingCall(function: String, body: JSONObject): JSONObject {
+        val request = Request.Builder()
+            .url(Constants.SUPABASE_URL.trimEnd('/') + "/rest/v1/rpc/" + function)
+            .header("apikey", Constants.SUPABASE_ANON_KEY)
+            .header("Authorization", "Bearer ${Constants.SUPABASE_ANON_KEY}")
+            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .build()
+        return OkHttpProvider.client.newCall(request).execute().use { resp ->
+            val text = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) throw IllegalStateException(runCatching { JSONObject(text).getString("message") }.getOrDefault("Pairing failed: ${resp.code}"))
+            JSONObject(text)
+        }
+    }
+
+    /** Asks the cloud for a pairing code for this device. */
+    suspend fun startDevicePairing(): CloudPairingCode = withContext(Dispatchers.IO) {
+        val code = pairingCall("create_device_pairing", JSONObject())
+        CloudPairingCode(
+            code.getString("device_code"), code.getString("user_code"), code.getString("verification_url"),
+            code.optInt("expires_in", 600), code.optInt("interval", 5),
+        )
+    }
+
+    /**
+     * One poll of the pairing: false while the code waits for approval; once approved, the session it
+     * hands over is stored and published as [authState], and true is returned.
+     */
+    suspend fun pollDevicePairing(deviceCode: String): Boolean = withContext(Dispatchers.IO) {
+        val answer = pairingCall("poll_device_pairing", JSONObject().put("p_device_code", deviceCode))
+        when (answer.optString("status")) {
+            "pending" -> return@withContext false
+            "approved" -> Unit
+            else -> throw IllegalStateException("Pairing code expired")
+        }
+        val access = answer.getString("access_token")
+        val refresh = answer.getString("refresh_token")
+        val user = answer.getJSONObject("user")
+        signInWithSessionTokensSession(access, refresh)
+        context.dataStore.edit { prefs ->
+            prefs[PrefsKeys.ACCESS_TOKEN] = access
+            prefs[PrefsKeys.REFRESH_TOKEN] = refresh
+            prefs[PrefsKeys.USER_ID] = user.getString("id")
+            prefs[PrefsKeys.USER_EMAIL] = user.optString("email")
+        }
+        _authState.value = AuthState.Authenticated(user.getString("id"), user.optString("email").ifBlank { null })
+        true
+    }
 }

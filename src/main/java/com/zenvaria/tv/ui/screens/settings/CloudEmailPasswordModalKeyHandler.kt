@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Focus indices 2, 3 and 4 are the Cancel, Sign In and Create account actions,
  * laid out left to right; indices 0 and 1 sit above them.
  */
-private class CloudEmailPasswordModalKeyHandler(
+internal class CloudEmailPasswordModalKeyHandler(
     private val onDismiss: () -> Unit,
     private val onSignIn: () -> Unit,
     private val onCreateAccount: () -> Unit,

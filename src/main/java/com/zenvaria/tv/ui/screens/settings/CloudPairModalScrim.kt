@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * Content lambda for a Box. The BoxScope receiver goes unused, and the modal is centred in a
  * full-size BoxWithConstraints instead.
  */
-private class CloudPairModalScrim(
+internal class CloudPairModalScrim(
     private val isMobile: Boolean,
     private val onDismiss: () -> Unit,
     private val onUseEmailPassword: () -> Unit,
@@ -20,7 +20,7 @@ private class CloudPairModalScrim(
     private val effectiveVerificationUrl: String,
     private val userCode: String,
     private val isWorking: Boolean,
-) : @Composable (BoxScope.() -> Unit) {
+) : @Composable (BoxScope) -> Unit {
 
     @Composable
     override fun invoke(scope: BoxScope) {

@@ -1,6 +1,6 @@
 package com.zenvaria.tv.ui.screens.settings
 
-private suspend fun SettingsViewModel.forceCloudSyncPush(): Result<Unit> {
+internal suspend fun SettingsViewModel.forceCloudSyncPush(): Result<Unit> {
     // Passes the repository's Result straight through with no retry or mapping.
     return cloudSyncRepository.pushToCloud()
 }

@@ -1,6 +1,6 @@
 package com.zenvaria.tv.ui.screens.settings
 
-private suspend fun SettingsViewModel.forceCloudSyncRestore(): SettingsViewModel.CloudRestoreResult {
+internal suspend fun SettingsViewModel.forceCloudSyncRestore(): SettingsViewModel.CloudRestoreResult {
     // Always calls the internal restore with true and returns its result unchanged.
     return restoreCloudStateToLocalInternal(true)
 }

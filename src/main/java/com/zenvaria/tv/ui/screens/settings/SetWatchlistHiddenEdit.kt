@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import com.zenvaria.tv.data.repository.WATCHLIST_HIDDEN_KEY
 
-private class SetWatchlistHiddenEdit(
+internal class SetWatchlistHiddenEdit(
     private val hidden: Boolean
 ) {
     /**

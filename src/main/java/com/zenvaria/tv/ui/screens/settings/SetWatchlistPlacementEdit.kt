@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import androidx.datastore.preferences.core.MutablePreferences
 import com.zenvaria.tv.data.model.CatalogPlacement
 
-private class SetWatchlistPlacementEdit(
+internal class SetWatchlistPlacementEdit(
     private val viewModel: SettingsViewModel,
     private val placement: CatalogPlacement
 ) {

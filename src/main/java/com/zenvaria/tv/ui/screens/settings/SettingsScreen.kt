@@ -14,6 +14,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.FilterAlt
@@ -54,6 +56,7 @@ import kotlinx.coroutines.delay
 /** The general sections of the settings screen, in screen order. */
 internal enum class SettingsSection(val title: String, val icon: ImageVector) {
     ACCOUNT("Keys & Services", Icons.Default.VpnKey),
+    CLOUD("Account & Sync", Icons.Default.Cloud),
     PLAYBACK("Playback", Icons.Default.PlayArrow),
     QUALITY_FILTERS("Quality Filters", Icons.Default.FilterAlt),
     SUBTITLES("Subtitles", Icons.Default.Subtitles),
@@ -61,6 +64,9 @@ internal enum class SettingsSection(val title: String, val icon: ImageVector) {
     LANGUAGE("Language", Icons.Default.Language),
     NETWORK("Network", Icons.Default.Dns),
     WEBHOOKS("Webhooks", Icons.Default.Webhook),
+    HOME_SERVER("Home Server", Icons.Default.Dns),
+    HOME_ROWS("Home Rows", Icons.Default.ViewList),
+    LAUNCHER("Launcher", Icons.Default.Apps),
     ABOUT("About", Icons.Default.SystemUpdate),
 }
 
@@ -92,9 +98,23 @@ fun SettingsScreen(
     val uiState by viewModel.uiState.collectAsState()
     var inputRequest by remember { mutableStateOf<InputRequest?>(null) }
     var showQualityFilters by remember { mutableStateOf(false) }
+    var serviceModal by remember { mutableStateOf<ServiceModal?>(null) }
     val isTouch = LocalDeviceType.current.isTouchDevice()
+    LaunchedEffect(autoCloudAuth) {
+        if (autoCloudAuth && !uiState.isLoggedIn) {
+            viewModel.startCloudAuthForProfileSwitch()
+            serviceModal = ServiceModal.CLOUD_PAIR
+        }
+    }
+    LaunchedEffect(uiState.pendingProfileSwitch) {
+        if (uiState.pendingProfileSwitch) {
+            viewModel.consumePendingProfileSwitch()
+            onSwitchProfile()
+        }
+    }
     val rows: @Composable (SettingsSection) -> Unit = { section ->
         SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }) { inputRequest = it }
+        ServiceSectionRows(section, uiState, viewModel, { inputRequest = it }) { serviceModal = it }
     }
     Box(modifier = Modifier.fillMaxSize()) {
         if (isTouch) {
@@ -134,6 +154,7 @@ fun SettingsScreen(
                 onConfirm = { if (request.onConfirm(values.toList())) inputRequest = null },
             )
         }
+        ServiceModals(serviceModal, { serviceModal = it }, uiState, viewModel, isTouch)
         if (showQualityFilters) {
             QualityFiltersModal(
                 filters = uiState.qualityFilters,
@@ -143,7 +164,7 @@ fun SettingsScreen(
                 onDismiss = { showQualityFilters = false },
             )
         }
-        uiState.toastMessage?.let { message ->
+        (uiState.toastMessage ?: uiState.plexHomeServerToast)?.let { message ->
             LaunchedEffect(message) {
                 delay(3_000)
                 viewModel.clearToast()
@@ -155,7 +176,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(24.dp)
-                    .background(if (uiState.toastType == ToastType.ERROR) pink else backgroundElevated, RoundedCornerShape(8.dp))
+                    .background(if ((if (uiState.toastMessage != null) uiState.toastType else uiState.plexHomeServerToastType) == ToastType.ERROR) pink else backgroundElevated, RoundedCornerShape(8.dp))
                     .padding(horizontal = 16.dp, vertical = 10.dp),
             )
         }
@@ -259,6 +280,7 @@ internal fun SettingsSectionRows(
         }
         SettingsSection.ABOUT ->
             MobileSettingsRow(icon, stringResource(R.string.app_version), uiState.appVersion.ifBlank { null }, "", onClick = {})
+        else -> Unit
     }
 }
 

@@ -1,6 +1,9 @@
 package com.zenvaria.tv.ui.screens.settings
 
 import com.zenvaria.tv.data.model.QualityFilterConfig
+import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.repository.HomeServerCatalogCandidate
+import com.zenvaria.tv.data.repository.HomeServerConnection
 import com.zenvaria.tv.data.repository.WebhookUrlConfig
 import com.zenvaria.tv.ui.components.ToastType
 
@@ -53,6 +56,46 @@ data class SettingsUiState(
     val webhookEnabled: Boolean = false,
     val webhookInterval: Int = 30,
     val webhookCompletionPercent: Int = 90,
+    // Cloud account and sync
+    val isLoggedIn: Boolean = false,
+    val email: String? = null,
+    val pendingProfileSwitch: Boolean = false,
+    val isForceCloudSyncing: Boolean = false,
+    val isCloudPairing: Boolean = false,
+    val cloudPairCode: AuthRepository.CloudPairingCode? = null,
+    val isCloudAuthWorking: Boolean = false,
+    val cloudAuthError: String? = null,
+    val syncServerUrl: String = "",
+    val syncServerStatus: String? = null,
+    val lanSyncMaster: Boolean = false,
+    val lanSyncLastModified: Long? = null,
+    // Trakt login
+    val isTraktAuthenticated: Boolean = false,
+    val traktUserCode: String? = null,
+    val traktVerificationUrl: String? = null,
+    // Home server
+    val selectedHomeServer: HomeServerConnection? = null,
+    val homeServerConnections: List<HomeServerConnection> = emptyList(),
+    val homeServerCatalogs: List<HomeServerCatalogCandidate> = emptyList(),
+    val isConnectingHomeServer: Boolean = false,
+    val showPlexHomeServerPin: Boolean = false,
+    val plexHomeServerPinCode: String? = null,
+    val plexHomeServerLinkUrl: String? = null,
+    val plexHomeServerToast: String? = null,
+    val plexHomeServerToastType: ToastType = ToastType.INFO,
+    val plexHomeServerError: String? = null,
+    val plexHomeServerUrl: String? = null,
+    val plexHomeServerConnected: HomeServerConnection? = null,
+    val connectedHomeServers: List<HomeServerConnection> = emptyList(),
+    // Launcher and home rows
+    val launcherMode: Boolean = false,
+    val pinnedApps: List<String> = emptyList(),
+    val cwPlacement: String = "HOME",
+    val cwHidden: Boolean = false,
+    val cwSortOrder: Int = 0,
+    val watchlistPlacement: String = "HOME",
+    val watchlistHidden: Boolean = false,
+    val watchlistSortOrder: Int = 0,
     // Version
     val appVersion: String = "",
     val toastMessage: String? = null,

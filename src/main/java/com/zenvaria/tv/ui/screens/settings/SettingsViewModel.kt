@@ -8,7 +8,24 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.zenvaria.tv.data.model.QualityFilterConfig
+import com.zenvaria.tv.data.model.CatalogPlacement
+import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.repository.AuthState
+import com.zenvaria.tv.data.repository.CW_HIDDEN_KEY
+import com.zenvaria.tv.data.repository.CW_PLACEMENT_KEY
+import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
+import com.zenvaria.tv.data.repository.CloudSyncRepository
 import com.zenvaria.tv.data.repository.EPISEERR_URL_KEY
+import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.LAN_SYNC_LAST_MODIFIED_KEY
+import com.zenvaria.tv.data.repository.LAN_SYNC_MASTER_KEY
+import com.zenvaria.tv.data.repository.LAUNCHER_MODE_KEY
+import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
+import com.zenvaria.tv.data.repository.SYNC_SERVER_URL_KEY
+import com.zenvaria.tv.data.repository.TraktRepository
+import com.zenvaria.tv.data.repository.WATCHLIST_HIDDEN_KEY
+import com.zenvaria.tv.data.repository.WATCHLIST_PLACEMENT_KEY
+import com.zenvaria.tv.data.repository.WATCHLIST_SORT_ORDER_KEY
 import com.zenvaria.tv.data.repository.FRIGATE_URL_KEY
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
@@ -38,6 +55,7 @@ import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,6 +72,10 @@ class SettingsViewModel @Inject constructor(
     @ApplicationContext internal val context: Context,
     private val profileManager: ProfileManager,
     profileRepository: ProfileRepository,
+    private val authRepository: AuthRepository,
+    internal val cloudSyncRepository: CloudSyncRepository,
+    internal val traktRepository: TraktRepository,
+    internal val homeServerRepository: HomeServerRepository,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
@@ -191,7 +213,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun clearToast() {
-        _uiState.value = _uiState.value.copy(toastMessage = null)
+        _uiState.value = _uiState.value.copy(toastMessage = null, plexHomeServerToast = null)
     }
 
     // Keys and service URLs
@@ -297,6 +319,263 @@ class SettingsViewModel @Inject constructor(
     fun updateWebhookInterval(seconds: Int) = edit { it.setWebhookInterval(this, seconds.coerceIn(5, 600)) }
     fun updateWebhookCompletionPercent(percent: Int) =
         edit { saveWebhookCompletionPercentEdit(it, percent.coerceIn(1, 100)) }
+
+    // --- Service sections: cloud account and sync, Trakt login, home server, sync server, LAN,
+    // launcher and apps, continue-watching and watchlist rows ---
+
+    enum class CloudRestoreResult { RESTORED, NO_BACKUP, NOT_SIGNED_IN, FAILED }
+
+    /** The user id whose cloud state was last restored here (AuthStateCollector). */
+    internal var lastCloudSyncedUserId: String? = null
+    internal var pendingProfileSwitchAfterCloudLogin: Boolean = false
+    internal val watchlistPlacementKey: Preferences.Key<String> = WATCHLIST_PLACEMENT_KEY
+    // The server URL and name of the Plex pairing in progress.
+    internal var plexHomeServerUrl: String? = null
+    internal var plexHomeServerDisplayName: String? = null
+    private var cloudPairJob: Job? = null
+    private var cloudPushJob: Job? = null
+    private var traktAuthJob: Job? = null
+    private var plexPairJob: Job? = null
+
+    init {
+        viewModelScope.launch { authRepository.authState.collect(AuthStateCollector(this@SettingsViewModel)) }
+        viewModelScope.launch { traktRepository.isConnected.collect { _uiState.value = _uiState.value.copy(isTraktAuthenticated = it) } }
+        viewModelScope.launch { homeServerRepository.connections.collect(HomeServerCollector(this@SettingsViewModel)) }
+        viewModelScope.launch {
+            context.settingsDataStore.data.collect { prefs ->
+                _uiState.value = _uiState.value.copy(
+                    syncServerUrl = prefs[SYNC_SERVER_URL_KEY].orEmpty(),
+                    lanSyncMaster = prefs[LAN_SYNC_MASTER_KEY] ?: false,
+                    lanSyncLastModified = prefs[LAN_SYNC_LAST_MODIFIED_KEY]?.toLongOrNull(),
+                    launcherMode = prefs[LAUNCHER_MODE_KEY] ?: false,
+                    pinnedApps = prefs[PINNED_APPS_KEY]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty(),
+                    cwPlacement = prefs[CW_PLACEMENT_KEY] ?: CatalogPlacement.HOME.name,
+                    cwHidden = prefs[CW_HIDDEN_KEY] ?: false,
+                    cwSortOrder = prefs[CW_SORT_ORDER_KEY]?.toIntOrNull() ?: 0,
+                    watchlistPlacement = prefs[watchlistPlacementKey] ?: CatalogPlacement.HOME.name,
+                    watchlistHidden = prefs[WATCHLIST_HIDDEN_KEY] ?: false,
+                    watchlistSortOrder = prefs[WATCHLIST_SORT_ORDER_KEY]?.toIntOrNull() ?: 0,
+                )
+            }
+        }
+    }
+
+    /** Pulls the cloud state and applies it here; [injectRdApiKeyIfCurrentEmpty] has no key to fill in this build's payload. */
+    internal suspend fun restoreCloudStateToLocalInternal(injectRdApiKeyIfCurrentEmpty: Boolean): CloudRestoreResult {
+        val result = runCatching { cloudSyncRepository.pullFromCloud() }.getOrElse { return CloudRestoreResult.FAILED }
+        if (result == CloudSyncRepository.RestoreResult.RESTORED) loadSettings()
+        return when (result) {
+            CloudSyncRepository.RestoreResult.RESTORED -> CloudRestoreResult.RESTORED
+            CloudSyncRepository.RestoreResult.NO_BACKUP -> CloudRestoreResult.NO_BACKUP
+            CloudSyncRepository.RestoreResult.NOT_SIGNED_IN -> CloudRestoreResult.NOT_SIGNED_IN
+        }
+    }
+
+    /**
+     * Pushes the local state to the cloud: [force] pushes even with no account or sync server
+     * known here; otherwise pushes wait 1.5 s and a newer one replaces a waiting one, unless
+     * [immediate].
+     */
+    internal fun syncLocalStateToCloud(force: Boolean, immediate: Boolean = false) {
+        val state = _uiState.value
+        if (!force && !state.isLoggedIn && state.syncServerUrl.isBlank()) return
+        cloudPushJob?.cancel()
+        cloudPushJob = viewModelScope.launch {
+            if (!immediate) delay(1_500)
+            cloudSyncRepository.pushToCloud()
+        }
+    }
+
+    /** The "SYNC" row: push, then pull back what the cloud holds. */
+    fun forceCloudSyncNow() {
+        if (_uiState.value.isForceCloudSyncing) return
+        _uiState.value = _uiState.value.copy(isForceCloudSyncing = true)
+        viewModelScope.launch {
+            val push = forceCloudSyncPush()
+            val restore = if (push.isSuccess) forceCloudSyncRestore() else CloudRestoreResult.FAILED
+            _uiState.value = _uiState.value.copy(isForceCloudSyncing = false)
+            if (push.isFailure || restore == CloudRestoreResult.FAILED) {
+                showToast("Cloud sync failed: ${push.exceptionOrNull()?.message ?: "restore failed"}", ToastType.ERROR)
+            } else {
+                showToast("Cloud sync complete", ToastType.SUCCESS)
+            }
+        }
+    }
+
+    /**
+     * Device pairing: shows the cloud's code, polled every interval until it is approved (the
+     * account is then signed in here and its cloud state restored) or expires.
+     */
+    fun startCloudPairing() {
+        cloudPairJob?.cancel()
+        _uiState.value = _uiState.value.copy(isCloudPairing = true, cloudPairCode = null, cloudAuthError = null)
+        cloudPairJob = viewModelScope.launch {
+            val code = runCatching { authRepository.startDevicePairing() }.getOrElse {
+                _uiState.value = _uiState.value.copy(isCloudPairing = false, cloudAuthError = it.message)
+                showToast(it.message ?: "Pairing failed", ToastType.ERROR)
+                return@launch
+            }
+            _uiState.value = _uiState.value.copy(cloudPairCode = code)
+            val deadline = System.currentTimeMillis() + code.expiresIn * 1000L
+            var paired = false
+            while (!paired && System.currentTimeMillis() < deadline) {
+                delay(code.interval.coerceAtLeast(1) * 1000L)
+                paired = runCatching { authRepository.pollDevicePairing(code.deviceCode) }.getOrElse { false }
+            }
+            _uiState.value = _uiState.value.copy(isCloudPairing = false, cloudPairCode = null)
+            if (!paired) {
+                showToast("Pairing code expired", ToastType.ERROR)
+                return@launch
+            }
+            // The restore of a newly signed-in account runs once, here or in AuthStateCollector.
+            val userId = (authRepository.authState.value as? AuthState.Authenticated)?.userId
+            if (userId != null && lastCloudSyncedUserId != userId) {
+                lastCloudSyncedUserId = userId
+                if (StartCloudPollingRestore(this@SettingsViewModel)(this) == CloudRestoreResult.NO_BACKUP) syncLocalStateToCloud(true, true)
+                if (pendingProfileSwitchAfterCloudLogin) {
+                    pendingProfileSwitchAfterCloudLogin = false
+                    _uiState.value = _uiState.value.copy(pendingProfileSwitch = true)
+                }
+            }
+            showToast("Signed in", ToastType.SUCCESS)
+        }
+    }
+
+    /** Opened from profile management (autoCloudAuth): pairing, then the profile switch once restored. */
+    fun startCloudAuthForProfileSwitch() {
+        pendingProfileSwitchAfterCloudLogin = true
+        startCloudPairing()
+    }
+
+    fun consumePendingProfileSwitch() {
+        _uiState.value = _uiState.value.copy(pendingProfileSwitch = false)
+    }
+
+    fun cancelCloudPairing() {
+        cloudPairJob?.cancel()
+        _uiState.value = _uiState.value.copy(isCloudPairing = false, cloudPairCode = null)
+    }
+
+    /** The e-mail/password modal: sign in, or create the account; a refusal shows the server's message. */
+    fun signInToCloud(email: String, password: String, createAccount: Boolean) {
+        if (email.isBlank() || password.isBlank()) {
+            _uiState.value = _uiState.value.copy(cloudAuthError = "Enter your e-mail and password")
+            return
+        }
+        _uiState.value = _uiState.value.copy(isCloudAuthWorking = true, cloudAuthError = null)
+        viewModelScope.launch {
+            val result = if (createAccount) authRepository.signUp(email.trim(), password) else authRepository.signIn(email.trim(), password)
+            _uiState.value = _uiState.value.copy(
+                isCloudAuthWorking = false,
+                cloudAuthError = result.exceptionOrNull()?.let { it.message ?: "Sign-in failed" },
+            )
+        }
+    }
+
+    fun clearCloudAuthError() {
+        _uiState.value = _uiState.value.copy(cloudAuthError = null)
+    }
+
+    fun signOutOfCloud() {
+        viewModelScope.launch { authRepository.signOut() }
+    }
+
+    /** Trakt device login: shows the code, polls every interval until connected or the code expires. */
+    fun startTraktAuth() {
+        traktAuthJob?.cancel()
+        traktAuthJob = viewModelScope.launch {
+            val code = runCatching { fetchTraktDeviceCode() }.getOrElse {
+                showToast("Trakt: ${it.message ?: "no device code"}", ToastType.ERROR)
+                return@launch
+            }
+            _uiState.value = _uiState.value.copy(traktUserCode = code.userCode, traktVerificationUrl = code.verificationUrl)
+            val deadline = System.currentTimeMillis() + code.expiresIn * 1000L
+            var connected = false
+            var failure: String? = null
+            while (!connected && failure == null && System.currentTimeMillis() < deadline) {
+                delay(code.interval.coerceAtLeast(1) * 1000L)
+                runCatching { traktRepository.pollForToken(code.deviceCode) }
+                    .onSuccess { connected = it }.onFailure { failure = it.message ?: "Trakt login failed" }
+            }
+            _uiState.value = _uiState.value.copy(traktUserCode = null, traktVerificationUrl = null)
+            when {
+                connected -> showToast("Trakt connected", ToastType.SUCCESS)
+                else -> showToast(failure ?: "Trakt code expired", ToastType.ERROR)
+            }
+        }
+    }
+
+    fun cancelTraktAuth() {
+        traktAuthJob?.cancel()
+        _uiState.value = _uiState.value.copy(traktUserCode = null, traktVerificationUrl = null)
+    }
+
+    fun disconnectTrakt() {
+        viewModelScope.launch {
+            traktRepository.disconnect()
+            showToast("Trakt disconnected", ToastType.INFO)
+        }
+    }
+
+    /** Plex pairing: a PIN for the link page, polled until the account's server connects or it expires. */
+    fun startPlexHomeServerPairing(serverUrl: String, name: String) {
+        plexPairJob?.cancel()
+        plexHomeServerUrl = serverUrl.trim()
+        plexHomeServerDisplayName = name.trim()
+        _uiState.value = _uiState.value.copy(plexHomeServerError = null, plexHomeServerUrl = serverUrl.trim())
+        plexPairJob = viewModelScope.launch {
+            val session = homeServerRepository.requestPlexPin().getOrElse {
+                _uiState.value = _uiState.value.copy(plexHomeServerError = it.message, plexHomeServerToast = it.message ?: "PIN request failed", plexHomeServerToastType = ToastType.ERROR)
+                return@launch
+            }
+            _uiState.value = _uiState.value.copy(showPlexHomeServerPin = true, plexHomeServerPinCode = session.code, plexHomeServerLinkUrl = session.linkUrl)
+            pollPlexHomeServer(session, serverUrl.trim())
+        }
+    }
+
+    fun cancelPlexHomeServerPairing() {
+        plexPairJob?.cancel()
+        plexHomeServerUrl = null
+        plexHomeServerDisplayName = null
+        _uiState.value = _uiState.value.copy(showPlexHomeServerPin = false, isConnectingHomeServer = false, plexHomeServerUrl = null)
+    }
+
+    /** The library sections of the paired servers. */
+    internal suspend fun syncHomeServerCatalogsFromConnections() {
+        _uiState.value = _uiState.value.copy(homeServerCatalogs = homeServerRepository.getCatalogCandidates())
+    }
+
+    fun clearPlexHomeServerToast() {
+        _uiState.value = _uiState.value.copy(plexHomeServerToast = null)
+    }
+
+    /** Stores the sync server's URL (blank removes it) and reports whether its status route answers. */
+    fun updateSyncServerUrl(url: String) {
+        val trimmed = url.trim().trimEnd('/')
+        _uiState.value = _uiState.value.copy(syncServerStatus = if (trimmed.isEmpty()) null else "Checking…")
+        viewModelScope.launch(Dispatchers.IO) {
+            context.settingsDataStore.edit { if (trimmed.isEmpty()) it.remove(SYNC_SERVER_URL_KEY) else it[SYNC_SERVER_URL_KEY] = trimmed }
+            if (trimmed.isEmpty()) return@launch
+            val online = runCatching { cloudSyncRepository.checkSyncServer(trimmed) }.getOrDefault(false)
+            _uiState.value = _uiState.value.copy(syncServerStatus = if (online) "Sync server online" else "Sync server unreachable")
+        }
+    }
+
+    fun updateLanSyncMaster(enabled: Boolean) = edit { applyLanSyncMaster(it, enabled) }
+    fun updateLauncherMode(enabled: Boolean) = edit(SetLauncherModeEdit(enabled))
+    fun updatePinnedApps(packages: List<String>) {
+        viewModelScope.launch(Dispatchers.IO) { PinnedAppsUpdate(packages, this@SettingsViewModel)(this) }
+    }
+
+    // Continue-watching and watchlist rows: placement, hidden, place among the rows.
+    fun updateCwPlacement(placement: CatalogPlacement) = edit { setCwPlacement(it, placement) }
+    fun updateCwHidden(hidden: Boolean) = edit { setCwHidden(it, hidden) }
+    fun moveCwUp() = edit { moveCwUpSortOrder(it, (_uiState.value.cwSortOrder - 1).coerceAtLeast(0)) }
+    fun moveCwDown() = edit { moveCwDownSortOrder(it, _uiState.value.cwSortOrder + 1) }
+    fun updateWatchlistPlacement(placement: CatalogPlacement) = edit { SetWatchlistPlacementEdit(this, placement)(it) }
+    fun updateWatchlistHidden(hidden: Boolean) = edit { SetWatchlistHiddenEdit(hidden)(it) }
+    fun moveWatchlistUp() = edit(MoveWatchlistUpEdit((_uiState.value.watchlistSortOrder - 1).coerceAtLeast(0)))
+    fun moveWatchlistDown() = edit(MoveWatchlistDownEdit(_uiState.value.watchlistSortOrder + 1))
 
     companion object {
         const val MAX_VOLUME_BOOST_DB = 20

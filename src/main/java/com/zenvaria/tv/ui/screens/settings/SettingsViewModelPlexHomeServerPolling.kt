@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.repository.PlexPinAuthSession
 import kotlinx.coroutines.delay
 import com.zenvaria.tv.ui.components.ToastType
 
-private suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSession, serverUrl: String) {
+internal suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSession, serverUrl: String) {
     // Expiry is clamped to 60..900 seconds, so an expiresIn of 1800 still gives a 15-minute
     // deadline.
     val deadline = System.currentTimeMillis() + (session.expiresIn.coerceIn(60, 900) * 1000L)

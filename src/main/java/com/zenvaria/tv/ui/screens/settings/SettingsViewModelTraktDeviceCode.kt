@@ -5,6 +5,6 @@ import com.zenvaria.tv.data.api.TraktDeviceCode
 /**
  * Returns the repository's device code as is, with no extra handling.
  */
-private suspend fun SettingsViewModel.fetchTraktDeviceCode(): TraktDeviceCode {
+internal suspend fun SettingsViewModel.fetchTraktDeviceCode(): TraktDeviceCode {
     return traktRepository.getDeviceCode()
 }

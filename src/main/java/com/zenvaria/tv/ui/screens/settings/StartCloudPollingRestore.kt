@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-private class StartCloudPollingRestore(
+internal class StartCloudPollingRestore(
     private val viewModel: SettingsViewModel
 ) {
     /**

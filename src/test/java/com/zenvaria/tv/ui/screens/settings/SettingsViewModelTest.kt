@@ -42,10 +42,7 @@ class SettingsViewModelTest {
         runBlocking { store.edit { it.clear() } }
     }
 
-    private fun newViewModel(): SettingsViewModel {
-        val profiles = ProfileRepository(context)
-        return SettingsViewModel(context, ProfileManager(context, profiles), profiles)
-    }
+    private fun newViewModel(): SettingsViewModel = settingsViewModel()
 
     private fun SettingsViewModel.await(what: String, cond: (SettingsUiState) -> Boolean): SettingsUiState {
         val end = System.currentTimeMillis() + 5_000
