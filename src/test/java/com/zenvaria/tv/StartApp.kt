@@ -100,9 +100,16 @@ class StartApp {
                 rule.activityRule.scenario.recreate()
                 pass(2_000)
             }
+            // The user's part on another device: approve the last code the app showed.
+            "approve" -> when (arg) {
+                "cloud" -> StandIns.supabase.lastPairingCode()?.let { StandIns.supabase.approvePairing(it, StandIns.EMAIL) }
+                "trakt" -> StandIns.trakt?.lastUserCode()?.let { StandIns.trakt?.approve(it) }
+                "plex" -> StandIns.plex.lastPinCode()?.let { StandIns.plex.approvePin(it) }
+                else -> println("  approve:cloud, approve:trakt or approve:plex")
+            }
             "print" -> printScreen()
             "screenshot" -> screenshot(arg.ifBlank { "start-screen" })
-            else -> println("  unknown action (click, type, key, wait, waitText, restart, print, screenshot)")
+            else -> println("  unknown action (click, type, key, wait, waitText, approve, restart, print, screenshot)")
         }
     }
 

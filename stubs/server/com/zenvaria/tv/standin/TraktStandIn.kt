@@ -50,6 +50,10 @@ class TraktStandIn : StandInServer() {
         deviceCodes.entries.filter { it.value == userCode }.forEach { approved += it.key }
     }
 
+    /** The user code of the last device code the app asked for. */
+    @Synchronized
+    fun lastUserCode(): String? = deviceCodes.values.lastOrNull()
+
     /** Ends every issued access token (as Trakt does once a token expires). */
     @Synchronized
     fun expireTokens() = tokens.clear()

@@ -57,6 +57,9 @@ import kotlinx.coroutines.delay
 internal enum class SettingsSection(val title: String, val icon: ImageVector) {
     ACCOUNT("Keys & Services", Icons.Default.VpnKey),
     CLOUD("Account & Sync", Icons.Default.Cloud),
+    HOME_SERVER("Home Server", Icons.Default.Dns),
+    HOME_ROWS("Home Rows", Icons.Default.ViewList),
+    LAUNCHER("Launcher", Icons.Default.Apps),
     PLAYBACK("Playback", Icons.Default.PlayArrow),
     QUALITY_FILTERS("Quality Filters", Icons.Default.FilterAlt),
     SUBTITLES("Subtitles", Icons.Default.Subtitles),
@@ -64,9 +67,6 @@ internal enum class SettingsSection(val title: String, val icon: ImageVector) {
     LANGUAGE("Language", Icons.Default.Language),
     NETWORK("Network", Icons.Default.Dns),
     WEBHOOKS("Webhooks", Icons.Default.Webhook),
-    HOME_SERVER("Home Server", Icons.Default.Dns),
-    HOME_ROWS("Home Rows", Icons.Default.ViewList),
-    LAUNCHER("Launcher", Icons.Default.Apps),
     ABOUT("About", Icons.Default.SystemUpdate),
 }
 

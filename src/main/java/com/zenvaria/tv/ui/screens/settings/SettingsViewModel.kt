@@ -570,12 +570,13 @@ class SettingsViewModel @Inject constructor(
     // Continue-watching and watchlist rows: placement, hidden, place among the rows.
     fun updateCwPlacement(placement: CatalogPlacement) = edit { setCwPlacement(it, placement) }
     fun updateCwHidden(hidden: Boolean) = edit { setCwHidden(it, hidden) }
-    fun moveCwUp() = edit { moveCwUpSortOrder(it, (_uiState.value.cwSortOrder - 1).coerceAtLeast(0)) }
-    fun moveCwDown() = edit { moveCwDownSortOrder(it, _uiState.value.cwSortOrder + 1) }
+    // A move steps from the stored place, so moves in quick succession each count.
+    fun moveCwUp() = edit { moveCwUpSortOrder(it, ((it[CW_SORT_ORDER_KEY]?.toIntOrNull() ?: 0) - 1).coerceAtLeast(0)) }
+    fun moveCwDown() = edit { moveCwDownSortOrder(it, (it[CW_SORT_ORDER_KEY]?.toIntOrNull() ?: 0) + 1) }
     fun updateWatchlistPlacement(placement: CatalogPlacement) = edit { SetWatchlistPlacementEdit(this, placement)(it) }
     fun updateWatchlistHidden(hidden: Boolean) = edit { SetWatchlistHiddenEdit(hidden)(it) }
-    fun moveWatchlistUp() = edit(MoveWatchlistUpEdit((_uiState.value.watchlistSortOrder - 1).coerceAtLeast(0)))
-    fun moveWatchlistDown() = edit(MoveWatchlistDownEdit(_uiState.value.watchlistSortOrder + 1))
+    fun moveWatchlistUp() = edit { MoveWatchlistUpEdit(((it[WATCHLIST_SORT_ORDER_KEY]?.toIntOrNull() ?: 0) - 1).coerceAtLeast(0))(it) }
+    fun moveWatchlistDown() = edit { MoveWatchlistDownEdit((it[WATCHLIST_SORT_ORDER_KEY]?.toIntOrNull() ?: 0) + 1)(it) }
 
     companion object {
         const val MAX_VOLUME_BOOST_DB = 20

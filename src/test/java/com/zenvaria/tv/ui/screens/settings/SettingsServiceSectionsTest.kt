@@ -20,7 +20,10 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +37,13 @@ class SettingsServiceSectionsTest {
         TestStores.reset()
     }
 
-    private fun newViewModel(): SettingsViewModel = settingsViewModel()
+    private val created = mutableListOf<SettingsViewModel>()
+
+    private fun newViewModel(): SettingsViewModel = settingsViewModel().also { created += it }
+
+    // Nothing of a test's screen keeps running into the next test (pushes, restores, polls).
+    @After
+    fun stop() = created.forEach { it.viewModelScope.cancel() }
 
     private fun SettingsViewModel.await(what: String, cond: (SettingsUiState) -> Boolean): SettingsUiState {
         val end = System.currentTimeMillis() + 15_000
@@ -97,13 +106,14 @@ class SettingsServiceSectionsTest {
     }
 
     @Test
-    fun rowOrderStopsAtTheTopAndPinnedAppsAreStoredInOrder() {
+    fun rowMovesStepFromTheStoredPlaceAndPinnedAppsAreStoredInOrder() {
         val vm = newViewModel()
+        // Quick moves each count.
+        vm.moveCwDown()
+        vm.moveCwDown()
+        vm.moveCwDown()
+        vm.await("row 4") { it.cwSortOrder == 3 }
         vm.moveCwUp()
-        vm.await("top") { it.cwSortOrder == 0 }
-        vm.moveCwDown()
-        vm.await("row 2") { it.cwSortOrder == 1 }
-        vm.moveCwDown()
         vm.await("row 3") { it.cwSortOrder == 2 }
         vm.updatePinnedApps(listOf("b.app", "a.app"))
         vm.await("pinned") { it.pinnedApps == listOf("b.app", "a.app") }
