@@ -43,6 +43,10 @@ object StandIns {
     lateinit var updateFeed: UpdateFeedStandIn
         private set
 
+    /** Plex's account service and a home media server, at `zenvaria.plex.tvUrl`. */
+    lateinit var plex: PlexStandIn
+        private set
+
     @Synchronized
     fun start() {
         if (started) return
@@ -60,6 +64,7 @@ object StandIns {
         syncServer = SyncServerStandIn().apply { start() }
         mdblist = MdblistStandIn().apply { start() }.also { System.setProperty("zenvaria.mdblist.baseUrl", it.url); Constants.MDBLIST_BASE_URL = it.url }
         updateFeed = UpdateFeedStandIn().apply { start() }.also { if (Constants.UPDATE_FEED_URL == "standin") Constants.UPDATE_FEED_URL = it.feedUrl }
+        plex = PlexStandIn().apply { start(); System.setProperty("zenvaria.plex.tvUrl", url); Constants.PLEX_TV_URL = url }
         TmdbStandIn().apply { start() }.let { tmdb ->
             System.setProperty("zenvaria.tmdb.baseUrl", "${tmdb.url}/3/"); System.setProperty("zenvaria.tmdb.apiKey", tmdb.key)
             System.setProperty("zenvaria.tmdb.imageBaseUrl", "${tmdb.url}/t/p/")

@@ -26,6 +26,9 @@ object Constants {
     /** MDBList host of the preinstalled list catalogs. */
     var MDBLIST_BASE_URL: String = property("zenvaria.mdblist.baseUrl", "https://mdblist.com")
 
+    /** Plex's account service: PIN login and the account's servers. */
+    var PLEX_TV_URL: String = property("zenvaria.plex.tvUrl", "https://plex.tv")
+
     var TMDB_API_KEY: String = property("zenvaria.tmdb.apiKey", "")
     var SUPABASE_ANON_KEY: String = property("zenvaria.supabase.anonKey", "")
 
