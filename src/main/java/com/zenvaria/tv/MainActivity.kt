@@ -53,7 +53,6 @@ import com.zenvaria.tv.navigation.AppNavigationEntryContent
 import com.zenvaria.tv.navigation.loginDestination
 import com.zenvaria.tv.navigation.profileSelectionDestination
 import com.zenvaria.tv.navigation.settingsDestination
-import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.ui.screens.details.DetailsScreen
 import com.zenvaria.tv.ui.screens.home.AllAppsScreen
 import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel

@@ -32,6 +32,6 @@ class WatchlistViewModel @Inject constructor(
     }
 
     fun removeFromWatchlist(item: MediaItem) {
-        viewModelScope.launch { watchlistRepository.removeFromWatchlist(item.id, item.mediaType) }
+        viewModelScope.launch { watchlistRepository.removeFromWatchlist(item.mediaType, item.id) }
     }
 }

@@ -47,8 +47,8 @@ class DiscoverScreenTest {
     fun theWatchlistRowOpensTheWatchlistWhichRemovesATitle() {
         val watchlist = rule.activity.watchlistRepository
         runBlocking {
-            watchlist.addToWatchlist(MediaItem(9101, "The Lantern Keeper", MediaType.MOVIE))
-            watchlist.addToWatchlist(MediaItem(7201, "Northwind Station", MediaType.TV))
+            watchlist.addToWatchlist(MediaType.MOVIE, 9101, MediaItem(9101, "The Lantern Keeper", MediaType.MOVIE))
+            watchlist.addToWatchlist(MediaType.TV, 7201, MediaItem(7201, "Northwind Station", MediaType.TV))
         }
         waitUntil { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "discover"
