@@ -62,7 +62,7 @@ class StartApp {
         if (System.getProperty("zenvaria.start.services") == "true") {
             val context = rule.activity.applicationContext
             val profiles = com.zenvaria.tv.data.repository.ProfileRepository(context)
-            val settings = com.zenvaria.tv.ui.screens.settings.SettingsViewModel(context, com.zenvaria.tv.data.repository.ProfileManager(context, profiles), profiles)
+            val settings = com.zenvaria.tv.ui.screens.settings.settingsViewModel()
             kotlinx.coroutines.runBlocking {
                 context.settingsDataStore.edit {
                     settings.saveFrigateUrlEdit(it, com.zenvaria.tv.standin.StandIns.frigate.url)

@@ -87,7 +87,7 @@ class HomeUpdatePromptTest {
     @Test
     fun theSettingsCheckOffersANewerTagAndSaysWhenThereIsNone() {
         val profiles = ProfileRepository(context)
-        val settings = SettingsViewModel(context, ProfileManager(context, profiles), profiles).apply {
+        val settings = com.zenvaria.tv.ui.screens.settings.settingsViewModel().apply {
             appUpdateRepository = AppUpdateRepository(context, AppModule.provideOkHttpClient())
             updateStatusManager = manager
             apkDownloader = ApkDownloader(AppModule.provideOkHttpClient())

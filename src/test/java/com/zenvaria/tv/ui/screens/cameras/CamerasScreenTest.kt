@@ -53,7 +53,7 @@ class CamerasScreenTest {
     fun withTheFrigateUrlSetHomeAndTheCamerasTabListItsCamerasAndOnePlays() {
         val context = rule.activity.applicationContext
         val profiles = ProfileRepository(context)
-        val settings = SettingsViewModel(context, ProfileManager(context, profiles), profiles)
+        val settings = com.zenvaria.tv.ui.screens.settings.settingsViewModel()
         runBlocking { context.settingsDataStore.edit { settings.saveFrigateUrlEdit(it, StandIns.frigate.url + "/ ") } }
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"
