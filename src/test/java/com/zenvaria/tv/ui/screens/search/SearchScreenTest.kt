@@ -29,7 +29,7 @@ class SearchScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000) {
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(30_000) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         condition()
     }

@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import com.zenvaria.tv.TestStores
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +38,10 @@ class SettingsViewModelTest {
     private val store get() = context.settingsDataStore
 
     // The settings store is one per process: each test starts from an empty one.
+    // Signed out as well: a signed-in start restores the cloud's settings over the ones a test writes.
     @Before
     fun clearStore() {
-        runBlocking { store.edit { it.clear() } }
+        TestStores.reset()
     }
 
     private fun newViewModel(): SettingsViewModel = settingsViewModel()
