@@ -44,6 +44,7 @@ import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
+import com.zenvaria.tv.server.WebAppServer
 import com.zenvaria.tv.navigation.AppNavigationEntryContent
 import com.zenvaria.tv.navigation.loginDestination
 import com.zenvaria.tv.navigation.profileSelectionDestination
@@ -85,6 +86,7 @@ class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var launcherContinueWatchingRepository: LauncherContinueWatchingRepository
     @Inject lateinit var episeerrPollManager: EpiseerrPollManager
     @Inject lateinit var notificationPollManager: NotificationPollManager
+    @Inject lateinit var webAppServer: WebAppServer
 
     /** Route names ("home", "live_tv", …) that the app is asked to open. */
     val routeRequests = MutableStateFlow("")
@@ -107,6 +109,8 @@ class MainActivity : Hilt_MainActivity() {
             episeerrPollManager, notificationPollManager, routeRequests, seenCount, notificationPollManager.notifications,
             0, 0, 0, 0,
         ))
+        // The embedded web server lives as long as this activity; its settings say whether and where it listens.
+        lifecycleScope.launch { webAppServer.run() }
         lifecycleScope.launch {
             AuthStateChecker(this@MainActivity)()
             profileManager.initialize()

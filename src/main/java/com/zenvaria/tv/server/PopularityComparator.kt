@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.api.TmdbMediaItem
 /**
  * Highest popularity first, because b is compared against a.
  */
-private class PopularityComparator : Comparator<TmdbMediaItem> {
+internal class PopularityComparator : Comparator<TmdbMediaItem> {
     override fun compare(a: TmdbMediaItem, b: TmdbMediaItem): Int =
         compareValues(b.popularity, a.popularity)
 }
