@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import kotlinx.coroutines.delay
 
-private suspend fun HomeViewModel.favoriteTvEpgRefreshLoop() {
+internal suspend fun HomeViewModel.favoriteTvEpgRefreshLoop() {
     refreshFavoriteTvEpg(false)
 
     // Retry while the favorite TV row has not shown up yet

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeViewModel.favoriteTvHeroRefresh(favTvCat: Category) {
+internal suspend fun HomeViewModel.favoriteTvHeroRefresh(favTvCat: Category) {
     // Low-RAM devices wait eight minutes instead of six before refreshing.
     val intervalMs = if (isLowRamDevice) 480000L
     else 360000L

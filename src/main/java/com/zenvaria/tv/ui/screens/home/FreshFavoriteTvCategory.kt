@@ -3,5 +3,5 @@ package com.zenvaria.tv.ui.screens.home
 import com.zenvaria.tv.data.model.Category
 
 /** Builds the favorite TV category, or returns null if building it fails. */
-private suspend fun HomeViewModel.freshFavoriteTvCategory(): Category? =
+internal suspend fun HomeViewModel.freshFavoriteTvCategory(): Category? =
     runCatching { buildFavoriteTvCategory() }.getOrNull()

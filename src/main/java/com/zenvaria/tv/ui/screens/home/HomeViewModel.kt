@@ -18,9 +18,11 @@ import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.data.model.Category
 import com.zenvaria.tv.data.model.Episode
+import com.zenvaria.tv.data.model.IptvNowNext
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
@@ -67,6 +69,8 @@ data class HomeUiState(
     val appUpdateStatus: UpdateStatus = UpdateStatus.Idle,
     val showAppUpdateDialog: Boolean = false,
     val updateBannerHidden: Boolean = false,
+    /** Now/next of the favourite-TV row's channels, by card id. */
+    val iptvNowNextMap: Map<String, IptvNowNext> = emptyMap(),
 )
 
 /** Focus position of the home rows; the screen's focus handlers write it, timers and the rows read it. */
@@ -90,6 +94,7 @@ class HomeViewModel @Inject constructor(
     val updateStatusManager: UpdateStatusManager,
     val updatePreferences: UpdatePreferences,
     val apkDownloader: ApkDownloader,
+    val iptvRepository: IptvRepository,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -361,6 +366,64 @@ class HomeViewModel @Inject constructor(
         if (type == MediaType.TV) runCatching { mediaRepository.getTvDetails(id).primaryNetworkLogo }.getOrNull() else null
 
     internal fun resolveBestOverview(item: MediaItem, text: String): String = text.ifBlank { item.overview }
+
+    // ---- Favourite TV (on-now) row ----
+    internal val iptvNowNextMap = ConcurrentHashMap<String, IptvNowNext>()
+    private val liveStreamUrls = ConcurrentHashMap<String, String>()
+
+    init {
+        viewModelScope.launch {
+            firstLoadDone.await()
+            buildOnNowRowFromFavorites(iptvRepository.favoriteChannelIds())
+            favoriteTvEpgRefreshLoop()
+            // Every six (eight on low-RAM devices) minutes the row's now/next is read again.
+            while (true) favoriteTvHeroRefresh(_uiState.value.categories.firstOrNull { it.id == "favorite_tv" } ?: Category("favorite_tv", "", emptyList()))
+        }
+    }
+
+    internal fun isIptvItem(item: MediaItem) = item.status.orEmpty().startsWith("iptv:")
+    internal fun getIptvChannelId(item: MediaItem): String? = item.status?.takeIf { it.startsWith("iptv:") }?.removePrefix("iptv:")
+
+    /** The stream of a favourite-TV card, by card id. */
+    fun getLiveChannelStreamUrl(id: String): String? = liveStreamUrls[id]
+
+    /** The favourite channels in the order added, as the "favorite_tv" row; keeps each card's now/next and stream. */
+    internal suspend fun buildFavoriteTvCategory(): Category {
+        val favorites = withContext(networkDispatcher) { iptvRepository.favoriteChannelsWithNowNext() }
+        // The parsed guide read again at this moment, so a refresh moves on to the programme now on.
+        val current = iptvRepository.reDeriveCachedNowNext(favorites.map { it.first.id }.toSet()).orEmpty()
+        val items = favorites.map { (channel, cachedNowNext) ->
+            val nowNext = current[channel.id] ?: cachedNowNext
+            val item = MediaItem(id = channel.id.hashCode() and Int.MAX_VALUE, title = channel.name, mediaType = MediaType.TV,
+                overview = "Live TV", image = channel.logoUrl.orEmpty(), status = "iptv:${channel.id}")
+            val key = item.id.toString()
+            if (nowNext != null) iptvNowNextMap[key] = nowNext else iptvNowNextMap.remove(key)
+            liveStreamUrls[key] = channel.streamUrl
+            item
+        }
+        return Category("favorite_tv", "Favorite TV", items)
+    }
+
+    /** Shows the favourite channels among [favoriteIds] as the on-now row (none: no row). */
+    internal suspend fun attemptBuildOnNowRow(favoriteIds: Set<String>) {
+        val onNow = buildFavoriteTvCategory().let { row -> row.copy(items = row.items.filter { getIptvChannelId(it) in favoriteIds }) }
+        if (onNow.items.isNotEmpty()) attemptBuildOnNowRow(onNow)
+    }
+
+    /**
+     * Reads the favourites' now/next again: the row is replaced in place, added when missing, dropped when empty.
+     * Nothing is kept between refreshes, so [force] (callers pass false) changes nothing.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal suspend fun refreshFavoriteTvEpg(force: Boolean) {
+        val fresh = freshFavoriteTvCategory() ?: return
+        val shown = _uiState.value.categories.any { it.id == "favorite_tv" }
+        when {
+            fresh.items.isEmpty() -> if (shown) _uiState.value = _uiState.value.copy(categories = _uiState.value.categories.filterNot { it.id == "favorite_tv" })
+            shown -> replaceFavoriteTvCategory(fresh)
+            else -> attemptBuildOnNowRow(fresh)
+        }
+    }
 }
 
 /** Launchable apps as (package, label), sorted by label; this app is left out. */

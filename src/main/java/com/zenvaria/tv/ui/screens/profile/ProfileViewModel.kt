@@ -67,6 +67,7 @@ class ProfileViewModel @Inject constructor(
         profileManager.setCurrentProfileId(profile.id)
         profileManager.setCurrentProfileName(profile.name)
         viewModelScope.launch { delayedPullFromCloud(profile) }
+        viewModelScope.launch { delayedPrefetch(profile) }
     }
 
     fun startCreate() {

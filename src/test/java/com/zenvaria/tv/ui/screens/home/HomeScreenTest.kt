@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowLooper
 import com.zenvaria.tv.MainActivity
 import com.zenvaria.tv.standin.StandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Rule
 import androidx.datastore.preferences.core.edit
@@ -86,5 +89,35 @@ class HomeScreenTest {
         waitUntil { rule.onAllNodesWithText("Trending Series").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Apps").assertDoesNotExist()
         rule.onNodeWithTag("home_row_title").assertDoesNotExist()
+    }
+
+    /** As [waitUntil], longer and in bigger clock steps, for the playlist and guide loads. */
+    private fun waitLong(condition: () -> Boolean) = rule.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    @Test
+    fun aFavouriteChannelShowsOnHomeWithItsCurrentProgramme() {
+        val iptv = StandIns.iptv
+        runBlocking {
+            rule.activity.settingsDataStore.edit { it.clear() }
+            rule.activity.iptvRepository.toggleFavoriteChannel("list_1:sport1")
+            rule.activity.iptvRepository.saveConfig(iptv.playlistUrl, iptv.epgUrl)
+        }
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        waitLong { rule.onAllNodes(hasTestTag("home_row_title") and hasText("Favorite TV")).fetchSemanticsNodes().isNotEmpty() }
+        // Programmes are 30-minute slots from two hours back: the fifth is on now.
+        waitLong { rule.onAllNodesWithText("Sport Arena show 5").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Sport Arena")[0].assertExists()
+        assertTrue(rule.onAllNodesWithText("Daily News").fetchSemanticsNodes().isEmpty())
+
+        // A click plays the channel in the mini player with the programme on now.
+        rule.onAllNodesWithText("Sport Arena")[0].performClick()
+        val player = ViewModelProvider(rule.activity)[LiveTvPlayerViewModel::class.java]
+        waitLong { player.state.value.channelName == "Sport Arena" }
+        assertEquals("Sport Arena show 5", player.state.value.programTitle)
+        assertTrue(player.state.value.streamUrl!!.endsWith("/stream/sport1.ts"))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
@@ -35,7 +36,8 @@ internal fun homeViewModel(
 ): HomeViewModel {
     val http = AppModule.provideOkHttpClient()
     return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt),
-        catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http))
+        catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http),
+        IptvRepository(context, profiles, http))
 }
 
 /** Lets the main looper run until [check] holds for what [read] gives; fails after ten seconds. */
