@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
@@ -36,7 +37,7 @@ internal fun homeViewModel(
     val http = AppModule.provideOkHttpClient()
     return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt),
         catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http),
-        com.zenvaria.tv.data.repository.FrigateRepository(context, http))
+        com.zenvaria.tv.data.repository.FrigateRepository(context, http), IptvRepository(context, profiles, http))
 }
 
 /** Lets the main looper run until [check] holds for what [read] gives; fails after ten seconds. */
