@@ -144,7 +144,7 @@ class WebAppServer @Inject constructor(
         val hit = hits.firstOrNull()
             ?: return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "No match for $title")
         val item = hit.toMediaItem(if (hit.mediaType == "tv") MediaType.TV else MediaType.MOVIE)
-        runBlocking { watchlistRepository.addToWatchlist(item) }
+        runBlocking { watchlistRepository.addToWatchlist(item.mediaType, item.id, item) }
         return json(itemJson(item), Response.Status.CREATED)
     }
 
