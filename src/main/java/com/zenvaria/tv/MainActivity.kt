@@ -411,6 +411,7 @@ fun ZenvariaApp(
                                 initialEpisode = args?.getString("episode")?.toIntOrNull(),
                                 onBack = goBack,
                                 onOpenDetails = { type, id -> navController.navigate(Screen.Details.createRoute(type, id)) },
+                                onPlay = { route -> navController.navigate(route) },
                             )
                         }
                     }

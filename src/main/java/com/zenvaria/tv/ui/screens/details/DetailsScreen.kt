@@ -37,6 +37,7 @@ import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.ui.components.PersonModal
 import com.zenvaria.tv.ui.components.StreamPicker
+import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.ui.theme.TextPrimary
 import com.zenvaria.tv.ui.theme.TextSecondary
 
@@ -53,6 +54,7 @@ fun DetailsScreen(
     initialEpisode: Int?,
     onBack: () -> Unit,
     onOpenDetails: (MediaType, Int) -> Unit,
+    onPlay: (String) -> Unit = {},
     viewModel: DetailsViewModel = hiltViewModel(),
 ) {
     LaunchedEffect(mediaType, mediaId) { viewModel.loadDetails(mediaType, mediaId, initialSeason, initialEpisode) }
@@ -195,7 +197,16 @@ fun DetailsScreen(
                 streams = state.streams,
                 isLoading = state.isStreamsLoading,
                 selectedStream = selectedStream,
-                onSelect = { selectedStream = it },
+                onSelect = { stream ->
+                    selectedStream = stream
+                    showSources = false
+                    viewModel.selectStream(stream, state.playSeason, state.playEpisode) {
+                        onPlay(Screen.Player.createRoute(
+                            mediaType, mediaId, state.imdbId, state.item?.title.orEmpty(), state.playSeason, state.playEpisode,
+                            state.item?.image, state.item?.backdrop, state.resumePositionMs,
+                        ))
+                    }
+                },
                 onClose = { showSources = false },
             )
         }

@@ -9,6 +9,9 @@ import com.zenvaria.tv.data.repository.CloudSyncRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.StreamRepository
+import com.zenvaria.tv.data.repository.persistLastGoodPlayback
+import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
@@ -40,6 +43,7 @@ class DetailsViewModel @Inject constructor(
     val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
     val cloudSyncRepository: CloudSyncRepository,
     private val profileManager: ProfileManager,
+    val streamRepository: StreamRepository,
 ) : ViewModel() {
     data class ExternalIds(val imdbId: String?, val tvdbId: Int?)
 
@@ -54,6 +58,9 @@ class DetailsViewModel @Inject constructor(
     private var requestCounter = 0L
     private var loadJob: Job? = null
     private var personJob: Job? = null
+    private var streamJob: Job? = null
+    var homeServerAppendJob: Job? = null
+    var vodAppendJob: Job? = null
 
     fun updateState(id: Int, type: MediaType, block: (DetailsUiState) -> DetailsUiState) {
         _uiState.update { it.copyIfSameItem(id, type) { block(this) } }
@@ -94,9 +101,8 @@ class DetailsViewModel @Inject constructor(
             }
             launch { loadSimilar(mediaType, mediaId) }
             launch {
-                val ids = loadDetailsPart(this, "external ids") { mediaRepository.getExternalIds(mediaType, mediaId) } ?: return@launch
-                ids.imdbId?.takeIf { it.isNotBlank() }?.let { mediaRepository.cacheImdbId(mediaType, mediaId, it) }
-                updateState(mediaId, mediaType) { it.copy(imdbId = ids.imdbId?.takeIf { id -> id.isNotBlank() }, tvdbId = ids.tvdbId) }
+                val externalIds = async { mediaRepository.getExternalIds(mediaType, mediaId).let { ExternalIds(it.imdbId, it.tvdbId) } }
+                applyExternalIds(mediaType, mediaId, initialSeason, initialEpisode, externalIds, mediaId, mediaType)
             }
 
             val resumeDeferred = async { loadDetailsPart(this, "resume") { resumeInfo(mediaType, mediaId) } }
@@ -221,7 +227,43 @@ class DetailsViewModel @Inject constructor(
         _uiState.update { it.copy(isPersonLoading = false, person = null) }
     }
 
+    /** The source search once the IMDb id is known: each addon batch fills the source list as it arrives. */
+    fun prefetchStreamsInBackground(imdbId: String, season: Int?, episode: Int?) {
+        val requestId = requestCounter
+        val type = currentMediaType
+        val id = currentMediaId
+        streamJob?.cancel()
+        streamJob = viewModelScope.launch {
+            updateState(id, type) { it.copy(isStreamsLoading = true) }
+            val item = _uiState.value.item
+            val results = if (type == MediaType.MOVIE) streamRepository.resolveMovieStreamsProgressive(imdbId, item?.title, item?.year)
+            else streamRepository.resolveEpisodeStreamsProgressive(
+                imdbId, season ?: 1, episode ?: 1, id, _uiState.value.tvdbId, item?.genreIds.orEmpty(), item?.originalLanguage, item?.title.orEmpty()
+            )
+            results.collect(StreamResultCollector(this@DetailsViewModel, requestId, false, id, type))
+        }
+    }
+
+    /** Playable (direct URL) sources first, in their order otherwise. */
+    fun sortPlayableStreamsFirst(streams: List<StreamSource>): List<StreamSource> =
+        streams.sortedBy { it.url.isNullOrBlank() || it.url.startsWith("magnet:", ignoreCase = true) }
+
+    fun prewarmVisibleStreams(streams: List<StreamSource>) {
+        viewModelScope.launch { runCatching { streamRepository.prewarmStreamsForPlayback(streams, limit = 2, allowNetworkWarmup = false) } }
+    }
+
+    /** The picked source becomes the title's last good one, which the player starts with; then [open] runs. */
+    fun selectStream(stream: StreamSource, season: Int?, episode: Int?, open: () -> Unit) {
+        viewModelScope.launch {
+            runCatching { streamRepository.persistLastGoodPlayback(stream, currentMediaType, currentMediaId, season, episode) }
+            open()
+        }
+    }
+
     fun clearToast() {
         _uiState.update { it.copy(toastMessage = null) }
     }
 }
+
+/** Sources added beside the addons' (home server, IPTV VOD), kept across addon batches. */
+internal fun isSupplementalStream(stream: StreamSource): Boolean = stream.addonId == "home_server" || stream.addonId.startsWith("iptv")

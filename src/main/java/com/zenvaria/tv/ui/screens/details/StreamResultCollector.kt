@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Applies each progressive stream batch for one request to the details UI state.
  */
-private class StreamResultCollector(
+internal class StreamResultCollector(
     private val viewModel: DetailsViewModel,
     private val requestId: Long,
     private val hasHomeServerConnections: Boolean,

@@ -1,0 +1,87 @@
+package com.zenvaria.tv.ui.screens.details
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.TestStores
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.StreamRepository
+import com.zenvaria.tv.standin.StandIns
+import com.zenvaria.tv.util.settingsDataStore
+import androidx.datastore.preferences.core.edit
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Details' source search lists the addon's sources once the film's IMDb id is known; a pick opens the player. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class DetailsSourcesTest {
+    init {
+        StandIns.start()
+        TestStores.reset()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        runBlocking { StreamRepository(context, ProfileManager(context, ProfileRepository(context)), OkHttpClient()).addCustomAddon(StandIns.addon.url).getOrThrow() }
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    // The player's pending saves run on the main thread: the clean-up edit runs beside them, off it.
+    @After
+    fun tearDown() {
+        val cleanup = Thread { runBlocking { rule.activity.settingsDataStore.edit { it.clear() } } }
+        cleanup.start()
+        while (cleanup.isAlive) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun runUntil(maxMs: Long, done: () -> Boolean) {
+        var waited = 0L
+        while (!done() && waited < maxMs) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
+            Thread.sleep(5)
+            waited += 100
+        }
+        assertTrue("condition not reached in $maxMs ms", done())
+    }
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun filmSourcesComeFromTheAddonAndAPickPlays() {
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Midnight Ferry").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Midnight Ferry")[0].performClick()
+        runUntil(10_000) { shown("IMDb tt0133093") }
+
+        rule.onNodeWithText("Sources").performClick()
+        runUntil(10_000) { shown("Stand-in 720p") }
+        assertTrue(shown("Stand-in 1080p") && shown("Stand-in 2160p"))
+        rule.onAllNodes(hasText("Stand-in 720p", substring = true))[0].performClick()
+        runUntil(20_000) {
+            rule.onAllNodesWithTag("player_position", useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
+                ?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }.orEmpty().let { it.isNotEmpty() && !it.startsWith("0:00 ") }
+        }
+    }
+}
