@@ -1,5 +1,7 @@
 package com.zenvaria.tv
 
+import kotlinx.coroutines.cancel
+import androidx.lifecycle.viewModelScope
 import com.zenvaria.tv.util.settingsDataStore
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.ui.screens.settings.saveFrigateUrlEdit
@@ -70,6 +72,7 @@ class StartApp {
                     it[com.zenvaria.tv.data.repository.SYNC_SERVER_URL_KEY] = com.zenvaria.tv.standin.StandIns.syncServer.url
                 }
             }
+            settings.viewModelScope.cancel()
         }
         // -Dzenvaria.start.route=home (or another route name the app's root accepts) opens that screen.
         System.getProperty("zenvaria.start.route")?.let { rule.activity.routeRequests.value = it }

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.updater
 
+import androidx.lifecycle.viewModelScope
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -98,6 +99,7 @@ class HomeUpdatePromptTest {
         settings.checkForAppUpdates(showNoUpdateMessage = true, force = true)
         val state = awaitState("no update", { settings.uiState.value }) { it.toastMessage != null && it.updateStatus == UpdateStatus.Idle }
         assertEquals("You already have the latest version", state.toastMessage)
+        settings.viewModelScope.cancel()
         assertEquals(UpdateStatus.Idle, state.updateStatus)
     }
 }

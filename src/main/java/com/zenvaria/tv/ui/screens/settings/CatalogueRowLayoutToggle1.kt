@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.ui.components.toggleCatalogueRowLayoutMode
 
-private suspend fun CatalogConfig.toggleRowLayout(context: Context) {
+internal suspend fun CatalogConfig.toggleRowLayout(context: Context) {
     // Collection rails are skipped, so their row layout never toggles here.
     if (kind == CatalogKind.COLLECTION_RAIL) return
     val rowKey = catalogueLayoutRowKey()

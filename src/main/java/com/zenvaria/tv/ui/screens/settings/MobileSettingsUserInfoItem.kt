@@ -27,7 +27,7 @@ public class MobileSettingsUserInfoItem(
   private val onShowTmdbApiKeyDialog: () -> Unit,
   private val onShowTraktClientIdDialog: () -> Unit,
   private val onShowTraktClientSecretDialog: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(itemScope: LazyItemScope) {
         MobileSettingsCategory("USER INFO & ACCOUNT") {

@@ -18,6 +18,9 @@ import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.ViewModule
 import androidx.compose.material.icons.filled.FilterAlt
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Palette
@@ -59,6 +62,9 @@ internal enum class SettingsSection(val title: String, val icon: ImageVector) {
     CLOUD("Account & Sync", Icons.Default.Cloud),
     HOME_SERVER("Home Server", Icons.Default.Dns),
     HOME_ROWS("Home Rows", Icons.Default.ViewList),
+    LIVE_TV("Live TV", Icons.Default.LiveTv),
+    ADDONS("Addons", Icons.Default.Extension),
+    CATALOGS("Catalogs", Icons.Default.ViewModule),
     LAUNCHER("Launcher", Icons.Default.Apps),
     PLAYBACK("Playback", Icons.Default.PlayArrow),
     QUALITY_FILTERS("Quality Filters", Icons.Default.FilterAlt),
@@ -115,11 +121,21 @@ fun SettingsScreen(
     val rows: @Composable (SettingsSection) -> Unit = { section ->
         SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }) { inputRequest = it }
         ServiceSectionRows(section, uiState, viewModel, { inputRequest = it }) { serviceModal = it }
+        ContentSectionRows(section, uiState, viewModel) { inputRequest = it }
     }
     Box(modifier = Modifier.fillMaxSize()) {
         if (isTouch) {
             LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                 item { SettingsTitle(Modifier.padding(vertical = 16.dp)) }
+                val userInfo = MobileSettingsUserInfoItem(
+                    onSwitchProfile, uiState, viewModel,
+                    onShowSyncServerUrlDialog = { serviceModal = ServiceModal.SYNC_SERVER },
+                    onShowEpiseerrUrlDialog = { inputRequest = textInput("Episeerr URL", uiState.episeerrUrl, viewModel::updateEpiseerrUrl) },
+                    onShowTmdbApiKeyDialog = { inputRequest = textInput("TMDB API Key", uiState.tmdbApiKey, viewModel::updateTmdbApiKey) },
+                    onShowTraktClientIdDialog = { inputRequest = textInput("Trakt Client ID", uiState.traktClientId, viewModel::updateTraktClientId) },
+                    onShowTraktClientSecretDialog = { inputRequest = textInput("Trakt Client Secret", uiState.traktClientSecret, viewModel::updateTraktClientSecret) },
+                )
+                item { userInfo(this) }
                 items(SettingsSection.entries) { section ->
                     MobileSettingsCategory(section.title.uppercase()) { rows(section) }
                 }
@@ -186,6 +202,9 @@ fun SettingsScreen(
 @Composable
 private fun SettingsTitle(modifier: Modifier) =
     Text(text = stringResource(R.string.settings), style = ZenvariaTypography.sectionTitle, color = textPrimary, modifier = modifier)
+
+private fun textInput(title: String, value: String, save: (String) -> Unit) =
+    InputRequest(title, listOf(title), listOf(value)) { save(it.first()); true }
 
 private fun <T> List<T>.after(current: T): T = this[(indexOf(current) + 1).mod(size)]
 

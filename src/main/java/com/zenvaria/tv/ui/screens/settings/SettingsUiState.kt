@@ -1,6 +1,9 @@
 package com.zenvaria.tv.ui.screens.settings
 
+import com.zenvaria.tv.data.model.Addon
+import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.QualityFilterConfig
+import com.zenvaria.tv.data.repository.IptvPlaylistEntry
 import com.zenvaria.tv.data.repository.AuthRepository
 import com.zenvaria.tv.data.repository.HomeServerCatalogCandidate
 import com.zenvaria.tv.data.repository.HomeServerConnection
@@ -102,4 +105,18 @@ data class SettingsUiState(
     val toastMessage: String? = null,
     val toastType: ToastType = ToastType.INFO,
     val updateStatus: UpdateStatus = UpdateStatus.Idle,
+    // Live TV
+    val iptvM3uUrl: String = "",
+    val iptvEpgUrl: String = "",
+    val iptvStalkerUrl: String = "",
+    val iptvStalkerMac: String = "",
+    val iptvPlaylists: List<IptvPlaylistEntry> = emptyList(),
+    val iptvChannelCount: Int = 0,
+    val iptvProgrammeCount: Int = 0,
+    val iptvError: String? = null,
+    val iptvStatusMessage: String? = null,
+    // Addons and catalogs
+    val addons: List<Addon> = emptyList(),
+    val catalogs: List<CatalogConfig> = emptyList(),
+    val allCatalogsForPicker: List<CatalogConfig> = emptyList(),
 )

@@ -17,6 +17,13 @@ import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
 import com.zenvaria.tv.data.repository.CloudSyncRepository
 import com.zenvaria.tv.data.repository.EPISEERR_URL_KEY
 import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.IptvRepository
+import com.zenvaria.tv.data.repository.MediaRepository
+import com.zenvaria.tv.data.repository.StreamRepository
+import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.model.Addon
+import com.zenvaria.tv.data.model.CatalogConfig
+import com.zenvaria.tv.data.model.CatalogSourceType
 import com.zenvaria.tv.data.repository.LAN_SYNC_LAST_MODIFIED_KEY
 import com.zenvaria.tv.data.repository.LAN_SYNC_MASTER_KEY
 import com.zenvaria.tv.data.repository.LAUNCHER_MODE_KEY
@@ -82,6 +89,10 @@ class SettingsViewModel @Inject constructor(
     internal val cloudSyncRepository: CloudSyncRepository,
     internal val traktRepository: TraktRepository,
     internal val homeServerRepository: HomeServerRepository,
+    internal val iptvRepository: IptvRepository,
+    private val streamRepository: StreamRepository,
+    internal val catalogRepository: CatalogRepository,
+    internal val mediaRepository: MediaRepository,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
@@ -631,5 +642,98 @@ class SettingsViewModel @Inject constructor(
                 .onSuccess { updateStatusManager.updateStatus(UpdateStatus.ReadyToInstall(it, update)) }
                 .onFailure { updateStatusManager.updateStatus(UpdateStatus.Error(it.message ?: "Download failed")) }
         }
+    }
+
+    // ---- Live TV (IPTV and Stalker), addons and catalogs ----
+    internal var lastObservedIptvM3u: String = ""
+    internal var lastObservedStalkerUrl: String = ""
+    internal var iptvLoadJob: Job? = null
+
+    // Collected on IO: the store runs an edit's transform in the caller's context, and the collectors edit it.
+    init {
+        viewModelScope.launch(Dispatchers.IO) { iptvRepository.observeConfig().collect(IptvConfigCollector(this@SettingsViewModel)) }
+        viewModelScope.launch(Dispatchers.IO) { streamRepository.installedAddons.collect(ObserveAddonsCollector(this, this@SettingsViewModel)) }
+        viewModelScope.launch(Dispatchers.IO) { catalogRepository.catalogs.collect(CatalogsCollector(this@SettingsViewModel)) }
+    }
+
+    /** Loads the channels (and guide) of the saved playlists and portal into the counts, or the error. */
+    internal fun refreshIptv(
+        announceResult: Boolean = true,
+        includeEpg: Boolean = true,
+        forceReloadCache: Boolean = false,
+        forceRefreshEpg: Boolean = false,
+        forceReloadStalker: Boolean = false,
+    ) {
+        iptvLoadJob?.cancel()
+        _uiState.value = _uiState.value.copy(iptvError = null, iptvStatusMessage = "Loading channels")
+        iptvLoadJob = viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val snapshot = iptvRepository.loadSnapshot(
+                    forceNetwork = forceReloadCache || forceReloadStalker,
+                    forceEpgRefresh = forceRefreshEpg,
+                    includeProgrammes = includeEpg,
+                    onProgress = { _uiState.value = _uiState.value.copy(iptvStatusMessage = it.message) },
+                )
+                val message = "Loaded ${snapshot.channels.size} channels"
+                _uiState.value = _uiState.value.copy(
+                    iptvChannelCount = snapshot.channels.size,
+                    iptvProgrammeCount = snapshot.nowNext.size,
+                    iptvStatusMessage = message,
+                )
+                if (announceResult) showToast(message, ToastType.SUCCESS)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                val error = e.message ?: "Failed to load channels"
+                _uiState.value = _uiState.value.copy(iptvChannelCount = 0, iptvProgrammeCount = 0, iptvError = error, iptvStatusMessage = null)
+                if (announceResult) showToast(error, ToastType.ERROR)
+            }
+        }
+    }
+
+    fun saveIptvConfig(m3uUrl: String, epgUrl: String) {
+        viewModelScope.launch(Dispatchers.IO) { saveIptvConfigAction(m3uUrl, epgUrl) }
+    }
+
+    fun saveStalkerConfig(portalUrl: String, macAddress: String) {
+        viewModelScope.launch(Dispatchers.IO) { saveStalkerConfigAction(portalUrl, macAddress) }
+    }
+
+    /** Installs the addon whose manifest the URL serves; a URL without one is refused with its reason. */
+    fun installAddon(url: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            streamRepository.addCustomAddon(url)
+                .onSuccess { showToast("Installed ${it.manifest?.name ?: it.id}", ToastType.SUCCESS) }
+                .onFailure { showToast("Addon not installed: ${it.message ?: "invalid URL"}", ToastType.ERROR) }
+        }
+    }
+
+    fun removeAddon(addon: Addon) {
+        val url = addon.url ?: return
+        viewModelScope.launch(Dispatchers.IO) { streamRepository.removeCustomAddonsByUrl(listOf(url)) }
+    }
+
+    /** The catalogs shown as Home rows. */
+    internal fun visibleCatalogs(catalogs: List<CatalogConfig>): List<CatalogConfig> = catalogs.filter { !it.isHidden }
+
+    /** Shows or hides a catalog's Home row: preinstalled and home-server rows per profile, the others in the stored list. */
+    fun setCatalogEnabled(catalog: CatalogConfig, enabled: Boolean) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val all = catalogRepository.getCatalogs()
+            fun hiddenIds(of: (CatalogConfig) -> Boolean) =
+                all.filter { of(it) && it.isHidden && it.id != catalog.id }.map { it.id } + listOfNotNull(catalog.id.takeIf { !enabled })
+            when {
+                catalog.isPreinstalled ->
+                    catalogRepository.setHiddenPreinstalledCatalogIdsForActiveProfile(hiddenIds { it.isPreinstalled })
+                catalog.sourceType == CatalogSourceType.HOME_SERVER ->
+                    catalogRepository.setHiddenHomeServerCatalogIds(profileManager.currentProfileId.value, hiddenIds { it.sourceType == CatalogSourceType.HOME_SERVER })
+                else -> catalogRepository.saveCatalogs(all.map { if (it.id == catalog.id) it.copy(isHidden = !enabled) else it })
+            }
+        }
+    }
+
+    /** Switches a catalog's Home row between poster and landscape cards. */
+    fun toggleCatalogRowLayout(catalog: CatalogConfig) {
+        viewModelScope.launch(Dispatchers.IO) { catalog.toggleRowLayout(context) }
     }
 }

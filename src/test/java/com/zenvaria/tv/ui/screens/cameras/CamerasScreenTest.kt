@@ -1,5 +1,7 @@
 package com.zenvaria.tv.ui.screens.cameras
 
+import kotlinx.coroutines.cancel
+import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -55,6 +57,8 @@ class CamerasScreenTest {
         val profiles = ProfileRepository(context)
         val settings = com.zenvaria.tv.ui.screens.settings.settingsViewModel()
         runBlocking { context.settingsDataStore.edit { settings.saveFrigateUrlEdit(it, StandIns.frigate.url + "/ ") } }
+        // Its sections' collectors would keep editing the store in later tests.
+        settings.viewModelScope.cancel()
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"
         // Home's cameras row, and the Cameras tab in the top bar now that Frigate is configured.

@@ -3,6 +3,11 @@ package com.zenvaria.tv.ui.screens.settings
 import android.os.Looper
 import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.repository.IptvRepository
+import com.zenvaria.tv.data.repository.MediaRepository
+import com.zenvaria.tv.data.repository.StreamRepository
+import com.zenvaria.tv.di.AppModule
 import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
 import com.zenvaria.tv.data.repository.CloudSyncRepository
 import com.zenvaria.tv.data.repository.HomeServerRepository
@@ -44,17 +49,6 @@ class SettingsServiceSectionsTest {
     // Nothing of a test's screen keeps running into the next test (pushes, restores, polls).
     @After
     fun stop() = created.forEach { it.viewModelScope.cancel() }
-
-    private fun SettingsViewModel.await(what: String, cond: (SettingsUiState) -> Boolean): SettingsUiState {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond(uiState.value)) return uiState.value
-            Thread.sleep(10)
-        }
-        fail("$what never reached: ${uiState.value}")
-        error("unreachable")
-    }
 
     @Test
     fun cloudPairingSignsInOnceApprovedWrongPasswordShowsTheRefusalAndSyncRuns() {
@@ -123,6 +117,18 @@ class SettingsServiceSectionsTest {
     }
 }
 
+/** Idles the main looper until [cond] holds for the screen's state (15 s at most). */
+internal fun SettingsViewModel.await(what: String, cond: (SettingsUiState) -> Boolean): SettingsUiState {
+    val end = System.currentTimeMillis() + 15_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (cond(uiState.value)) return uiState.value
+        Thread.sleep(10)
+    }
+    fail("$what never reached: ${uiState.value}")
+    error("unreachable")
+}
+
 /** A SettingsViewModel with this device's repositories, the cloud and Trakt pointed at the stand-ins. */
 internal fun settingsViewModel(): SettingsViewModel {
     val context = TestStores.context
@@ -130,5 +136,9 @@ internal fun settingsViewModel(): SettingsViewModel {
     val manager = ProfileManager(context, profiles)
     val auth = AuthRepository(context)
     val cloud = CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(context, manager), auth, profiles)
-    return SettingsViewModel(context, manager, profiles, auth, cloud, traktRepository(context, manager, StandIns.trakt), HomeServerRepository(context, OkHttpClient()))
+    return SettingsViewModel(
+        context, manager, profiles, auth, cloud, traktRepository(context, manager, StandIns.trakt), HomeServerRepository(context, OkHttpClient()),
+        IptvRepository(context, manager, OkHttpClient()), StreamRepository(context, manager, OkHttpClient()), CatalogRepository(context, manager),
+        MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())),
+    )
 }

@@ -1,5 +1,8 @@
 package com.zenvaria.tv.ui.screens.settings
 
+import org.junit.After
+import kotlinx.coroutines.cancel
+import androidx.lifecycle.viewModelScope
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.graphics.Color
@@ -42,7 +45,12 @@ class SettingsViewModelTest {
         runBlocking { store.edit { it.clear() } }
     }
 
-    private fun newViewModel(): SettingsViewModel = settingsViewModel()
+    private val created = mutableListOf<SettingsViewModel>()
+
+    private fun newViewModel(): SettingsViewModel = settingsViewModel().also { created += it }
+
+    @After
+    fun stop() = created.forEach { it.viewModelScope.cancel() }
 
     private fun SettingsViewModel.await(what: String, cond: (SettingsUiState) -> Boolean): SettingsUiState {
         val end = System.currentTimeMillis() + 5_000
