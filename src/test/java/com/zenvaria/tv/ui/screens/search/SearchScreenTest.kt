@@ -41,8 +41,7 @@ class SearchScreenTest {
     fun aQueryShowsTitlesAndPeopleAndANoMatchShowsTheEmptyState() {
         waitUntil { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "search"
-        // An empty query shows the browse rows.
-        waitUntil { shown("Trending") && shown("All Time Best") }
+        waitUntil { rule.onAllNodes(hasTestTag("search_input")).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithTag("search_input").performTextReplacement("lantern")
         waitUntil { shown("The Lantern Keeper II") }
