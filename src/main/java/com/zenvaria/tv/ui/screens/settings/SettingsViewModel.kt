@@ -73,6 +73,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -160,7 +161,7 @@ class SettingsViewModel @Inject constructor(
             val webhookUrls = parseWebhookUrlConfigs(prefs[WEBHOOK_URLS_KEY]).ifEmpty {
                 prefs[WEBHOOK_URL_KEY]?.takeIf { it.isNotBlank() }?.let { listOf(WebhookUrlConfig(it.trim())) }.orEmpty()
             }
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 tmdbApiKey = prefs[USER_TMDB_API_KEY].orEmpty(),
                 traktClientId = prefs[USER_TRAKT_CLIENT_ID].orEmpty(),
                 traktClientSecret = prefs[USER_TRAKT_CLIENT_SECRET].orEmpty(),
@@ -202,7 +203,7 @@ class SettingsViewModel @Inject constructor(
                 webhookCompletionPercent = prefs[WEBHOOK_COMPLETION_PERCENT_KEY]?.toIntOrNull()
                     ?: defaults.webhookCompletionPercent,
                 appVersion = appVersionName(),
-            )
+            ) }
         }
     }
 
@@ -360,7 +361,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch { homeServerRepository.connections.collect(HomeServerCollector(this@SettingsViewModel)) }
         viewModelScope.launch {
             context.settingsDataStore.data.collect { prefs ->
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     syncServerUrl = prefs[SYNC_SERVER_URL_KEY].orEmpty(),
                     lanSyncMaster = prefs[LAN_SYNC_MASTER_KEY] ?: false,
                     lanSyncLastModified = prefs[LAN_SYNC_LAST_MODIFIED_KEY]?.toLongOrNull(),
@@ -372,7 +373,7 @@ class SettingsViewModel @Inject constructor(
                     watchlistPlacement = prefs[watchlistPlacementKey] ?: CatalogPlacement.HOME.name,
                     watchlistHidden = prefs[WATCHLIST_HIDDEN_KEY] ?: false,
                     watchlistSortOrder = prefs[WATCHLIST_SORT_ORDER_KEY]?.toIntOrNull() ?: 0,
-                )
+                ) }
             }
         }
     }
