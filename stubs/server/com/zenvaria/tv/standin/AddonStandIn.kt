@@ -118,7 +118,7 @@ class AddonStandIn : StandInServer() {
      * has none of, so ExoPlayer plays it on its own clock there (at device time), not as fast as
      * PCM frames can be written to the host's AudioTrack.
      */
-    private fun wav(seconds: Int): ByteArray {
+    internal fun wav(seconds: Int): ByteArray {
         val rate = 8000
         val samples = rate * seconds
         val data = ByteArray(samples) { i -> muLaw((sin(2 * PI * 440 * i / rate) * 8000).toInt()) }

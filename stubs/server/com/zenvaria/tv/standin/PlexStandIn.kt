@@ -8,7 +8,9 @@ import org.json.JSONObject
  * Stands in for Plex's account service and one home media server (a plain sign-in stand-in): the
  * PIN login (/api/v2/pins: created, then claimed once [approvePin] is called with its code), the
  * account's resources (/api/v2/resources: this server, for the token the claimed PIN gave), and on
- * the server its identity and library sections (checked against the server's access token).
+ * the server its identity, library sections and their titles (with their TMDB/IMDb/TVDB guids), the
+ * On Deck list, each file (the addon stand-in's tone) and the playback timeline reports, kept in
+ * [timeline] (all checked against the server's access token).
  */
 class PlexStandIn : StandInServer() {
     private class Pin(val id: Int, val code: String, var authToken: String? = null)
@@ -19,6 +21,19 @@ class PlexStandIn : StandInServer() {
     private val accountTokens = mutableSetOf<String>()
     private val pins = mutableListOf<Pin>()
     private val sections = listOf(Triple("1", "Movies", "movie"), Triple("2", "TV Shows", "show"))
+    private val movie = JSONObject().put("ratingKey", "101").put("type", "movie").put("title", "The Lantern Keeper").put("year", 2024)
+        .put("thumb", "/library/metadata/101/thumb").put("duration", 120_000)
+        .put("Guid", guids("imdb://tt9910101", "tmdb://9101")).put("Media", media("101", "1080"))
+    private val show = JSONObject().put("ratingKey", "201").put("type", "show").put("title", "Northwind Station")
+        .put("thumb", "/library/metadata/201/thumb").put("Guid", guids("imdb://tt9972010", "tmdb://7201", "tvdb://472010"))
+    private val episodes = (1..2).map { e ->
+        JSONObject().put("ratingKey", "21$e").put("type", "episode").put("title", "Episode $e").put("parentIndex", 1).put("index", e)
+            .put("grandparentRatingKey", "201").put("grandparentTitle", "Northwind Station").put("duration", 60_000).put("Media", media("21$e", "720"))
+    }
+    private val onDeck = listOf(JSONObject(movie.toString()).put("viewOffset", 45_000), JSONObject(episodes[1].toString()).put("viewOffset", 20_000))
+
+    /** Timeline reports as they came: "ratingKey:state". */
+    val timeline: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** Claims the PIN showing [code], as the user does on the link page. */
     @Synchronized
@@ -62,9 +77,27 @@ class PlexStandIn : StandInServer() {
                 sections.forEach { (key, title, type) -> dirs.put(JSONObject().put("key", key).put("title", title).put("type", type)) }
                 json(container(JSONObject().put("size", sections.size).put("Directory", dirs)).toString())
             }
+            request.path == "/library/onDeck" -> metadata(onDeck)
+            request.path == "/library/sections/1/all" -> metadata(listOf(movie))
+            request.path == "/library/sections/2/all" -> metadata(listOf(show))
+            request.path == "/library/metadata/201/allLeaves" -> metadata(episodes)
+            request.path.startsWith("/library/metadata/") ->
+                metadata(listOf(movie, show).filter { it.getString("ratingKey") == request.path.substringAfterLast('/') })
+            request.path.startsWith("/library/parts/") -> Response(200, "", "audio/wav", bytes = StandIns.addon.wav(StandIns.addon.mediaSeconds))
+            request.path == "/:/timeline" -> {
+                timeline += "${request.query["ratingKey"]}:${request.query["state"]}"
+                json(container(JSONObject()).toString())
+            }
             else -> notFound()
         }
     }
+
+    private fun metadata(items: List<JSONObject>) = json(container(JSONObject().put("size", items.size).put("Metadata", JSONArray(items))).toString())
+
+    private fun guids(vararg ids: String) = JSONArray(ids.map { JSONObject().put("id", it) })
+
+    private fun media(key: String, resolution: String) =
+        JSONArray().put(JSONObject().put("videoResolution", resolution).put("Part", JSONArray().put(JSONObject().put("key", "/library/parts/$key/file.wav"))))
 
     private fun pinJson(pin: Pin) = JSONObject().put("id", pin.id).put("code", pin.code).put("expiresIn", 900)
         .put("authToken", pin.authToken ?: JSONObject.NULL)

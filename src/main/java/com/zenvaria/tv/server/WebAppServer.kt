@@ -160,7 +160,7 @@ class WebAppServer @Inject constructor(
     private fun json(body: Any, status: Response.Status = Response.Status.OK): Response =
         NanoHTTPD.newFixedLengthResponse(status, "application/json", body.toString())
 
-    private companion object {
+    internal companion object {
         const val DEFAULT_PORT = 8787
     }
 }

@@ -100,6 +100,7 @@ class HomeUpdatePromptTest {
         val state = awaitState("no update", { settings.uiState.value }) { it.toastMessage != null && it.updateStatus == UpdateStatus.Idle }
         assertEquals("You already have the latest version", state.toastMessage)
         settings.viewModelScope.cancel()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(UpdateStatus.Idle, state.updateStatus)
     }
 }

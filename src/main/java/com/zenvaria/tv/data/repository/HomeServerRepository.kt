@@ -6,10 +6,12 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.util.Constants
 import com.zenvaria.tv.util.settingsDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -57,7 +59,8 @@ private val PLEX_CLIENT_ID_KEY = stringPreferencesKey("plex_client_identifier")
 /**
  * Home media servers paired through Plex's PIN login (Constants.PLEX_TV_URL): the PIN request and
  * poll, the account's server (its connection and access token), the paired servers and their
- * library sections.
+ * library sections, their titles in progress, the sources they hold for a title and the playback
+ * reports of those sources.
  */
 @Singleton
 class HomeServerRepository @Inject constructor(
@@ -147,5 +150,103 @@ class HomeServerRepository @Inject constructor(
                 HomeServerCatalogCandidate(connection.id, connection.name, dir.getString("key"), dir.getString("title"), type)
             }
         }.getOrDefault(emptyList())
+    }
+
+    /** The paired server each item id was last found on, for its playback reports. */
+    private val itemConnections = ConcurrentHashMap<String, String>()
+
+    private suspend fun metadata(connection: HomeServerConnection, path: String): List<JSONObject> {
+        val items = JSONObject(call(plexRequest("${connection.serverUrl}$path", connection.accessToken).get().build()))
+            .getJSONObject("MediaContainer").optJSONArray("Metadata") ?: JSONArray()
+        return (0 until items.length()).map { items.getJSONObject(it) }
+    }
+
+    private fun guids(item: JSONObject): Set<String> =
+        item.optJSONArray("Guid")?.let { g -> (0 until g.length()).map { g.getJSONObject(it).optString("id") } }.orEmpty().toSet()
+
+    /**
+     * What each paired server has in progress (its On Deck), with the TMDB id of the film or show;
+     * an item without one, or a server that does not answer, adds none.
+     */
+    suspend fun getResumeItems(): List<HomeServerResumeItem> = currentConnections().flatMap { connection ->
+        runCatching {
+            metadata(connection, "/library/onDeck").mapNotNull { item ->
+                val isEpisode = item.optString("type") == "episode"
+                val titleKey = if (isEpisode) item.getString("grandparentRatingKey") else item.getString("ratingKey")
+                val title = metadata(connection, "/library/metadata/$titleKey?includeGuids=1").firstOrNull() ?: return@mapNotNull null
+                val tmdbId = guids(title).firstOrNull { it.startsWith("tmdb://") }?.removePrefix("tmdb://")?.toIntOrNull() ?: return@mapNotNull null
+                val itemId = item.getString("ratingKey")
+                itemConnections[itemId] = connection.id
+                val durationMs = item.optLong("duration")
+                val positionMs = item.optLong("viewOffset")
+                HomeServerResumeItem(
+                    serverItemId = itemId,
+                    tmdbId = tmdbId,
+                    title = title.optString("title"),
+                    mediaType = if (isEpisode) MediaType.TV else MediaType.MOVIE,
+                    progress = if (durationMs > 0) (positionMs * 100 / durationMs).toInt() else 0,
+                    resumePositionMs = positionMs,
+                    durationMs = durationMs,
+                    season = if (isEpisode) item.optInt("parentIndex") else null,
+                    episode = if (isEpisode) item.optInt("index") else null,
+                    episodeTitle = if (isEpisode) item.optString("title") else null,
+                    imageUrl = title.optString("thumb").takeIf { it.isNotBlank() }?.let { "${connection.serverUrl}$it?X-Plex-Token=${connection.accessToken}" }.orEmpty(),
+                    serverName = connection.name,
+                    connectionId = connection.id,
+                )
+            }
+        }.getOrDefault(emptyList())
+    }
+
+    /** The titles of the paired servers' [type] sections ("movie", "show") that carry one of [ids] (Plex guids). */
+    private suspend fun findTitles(type: String, ids: Set<String>): List<Pair<HomeServerConnection, JSONObject>> =
+        currentConnections().flatMap { connection ->
+            runCatching {
+                getCatalogCandidates().filter { it.connectionId == connection.id && it.mediaType == (if (type == "movie") MediaType.MOVIE else MediaType.TV) }
+                    .flatMap { section -> metadata(connection, "/library/sections/${section.sectionKey}/all?includeGuids=1") }
+                    .filter { item -> guids(item).any { it in ids } }
+                    .map { connection to it }
+            }.getOrDefault(emptyList())
+        }
+
+    private fun plexIds(imdbId: String, tmdbId: Int?, tvdbId: Int?): Set<String> =
+        setOfNotNull("imdb://$imdbId".takeIf { imdbId.isNotBlank() }, tmdbId?.let { "tmdb://$it" }, tvdbId?.let { "tvdb://$it" })
+
+    /** A playable source for a server item: its first file, streamed with the server's token. */
+    private fun source(connection: HomeServerConnection, item: JSONObject): StreamSource? {
+        val media = item.optJSONArray("Media")?.optJSONObject(0) ?: return null
+        val part = media.optJSONArray("Part")?.optJSONObject(0) ?: return null
+        val itemId = item.getString("ratingKey")
+        itemConnections[itemId] = connection.id
+        val resolution = media.optString("videoResolution")
+        return StreamSource(
+            source = connection.name,
+            addonId = "home_server",
+            url = "${connection.serverUrl}${part.getString("key")}?X-Plex-Token=${connection.accessToken}",
+            quality = if (resolution.isNotEmpty() && resolution.all { it.isDigit() }) "${resolution}p" else resolution.uppercase(),
+            serverItemId = itemId,
+        )
+    }
+
+    /** The paired servers' copies of a film, found by its IMDb or TMDB id. */
+    suspend fun resolveMovieSources(imdbId: String, title: String, year: Int?, tmdbId: Int?): List<StreamSource> =
+        findTitles("movie", plexIds(imdbId, tmdbId, null)).mapNotNull { (connection, item) -> source(connection, item) }
+
+    /** The paired servers' copies of one episode, found through its show's IMDb, TMDB or TVDB id. */
+    suspend fun resolveEpisodeSources(imdbId: String, title: String, season: Int, episode: Int, tmdbId: Int?, tvdbId: Int?): List<StreamSource> =
+        findTitles("show", plexIds(imdbId, tmdbId, tvdbId)).flatMap { (connection, show) ->
+            metadata(connection, "/library/metadata/${show.getString("ratingKey")}/allLeaves")
+                .filter { it.optInt("parentIndex") == season && it.optInt("index") == episode }
+                .mapNotNull { source(connection, it) }
+        }
+
+    /**
+     * Tells the server that holds [itemId] (else the first paired one) where its playback stands:
+     * Plex's timeline with the state playing, paused or stopped.
+     */
+    suspend fun reportTimeline(itemId: String, state: String, positionMs: Long, durationMs: Long) {
+        val connection = currentConnections().firstOrNull { it.id == itemConnections[itemId] } ?: FirstConnectionFlow(connections).first() ?: return
+        val url = "${connection.serverUrl}/:/timeline?ratingKey=$itemId&key=%2Flibrary%2Fmetadata%2F$itemId&state=$state&time=$positionMs&duration=$durationMs"
+        call(plexRequest(url, connection.accessToken).get().build())
     }
 }

@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private class ResolveEpisodeHomeServerSourcesCall(
+internal class ResolveEpisodeHomeServerSourcesCall(
     private val repository: StreamRepository,
     private val imdbId: String,
     private val title: String,

@@ -3,7 +3,7 @@ package com.zenvaria.tv.data.repository
 import com.zenvaria.tv.data.model.StreamSource
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class ResolveEpisodeHomeServerSourcesWithTimeout(
+internal class ResolveEpisodeHomeServerSourcesWithTimeout(
     private val timeoutMs: Long,
     private val repository: StreamRepository,
     private val imdbId: String,

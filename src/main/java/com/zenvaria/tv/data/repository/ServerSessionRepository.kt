@@ -1,22 +1,20 @@
 package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.model.MediaType
-import com.zenvaria.tv.util.AppLogger
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/**
- * Playback sessions of home-server streams (those with a server item id). No home-server
- * connection class exists in this build, so a report is only logged.
- */
+/** Playback sessions of home-server streams (those with a server item id), reported to their server. */
 @Singleton
-class ServerSessionRepository @Inject constructor() {
+class ServerSessionRepository @Inject constructor(
+    private val homeServerRepository: HomeServerRepository,
+) {
     suspend fun reportStart(itemId: String, mediaType: MediaType, positionMs: Long, durationMs: Long) =
-        AppLogger.breadcrumb("HomeServer", "session_start item=$itemId type=$mediaType pos=$positionMs", "info")
+        homeServerRepository.reportTimeline(itemId, "playing", positionMs, durationMs)
 
     suspend fun reportProgress(itemId: String, mediaType: MediaType, positionMs: Long, durationMs: Long, isPaused: Boolean) =
-        AppLogger.breadcrumb("HomeServer", "session_progress item=$itemId pos=$positionMs paused=$isPaused", "info")
+        homeServerRepository.reportTimeline(itemId, if (isPaused) "paused" else "playing", positionMs, durationMs)
 
     suspend fun reportStop(itemId: String, mediaType: MediaType, positionMs: Long, durationMs: Long) =
-        AppLogger.breadcrumb("HomeServer", "session_stop item=$itemId pos=$positionMs", "info")
+        homeServerRepository.reportTimeline(itemId, "stopped", positionMs, durationMs)
 }

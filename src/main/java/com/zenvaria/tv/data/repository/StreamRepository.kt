@@ -45,13 +45,15 @@ data class StreamResult(val streams: List<StreamSource>, val subtitles: List<Sub
 /**
  * Sources for playback: the profile's installed addons (stream and subtitle requests of the addon
  * protocol, `{base}/stream/{type}/{id}.json`), queried in parallel by health, with a per-profile
- * result cache, the user's quality filters, the redirect probe and prewarm of playback URLs.
+ * result cache, the user's quality filters, the redirect probe and prewarm of playback URLs; beside
+ * them the paired home servers' copies of a title.
  */
 @Singleton
 class StreamRepository @Inject constructor(
     @ApplicationContext val context: Context,
     val profileManager: ProfileManager,
     private val okHttpClient: OkHttpClient,
+    val homeServerRepository: HomeServerRepository,
 ) {
     data class AddonRuntimeHealth(val successes: Int = 0, val failures: Int = 0)
     data class CachedResolvedStream(val stream: StreamSource, val cachedAtMs: Long)
@@ -281,10 +283,20 @@ class StreamRepository @Inject constructor(
     fun lastGoodPlaybackKey(mediaType: MediaType, tmdbId: Int, season: Int?, episode: Int?): Preferences.Key<String> =
         profileManager.profileStringKey("last_good_playback_${mediaType.name}_${tmdbId}_${season ?: 0}_${episode ?: 0}")
 
+    /** The paired home servers' copies of a film, within [timeout] ms. */
+    suspend fun resolveMovieHomeServerSources(imdbId: String, title: String, year: Int?, tmdbId: Int?, timeout: Long): List<StreamSource> =
+        movieHomeServerSourcesTimeout(timeout, imdbId, title, year, tmdbId)
+
+    /** The paired home servers' copies of an episode, within [timeout] ms. */
+    suspend fun resolveEpisodeHomeServerSources(
+        imdbId: String, season: Int, episode: Int, title: String, tmdbId: Int?, fallbackTvdbId: Int?, timeout: Long,
+    ): List<StreamSource> = ResolveEpisodeHomeServerSourcesWithTimeout(timeout, this, imdbId, title, season, episode, tmdbId, fallbackTvdbId)()
+
     private companion object {
         const val STREAM_CACHE_TTL_MS = 30 * 60 * 1000L
         const val RESOLVED_TTL_MS = 10 * 60 * 1000L
         val QUALITY_REGEX = Regex("(?i)\\b(2160p|4k|1440p|1080p|720p|576p|480p|360p)\\b")
         val SIZE_REGEX = Regex("(?i)\\d+(?:[.,]\\d+)?\\s*[GM]i?B")
     }
+
 }

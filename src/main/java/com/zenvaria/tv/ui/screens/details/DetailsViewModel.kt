@@ -235,12 +235,33 @@ class DetailsViewModel @Inject constructor(
         streamJob?.cancel()
         streamJob = viewModelScope.launch {
             updateState(id, type) { it.copy(isStreamsLoading = true) }
+            val hasHomeServers = streamRepository.homeServerRepository.currentConnections().isNotEmpty()
+            if (hasHomeServers) appendHomeServerSourcesInBackground(imdbId, season, episode, 5_000L, requestId, type, id)
             val item = _uiState.value.item
             val results = if (type == MediaType.MOVIE) streamRepository.resolveMovieStreamsProgressive(imdbId, item?.title, item?.year)
             else streamRepository.resolveEpisodeStreamsProgressive(
                 imdbId, season ?: 1, episode ?: 1, id, _uiState.value.tvdbId, item?.genreIds.orEmpty(), item?.originalLanguage, item?.title.orEmpty()
             )
-            results.collect(StreamResultCollector(this@DetailsViewModel, requestId, false, id, type))
+            results.collect(StreamResultCollector(this@DetailsViewModel, requestId, hasHomeServers, id, type))
+        }
+    }
+
+    /** The paired home servers' copies of the title, added to the source list beside the addons' batches. */
+    fun appendHomeServerSourcesInBackground(
+        imdbId: String, season: Int?, episode: Int?, timeoutMsOverride: Long, requestId: Long, mediaType: MediaType, mediaId: Int,
+    ) {
+        homeServerAppendJob?.cancel()
+        homeServerAppendJob = viewModelScope.launch {
+            val title = _uiState.value.item?.title.orEmpty()
+            val found = runCatching {
+                if (mediaType == MediaType.MOVIE) streamRepository.resolveMovieHomeServerSources(imdbId, title, _uiState.value.item?.year?.toIntOrNull(), mediaId, timeoutMsOverride)
+                else streamRepository.resolveEpisodeHomeServerSources(imdbId, season ?: 1, episode ?: 1, title, mediaId, _uiState.value.tvdbId, timeoutMsOverride)
+            }.getOrDefault(emptyList())
+            if (!isCurrentRequest(requestId, mediaType, mediaId)) return@launch
+            updateState(mediaId, mediaType) { state ->
+                val merged = sortPlayableStreamsFirst((state.streams + found).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" })
+                state.copy(streams = merged, isStreamsLoading = merged.isEmpty() && streamJob?.isActive == true)
+            }
         }
     }
 

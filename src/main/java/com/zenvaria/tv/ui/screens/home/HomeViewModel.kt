@@ -23,6 +23,7 @@ import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
 import com.zenvaria.tv.data.repository.FrigateRepository
+import com.zenvaria.tv.data.repository.HomeServerRepository
 import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
@@ -97,6 +98,7 @@ class HomeViewModel @Inject constructor(
     val apkDownloader: ApkDownloader,
     val frigateRepository: FrigateRepository,
     val iptvRepository: IptvRepository,
+    val homeServerRepository: HomeServerRepository,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -173,7 +175,29 @@ class HomeViewModel @Inject constructor(
             firstLoadDone.complete(Unit)
             _uiState.value.heroItem?.let { hydrateHeroDetailsIfNeeded(it) }
             refreshContinueWatchingOnly()
+            launchServerResumeFetch()
             WatchlistItemsCollector(this@HomeViewModel, this).emit(watchlistRepository.loadWatchlist())
+        }
+    }
+
+    /** What the paired home servers have in progress: a "server_resume_" row per server, after Continue Watching. */
+    fun launchServerResumeFetch() {
+        viewModelScope.launch {
+            val items = runCatching { homeServerRepository.getResumeItems() }.getOrDefault(emptyList())
+            applyServerResumeRows(items.groupBy { it.connectionId }.map { (connectionId, serverItems) ->
+                Category("server_resume_$connectionId", "Continue on ${serverItems.first().serverName}", serverItems.map { item ->
+                    MediaItem(
+                        id = item.tmdbId,
+                        title = item.title,
+                        mediaType = item.mediaType,
+                        subtitle = item.episodeTitle.orEmpty(),
+                        image = item.imageUrl,
+                        progress = item.progress,
+                        showPlaybackProgress = true,
+                        nextEpisode = if (item.season != null && item.episode != null) Episode(item.season, item.episode) else null,
+                    )
+                })
+            })
         }
     }
 

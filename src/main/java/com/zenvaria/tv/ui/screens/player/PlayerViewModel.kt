@@ -120,11 +120,13 @@ class PlayerViewModel @Inject constructor(
         }
         _uiState.value = _uiState.value.copy(isLoading = true, isResolving = true, statusMessage = "Searching sources")
         val streamingAddonCount = streamRepository.getStreamAddons(streamRepository.installedAddonsForSourceResolution(), if (currentMediaType == MediaType.TV) "series" else "movie", imdbId).size
+        val hasHomeServers = streamRepository.homeServerRepository.currentConnections().isNotEmpty()
+        if (hasHomeServers) appendHomeServerSources(currentMediaType, currentSeason, currentEpisode)
         val collector = MediaStreamCollector(
             viewModel = this,
             preferredLanguage = "",
             lastMergedStreams = Ref.ObjectRef<List<StreamSource>>().apply { element = emptyList() },
-            hasHomeServerConnections = false,
+            hasHomeServerConnections = hasHomeServers,
             streamingAddonCount = streamingAddonCount,
             sourceEmptyReported = Ref.BooleanRef(),
             isFirstEmission = Ref.BooleanRef().apply { element = true },
@@ -146,6 +148,28 @@ class PlayerViewModel @Inject constructor(
         flow.collect(collector)
         if (currentMediaType == MediaType.TV && season != null && episode != null) {
             _uiState.value = _uiState.value.copy(nextEpisode = NextEpisodeInfo(season, episode + 1, "Episode ${episode + 1}"))
+        }
+    }
+
+    /**
+     * The paired home servers' copies of the title, merged into the source list beside the addons'
+     * batches; when those are done and found nothing, the best of these is chosen now.
+     */
+    fun appendHomeServerSourcesInBackground(mediaType: MediaType, imdbId: String?, seasonNumber: Int?, episodeNumber: Int?, timeoutMs: Long) {
+        if (imdbId.isNullOrBlank()) return
+        homeServerAppendJob = viewModelScope.launch {
+            val found = runCatching {
+                if (mediaType == MediaType.TV && seasonNumber != null && episodeNumber != null) {
+                    streamRepository.resolveEpisodeHomeServerSources(imdbId, seasonNumber, episodeNumber, currentTitle, currentMediaId, currentTvdbId, timeoutMs)
+                } else {
+                    streamRepository.resolveMovieHomeServerSources(imdbId, currentTitle, null, currentMediaId, timeoutMs)
+                }
+            }.getOrDefault(emptyList())
+            if (found.isEmpty()) return@launch
+            val addonStreams = _uiState.value.streams.filterNot { isSupplementalStream(it) }
+            val merged = sortStreamsByQualityAndSize((_uiState.value.streams + found).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }, null)
+            _uiState.value = _uiState.value.copy(streams = merged, isResolving = false)
+            if (primaryStreamResolutionFinal && addonStreams.isEmpty() && _uiState.value.selectedStream == null) autoplaySelectBest(merged, null)
         }
     }
 

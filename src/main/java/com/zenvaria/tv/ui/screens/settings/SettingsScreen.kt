@@ -280,10 +280,17 @@ internal fun SettingsSectionRows(
         }
         SettingsSection.LANGUAGE ->
             ChoiceSettingRow(icon, "Content Language", uiState.contentLanguage, CONTENT_LANGUAGES, set = viewModel::updateContentLanguage)
-        SettingsSection.NETWORK ->
+        SettingsSection.NETWORK -> {
             MobileSettingsRow(icon, "DNS Provider", uiState.dnsStatus, uiState.dnsProvider, onClick = {
                 viewModel.updateDnsProvider(DnsProvider.entries.map { it.name }.after(uiState.dnsProvider.uppercase()))
             })
+            ToggleSettingRow(icon, "Watchlist API", uiState.watchlistApiEnabled, viewModel::setWatchlistApiEnabled)
+            MobileSettingsRow(icon, "Watchlist API Port", null, "${uiState.watchlistApiPort}", onClick = {
+                openInput(InputRequest("Watchlist API Port", listOf("Port"), listOf("${uiState.watchlistApiPort}")) { input ->
+                    input.first().trim().toIntOrNull()?.also(viewModel::saveWatchlistApiPort) != null
+                })
+            })
+        }
         SettingsSection.WEBHOOKS -> {
             ToggleSettingRow(icon, "Webhooks", uiState.webhookEnabled, viewModel::updateWebhookEnabled)
             ChoiceSettingRow(icon, "Progress Interval", uiState.webhookInterval, listOf(15, 30, 60, 120), { "$it s" }, viewModel::updateWebhookInterval)

@@ -8,6 +8,7 @@ import com.zenvaria.tv.data.repository.AuthRepository
 import com.zenvaria.tv.data.repository.HomeServerCatalogCandidate
 import com.zenvaria.tv.data.repository.HomeServerConnection
 import com.zenvaria.tv.data.repository.WebhookUrlConfig
+import com.zenvaria.tv.server.WebAppServer
 import com.zenvaria.tv.ui.components.ToastType
 import com.zenvaria.tv.updater.UpdateStatus
 
@@ -60,6 +61,8 @@ data class SettingsUiState(
     val webhookEnabled: Boolean = false,
     val webhookInterval: Int = 30,
     val webhookCompletionPercent: Int = 90,
+    val watchlistApiEnabled: Boolean = false,
+    val watchlistApiPort: Int = WebAppServer.DEFAULT_PORT,
     // Cloud account and sync
     val isLoggedIn: Boolean = false,
     val email: String? = null,

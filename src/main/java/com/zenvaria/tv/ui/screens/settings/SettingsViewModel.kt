@@ -30,6 +30,7 @@ import com.zenvaria.tv.data.repository.LAUNCHER_MODE_KEY
 import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
 import com.zenvaria.tv.data.repository.SYNC_SERVER_URL_KEY
 import com.zenvaria.tv.data.repository.TraktRepository
+import com.zenvaria.tv.data.repository.WATCHLIST_API_ENABLED_KEY
 import com.zenvaria.tv.data.repository.WATCHLIST_HIDDEN_KEY
 import com.zenvaria.tv.data.repository.WATCHLIST_PLACEMENT_KEY
 import com.zenvaria.tv.data.repository.WATCHLIST_SORT_ORDER_KEY
@@ -45,6 +46,7 @@ import com.zenvaria.tv.data.repository.WEBHOOK_INTERVAL_KEY
 import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
 import com.zenvaria.tv.data.repository.WEBHOOK_URL_KEY
 import com.zenvaria.tv.data.repository.WebhookUrlConfig
+import com.zenvaria.tv.data.repository.watchlistApiPortKey
 import com.zenvaria.tv.data.repository.customUserAgentKey
 import com.zenvaria.tv.data.repository.dnsProviderKey
 import com.zenvaria.tv.data.repository.parseWebhookUrlConfigs
@@ -107,6 +109,7 @@ class SettingsViewModel @Inject constructor(
 
     // Webhook settings share the keys of the local server and the cloud payload.
     internal val webhookEnabledKey: Preferences.Key<Boolean> = WEBHOOK_ENABLED_KEY
+    internal val watchlistApiEnabledKey: Preferences.Key<Boolean> = WATCHLIST_API_ENABLED_KEY
     internal val webhookIntervalKey: Preferences.Key<String> = WEBHOOK_INTERVAL_KEY
 
     private var loadJob: Job? = null
@@ -202,6 +205,8 @@ class SettingsViewModel @Inject constructor(
                 webhookInterval = prefs[webhookIntervalKey]?.toIntOrNull() ?: defaults.webhookInterval,
                 webhookCompletionPercent = prefs[WEBHOOK_COMPLETION_PERCENT_KEY]?.toIntOrNull()
                     ?: defaults.webhookCompletionPercent,
+                watchlistApiEnabled = prefs[watchlistApiEnabledKey] ?: defaults.watchlistApiEnabled,
+                watchlistApiPort = prefs[watchlistApiPortKey]?.toIntOrNull() ?: defaults.watchlistApiPort,
                 appVersion = appVersionName(),
             ) }
         }
@@ -337,6 +342,10 @@ class SettingsViewModel @Inject constructor(
     fun updateWebhookInterval(seconds: Int) = edit { it.setWebhookInterval(this, seconds.coerceIn(5, 600)) }
     fun updateWebhookCompletionPercent(percent: Int) =
         edit { saveWebhookCompletionPercentEdit(it, percent.coerceIn(1, 100)) }
+
+    // The on-device web server (player state, remote settings, watchlist API): on/off and its port.
+    fun setWatchlistApiEnabled(enabled: Boolean) = edit(SetWatchlistApiEnabledEdit(this, enabled))
+    fun saveWatchlistApiPort(port: Int) = edit { saveWatchlistApiPortEdit(it, port.coerceIn(1024, 65535)) }
 
     // --- Service sections: cloud account and sync, Trakt login, home server, sync server, LAN,
     // launcher and apps, continue-watching and watchlist rows ---

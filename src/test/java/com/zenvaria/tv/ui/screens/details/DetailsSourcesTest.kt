@@ -13,6 +13,7 @@ import com.zenvaria.tv.MainActivity
 import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.HomeServerRepository
 import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
@@ -20,6 +21,7 @@ import androidx.datastore.preferences.core.edit
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -29,7 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Details' source search lists the addon's sources once the film's IMDb id is known; a pick opens the player. */
+/**
+ * Details' source search lists the addon's sources (and a paired home server's) once the film's IMDb id is
+ * known; a pick opens the player.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class DetailsSourcesTest {
@@ -37,7 +42,7 @@ class DetailsSourcesTest {
         StandIns.start()
         TestStores.reset()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        runBlocking { StreamRepository(context, ProfileManager(context, ProfileRepository(context)), OkHttpClient()).addCustomAddon(StandIns.addon.url).getOrThrow() }
+        runBlocking { StreamRepository(context, ProfileManager(context, ProfileRepository(context)), OkHttpClient(), HomeServerRepository(context, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow() }
     }
 
     @get:Rule
@@ -83,5 +88,29 @@ class DetailsSourcesTest {
             rule.onAllNodesWithTag("player_position", useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
                 ?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }.orEmpty().let { it.isNotEmpty() && !it.startsWith("0:00 ") }
         }
+    }
+
+    @Test
+    fun aHomeServersResumeRowOpensItsTitleAndPlayingTheServersCopyReportsStartAndStop() {
+        StandIns.addon.mediaSeconds = 3
+        val repository = HomeServerRepository(rule.activity, OkHttpClient())
+        runBlocking {
+            val pin = repository.requestPlexPin().getOrThrow()
+            StandIns.plex.approvePin(pin.code)
+            repository.connectPlexAccount(repository.pollPlexPinAuth(pin.id).getOrThrow()!!, "", "").getOrThrow()
+        }
+        StandIns.plex.timeline.clear()
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        runUntil(15_000) { shown("Continue on ${StandIns.plex.serverName}") }
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Northwind Station").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("The Lantern Keeper")[0].performClick()
+        runUntil(10_000) { shown("IMDb tt9910101") }
+
+        rule.onNodeWithText("Sources").performClick()
+        runUntil(10_000) { shown(StandIns.plex.serverName) }
+        rule.onAllNodes(hasText(StandIns.plex.serverName, substring = true))[0].performClick()
+        runUntil(20_000) { "101:stopped" in StandIns.plex.timeline }
+        assertEquals("101:playing", StandIns.plex.timeline.first())
     }
 }

@@ -16,6 +16,7 @@ import com.zenvaria.tv.data.repository.SYNC_SERVER_URL_KEY
 import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.TraktSyncService
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
+import com.zenvaria.tv.data.repository.HomeServerRepository
 import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.data.repository.traktRepository
@@ -59,7 +60,7 @@ class DetailsViewModelTest {
         vm = DetailsViewModel(
             context, MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())), trakt, history, watchlist,
             LauncherContinueWatchingRepository(context, trakt), CloudSyncRepository(context, OkHttpClient(), watchlist, auth, profileRepository),
-            profiles, StreamRepository(context, profiles, OkHttpClient()),
+            profiles, StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient())),
         )
     }
 

@@ -37,7 +37,8 @@ internal fun homeViewModel(
     val http = AppModule.provideOkHttpClient()
     return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt),
         catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http),
-        com.zenvaria.tv.data.repository.FrigateRepository(context, http), IptvRepository(context, profiles, http))
+        com.zenvaria.tv.data.repository.FrigateRepository(context, http), IptvRepository(context, profiles, http),
+        com.zenvaria.tv.data.repository.HomeServerRepository(context, http))
 }
 
 /** Lets the main looper run until [check] holds for what [read] gives; fails after ten seconds. */

@@ -32,7 +32,7 @@ class SettingsContentSectionsTest {
     }
 
     @After
-    fun stop() = vm.viewModelScope.cancel()
+    fun stop() = vm.viewModelScope.cancel().also { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle() }
 
     @Test
     fun savingAPlaylistLoadsItsChannelsAndAnUnreachableOneShowsTheError() {

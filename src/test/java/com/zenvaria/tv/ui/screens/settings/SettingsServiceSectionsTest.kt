@@ -46,9 +46,10 @@ class SettingsServiceSectionsTest {
 
     private fun newViewModel(): SettingsViewModel = settingsViewModel().also { created += it }
 
-    // Nothing of a test's screen keeps running into the next test (pushes, restores, polls).
+    // Nothing of a test's screen keeps running into the next test (pushes, restores, polls); the main
+    // looper runs their cancellation, so no store edit is left waiting for it.
     @After
-    fun stop() = created.forEach { it.viewModelScope.cancel() }
+    fun stop() = created.forEach { it.viewModelScope.cancel() }.also { shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
     fun cloudPairingSignsInOnceApprovedWrongPasswordShowsTheRefusalAndSyncRuns() {
@@ -138,7 +139,7 @@ internal fun settingsViewModel(): SettingsViewModel {
     val cloud = CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(context, manager), auth, profiles)
     return SettingsViewModel(
         context, manager, profiles, auth, cloud, traktRepository(context, manager, StandIns.trakt), HomeServerRepository(context, OkHttpClient()),
-        IptvRepository(context, manager, OkHttpClient()), StreamRepository(context, manager, OkHttpClient()), CatalogRepository(context, manager),
+        IptvRepository(context, manager, OkHttpClient()), StreamRepository(context, manager, OkHttpClient(), HomeServerRepository(context, OkHttpClient())), CatalogRepository(context, manager),
         MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())),
     )
 }

@@ -13,6 +13,8 @@ import com.zenvaria.tv.OledBlackBackgroundFlow
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
+import com.zenvaria.tv.data.repository.WATCHLIST_API_ENABLED_KEY
+import com.zenvaria.tv.data.repository.WATCHLIST_API_PORT_KEY
 import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
 import com.zenvaria.tv.data.repository.WEBHOOK_URL_KEY
 import com.zenvaria.tv.data.repository.WebhookUrlConfig
@@ -52,7 +54,7 @@ class SettingsViewModelTest {
     private fun newViewModel(): SettingsViewModel = settingsViewModel().also { created += it }
 
     @After
-    fun stop() = created.forEach { it.viewModelScope.cancel() }
+    fun stop() = created.forEach { it.viewModelScope.cancel() }.also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun SettingsViewModel.await(what: String, cond: (SettingsUiState) -> Boolean): SettingsUiState {
         val end = System.currentTimeMillis() + 5_000
@@ -137,5 +139,16 @@ class SettingsViewModelTest {
         vm.await("saved") { it.webhookUrls.size == 2 && it.webhookInterval == 5 }
         val saved = parseWebhookUrlConfigs(runBlocking { store.data.first()[WEBHOOK_URLS_KEY] })
         assertEquals(WebhookUrlConfig("http://127.0.0.1:9/other", setOf("stop")), saved.last())
+    }
+
+    @Test
+    fun theWebServerRowsStoreItsSwitchAndAPortKeptInTheUnprivilegedRange() {
+        val vm = newViewModel()
+        vm.setWatchlistApiEnabled(true)
+        vm.saveWatchlistApiPort(80)
+        vm.await("web server") { it.watchlistApiEnabled && it.watchlistApiPort == 1024 }
+        val prefs = runBlocking { store.data.first() }
+        assertEquals(true, prefs[WATCHLIST_API_ENABLED_KEY])
+        assertEquals("1024", prefs[WATCHLIST_API_PORT_KEY])
     }
 }
