@@ -45,6 +45,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.ui.components.ToastType
 import com.zenvaria.tv.updater.ApkDownloader
@@ -151,6 +153,11 @@ class HomeViewModel @Inject constructor(
             updateStatusManager.status.collect(UpdateStatusCollector<Unit>(this@HomeViewModel, Ref.ObjectRef<UpdateStatus>().apply { element = UpdateStatus.Idle }))
         }
         viewModelScope.launch { checkForAppUpdates(silent = true) }
+        viewModelScope.launch {
+            // A server paired or removed later changes the resume rows too.
+            firstLoadDone.await()
+            homeServerRepository.connections.distinctUntilChanged().drop(1).collect { launchServerResumeFetch() }
+        }
     }
 
     /** Loads the rows in their saved order, then places the continue-watching and watchlist rows. */
