@@ -42,7 +42,7 @@ class SettingsScreenTest {
 
     private fun openSettings() {
         // The settings store is one per process: start from an empty one.
-        runBlocking { rule.activity.settingsDataStore.edit { it.clear() } }
+        TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
         rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "settings"
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }

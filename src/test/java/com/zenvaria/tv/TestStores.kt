@@ -1,6 +1,7 @@
 package com.zenvaria.tv
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.datastore.preferences.core.MutablePreferences
@@ -17,6 +18,7 @@ import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's DataStores outlive a test in the same JVM: a test sets the state it starts from
@@ -24,6 +26,18 @@ import org.junit.Assert.assertTrue
  */
 object TestStores {
     val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Runs a store write off the main thread, idling the main looper meanwhile: edits of the app's
+     * screens that run there go on, so neither waits for the other.
+     */
+    fun offMain(write: suspend () -> Unit) {
+        val thread = Thread { runBlocking { write() } }.apply { start() }
+        while (thread.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
 
     fun reset(auth: (MutablePreferences) -> Unit = {}, settings: (MutablePreferences) -> Unit = {}) = runBlocking {
         context.dataStore.edit { it.clear(); auth(it) }

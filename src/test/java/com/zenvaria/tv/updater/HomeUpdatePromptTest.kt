@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.di.AppModule
+import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.ui.screens.home.HomeViewModel
 import com.zenvaria.tv.ui.screens.home.await
@@ -20,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,10 +43,10 @@ class HomeUpdatePromptTest {
     }
 
     @After
-    fun clear() = runBlocking<Unit> {
+    fun clear() {
         Constants.UPDATE_FEED_URL = ""
         StandIns.updateFeed.latestTag = "v2.9.0"
-        context.settingsDataStore.edit { it.clear() }
+        TestStores.offMain { context.settingsDataStore.edit { it.clear() } }
     }
 
     private fun viewModel(): HomeViewModel = homeViewModel(context, ProfileManager(context, ProfileRepository(context)), updates = manager)
@@ -79,7 +79,7 @@ class HomeUpdatePromptTest {
         assertFalse(equal.showAppUpdateDialog)
 
         StandIns.updateFeed.latestTag = "v2.9.0"
-        runBlocking { UpdatePreferences(context).setIgnoredTag("v2.9.0") }
+        TestStores.offMain { UpdatePreferences(context).setIgnoredTag("v2.9.0") }
         val ignored = viewModel().await("update seen") { it.appUpdateStatus is UpdateStatus.UpdateAvailable }
         assertFalse(ignored.showAppUpdateDialog)
         assertTrue(ignored.updateBannerHidden)

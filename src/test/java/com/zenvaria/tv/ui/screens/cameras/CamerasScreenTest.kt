@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.standin.StandIns
@@ -16,7 +17,6 @@ import com.zenvaria.tv.ui.screens.settings.SettingsViewModel
 import com.zenvaria.tv.ui.screens.settings.saveFrigateUrlEdit
 import com.zenvaria.tv.util.settingsDataStore
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +42,7 @@ class CamerasScreenTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun clearSettings() = runBlocking<Unit> { rule.activity.settingsDataStore.edit { it.clear() } }
+    fun clearSettings() = TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -56,7 +56,7 @@ class CamerasScreenTest {
         val context = rule.activity.applicationContext
         val profiles = ProfileRepository(context)
         val settings = com.zenvaria.tv.ui.screens.settings.settingsViewModel()
-        runBlocking { context.settingsDataStore.edit { settings.saveFrigateUrlEdit(it, StandIns.frigate.url + "/ ") } }
+        TestStores.offMain { context.settingsDataStore.edit { settings.saveFrigateUrlEdit(it, StandIns.frigate.url + "/ ") } }
         // Its sections' collectors would keep editing the store in later tests.
         settings.viewModelScope.cancel()
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }

@@ -9,10 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +32,7 @@ class DetailsScreenTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun clearSettings() = runBlocking<Unit> { rule.activity.settingsDataStore.edit { it.clear() } }
+    fun clearSettings() = TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
