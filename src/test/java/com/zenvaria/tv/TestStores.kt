@@ -9,10 +9,13 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.AuthRepository
 import com.zenvaria.tv.data.repository.CloudSyncRepository
+import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.data.repository.dataStore
+import com.zenvaria.tv.di.AppModule
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.runBlocking
@@ -43,6 +46,9 @@ object TestStores {
         context.dataStore.edit { it.clear(); auth(it) }
         context.settingsDataStore.edit { it.clear(); settings(it) }
     }
+
+    /** The app's TMDB-backed media repository, pointed at the stand-ins. */
+    fun mediaRepository() = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()), HomeServerRepository(context, OkHttpClient()))
 
     /** This device's cloud sync and profiles; signed in to the stand-in's account when [signIn]. */
     fun device(signIn: Boolean): Pair<CloudSyncRepository, ProfileRepository> = runBlocking {

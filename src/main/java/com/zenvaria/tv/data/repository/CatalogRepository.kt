@@ -87,6 +87,27 @@ class CatalogRepository @Inject constructor(
         }
     }
 
+    /**
+     * One row per movie or show section of the paired home servers; rows of sections gone go, rows
+     * kept keep their place, title and hidden state.
+     */
+    suspend fun syncHomeServerCatalogs(candidates: List<HomeServerCatalogCandidate>) {
+        val wanted = candidates.map { section ->
+            CatalogConfig(
+                id = "home_server_${section.connectionId}_${section.sectionKey}",
+                title = section.title,
+                sourceType = CatalogSourceType.HOME_SERVER,
+                sourceRef = "${section.connectionId}/${section.sectionKey}",
+            )
+        }
+        context.settingsDataStore.edit { prefs ->
+            val stored = decode(prefs[catalogsKey])
+            val kept = stored.filter { it.sourceType != CatalogSourceType.HOME_SERVER || wanted.any { w -> w.id == it.id } }
+            val added = wanted.filter { w -> kept.none { it.id == w.id } }
+            if (kept.size != stored.size || added.isNotEmpty()) prefs[catalogsKey] = gson.toJson(kept + added)
+        }
+    }
+
     suspend fun setHiddenPreinstalledCatalogIdsForActiveProfile(ids: List<String>) {
         val cleaned = ids.filter { it.isNotBlank() }.distinct()
         context.settingsDataStore.edit(HiddenPreinstalledCatalogIdsForActiveProfileEdit(cleaned, this, profileManager.currentProfileId.value))

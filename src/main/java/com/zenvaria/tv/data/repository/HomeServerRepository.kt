@@ -52,6 +52,16 @@ data class HomeServerCatalogCandidate(
     val mediaType: MediaType,
 )
 
+/** A title of a home server's library section, with the TMDB and IMDb ids its guids give. */
+data class HomeServerCatalogItem(
+    val serverItemId: String,
+    val title: String,
+    val year: Int?,
+    val mediaType: MediaType,
+    val tmdbId: Int?,
+    val imdbId: String?,
+)
+
 /** Paired servers, a JSON list of [HomeServerConnection]. */
 val HOME_SERVER_CONNECTIONS_KEY = stringPreferencesKey("home_server_connections")
 private val PLEX_CLIENT_ID_KEY = stringPreferencesKey("plex_client_identifier")
@@ -150,6 +160,31 @@ class HomeServerRepository @Inject constructor(
                 HomeServerCatalogCandidate(connection.id, connection.name, dir.getString("key"), dir.getString("title"), type)
             }
         }.getOrDefault(emptyList())
+    }
+
+    /**
+     * A window of a library section's titles ([sectionRef] is "connectionId/sectionKey"), and whether
+     * the section has more after it.
+     */
+    suspend fun getCatalogItems(sectionRef: String, offset: Int, limit: Int): Pair<List<HomeServerCatalogItem>, Boolean> {
+        val connection = currentConnections().firstOrNull { it.id == sectionRef.substringBeforeLast('/') } ?: return emptyList<HomeServerCatalogItem>() to false
+        val body = JSONObject(call(plexRequest(
+            "${connection.serverUrl}/library/sections/${sectionRef.substringAfterLast('/')}/all?includeGuids=1&X-Plex-Container-Start=$offset&X-Plex-Container-Size=$limit",
+            connection.accessToken,
+        ).get().build())).getJSONObject("MediaContainer")
+        val items = body.optJSONArray("Metadata") ?: JSONArray()
+        val titles = (0 until items.length()).map { items.getJSONObject(it) }.map { item ->
+            val ids = guids(item)
+            HomeServerCatalogItem(
+                serverItemId = item.getString("ratingKey"),
+                title = item.optString("title"),
+                year = item.optInt("year").takeIf { it > 0 },
+                mediaType = if (item.optString("type") == "show") MediaType.TV else MediaType.MOVIE,
+                tmdbId = ids.firstOrNull { it.startsWith("tmdb://") }?.removePrefix("tmdb://")?.toIntOrNull(),
+                imdbId = ids.firstOrNull { it.startsWith("imdb://") }?.removePrefix("imdb://"),
+            )
+        }
+        return titles to (offset + titles.size < body.optInt("totalSize", offset + titles.size))
     }
 
     /** The paired server each item id was last found on, for its playback reports. */

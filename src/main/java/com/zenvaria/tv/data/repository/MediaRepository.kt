@@ -38,6 +38,7 @@ import okhttp3.Request
 @Singleton
 class MediaRepository @Inject constructor(
     val tmdbApi: TmdbApi,
+    private val homeServerRepository: HomeServerRepository,
 ) {
     /** One page of a catalog: its items and whether a further page exists. */
     class CategoryPageResult(val items: List<MediaItem>, val hasMore: Boolean)
@@ -160,9 +161,16 @@ class MediaRepository @Inject constructor(
             MediaType.TV -> getTvDetails(tmdbId)
         }.also(::cacheItem)
 
-    /** A home server's library page; no home-server connection exists to read one from. */
-    suspend fun loadHomeServerCatalogPage(catalog: CatalogConfig, offset: Int, limit: Int): CategoryPageResult =
-        CategoryPageResult(emptyList(), false)
+    /** A home server's library page: its titles as cards, through their TMDB ids; titles without one are left out. */
+    suspend fun loadHomeServerCatalogPage(catalog: CatalogConfig, offset: Int, limit: Int): CategoryPageResult = coroutineScope {
+        val (items, hasMore) = homeServerRepository.getCatalogItems(catalog.sourceRef.orEmpty(), offset, limit)
+        val semaphore = Semaphore(6)
+        val cards = items.map { async { resolveHomeServerCatalogItemWithPermit(semaphore, it) } }.mapNotNull { it.await() }
+        CategoryPageResult(cards, hasMore)
+    }
+
+    suspend fun resolveHomeServerCatalogItem(item: HomeServerCatalogItem): MediaItem? =
+        item.tmdbId?.let { getEinthusanBackedExtraMediaItem(item.mediaType, it) }
 
     private fun getCatalogJson(url: String, headers: Map<String, String> = emptyMap()): String {
         val request = Request.Builder().url(url).get().apply { headers.forEach { (k, v) -> header(k, v) } }.build()

@@ -567,9 +567,11 @@ class SettingsViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(showPlexHomeServerPin = false, isConnectingHomeServer = false, plexHomeServerUrl = null)
     }
 
-    /** The library sections of the paired servers. */
+    /** The library sections of the paired servers, each a catalog row. */
     internal suspend fun syncHomeServerCatalogsFromConnections() {
-        _uiState.value = _uiState.value.copy(homeServerCatalogs = homeServerRepository.getCatalogCandidates())
+        val sections = homeServerRepository.getCatalogCandidates()
+        catalogRepository.syncHomeServerCatalogs(sections)
+        _uiState.value = _uiState.value.copy(homeServerCatalogs = sections)
     }
 
     fun clearPlexHomeServerToast() {

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.collections
 
+import com.zenvaria.tv.TestStores
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.CatalogRepository
@@ -19,7 +20,7 @@ class CollectionDetailsViewModelTest {
     @Test
     fun aCollectionTileListsItsMembers() {
         StandIns.start()
-        val viewModel = CollectionDetailsViewModel(CatalogRepository(ApplicationProvider.getApplicationContext(), ProfileManager(ApplicationProvider.getApplicationContext(), ProfileRepository(ApplicationProvider.getApplicationContext()))), MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())))
+        val viewModel = CollectionDetailsViewModel(CatalogRepository(ApplicationProvider.getApplicationContext(), ProfileManager(ApplicationProvider.getApplicationContext(), ProfileRepository(ApplicationProvider.getApplicationContext()))), TestStores.mediaRepository())
         viewModel.load("501")
         val end = System.currentTimeMillis() + 10_000
         while (viewModel.uiState.value.isLoading && System.currentTimeMillis() < end) {

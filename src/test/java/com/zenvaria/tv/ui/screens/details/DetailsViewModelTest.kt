@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.details
 
+import com.zenvaria.tv.TestStores
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
@@ -58,7 +59,7 @@ class DetailsViewModelTest {
         )
         watchlist = WatchlistRepository(context, profiles)
         vm = DetailsViewModel(
-            context, MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())), trakt, history, watchlist,
+            context, TestStores.mediaRepository(), trakt, history, watchlist,
             LauncherContinueWatchingRepository(context, trakt), CloudSyncRepository(context, OkHttpClient(), watchlist, auth, profileRepository),
             profiles, StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient())),
         )

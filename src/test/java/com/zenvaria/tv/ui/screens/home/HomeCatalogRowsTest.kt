@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.home
 
+import com.zenvaria.tv.TestStores
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -36,11 +37,12 @@ class HomeCatalogRowsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var profiles: ProfileManager
     private lateinit var catalogs: CatalogRepository
-    private val media by lazy { MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())) }
+    private val media by lazy { TestStores.mediaRepository() }
 
     @Before
     fun setUp() {
         StandIns.start()
+        TestStores.reset()
         profiles = ProfileManager(context, ProfileRepository(context))
         catalogs = CatalogRepository(context, profiles)
         // The addon is installed: its manifest's catalogs become rows.

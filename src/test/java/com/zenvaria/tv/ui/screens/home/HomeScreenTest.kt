@@ -17,7 +17,6 @@ import androidx.compose.ui.test.pressKey
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import com.zenvaria.tv.MainActivity
-import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.standin.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +26,7 @@ import org.junit.After
 import org.junit.Rule
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,7 +45,7 @@ class HomeScreenTest {
 
     /** The settings store outlives a test in this JVM; each test leaves it empty. */
     @After
-    fun clearSettings() = TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
+    fun clearSettings() = runBlocking<Unit> { rule.activity.settingsDataStore.edit { it.clear() } }
 
     /** Waits, moving Robolectric's clock too so the app's delays (hero details after 60 ms) run. */
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
@@ -100,7 +100,7 @@ class HomeScreenTest {
     @Test
     fun aFavouriteChannelShowsOnHomeWithItsCurrentProgramme() {
         val iptv = StandIns.iptv
-        TestStores.offMain {
+        runBlocking {
             rule.activity.settingsDataStore.edit { it.clear() }
             rule.activity.iptvRepository.toggleFavoriteChannel("list_1:sport1")
             rule.activity.iptvRepository.saveConfig(iptv.playlistUrl, iptv.epgUrl)

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.home
 
+import com.zenvaria.tv.TestStores
 import android.content.Context
 import android.os.Looper
 import com.zenvaria.tv.data.repository.CatalogRepository
@@ -30,7 +31,7 @@ internal fun homeViewModel(
         TraktSyncService(context, trakt.traktApi, { AppModule.provideSupabaseApi(OkHttpClient()) }, trakt, profiles)
     ),
     watchlist: WatchlistRepository = WatchlistRepository(context, profiles),
-    media: MediaRepository = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())),
+    media: MediaRepository = TestStores.mediaRepository(),
     catalogs: CatalogRepository = CatalogRepository(context, profiles),
     updates: UpdateStatusManager = UpdateStatusManager(),
 ): HomeViewModel {

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.search
 
+import com.zenvaria.tv.TestStores
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +29,7 @@ class SearchViewModelTest {
     @Before
     fun setUp() {
         StandIns.start()
-        val media = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()))
+        val media = TestStores.mediaRepository()
         val profiles = ProfileManager(context, ProfileRepository(context))
         val watchlist = WatchlistRepository(context, profiles)
         viewModel = SearchViewModel(media, CatalogRepository(context, profiles), watchlist, ContinueWatchingHolder(), context)

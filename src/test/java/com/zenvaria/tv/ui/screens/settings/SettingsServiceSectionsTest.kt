@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import android.os.Looper
 import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.repository.AuthRepository
+import com.zenvaria.tv.data.model.CatalogSourceType
 import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.MediaRepository
@@ -80,7 +81,7 @@ class SettingsServiceSectionsTest {
     }
 
     @Test
-    fun plexPairingConnectsTheAccountsServerAndListsItsSections() {
+    fun plexPairingConnectsTheAccountsServerAndItsSectionsBecomeRows() {
         val vm = newViewModel()
         vm.startPlexHomeServerPairing("", "")
         val pin = vm.await("PIN") { it.plexHomeServerPinCode != null }.plexHomeServerPinCode!!
@@ -89,6 +90,12 @@ class SettingsServiceSectionsTest {
         assertEquals(listOf(StandIns.plex.serverName), state.homeServerConnections.map { it.name })
         assertEquals(listOf("Movies", "TV Shows"), state.homeServerCatalogs.map { it.title })
         assertEquals(false, state.showPlexHomeServerPin)
+        // Each section becomes a catalog row, whose page shows the section's titles through TMDB.
+        val rows = runBlocking { CatalogRepository(TestStores.context, ProfileManager(TestStores.context, ProfileRepository(TestStores.context)))
+            .getCatalogs().filter { it.sourceType == CatalogSourceType.HOME_SERVER } }
+        assertEquals(listOf("Movies", "TV Shows"), rows.map { it.title })
+        val media = TestStores.mediaRepository()
+        assertEquals(listOf(9101, 7201), rows.flatMap { runBlocking { media.loadCustomCatalogPage(it, 0, 20) }.items.map { item -> item.id } })
     }
 
     @Test
@@ -140,6 +147,6 @@ internal fun settingsViewModel(): SettingsViewModel {
     return SettingsViewModel(
         context, manager, profiles, auth, cloud, traktRepository(context, manager, StandIns.trakt), HomeServerRepository(context, OkHttpClient()),
         IptvRepository(context, manager, OkHttpClient()), StreamRepository(context, manager, OkHttpClient(), HomeServerRepository(context, OkHttpClient())), CatalogRepository(context, manager),
-        MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())),
+        TestStores.mediaRepository(),
     )
 }
