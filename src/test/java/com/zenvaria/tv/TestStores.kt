@@ -5,6 +5,8 @@ import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.repository.AuthRepository
@@ -18,6 +20,7 @@ import com.zenvaria.tv.data.repository.dataStore
 import com.zenvaria.tv.di.AppModule
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertTrue
@@ -45,6 +48,16 @@ object TestStores {
     fun reset(auth: (MutablePreferences) -> Unit = {}, settings: (MutablePreferences) -> Unit = {}) = runBlocking {
         context.dataStore.edit { it.clear(); auth(it) }
         context.settingsDataStore.edit { it.clear(); settings(it) }
+    }
+
+    /**
+     * Stops [viewModels] and lets the main looper run their cancellation: a store edit of theirs left
+     * waiting for the main thread would hold the store's writes for the rest of the test JVM.
+     */
+    fun stop(viewModels: MutableList<out ViewModel>) {
+        viewModels.forEach { it.viewModelScope.cancel() }
+        viewModels.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The app's TMDB-backed media repository, pointed at the stand-ins. */

@@ -13,6 +13,7 @@ import com.zenvaria.tv.ui.screens.home.HomeViewModel
 import com.zenvaria.tv.ui.screens.home.await
 import com.zenvaria.tv.ui.screens.home.awaitState
 import com.zenvaria.tv.ui.screens.home.homeViewModel
+import com.zenvaria.tv.ui.screens.home.homeViewModels
 import com.zenvaria.tv.ui.screens.settings.SettingsViewModel
 import com.zenvaria.tv.util.Constants
 import com.zenvaria.tv.util.settingsDataStore
@@ -44,6 +45,7 @@ class HomeUpdatePromptTest {
 
     @After
     fun clear() {
+        TestStores.stop(homeViewModels)
         Constants.UPDATE_FEED_URL = ""
         StandIns.updateFeed.latestTag = "v2.9.0"
         TestStores.offMain { context.settingsDataStore.edit { it.clear() } }

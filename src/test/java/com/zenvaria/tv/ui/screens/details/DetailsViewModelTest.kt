@@ -66,9 +66,12 @@ class DetailsViewModelTest {
     }
 
     @After
-    fun cleanUp() = runBlocking<Unit> {
-        listOf(1 to 1, 1 to 2, 2 to 3).forEach { (s, e) -> history.removeFromHistory(7201, s, e) }
-        context.settingsDataStore.edit { it.clear() }
+    fun cleanUp() {
+        TestStores.stop(mutableListOf(vm))
+        TestStores.offMain {
+            listOf(1 to 1, 1 to 2, 2 to 3).forEach { (s, e) -> history.removeFromHistory(7201, s, e) }
+            context.settingsDataStore.edit { it.clear() }
+        }
     }
 
     private fun await(what: String, check: (DetailsUiState) -> Boolean): DetailsUiState {

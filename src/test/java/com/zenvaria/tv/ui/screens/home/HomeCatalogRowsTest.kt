@@ -52,10 +52,11 @@ class HomeCatalogRowsTest {
     }
 
     @After
-    fun clear() = runBlocking<Unit> {
+    fun clear() {
+        TestStores.stop(homeViewModels)
         StandIns.addon.failing.clear()
         StandIns.mdblist.lists.getValue("curated/series-worth-a-look").removeAll { it.id == 7203 }
-        context.settingsDataStore.edit { it.clear() }
+        TestStores.offMain { context.settingsDataStore.edit { it.clear() } }
     }
 
     private fun viewModel(): HomeViewModel = homeViewModel(context, profiles, media = media, catalogs = catalogs)

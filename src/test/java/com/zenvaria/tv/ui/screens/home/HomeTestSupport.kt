@@ -22,6 +22,9 @@ import com.zenvaria.tv.updater.UpdateStatusManager
 import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
 
+/** The home view models the tests made and have not stopped (TestStores.stop). */
+internal val homeViewModels = mutableListOf<HomeViewModel>()
+
 /** Home's view model on the app's stores and the stand-ins, built with the parts a test hands it. */
 internal fun homeViewModel(
     context: Context,
@@ -39,7 +42,7 @@ internal fun homeViewModel(
     return HomeViewModel(context, media, history, watchlist, ContinueWatchingHolder(), LauncherContinueWatchingRepository(context, trakt),
         catalogs, AppUpdateRepository(context, http), updates, UpdatePreferences(context), ApkDownloader(http),
         com.zenvaria.tv.data.repository.FrigateRepository(context, http), IptvRepository(context, profiles, http),
-        com.zenvaria.tv.data.repository.HomeServerRepository(context, http))
+        com.zenvaria.tv.data.repository.HomeServerRepository(context, http)).also { homeViewModels += it }
 }
 
 /** Lets the main looper run until [check] holds for what [read] gives; fails after ten seconds. */

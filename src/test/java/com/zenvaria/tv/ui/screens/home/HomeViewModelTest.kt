@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.home
 
+import com.zenvaria.tv.TestStores
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -54,9 +55,12 @@ class HomeViewModelTest {
 
     /** The settings store outlives a test in this JVM; each test starts from an empty one. */
     @After
-    fun clearSettings() = runBlocking<Unit> {
-        context.settingsDataStore.edit { it.clear() }
-        history.removeProgress(MediaType.MOVIE, 9102)
+    fun clearSettings() {
+        TestStores.stop(homeViewModels)
+        TestStores.offMain {
+            context.settingsDataStore.edit { it.clear() }
+            history.removeProgress(MediaType.MOVIE, 9102)
+        }
     }
 
     private fun viewModel(): HomeViewModel = homeViewModel(context, profiles, trakt, history, watchlist)
