@@ -289,8 +289,8 @@ class PlayerViewModel @Inject constructor(
     }
 
     // Saves outlive the screen: the last tick, when the player closes, still reaches history and webhooks.
-    // They run off the main thread, which may be gone by then.
-    private val saveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + kotlinx.coroutines.CoroutineExceptionHandler { _, e -> Log.w("PlayerViewModel", "progress save failed", e) })
+    // They run off the main thread, which may be gone by then, one after another in tick order.
+    private val saveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1) + kotlinx.coroutines.CoroutineExceptionHandler { _, e -> Log.w("PlayerViewModel", "progress save failed", e) })
     private val saveMutex = Mutex()
 
     /** A progress tick of the screen's player; ticks are saved one after another. */

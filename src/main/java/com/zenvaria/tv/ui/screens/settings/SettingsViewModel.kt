@@ -232,11 +232,11 @@ class SettingsViewModel @Inject constructor(
     }
 
     private fun showToast(message: String, type: ToastType) {
-        _uiState.value = _uiState.value.copy(toastMessage = message, toastType = type)
+        _uiState.update { prior -> prior.copy(toastMessage = message, toastType = type) }
     }
 
     fun clearToast() {
-        _uiState.value = _uiState.value.copy(toastMessage = null, plexHomeServerToast = null)
+        _uiState.update { prior -> prior.copy(toastMessage = null, plexHomeServerToast = null) }
     }
 
     // Keys and service URLs
@@ -288,12 +288,12 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             context.settingsDataStore.edit { applyDnsProvider(it, value) }
             val result = lookupImageHost(value)
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { prior -> prior.copy(
                 dnsStatus = result.fold(
                     onSuccess = { "Resolved image.tmdb.org (${it.size} addresses)" },
                     onFailure = { "Lookup failed: ${it.message ?: it.javaClass.simpleName}" },
                 ),
-            )
+            ) }
             loadSettings()
         }
     }
@@ -366,7 +366,7 @@ class SettingsViewModel @Inject constructor(
 
     init {
         viewModelScope.launch { authRepository.authState.collect(AuthStateCollector(this@SettingsViewModel)) }
-        viewModelScope.launch { traktRepository.isConnected.collect { _uiState.value = _uiState.value.copy(isTraktAuthenticated = it) } }
+        viewModelScope.launch { traktRepository.isConnected.collect { _uiState.update { prior -> prior.copy(isTraktAuthenticated = it) } } }
         viewModelScope.launch { homeServerRepository.connections.collect(HomeServerCollector(this@SettingsViewModel)) }
         viewModelScope.launch {
             context.settingsDataStore.data.collect { prefs ->
@@ -416,11 +416,11 @@ class SettingsViewModel @Inject constructor(
     /** The "SYNC" row: push, then pull back what the cloud holds. */
     fun forceCloudSyncNow() {
         if (_uiState.value.isForceCloudSyncing) return
-        _uiState.value = _uiState.value.copy(isForceCloudSyncing = true)
+        _uiState.update { prior -> prior.copy(isForceCloudSyncing = true) }
         viewModelScope.launch {
             val push = forceCloudSyncPush()
             val restore = if (push.isSuccess) forceCloudSyncRestore() else CloudRestoreResult.FAILED
-            _uiState.value = _uiState.value.copy(isForceCloudSyncing = false)
+            _uiState.update { prior -> prior.copy(isForceCloudSyncing = false) }
             if (push.isFailure || restore == CloudRestoreResult.FAILED) {
                 showToast("Cloud sync failed: ${push.exceptionOrNull()?.message ?: "restore failed"}", ToastType.ERROR)
             } else {
@@ -435,21 +435,21 @@ class SettingsViewModel @Inject constructor(
      */
     fun startCloudPairing() {
         cloudPairJob?.cancel()
-        _uiState.value = _uiState.value.copy(isCloudPairing = true, cloudPairCode = null, cloudAuthError = null)
+        _uiState.update { prior -> prior.copy(isCloudPairing = true, cloudPairCode = null, cloudAuthError = null) }
         cloudPairJob = viewModelScope.launch {
             val code = runCatching { authRepository.startDevicePairing() }.getOrElse {
-                _uiState.value = _uiState.value.copy(isCloudPairing = false, cloudAuthError = it.message)
+                _uiState.update { prior -> prior.copy(isCloudPairing = false, cloudAuthError = it.message) }
                 showToast(it.message ?: "Pairing failed", ToastType.ERROR)
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(cloudPairCode = code)
+            _uiState.update { prior -> prior.copy(cloudPairCode = code) }
             val deadline = System.currentTimeMillis() + code.expiresIn * 1000L
             var paired = false
             while (!paired && System.currentTimeMillis() < deadline) {
                 delay(code.interval.coerceAtLeast(1) * 1000L)
                 paired = runCatching { authRepository.pollDevicePairing(code.deviceCode) }.getOrElse { false }
             }
-            _uiState.value = _uiState.value.copy(isCloudPairing = false, cloudPairCode = null)
+            _uiState.update { prior -> prior.copy(isCloudPairing = false, cloudPairCode = null) }
             if (!paired) {
                 showToast("Pairing code expired", ToastType.ERROR)
                 return@launch
@@ -461,7 +461,7 @@ class SettingsViewModel @Inject constructor(
                 if (StartCloudPollingRestore(this@SettingsViewModel)(this) == CloudRestoreResult.NO_BACKUP) syncLocalStateToCloud(true, true)
                 if (pendingProfileSwitchAfterCloudLogin) {
                     pendingProfileSwitchAfterCloudLogin = false
-                    _uiState.value = _uiState.value.copy(pendingProfileSwitch = true)
+                    _uiState.update { prior -> prior.copy(pendingProfileSwitch = true) }
                 }
             }
             showToast("Signed in", ToastType.SUCCESS)
@@ -475,32 +475,32 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun consumePendingProfileSwitch() {
-        _uiState.value = _uiState.value.copy(pendingProfileSwitch = false)
+        _uiState.update { prior -> prior.copy(pendingProfileSwitch = false) }
     }
 
     fun cancelCloudPairing() {
         cloudPairJob?.cancel()
-        _uiState.value = _uiState.value.copy(isCloudPairing = false, cloudPairCode = null)
+        _uiState.update { prior -> prior.copy(isCloudPairing = false, cloudPairCode = null) }
     }
 
     /** The e-mail/password modal: sign in, or create the account; a refusal shows the server's message. */
     fun signInToCloud(email: String, password: String, createAccount: Boolean) {
         if (email.isBlank() || password.isBlank()) {
-            _uiState.value = _uiState.value.copy(cloudAuthError = "Enter your e-mail and password")
+            _uiState.update { prior -> prior.copy(cloudAuthError = "Enter your e-mail and password") }
             return
         }
-        _uiState.value = _uiState.value.copy(isCloudAuthWorking = true, cloudAuthError = null)
+        _uiState.update { prior -> prior.copy(isCloudAuthWorking = true, cloudAuthError = null) }
         viewModelScope.launch {
             val result = if (createAccount) authRepository.signUp(email.trim(), password) else authRepository.signIn(email.trim(), password)
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { prior -> prior.copy(
                 isCloudAuthWorking = false,
                 cloudAuthError = result.exceptionOrNull()?.let { it.message ?: "Sign-in failed" },
-            )
+            ) }
         }
     }
 
     fun clearCloudAuthError() {
-        _uiState.value = _uiState.value.copy(cloudAuthError = null)
+        _uiState.update { prior -> prior.copy(cloudAuthError = null) }
     }
 
     fun signOutOfCloud() {
@@ -515,7 +515,7 @@ class SettingsViewModel @Inject constructor(
                 showToast("Trakt: ${it.message ?: "no device code"}", ToastType.ERROR)
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(traktUserCode = code.userCode, traktVerificationUrl = code.verificationUrl)
+            _uiState.update { prior -> prior.copy(traktUserCode = code.userCode, traktVerificationUrl = code.verificationUrl) }
             val deadline = System.currentTimeMillis() + code.expiresIn * 1000L
             var connected = false
             var failure: String? = null
@@ -524,7 +524,7 @@ class SettingsViewModel @Inject constructor(
                 runCatching { traktRepository.pollForToken(code.deviceCode) }
                     .onSuccess { connected = it }.onFailure { failure = it.message ?: "Trakt login failed" }
             }
-            _uiState.value = _uiState.value.copy(traktUserCode = null, traktVerificationUrl = null)
+            _uiState.update { prior -> prior.copy(traktUserCode = null, traktVerificationUrl = null) }
             when {
                 connected -> showToast("Trakt connected", ToastType.SUCCESS)
                 else -> showToast(failure ?: "Trakt code expired", ToastType.ERROR)
@@ -534,7 +534,7 @@ class SettingsViewModel @Inject constructor(
 
     fun cancelTraktAuth() {
         traktAuthJob?.cancel()
-        _uiState.value = _uiState.value.copy(traktUserCode = null, traktVerificationUrl = null)
+        _uiState.update { prior -> prior.copy(traktUserCode = null, traktVerificationUrl = null) }
     }
 
     fun disconnectTrakt() {
@@ -549,13 +549,13 @@ class SettingsViewModel @Inject constructor(
         plexPairJob?.cancel()
         plexHomeServerUrl = serverUrl.trim()
         plexHomeServerDisplayName = name.trim()
-        _uiState.value = _uiState.value.copy(plexHomeServerError = null, plexHomeServerUrl = serverUrl.trim())
+        _uiState.update { prior -> prior.copy(plexHomeServerError = null, plexHomeServerUrl = serverUrl.trim()) }
         plexPairJob = viewModelScope.launch {
             val session = homeServerRepository.requestPlexPin().getOrElse {
-                _uiState.value = _uiState.value.copy(plexHomeServerError = it.message, plexHomeServerToast = it.message ?: "PIN request failed", plexHomeServerToastType = ToastType.ERROR)
+                _uiState.update { prior -> prior.copy(plexHomeServerError = it.message, plexHomeServerToast = it.message ?: "PIN request failed", plexHomeServerToastType = ToastType.ERROR) }
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(showPlexHomeServerPin = true, plexHomeServerPinCode = session.code, plexHomeServerLinkUrl = session.linkUrl)
+            _uiState.update { prior -> prior.copy(showPlexHomeServerPin = true, plexHomeServerPinCode = session.code, plexHomeServerLinkUrl = session.linkUrl) }
             pollPlexHomeServer(session, serverUrl.trim())
         }
     }
@@ -564,29 +564,29 @@ class SettingsViewModel @Inject constructor(
         plexPairJob?.cancel()
         plexHomeServerUrl = null
         plexHomeServerDisplayName = null
-        _uiState.value = _uiState.value.copy(showPlexHomeServerPin = false, isConnectingHomeServer = false, plexHomeServerUrl = null)
+        _uiState.update { prior -> prior.copy(showPlexHomeServerPin = false, isConnectingHomeServer = false, plexHomeServerUrl = null) }
     }
 
     /** The library sections of the paired servers, each a catalog row. */
     internal suspend fun syncHomeServerCatalogsFromConnections() {
         val sections = homeServerRepository.getCatalogCandidates()
         catalogRepository.syncHomeServerCatalogs(sections)
-        _uiState.value = _uiState.value.copy(homeServerCatalogs = sections)
+        _uiState.update { prior -> prior.copy(homeServerCatalogs = sections) }
     }
 
     fun clearPlexHomeServerToast() {
-        _uiState.value = _uiState.value.copy(plexHomeServerToast = null)
+        _uiState.update { prior -> prior.copy(plexHomeServerToast = null) }
     }
 
     /** Stores the sync server's URL (blank removes it) and reports whether its status route answers. */
     fun updateSyncServerUrl(url: String) {
         val trimmed = url.trim().trimEnd('/')
-        _uiState.value = _uiState.value.copy(syncServerStatus = if (trimmed.isEmpty()) null else "Checking…")
+        _uiState.update { prior -> prior.copy(syncServerStatus = if (trimmed.isEmpty()) null else "Checking…") }
         viewModelScope.launch(Dispatchers.IO) {
             context.settingsDataStore.edit { if (trimmed.isEmpty()) it.remove(SYNC_SERVER_URL_KEY) else it[SYNC_SERVER_URL_KEY] = trimmed }
             if (trimmed.isEmpty()) return@launch
             val online = runCatching { cloudSyncRepository.checkSyncServer(trimmed) }.getOrDefault(false)
-            _uiState.value = _uiState.value.copy(syncServerStatus = if (online) "Sync server online" else "Sync server unreachable")
+            _uiState.update { prior -> prior.copy(syncServerStatus = if (online) "Sync server online" else "Sync server unreachable") }
         }
     }
 
@@ -677,27 +677,27 @@ class SettingsViewModel @Inject constructor(
         forceReloadStalker: Boolean = false,
     ) {
         iptvLoadJob?.cancel()
-        _uiState.value = _uiState.value.copy(iptvError = null, iptvStatusMessage = "Loading channels")
+        _uiState.update { prior -> prior.copy(iptvError = null, iptvStatusMessage = "Loading channels") }
         iptvLoadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val snapshot = iptvRepository.loadSnapshot(
                     forceNetwork = forceReloadCache || forceReloadStalker,
                     forceEpgRefresh = forceRefreshEpg,
                     includeProgrammes = includeEpg,
-                    onProgress = { _uiState.value = _uiState.value.copy(iptvStatusMessage = it.message) },
+                    onProgress = { _uiState.update { prior -> prior.copy(iptvStatusMessage = it.message) } },
                 )
                 val message = "Loaded ${snapshot.channels.size} channels"
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { prior -> prior.copy(
                     iptvChannelCount = snapshot.channels.size,
                     iptvProgrammeCount = snapshot.nowNext.size,
                     iptvStatusMessage = message,
-                )
+                ) }
                 if (announceResult) showToast(message, ToastType.SUCCESS)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
                 val error = e.message ?: "Failed to load channels"
-                _uiState.value = _uiState.value.copy(iptvChannelCount = 0, iptvProgrammeCount = 0, iptvError = error, iptvStatusMessage = null)
+                _uiState.update { prior -> prior.copy(iptvChannelCount = 0, iptvProgrammeCount = 0, iptvError = error, iptvStatusMessage = null) }
                 if (announceResult) showToast(error, ToastType.ERROR)
             }
         }
