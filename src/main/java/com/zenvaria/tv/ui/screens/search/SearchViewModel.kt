@@ -4,9 +4,12 @@ import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zenvaria.tv.data.model.CatalogConfig
+import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.data.model.Category
 import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.CW_HIDDEN_KEY
 import com.zenvaria.tv.data.repository.CW_PLACEMENT_KEY
 import com.zenvaria.tv.data.repository.CatalogRepository
@@ -147,7 +150,7 @@ class SearchViewModel @Inject constructor(
 
     /**
      * The rows shown while the query is empty: continue watching and the watchlist where their
-     * placement is Search, then the Trending row of the chosen filters.
+     * placement is Search, the catalogs placed on Search, then the Trending row of the chosen filters.
      */
     fun loadBrowseCategories() {
         browseJob?.cancel()
@@ -156,6 +159,8 @@ class SearchViewModel @Inject constructor(
                 context.settingsDataStore.data.first(), CatalogPlacement.SEARCH,
                 cwHolder.cwCategory.value, watchlistRepository.watchlistItems.value,
             ).toMutableList()
+            val catalogs = runCatching { catalogRepository.getCatalogs() }.getOrDefault(emptyList()).filter { !it.isHidden }
+            loadBrowseCategoryRows(catalogs.filter { it.placement == CatalogPlacement.SEARCH }, catalogs, rows)
             val state = _uiState.value
             val trending = runCatching {
                 withContext(Dispatchers.IO) {
@@ -169,6 +174,15 @@ class SearchViewModel @Inject constructor(
             trending?.let { rows.add(it) }
             _uiState.value = _uiState.value.copy(browseCategories = rows)
         }
+    }
+
+    /** A collection rail as a row of its collections' tiles ("collection:<catalog id>"); null when it has none. */
+    internal fun buildCollectionTileRow(rail: CatalogConfig, allCatalogs: List<CatalogConfig>): Category? {
+        val group = rail.collectionGroup ?: rail.id
+        val tiles = allCatalogs.filter { it.kind == CatalogKind.COLLECTION && it.collectionGroup == group }.map { member ->
+            MediaItem(id = member.id.hashCode(), title = member.title, mediaType = MediaType.MOVIE, status = "collection:${member.id}")
+        }
+        return if (tiles.isEmpty()) null else Category("collection_row_$group", rail.title, tiles)
     }
 
     /** One discover row; Anime is TV with the anime keyword and the animation genre, All interleaves films and series. */

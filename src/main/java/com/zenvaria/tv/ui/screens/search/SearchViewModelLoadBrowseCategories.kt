@@ -3,9 +3,10 @@ package com.zenvaria.tv.ui.screens.search
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.Category
+import com.zenvaria.tv.data.repository.loadCustomCatalog
 
 /** Adds a row for each Search-tab catalog; catalogs that fail to load are skipped. */
-private suspend fun SearchViewModel.loadBrowseCategoryRows(
+internal suspend fun SearchViewModel.loadBrowseCategoryRows(
     searchCatalogs: List<CatalogConfig>,
     allCatalogs: List<CatalogConfig>,
     categories: MutableList<Category>

@@ -4,6 +4,7 @@ import com.zenvaria.tv.TestStores
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
@@ -72,5 +73,24 @@ class SearchViewModelTest {
             SearchViewModel.SmartQuery(genreId = "878", sort = "vote_average.desc", type = DiscoverType.MOVIES),
             viewModel.parseSmartQuery("best sci-fi movies"),
         )
+    }
+
+    @Test
+    fun catalogsPlacedOnSearchAreBrowseRows() {
+        val catalogs = CatalogRepository(context, ProfileManager(context, ProfileRepository(context)))
+        TestStores.offMain {
+            val list = catalogs.ensurePreinstalledDefaults(TestStores.mediaRepository().getDefaultCatalogConfigs())
+            catalogs.saveCatalogs(list.map { if (it.id == "mdblist_top10_movies_week") it.copy(placement = CatalogPlacement.SEARCH) else it })
+        }
+        viewModel.loadBrowseCategories()
+        val end = System.currentTimeMillis() + 10_000
+        while (viewModel.uiState.value.browseCategories.none { it.id == "mdblist_top10_movies_week" }) {
+            if (System.currentTimeMillis() > end) throw AssertionError("no catalog row: ${viewModel.uiState.value.browseCategories.map { it.id }}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val row = viewModel.uiState.value.browseCategories.single { it.id == "mdblist_top10_movies_week" }
+        assertEquals(listOf(9101, 9102, 9107, 9103), row.items.map { it.id })
+        TestStores.offMain { catalogs.saveCatalogs(emptyList()) }
     }
 }
