@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -112,6 +114,13 @@ class StartApp {
                 if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable.onFirst().performClick()
                 else rule.onAllNodes(hasText(arg, substring = true), useUnmergedTree = true).onFirst().performClick()
                 pass(500)
+            }
+            // scroll:TEXT scrolls the first scrollable list that holds TEXT until it shows.
+            "scroll" -> {
+                rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.firstOrNull { i ->
+                    runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(arg, substring = true)) }.isSuccess
+                }
+                pass(300)
             }
             // notify:TITLE=MESSAGE adds a notification to the sync server stand-in (the notification source).
             "notify" -> { com.zenvaria.tv.standin.StandIns.syncServer.notify(arg.substringBefore('='), arg.substringAfter('=')); pass(500) }
