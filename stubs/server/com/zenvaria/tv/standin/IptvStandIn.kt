@@ -8,8 +8,10 @@ import java.util.TimeZone
 /**
  * Stands in for an IPTV provider: an M3U playlist (/playlist.m3u, /empty.m3u), an XMLTV guide
  * (/epg.xml, programmes of 30 minutes placed around the current time), the Xtream player API
- * (/player_api.php, account demo/demo), the Stalker portal (/portal/server/load.php, MAC-bound
- * token) and the channels' streams (/stream/<id>.ts, a tiny placeholder), all from [channels].
+ * (/player_api.php, account demo/demo: live channels, the VOD list of [movies], the [series] list
+ * and each series' episodes), the Stalker portal (/portal/server/load.php, MAC-bound token), the
+ * channels' streams (/stream/<id>.ts, a tiny placeholder) and the films' and episodes' files
+ * (/movie|series/demo/demo/<id>.wav, the addon stand-in's tone), all from [channels], [movies] and [series].
  */
 class IptvStandIn : StandInServer() {
     class Channel(val id: String, val number: Int, val name: String, val group: String, val country: String)
@@ -21,6 +23,22 @@ class IptvStandIn : StandInServer() {
         Channel("movies1", 4, "Movie Max", "Movies", "DE"),
         Channel("music1", 5, "Music Box", "Music", "FR")
     )
+    /** An Xtream VOD entry; [tmdb] is blank where the provider names none, as with many real lists. */
+    class Vod(val id: Int, val name: String, val year: String, val tmdb: String)
+    class Series(val id: Int, val name: String, val year: String, val tmdb: String, val episodesPerSeason: Map<Int, Int>)
+
+    val movies = listOf(
+        Vod(301, "Midnight Ferry", "2026", "9104"),
+        Vod(302, "Orbit of Ash (2026)", "", ""),
+        Vod(303, "Paper Crowns", "2019", ""),
+        Vod(304, "Cinder Roads S01E02", "2026", "")
+    )
+    val series = listOf(
+        Series(401, "The Quiet Office", "2025", "", mapOf(1 to 3, 2 to 2)),
+        Series(402, "Northwind Station (UK)", "2026", "", mapOf(1 to 2))
+    )
+    /** Paths of the film and episode files served, in order. */
+    val servedFiles: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val groups = channels.map { it.group }.distinct()
     private val tokens = mutableMapOf<String, String>()
 
@@ -39,6 +57,8 @@ class IptvStandIn : StandInServer() {
         request.path == "/player_api.php" -> xtream(request)
         request.path == "/portal/server/load.php" -> stalker(request)
         request.path.startsWith("/stream/") -> Response(200, "placeholder-ts", "video/mp2t")
+        Regex("/(movie|series)/demo/demo/\\d+\\.wav").matches(request.path) ->
+            Response(200, "", "audio/wav", bytes = StandIns.addon.wav(StandIns.addon.mediaSeconds)).also { servedFiles += request.path }
         else -> notFound()
     }
 
@@ -77,6 +97,19 @@ class IptvStandIn : StandInServer() {
             "get_live_streams" -> json(channels.joinToString(",", "[", "]") {
                 """{"num":${it.number},"name":"${it.name}","stream_id":${it.number},"stream_icon":"","epg_channel_id":"${it.id}","category_id":"${groups.indexOf(it.group) + 1}"}"""
             })
+            "get_vod_streams" -> json(movies.joinToString(",", "[", "]") {
+                """{"stream_id":${it.id},"name":"${it.name}","year":"${it.year}","tmdb":"${it.tmdb}","container_extension":"wav","category_id":"1"}"""
+            })
+            "get_series" -> json(series.joinToString(",", "[", "]") {
+                """{"series_id":${it.id},"name":"${it.name}","year":"${it.year}","tmdb":"${it.tmdb}","category_id":"1"}"""
+            })
+            "get_series_info" -> series.firstOrNull { it.id.toString() == request.query["series_id"] }?.let { s ->
+                json(s.episodesPerSeason.entries.joinToString(",", """{"info":{"name":"${s.name}"},"episodes":{""", "}}") { (season, count) ->
+                    (1..count).joinToString(",", "\"$season\":[", "]") { e ->
+                        """{"id":"${s.id * 100 + season * 10 + e}","episode_num":$e,"season":$season,"title":"${s.name} S${season}E$e","container_extension":"wav"}"""
+                    }
+                })
+            } ?: json("[]")
             else -> json("""{"user_info":{"auth":1}}""")
         }
     }

@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private suspend fun IptvRepository.findEpisodeVodCatalogSources(
+internal suspend fun IptvRepository.findEpisodeVodCatalogSources(
     creds: IptvRepository.XtreamCredentials,
     title: String,
     season: Int,

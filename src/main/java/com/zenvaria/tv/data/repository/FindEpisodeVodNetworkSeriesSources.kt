@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.model.StreamSource
 
-private suspend fun IptvRepository.findEpisodeVodNetworkSeriesSources(
+internal suspend fun IptvRepository.findEpisodeVodNetworkSeriesSources(
     providerKey: String,
     creds: IptvRepository.XtreamCredentials,
     title: String,

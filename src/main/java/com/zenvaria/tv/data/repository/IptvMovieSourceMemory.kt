@@ -1,7 +1,7 @@
 package com.zenvaria.tv.data.repository
 
 /** Access-ordered LRU cache of resolved movie sources, capped at 256 entries. */
-private class IptvMovieSourceMemory : LinkedHashMap<String, IptvRepository.CachedIptvMovieSources>(
+internal class IptvMovieSourceMemory : LinkedHashMap<String, IptvRepository.CachedIptvMovieSources>(
     /* initialCapacity = */ 256,
     /* loadFactor = */ 0.75f,
     /* accessOrder = */ true

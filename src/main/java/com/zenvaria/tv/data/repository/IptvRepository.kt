@@ -12,6 +12,7 @@ import com.zenvaria.tv.data.model.IptvChannel
 import com.zenvaria.tv.data.model.IptvNowNext
 import com.zenvaria.tv.data.model.IptvProgram
 import com.zenvaria.tv.data.model.IptvSnapshot
+import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.util.settingsDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
@@ -63,10 +64,27 @@ class IptvRepository @Inject constructor(
     /** Xtream account derived from a get.php / player_api.php playlist URL. */
     data class XtreamCredentials(val baseUrl: String, val username: String, val password: String)
 
+    /** A film's VOD sources as last resolved. */
+    data class CachedIptvMovieSources(val sources: List<StreamSource>, val cachedAtMs: Long)
+
+    /** One episode of an Xtream series (get_series_info); its file is series/<user>/<pass>/<id>.<ext>. */
+    data class XtreamSeriesEpisode(val id: String, val season: Int, val episode: Int, val title: String, val containerExtension: String)
+
+    private val movieSourceMemory = IptvMovieSourceMemory()
+    /** Each Xtream account's VOD (get_vod_streams) and series (get_series) lists, keyed by playlist id. */
+    private val vodCatalogs = ConcurrentHashMap<String, List<JsonObject>>()
+    internal val seriesCatalogs = ConcurrentHashMap<String, List<JsonObject>>()
+    internal val seriesInfoMemory = SeriesInfoMemory()
+    internal val seriesResolver = XtreamSeriesResolver(this)
+
     fun invalidateCache() {
         cachedSnapshot = null
         cachedPrograms.clear()
         cachedEpgAtMs = 0L
+        vodCatalogs.clear()
+        seriesCatalogs.clear()
+        synchronized(seriesInfoMemory) { seriesInfoMemory.clear() }
+        synchronized(movieSourceMemory) { movieSourceMemory.clear() }
     }
 
     // ---- config storage (profile-scoped keys, URLs stored encrypted) ----
@@ -369,7 +387,7 @@ class IptvRepository @Inject constructor(
         return XtreamCredentials(base, user, pass)
     }
 
-    private suspend fun fetchJson(url: String, type: java.lang.reflect.Type): Any? = suspendCancellableCoroutine { cont ->
+    internal suspend fun fetchJson(url: String, type: java.lang.reflect.Type): Any? = suspendCancellableCoroutine { cont ->
         val call = okHttpClient.newCall(Request.Builder().url(url).build())
         cont.invokeOnCancellation(CallCancelHandler(call))
         call.enqueue(JsonResponseCallback(cont, this, type))
@@ -398,7 +416,7 @@ class IptvRepository @Inject constructor(
         }
     }
 
-    private fun JsonObject.str(name: String): String =
+    internal fun JsonObject.str(name: String): String =
         get(name)?.takeIf { !it.isJsonNull }?.asString.orEmpty()
 
     private fun stalkerApiFor(portalUrl: String): StalkerApi {
@@ -432,6 +450,133 @@ class IptvRepository @Inject constructor(
             )
         }
     }
+
+    // ---- IPTV VOD: the Xtream accounts' films and series episodes as playback sources ----
+
+    /** The enabled playlists that name an Xtream account, with their credentials. */
+    internal suspend fun xtreamAccounts(): List<Pair<String, XtreamCredentials>> =
+        getConfig().playlists.filter { it.enabled }.mapNotNull { p -> xtreamCredentials(p.m3uUrl)?.let { p.id to it } }
+
+    suspend fun hasXtreamAccount(): Boolean = xtreamAccounts().isNotEmpty()
+
+    internal fun xtreamApi(creds: XtreamCredentials) = "${creds.baseUrl}/player_api.php?username=${creds.username}&password=${creds.password}"
+
+    private val jsonListType = object : TypeToken<List<JsonObject>>() {}.type
+
+    /** A player_api.php list action; a failed call yields null, so the next lookup asks again. */
+    @Suppress("UNCHECKED_CAST")
+    internal suspend fun xtreamList(creds: XtreamCredentials, action: String): List<JsonObject>? =
+        fetchJson("${xtreamApi(creds)}&action=$action", jsonListType) as? List<JsonObject>
+
+    private suspend fun vodCatalog(providerKey: String, creds: XtreamCredentials): List<JsonObject> =
+        vodCatalogs[providerKey] ?: xtreamList(creds, "get_vod_streams")?.also { vodCatalogs[providerKey] = it }.orEmpty()
+
+    /** Loads every Xtream account's VOD and series lists, so the first source search finds them cached. */
+    suspend fun warmXtreamVodCachesIfPossible() {
+        for ((key, creds) in xtreamAccounts()) {
+            vodCatalog(key, creds)
+            seriesResolver.seriesCatalog(key, creds, includeNetworkCatalog = true)
+        }
+    }
+
+    /** Lower-case letters and digits of a title, a trailing "(year)" or "- year" left out. */
+    internal fun normalizeVodTitle(raw: String): String =
+        raw.lowercase(Locale.US).replace(Regex("[(\\[]?\\b(19|20)\\d{2}\\b[)\\]]?\\s*$"), "").replace(Regex("[^\\p{L}\\p{N}]+"), "")
+
+    /** A four-digit year in the title ("Name (2019)"), else null. */
+    internal fun parseYear(title: String): Int? = Regex("\\b(19|20)\\d{2}\\b").findAll(title).lastOrNull()?.value?.toIntOrNull()
+
+    /**
+     * Whether a catalogue entry is the requested title: by TMDB id when both carry one, else by
+     * normalized [name] (the entry's, or the part of it given) and, when both are known, the same year.
+     */
+    internal fun matchesVodEntry(entry: JsonObject, title: String, year: Int?, tmdbId: String?, name: String = entry.str("name")): Boolean {
+        val entryTmdb = entry.str("tmdb").ifBlank { entry.str("tmdb_id") }.trim()
+        if (entryTmdb.isNotEmpty() && entryTmdb != "0" && !tmdbId.isNullOrBlank()) return entryTmdb == tmdbId
+        if (normalizeVodTitle(name) != normalizeVodTitle(title)) return false
+        val entryYear = entry.str("year").toIntOrNull() ?: parseYear(name)
+        return year == null || entryYear == null || entryYear == year
+    }
+
+    /**
+     * The Xtream accounts' copies of a film, matched by TMDB id or title and year. [imdbId] is
+     * not in Xtream's lists; [includeD1] names no further index in this build. Results are kept
+     * for 30 minutes.
+     */
+    suspend fun findMovieVodSources(title: String, year: Int?, imdbId: String?, tmdbId: Int?, includeD1: Boolean): List<StreamSource> {
+        val cacheKey = "${normalizeVodTitle(title)}|${year ?: ""}|${tmdbId ?: ""}"
+        synchronized(movieSourceMemory) { movieSourceMemory[cacheKey] }
+            ?.takeIf { System.currentTimeMillis() - it.cachedAtMs < VOD_CACHE_TTL_MS }?.let { return it.sources }
+        val sources = xtreamAccounts().flatMap { (key, creds) ->
+            vodCatalog(key, creds).filter { matchesVodEntry(it, title, year, tmdbId?.toString()) }.map { entry ->
+                val ext = entry.str("container_extension").ifBlank { "mp4" }
+                StreamSource(
+                    source = "IPTV VOD\n${entry.str("name")}",
+                    addonId = "iptv_vod",
+                    url = "${creds.baseUrl}/movie/${creds.username}/${creds.password}/${entry.str("stream_id")}.$ext",
+                    quality = VOD_QUALITY.find(entry.str("name"))?.value?.lowercase().orEmpty(),
+                )
+            }
+        }
+        if (sources.isNotEmpty()) synchronized(movieSourceMemory) { movieSourceMemory[cacheKey] = CachedIptvMovieSources(sources, System.currentTimeMillis()) }
+        return sources
+    }
+
+    /**
+     * The Xtream accounts' copies of one episode, from each account's series whose TMDB id or
+     * title matches (get_series, then get_series_info). [includeD1] names no further index in this build.
+     */
+    suspend fun findEpisodeVodSources(title: String, season: Int, episode: Int, imdbId: String?, tmdbId: Int?, includeD1: Boolean): List<StreamSource> =
+        xtreamAccounts().flatMap { (key, creds) ->
+            findEpisodeVodNetworkSeriesSources(key, creds, title, season, episode, tmdbId, imdbId).ifEmpty {
+                findEpisodeVodCatalogSources(creds, title, season, episode, imdbId?.trim()?.lowercase(Locale.US)?.takeIf { it.startsWith("tt") }, tmdbId?.takeIf { it > 0 }?.toString())
+            }
+        }
+
+    /**
+     * An episode that no series matched: the VOD list's entries named "<title> S01E02" (or "1x02"),
+     * by TMDB id where the entry carries one, else by name; with [allowSeriesEndpointLookup], then the
+     * series whose name holds the title (as "<title> (US)") are asked for the episode. Xtream's lists
+     * carry no IMDb ids, so [imdbId] matches nothing here.
+     */
+    internal suspend fun findEpisodeVodFromVodCatalogFallbackSources(
+        creds: XtreamCredentials, title: String, season: Int, episode: Int, imdbId: String?, tmdbId: String?, allowSeriesEndpointLookup: Boolean,
+    ): List<StreamSource> {
+        val key = xtreamAccounts().firstOrNull { it.second == creds }?.first ?: creds.baseUrl
+        val fromVod = vodCatalog(key, creds).filter { entry ->
+            val name = entry.str("name")
+            val marker = EPISODE_MARKER.find(name) ?: return@filter false
+            val (s, e) = marker.groupValues.drop(1).filter { it.isNotEmpty() }.map { it.toInt() }
+            s == season && e == episode && matchesVodEntry(entry, title, null, tmdbId, name.substring(0, marker.range.first))
+        }.map { entry ->
+            StreamSource(
+                source = "IPTV VOD\n${entry.str("name")}",
+                addonId = "iptv_vod",
+                url = "${creds.baseUrl}/movie/${creds.username}/${creds.password}/${entry.str("stream_id")}.${entry.str("container_extension").ifBlank { "mp4" }}",
+            )
+        }
+        if (fromVod.isNotEmpty() || !allowSeriesEndpointLookup) return fromVod
+        val wanted = normalizeVodTitle(title).ifEmpty { return emptyList() }
+        return seriesResolver.seriesCatalog(key, creds, includeNetworkCatalog = true)
+            .filter { normalizeVodTitle(it.str("name")).contains(wanted) }
+            .mapNotNull { series -> seriesResolver.episodesOf(key, creds, series.str("series_id")).firstOrNull { it.season == season && it.episode == episode } }
+            .toSeriesVodSources(creds, title, season, episode)
+    }
+
+    /** Fetches the matching series' episode lists of every Xtream account ahead of a source search. */
+    suspend fun prefetchSeriesVodInfo(title: String, tmdbId: Int?) {
+        for ((key, creds) in xtreamAccounts()) seriesResolver.seriesEpisodes(key, creds, title, tmdbId, parseYear(title), includeNetworkCatalog = true)
+    }
+
+    internal fun List<XtreamSeriesEpisode>.toSeriesVodSources(creds: XtreamCredentials, title: String, season: Int, episode: Int): List<StreamSource> =
+        map { e ->
+            StreamSource(
+                source = "IPTV VOD\n$title S${season}E$episode ${e.title}".trim(),
+                addonId = "iptv_vod",
+                url = "${creds.baseUrl}/series/${creds.username}/${creds.password}/${e.id}.${e.containerExtension.ifBlank { "mp4" }}",
+                quality = VOD_QUALITY.find(e.title)?.value?.lowercase().orEmpty(),
+            )
+        }
 
     // ---- EPG ----
 
@@ -558,4 +703,10 @@ class IptvRepository @Inject constructor(
     internal fun recentCutoffForChannel(channel: IptvChannel, nowUtc: Long): Long = nowUtc - 6 * 60 * 60_000L
 
     internal fun recentProgramLimitForChannel(channel: IptvChannel): Int = 8
+
+    private companion object {
+        const val VOD_CACHE_TTL_MS = 30 * 60 * 1000L
+        val EPISODE_MARKER = Regex("(?i)\\bS(\\d{1,2})\\s*E(\\d{1,3})\\b|\\b(\\d{1,2})x(\\d{2,3})\\b")
+        val VOD_QUALITY = Regex("(?i)\\b(2160p|1080p|720p|480p)\\b")
+    }
 }

@@ -46,7 +46,7 @@ data class StreamResult(val streams: List<StreamSource>, val subtitles: List<Sub
  * Sources for playback: the profile's installed addons (stream and subtitle requests of the addon
  * protocol, `{base}/stream/{type}/{id}.json`), queried in parallel by health, with a per-profile
  * result cache, the user's quality filters, the redirect probe and prewarm of playback URLs; beside
- * them the paired home servers' copies of a title.
+ * them the paired home servers' and the Xtream accounts' (IPTV VOD) copies of a title.
  */
 @Singleton
 class StreamRepository @Inject constructor(
@@ -54,6 +54,7 @@ class StreamRepository @Inject constructor(
     val profileManager: ProfileManager,
     private val okHttpClient: OkHttpClient,
     val homeServerRepository: HomeServerRepository,
+    val iptvRepository: IptvRepository,
 ) {
     data class AddonRuntimeHealth(val successes: Int = 0, val failures: Int = 0)
     data class CachedResolvedStream(val stream: StreamSource, val cachedAtMs: Long)
@@ -291,6 +292,23 @@ class StreamRepository @Inject constructor(
     suspend fun resolveEpisodeHomeServerSources(
         imdbId: String, season: Int, episode: Int, title: String, tmdbId: Int?, fallbackTvdbId: Int?, timeout: Long,
     ): List<StreamSource> = ResolveEpisodeHomeServerSourcesWithTimeout(timeout, this, imdbId, title, season, episode, tmdbId, fallbackTvdbId)()
+
+    /** The Xtream accounts' copies of a film, within [timeout] ms (clamped to 0.5–90 s). */
+    suspend fun resolveMovieVodSources(title: String, year: Int?, imdbId: String?, tmdbId: Int?, timeout: Long): List<StreamSource> =
+        movieVodSourcesWithTimeout(timeout, title, year, imdbId, tmdbId)
+
+    /** The Xtream accounts' copies of an episode, within [timeout] ms (clamped to 0.5–90 s). */
+    suspend fun resolveEpisodeVodSources(title: String, season: Int, episode: Int, imdbId: String?, tmdbId: Int?, timeout: Long): List<StreamSource> =
+        episodeVodSourcesTimeout(timeout, title, season, episode, imdbId, tmdbId)
+
+    /** Loads the Xtream series' episode lists for a show before its sources are asked for. */
+    suspend fun prefetchSeriesVodInfo(imdbId: String?, requestedTitle: String, preferredTitleId: Int) =
+        iptvRepository.prefetchSeriesVodInfo(requestedTitle, preferredTitleId)
+
+    /** Resolves one episode's VOD sources ahead, so the source list finds them cached. */
+    suspend fun prefetchEpisodeVod(imdbId: String?, season: Int, episode: Int, requestedTitle: String, preferredTitleId: Int) {
+        episodeVodSourcesTimeout(45_000L, requestedTitle, season, episode, imdbId, preferredTitleId)
+    }
 
     private companion object {
         const val STREAM_CACHE_TTL_MS = 30 * 60 * 1000L

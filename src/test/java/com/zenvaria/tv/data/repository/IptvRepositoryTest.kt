@@ -39,6 +39,21 @@ class IptvRepositoryTest {
         assertEquals("${iptv.url}/stream/kids1.ts", stalker.streamUrl)
     }
 
+    // A title is matched by TMDB id where the list carries one, else by its name and year.
+    @Test
+    fun xtreamVodCopiesMatchByTmdbIdOrTitleAndYear() = runBlocking {
+        repository.saveConfig(iptv.xtreamUrl, "")
+        fun ids(sources: List<com.zenvaria.tv.data.model.StreamSource>) = sources.map { it.url!!.substringAfter("/demo/demo/") }
+        assertEquals(listOf("301.wav"), ids(repository.findMovieVodSources("Midnight Ferry", 2026, null, 9104, true)))
+        assertEquals(listOf("302.wav"), ids(repository.findMovieVodSources("Orbit of Ash", 2026, null, 9102, true)))
+        assertEquals(emptyList<String>(), ids(repository.findMovieVodSources("Paper Crowns", 2026, null, 9103, true)))
+        val episode = repository.findEpisodeVodSources("The Quiet Office", 2, 1, "tt0944947", 7202, true)
+        assertEquals(listOf("${iptv.url}/series/demo/demo/40121.wav"), episode.map { it.url })
+        // No series matched: an episode in the VOD list, else a series whose name holds the title.
+        assertEquals(listOf("304.wav"), ids(repository.findEpisodeVodSources("Cinder Roads", 1, 2, null, 7203, true)))
+        assertEquals(listOf("40212.wav"), ids(repository.findEpisodeVodSources("Northwind Station", 1, 2, null, 7201, true)))
+    }
+
     @Test
     fun storedUrlsAreEncryptedAndTheGuideGivesNowNextAroundTheCurrentTime() = runBlocking {
         repository.saveStalkerConfig("", "")

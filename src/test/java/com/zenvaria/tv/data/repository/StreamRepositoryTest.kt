@@ -22,7 +22,7 @@ class StreamRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val addon = AddonStandIn().apply { start() }
     private val profiles = ProfileManager(context, ProfileRepository(context))
-    private val repository = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()))
+    private val repository = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
 
     @After
     fun stop() = addon.stop()

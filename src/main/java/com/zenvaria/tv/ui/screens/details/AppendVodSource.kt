@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.details
 
 import com.zenvaria.tv.data.model.MediaType
 
-private suspend fun appendVodSource(
+internal suspend fun appendVodSource(
     model: DetailsViewModel,
     resolvedImdbId: String,
     season: Int?,

@@ -100,10 +100,8 @@ class DetailsViewModel @Inject constructor(
                 updateState(mediaId, mediaType) { it.copy(reviews = reviews) }
             }
             launch { loadSimilar(mediaType, mediaId) }
-            launch {
-                val externalIds = async { mediaRepository.getExternalIds(mediaType, mediaId).let { ExternalIds(it.imdbId, it.tvdbId) } }
-                applyExternalIds(mediaType, mediaId, initialSeason, initialEpisode, externalIds, mediaId, mediaType)
-            }
+            val externalIds = async { mediaRepository.getExternalIds(mediaType, mediaId).let { ExternalIds(it.imdbId, it.tvdbId) } }
+            launch { applyExternalIds(mediaType, mediaId, initialSeason, initialEpisode, externalIds, mediaId, mediaType) }
 
             val resumeDeferred = async { loadDetailsPart(this, "resume") { resumeInfo(mediaType, mediaId) } }
             if (mediaType != MediaType.TV) {
@@ -114,6 +112,9 @@ class DetailsViewModel @Inject constructor(
             val seasonProgressDeferred = async { loadDetailsPart(this, "season progress") { seasonProgress(mediaId) } }
             val seasonToLoad = initialSeason ?: resumeDeferred.await()?.season ?: 1
             val episodesDeferred = async { fetchSeasonEpisodes(mediaId, seasonToLoad) }
+            if (streamRepository.iptvRepository.hasXtreamAccount()) launch {
+                prefetchDetailsVod(_uiState.value, initialSeason, seasonToLoad, initialEpisode, item, this@DetailsViewModel, mediaId, externalIds, resumeDeferred, episodesDeferred)
+            }
             loadFirstSeasonEpisodes(episodesDeferred, seasonToLoad, this@DetailsViewModel, mediaId, mediaType)
             SeasonProgressUpdate(initialSeason, initialEpisode, mediaType, _uiState.value, seasonProgressDeferred, resumeDeferred, this@DetailsViewModel, mediaId, mediaType).update()
             ResumeTargetUpdate(initialSeason, initialEpisode, mediaType, this@DetailsViewModel, resumeDeferred, mediaId, mediaType, seasonProgressDeferred).update()
@@ -237,6 +238,7 @@ class DetailsViewModel @Inject constructor(
             updateState(id, type) { it.copy(isStreamsLoading = true) }
             val hasHomeServers = streamRepository.homeServerRepository.currentConnections().isNotEmpty()
             if (hasHomeServers) appendHomeServerSourcesInBackground(imdbId, season, episode, 5_000L, requestId, type, id)
+            if (streamRepository.iptvRepository.hasXtreamAccount()) appendVodSource(this@DetailsViewModel, imdbId, season, episode, requestId, type, id)
             val item = _uiState.value.item
             val results = if (type == MediaType.MOVIE) streamRepository.resolveMovieStreamsProgressive(imdbId, item?.title, item?.year)
             else streamRepository.resolveEpisodeStreamsProgressive(
@@ -256,6 +258,26 @@ class DetailsViewModel @Inject constructor(
             val found = runCatching {
                 if (mediaType == MediaType.MOVIE) streamRepository.resolveMovieHomeServerSources(imdbId, title, _uiState.value.item?.year?.toIntOrNull(), mediaId, timeoutMsOverride)
                 else streamRepository.resolveEpisodeHomeServerSources(imdbId, season ?: 1, episode ?: 1, title, mediaId, _uiState.value.tvdbId, timeoutMsOverride)
+            }.getOrDefault(emptyList())
+            if (!isCurrentRequest(requestId, mediaType, mediaId)) return@launch
+            updateState(mediaId, mediaType) { state ->
+                val merged = sortPlayableStreamsFirst((state.streams + found).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" })
+                state.copy(streams = merged, isStreamsLoading = merged.isEmpty() && streamJob?.isActive == true)
+            }
+        }
+    }
+
+    /** The Xtream accounts' copies of the title (IPTV VOD), added to the source list beside the addons' batches. */
+    fun appendVodSourceInBackground(
+        imdbId: String, season: Int?, episode: Int?, timeoutMsOverride: Long, requestId: Long, mediaType: MediaType, mediaId: Int,
+    ) {
+        vodAppendJob?.cancel()
+        vodAppendJob = viewModelScope.launch {
+            val item = _uiState.value.item
+            val title = item?.title.orEmpty()
+            val found = runCatching {
+                if (mediaType == MediaType.MOVIE) streamRepository.resolveMovieVodSources(title, item?.year?.toIntOrNull(), imdbId, mediaId, timeoutMsOverride)
+                else streamRepository.resolveEpisodeVodSources(title, season ?: 1, episode ?: 1, imdbId, mediaId, timeoutMsOverride)
             }.getOrDefault(emptyList())
             if (!isCurrentRequest(requestId, mediaType, mediaId)) return@launch
             updateState(mediaId, mediaType) { state ->

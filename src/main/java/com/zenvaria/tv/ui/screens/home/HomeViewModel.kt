@@ -426,6 +426,11 @@ class HomeViewModel @Inject constructor(
     private val liveStreamUrls = ConcurrentHashMap<String, String>()
 
     init {
+        // The Xtream accounts' VOD and series lists load after Home's rows, ahead of the first source search.
+        viewModelScope.launch {
+            firstLoadDone.await()
+            warmXtreamVodCaches()
+        }
         viewModelScope.launch {
             firstLoadDone.await()
             buildOnNowRowFromFavorites(iptvRepository.favoriteChannelIds())

@@ -16,8 +16,9 @@ internal suspend fun PlayerViewModel.autoplayDeferred(
     mergedStreams: List<StreamSource>,
 ) {
     delay(autoplayQualityWindowMs)
-    // Another path may already have autoplayed during the quality window.
-    if (autoplaySelected.element) return
+    // Another path may already have autoplayed during the quality window; a home-server or VOD
+    // source picked last is waited for, and chosen when its search ends.
+    if (autoplaySelected.element || awaitsPreferredSupplementalStream()) return
 
     val latestMergedSnapshot = lastMergedStreams.element
     // The latest merged snapshot wins; the passed list is used only while it is empty.

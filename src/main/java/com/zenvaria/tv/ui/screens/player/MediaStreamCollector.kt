@@ -166,6 +166,7 @@ class MediaStreamCollector(
         val shouldSelectNow = !autoplaySelected.element &&
             mergedStreams.isNotEmpty() &&
             !waitingForHomeServer &&
+            (forceTimeoutSelection || !viewModel.awaitsPreferredSupplementalStream()) &&
             (
                 cacheHit ||
                 progressive.isFinal ||

@@ -122,6 +122,7 @@ class PlayerViewModel @Inject constructor(
         val streamingAddonCount = streamRepository.getStreamAddons(streamRepository.installedAddonsForSourceResolution(), if (currentMediaType == MediaType.TV) "series" else "movie", imdbId).size
         val hasHomeServers = streamRepository.homeServerRepository.currentConnections().isNotEmpty()
         if (hasHomeServers) appendHomeServerSources(currentMediaType, currentSeason, currentEpisode)
+        if (streamRepository.iptvRepository.hasXtreamAccount()) appendVodSource(currentMediaType, currentSeason, currentEpisode)
         val collector = MediaStreamCollector(
             viewModel = this,
             preferredLanguage = "",
@@ -165,12 +166,42 @@ class PlayerViewModel @Inject constructor(
                     streamRepository.resolveMovieHomeServerSources(imdbId, currentTitle, null, currentMediaId, timeoutMs)
                 }
             }.getOrDefault(emptyList())
-            if (found.isEmpty()) return@launch
-            val addonStreams = _uiState.value.streams.filterNot { isSupplementalStream(it) }
-            val merged = sortStreamsByQualityAndSize((_uiState.value.streams + found).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }, null)
-            _uiState.value = _uiState.value.copy(streams = merged, isResolving = false)
-            if (primaryStreamResolutionFinal && addonStreams.isEmpty() && _uiState.value.selectedStream == null) autoplaySelectBest(merged, null)
+            mergeSupplementalSources(found) { it == "home_server" }
         }
+    }
+
+    /** The Xtream accounts' copies of the title (IPTV VOD), merged into the source list like the home servers'. */
+    fun appendVodSourceInBackground(mediaType: MediaType, imdbId: String?, seasonNumber: Int?, episodeNumber: Int?, timeoutMs: Long) {
+        vodAppendJob = viewModelScope.launch {
+            val found = runCatching {
+                if (mediaType == MediaType.TV && seasonNumber != null && episodeNumber != null) {
+                    streamRepository.resolveEpisodeVodSources(currentTitle, seasonNumber, episodeNumber, imdbId, currentMediaId, timeoutMs)
+                } else {
+                    streamRepository.resolveMovieVodSources(currentTitle, null, imdbId, currentMediaId, timeoutMs)
+                }
+            }.getOrDefault(emptyList())
+            mergeSupplementalSources(found) { it.startsWith("iptv") }
+        }
+    }
+
+    /**
+     * Adds home-server or VOD sources (addon ids [ofKind]) to the list. When the addons are done and
+     * nothing is playing yet, the best is chosen now: if the addons found nothing, or if autoplay
+     * waited for these because the last picked source is one of them.
+     */
+    private fun mergeSupplementalSources(found: List<StreamSource>, ofKind: (String) -> Boolean) {
+        val addonStreams = _uiState.value.streams.filterNot { isSupplementalStream(it) }
+        val merged = sortStreamsByQualityAndSize((_uiState.value.streams + found).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }, null)
+        if (found.isNotEmpty()) _uiState.value = _uiState.value.copy(streams = merged, isResolving = false)
+        val heldBack = lastGood?.addonId?.let(ofKind) == true
+        if (primaryStreamResolutionFinal && (addonStreams.isEmpty() || heldBack) && _uiState.value.selectedStream == null) autoplaySelectBest(merged, null)
+    }
+
+    /** The last picked source is a home-server or VOD copy whose search still runs: autoplay waits for it. */
+    fun awaitsPreferredSupplementalStream(): Boolean {
+        val pref = lastGood?.addonId ?: return false
+        val search = if (pref == "home_server") homeServerAppendJob else if (pref.startsWith("iptv")) vodAppendJob else null
+        return search?.isActive == true
     }
 
     suspend fun resolveResumeData(mediaType: MediaType, mediaId: Int, season: Int?, episode: Int?, startPositionMs: Long?): ResumeData {

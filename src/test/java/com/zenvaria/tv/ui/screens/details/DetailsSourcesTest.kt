@@ -14,6 +14,7 @@ import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
@@ -32,8 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Details' source search lists the addon's sources (and a paired home server's) once the film's IMDb id is
- * known; a pick opens the player.
+ * Details' source search lists the addon's sources (and a paired home server's, and an Xtream account's VOD
+ * copy) once the film's IMDb id is known; a pick opens the player.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -42,7 +43,8 @@ class DetailsSourcesTest {
         StandIns.start()
         TestStores.reset()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        runBlocking { StreamRepository(context, ProfileManager(context, ProfileRepository(context)), OkHttpClient(), HomeServerRepository(context, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow() }
+        val profiles = ProfileManager(context, ProfileRepository(context))
+        runBlocking { StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow() }
     }
 
     @get:Rule
@@ -72,8 +74,7 @@ class DetailsSourcesTest {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun filmSourcesComeFromTheAddonAndAPickPlays() {
+    private fun openMidnightFerrysSources() {
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Midnight Ferry").fetchSemanticsNodes().isNotEmpty() }
@@ -81,13 +82,22 @@ class DetailsSourcesTest {
         runUntil(10_000) { shown("IMDb tt0133093") }
 
         rule.onNodeWithText("Sources").performClick()
-        runUntil(10_000) { shown("Stand-in 720p") }
-        assertTrue(shown("Stand-in 1080p") && shown("Stand-in 2160p"))
-        rule.onAllNodes(hasText("Stand-in 720p", substring = true))[0].performClick()
+    }
+
+    private fun awaitPlaybackUnderWay() {
         runUntil(20_000) {
             rule.onAllNodesWithTag("player_position", useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
                 ?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }.orEmpty().let { it.isNotEmpty() && !it.startsWith("0:00 ") }
         }
+    }
+
+    @Test
+    fun filmSourcesComeFromTheAddonAndAPickPlays() {
+        openMidnightFerrysSources()
+        runUntil(10_000) { shown("Stand-in 720p") }
+        assertTrue(shown("Stand-in 1080p") && shown("Stand-in 2160p"))
+        rule.onAllNodes(hasText("Stand-in 720p", substring = true))[0].performClick()
+        awaitPlaybackUnderWay()
     }
 
     @Test
@@ -112,5 +122,16 @@ class DetailsSourcesTest {
         rule.onAllNodes(hasText(StandIns.plex.serverName, substring = true))[0].performClick()
         runUntil(20_000) { "101:stopped" in StandIns.plex.timeline }
         assertEquals("101:playing", StandIns.plex.timeline.first())
+    }
+
+    @Test
+    fun anXtreamAccountsVodCopyIsListedAndPlays() {
+        val context = TestStores.context
+        TestStores.offMain { IptvRepository(context, ProfileManager(context, ProfileRepository(context)), OkHttpClient()).saveConfig(StandIns.iptv.xtreamUrl, "") }
+        openMidnightFerrysSources()
+        runUntil(10_000) { shown("IPTV VOD") }
+        rule.onAllNodes(hasText("IPTV VOD", substring = true))[0].performClick()
+        awaitPlaybackUnderWay()
+        assertTrue("/movie/demo/demo/301.wav" in StandIns.iptv.servedFiles)
     }
 }

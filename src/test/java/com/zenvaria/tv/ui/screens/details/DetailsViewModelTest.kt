@@ -17,6 +17,7 @@ import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.TraktSyncService
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.data.repository.traktRepository
@@ -60,7 +61,7 @@ class DetailsViewModelTest {
         vm = DetailsViewModel(
             context, MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())), trakt, history, watchlist,
             LauncherContinueWatchingRepository(context, trakt), CloudSyncRepository(context, OkHttpClient(), watchlist, auth, profileRepository),
-            profiles, StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient())),
+            profiles, StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient())),
         )
     }
 

@@ -45,7 +45,10 @@ class HomeScreenTest {
 
     /** The settings store outlives a test in this JVM; each test leaves it empty. */
     @After
-    fun clearSettings() = TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
+    fun clearSettings() {
+        val store = rule.activity.settingsDataStore
+        TestStores.offMain { store.edit { it.clear() } }
+    }
 
     /** Waits, moving Robolectric's clock too so the app's delays (hero details after 60 ms) run. */
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
@@ -100,10 +103,11 @@ class HomeScreenTest {
     @Test
     fun aFavouriteChannelShowsOnHomeWithItsCurrentProgramme() {
         val iptv = StandIns.iptv
+        val activity = rule.activity
         TestStores.offMain {
-            rule.activity.settingsDataStore.edit { it.clear() }
-            rule.activity.iptvRepository.toggleFavoriteChannel("list_1:sport1")
-            rule.activity.iptvRepository.saveConfig(iptv.playlistUrl, iptv.epgUrl)
+            activity.settingsDataStore.edit { it.clear() }
+            activity.iptvRepository.toggleFavoriteChannel("list_1:sport1")
+            activity.iptvRepository.saveConfig(iptv.playlistUrl, iptv.epgUrl)
         }
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"

@@ -20,6 +20,7 @@ import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
 import com.zenvaria.tv.data.repository.traktRepository
@@ -60,7 +61,7 @@ class PlayerScreenTest {
     fun setUp() = runBlocking {
         StandIns.start()
         org.robolectric.shadows.ShadowLog.stream = System.out
-        StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow()
+        StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow()
         context.settingsDataStore.edit { it[WEBHOOK_URLS_KEY] = """["${StandIns.webhook!!.url}/hook"]""" }
         // The activity sets its own content once its auth check has answered: the test's comes after.
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login_submit")).fetchSemanticsNodes().isNotEmpty() }

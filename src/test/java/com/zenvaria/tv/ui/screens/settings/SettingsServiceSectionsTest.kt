@@ -139,7 +139,7 @@ internal fun settingsViewModel(): SettingsViewModel {
     val cloud = CloudSyncRepository(context, OkHttpClient(), WatchlistRepository(context, manager), auth, profiles)
     return SettingsViewModel(
         context, manager, profiles, auth, cloud, traktRepository(context, manager, StandIns.trakt), HomeServerRepository(context, OkHttpClient()),
-        IptvRepository(context, manager, OkHttpClient()), StreamRepository(context, manager, OkHttpClient(), HomeServerRepository(context, OkHttpClient())), CatalogRepository(context, manager),
+        IptvRepository(context, manager, OkHttpClient()), StreamRepository(context, manager, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, manager, OkHttpClient())), CatalogRepository(context, manager),
         MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient())),
     )
 }
