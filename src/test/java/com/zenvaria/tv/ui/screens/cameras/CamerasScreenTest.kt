@@ -42,7 +42,7 @@ class CamerasScreenTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun clearSettings() = TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
+    fun clearSettings() = TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -32,7 +32,7 @@ class DetailsScreenTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun clearSettings() = TestStores.offMain { rule.activity.settingsDataStore.edit { it.clear() } }
+    fun clearSettings() = TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
