@@ -17,6 +17,7 @@ import androidx.compose.ui.test.pressKey
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import com.zenvaria.tv.MainActivity
+import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.standin.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
