@@ -12,6 +12,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -24,8 +25,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The app state kept in the cloud: profiles and settings as one JSON payload, stored in the
- * account's Supabase `user_settings` row, or on the self-hosted sync server when its URL is set.
+ * The app state kept in the cloud: profiles, settings and each profile's Trakt token, IPTV settings,
+ * watchlist and continue-watching row as one JSON payload, stored in the account's Supabase
+ * `user_settings` row, or on the self-hosted sync server when its URL is set.
  */
 @Singleton
 class CloudSyncRepository @Inject constructor(
@@ -34,6 +36,8 @@ class CloudSyncRepository @Inject constructor(
     val watchlistRepository: WatchlistRepository,
     private val authRepository: AuthRepository,
     private val profileRepository: ProfileRepository,
+    private val profileManager: ProfileManager = ProfileManager(context, profileRepository),
+    private val iptvRepository: IptvRepository = IptvRepository(context, profileManager, okHttpClient),
 ) {
     enum class RestoreResult { RESTORED, NO_BACKUP, NOT_SIGNED_IN }
 
@@ -106,6 +110,21 @@ class CloudSyncRepository @Inject constructor(
         put("watchlist_api_port", WATCHLIST_API_PORT_KEY)
         put("frigate_url", FRIGATE_URL_KEY)
         put("episeerr_url", EPISEERR_URL_KEY)
+        val profileIds = profileRepository.getProfiles().map { it.id }
+        // The app keeps no token expiry, so expiresAt is 0 (unknown).
+        val traktTokens = profileIds.mapNotNull { id ->
+            prefs[profileManager.profileStringKeyFor(id, TRAKT_ACCESS_TOKEN)]?.takeIf { it.isNotBlank() }?.let { token ->
+                id to TraktRepository.CloudTraktToken(token, prefs[profileManager.profileStringKeyFor(id, TRAKT_REFRESH_TOKEN)], 0L)
+            }
+        }.toMap()
+        root.put("trakt_tokens", JSONObject(gson.toJson(traktTokens)))
+        root.put("iptv_profiles", JSONObject(gson.toJson(profileIds.associateWith { iptvRepository.exportCloudConfigForProfile(it) })))
+        root.put("local_watchlists", JSONObject(gson.toJson(profileIds.associateWith { watchlistRepository.cloudItems(it) })))
+        val continueWatching = JSONObject()
+        profileIds.forEach { id ->
+            prefs[profileManager.profileStringKeyFor(id, LOCAL_CONTINUE_WATCHING)]?.let { continueWatching.put(id, JSONArray(it)) }
+        }
+        root.put("continue_watching", continueWatching)
         return root
     }
 
@@ -125,6 +144,41 @@ class CloudSyncRepository @Inject constructor(
                 root.optString("episeerr_url"),
             )(prefs)
         }
+        root.optJSONObject("trakt_tokens")?.let { section ->
+            val tokens: Map<String, TraktRepository.CloudTraktToken> =
+                gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload16Type1().type)
+            context.settingsDataStore.edit { prefs ->
+                tokens.forEach { (id, token) ->
+                    prefs[profileManager.profileStringKeyFor(id, TRAKT_ACCESS_TOKEN)] = token.accessToken
+                    val refreshKey = profileManager.profileStringKeyFor(id, TRAKT_REFRESH_TOKEN)
+                    token.refreshToken?.let { prefs[refreshKey] = it } ?: prefs.remove(refreshKey)
+                }
+            }
+        }
+        val iptvProfiles = root.optJSONObject("iptv_profiles")
+        if (iptvProfiles != null) {
+            val states: Map<String, IptvCloudProfileState> =
+                gson.fromJson(iptvProfiles.toString(), CloudSyncRepositoryApplyCloudPayload33Type1().type)
+            states.forEach { (id, state) -> iptvRepository.importCloudConfigForProfile(id, state) }
+        } else if (root.has("iptv_m3u_url")) {
+            fun strings(name: String) = root.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+            iptvRepository.importCloudConfig(
+                root.optString("iptv_m3u_url"), root.optString("iptv_epg_url"), strings("iptv_favorite_groups"), strings("iptv_favorite_channels"),
+            )
+        }
+        root.optJSONObject("local_watchlists")?.let { section ->
+            val lists: Map<String, List<LocalWatchlistItem>> =
+                gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload36Type1().type)
+            lists.forEach { (id, items) -> watchlistRepository.restoreFromCloud(id, items) }
+        }
+        coroutineScope { CloudSyncRepositoryApplyCloudPayload37(this@CloudSyncRepository)(this) }
+        root.optJSONObject("continue_watching")?.let { section ->
+            val lists: Map<String, List<ContinueWatchingItem>> =
+                gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload41Type1().type)
+            context.settingsDataStore.edit { prefs ->
+                lists.forEach { (id, items) -> prefs[profileManager.profileStringKeyFor(id, LOCAL_CONTINUE_WATCHING)] = gson.toJson(items) }
+            }
+        }
     }
 
     private suspend fun syncServerBase(): String? =
@@ -139,5 +193,12 @@ class CloudSyncRepository @Inject constructor(
             .url((Constants.SUPABASE_URL.trimEnd('/') + "/rest/v1/" + path).toHttpUrl())
             .header("apikey", Constants.SUPABASE_ANON_KEY)
             .header("Authorization", "Bearer $token")
+    }
+
+    private companion object {
+        // TraktRepository's profile-scoped key names.
+        const val TRAKT_ACCESS_TOKEN = "trakt_access_token"
+        const val TRAKT_REFRESH_TOKEN = "trakt_refresh_token"
+        const val LOCAL_CONTINUE_WATCHING = "local_continue_watching"
     }
 }

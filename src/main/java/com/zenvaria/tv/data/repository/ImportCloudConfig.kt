@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun IptvRepository.importCloudConfigPrefs(
+internal fun IptvRepository.importCloudConfigPrefs(
     prefs: MutablePreferences,
     m3uUrl: String,
     normalizedEpg: String,

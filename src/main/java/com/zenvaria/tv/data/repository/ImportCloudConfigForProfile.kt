@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun IptvRepository.importCloudConfigForProfilePrefs(
+internal fun IptvRepository.importCloudConfigForProfilePrefs(
     prefs: MutablePreferences,
     normalizedM3u: String,
     normalizedEpg: String,

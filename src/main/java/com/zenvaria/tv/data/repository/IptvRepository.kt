@@ -558,4 +558,61 @@ class IptvRepository @Inject constructor(
     internal fun recentCutoffForChannel(channel: IptvChannel, nowUtc: Long): Long = nowUtc - 6 * 60 * 60_000L
 
     internal fun recentProgramLimitForChannel(channel: IptvChannel): Int = 8
+
+    // ---- a given profile's keys (cloud import/export) ----
+
+    internal fun m3uUrlKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_m3u_url")
+    internal fun epgUrlKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_epg_url")
+    internal fun playlistsKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_playlists")
+    internal fun favoriteGroupsKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_favorite_groups")
+    internal fun favoriteChannelsKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_favorite_channels")
+    internal fun hiddenGroupsKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_hidden_groups")
+    internal fun groupOrderKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_group_order")
+    internal fun tvSessionKeyFor(profileId: String) = profileManager.profileStringKeyFor(profileId, "iptv_tv_session")
+
+    /** A profile's IPTV settings for the cloud payload, URLs decrypted. */
+    suspend fun exportCloudConfigForProfile(profileId: String): IptvCloudProfileState {
+        val prefs = context.settingsDataStore.data.first()
+        val playlists = prefs[playlistsKeyFor(profileId)]
+            ?.let { runCatching { gson.fromJson<List<IptvPlaylistEntry>>(it, playlistListType) }.getOrNull() }
+            .orEmpty()
+            .map { it.copy(m3uUrl = decryptConfigValue(it.m3uUrl), epgUrl = decryptConfigValue(it.epgUrl), epgUrls = it.epgUrls.map(::decryptConfigValue)) }
+        return IptvCloudProfileState(
+            m3uUrl = decryptConfigValue(prefs[m3uUrlKeyFor(profileId)]),
+            epgUrl = decryptConfigValue(prefs[epgUrlKeyFor(profileId)]),
+            playlists = playlists,
+            favoriteGroups = decodeList(prefs, favoriteGroupsKeyFor(profileId)),
+            favoriteChannels = decodeList(prefs, favoriteChannelsKeyFor(profileId)),
+            hiddenGroups = decodeList(prefs, hiddenGroupsKeyFor(profileId)),
+            groupOrder = decodeList(prefs, groupOrderKeyFor(profileId)),
+            tvSession = prefs[tvSessionKeyFor(profileId)]
+                ?.let { runCatching { gson.fromJson(it, IptvTvSessionState::class.java) }.getOrNull() }
+                ?: IptvTvSessionState()
+        )
+    }
+
+    /** Stores a profile's IPTV settings from the cloud payload; blank URLs keep the stored ones. */
+    suspend fun importCloudConfigForProfile(profileId: String, state: IptvCloudProfileState) {
+        val normalizedPlaylists = state.playlists.filter { it.m3uUrl.isNotBlank() }.map { entry ->
+            val epgUrls = entry.epgUrls.map { it.trim() }.filter { it.isNotBlank() }
+            entry.copy(m3uUrl = encryptConfigValue(entry.m3uUrl.trim()), epgUrl = entry.epgUrl.trim().takeIf { it.isNotBlank() }?.let(::encryptConfigValue).orEmpty(), epgUrls = epgUrls.map(::encryptConfigValue))
+        }
+        context.settingsDataStore.edit { prefs ->
+            importCloudConfigForProfilePrefs(prefs, state.m3uUrl.trim(), state.epgUrl.trim(), profileId.trim(), state, normalizedPlaylists)
+        }
+        invalidateCache()
+    }
+
+    /**
+     * Stores the active profile's single M3U/EPG configuration and favourites of a payload that has no
+     * per-profile IPTV state; [epgUrl] may list several guides, separated by commas.
+     */
+    suspend fun importCloudConfig(m3uUrl: String, epgUrl: String, favoriteGroups: List<String>, favoriteChannels: List<String>) {
+        profileManager.getProfileId()
+        val normalizedEpgUrls = epgUrl.split(',').map { it.trim() }.filter { it.isNotBlank() }.distinct()
+        context.settingsDataStore.edit { prefs ->
+            importCloudConfigPrefs(prefs, m3uUrl.trim(), normalizedEpgUrls.joinToString(","), normalizedEpgUrls, favoriteGroups, favoriteChannels)
+        }
+        invalidateCache()
+    }
 }

@@ -21,6 +21,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import org.json.JSONArray
 
 /** The active profile's watchlist, stored on the device under the profile's settings prefix, newest first. */
 @Singleton
@@ -41,7 +44,7 @@ class WatchlistRepository @Inject constructor(
     /** Reads the active profile's stored watchlist into [watchlistItems]. */
     suspend fun loadWatchlist(): List<MediaItem> {
         val json = context.settingsDataStore.data.first()[profileManager.profileStringKey(LOCAL_WATCHLIST)]
-        val items: List<MediaItem> = json?.let { runCatching { Gson().fromJson<List<MediaItem>>(it, listType) }.getOrNull() }.orEmpty()
+        val items = decode(json)
         _watchlistItems.value = items
         return items
     }
@@ -85,6 +88,49 @@ class WatchlistRepository @Inject constructor(
 
     fun isInWatchlist(tmdbId: Int, mediaType: MediaType): Boolean =
         _watchlistItems.value.any { it.id == tmdbId && it.mediaType == mediaType }
+
+    /** Bounds how many synced entries are turned into cards at once. */
+    internal val tmdbSemaphore = Semaphore(4)
+
+    /** The card of a synced entry (cloud payload or sync server): its title, poster and time added. */
+    fun enrichWatchlistItem(item: LocalWatchlistItem): MediaItem? =
+        MediaItem(item.tmdbId, item.title, item.mediaType, image = item.posterPath.orEmpty(), addedAt = item.addedAt)
+
+    /** The profile's stored watchlist as the cloud payload carries it; sourceOrder is the list position. */
+    suspend fun cloudItems(profileId: String): List<LocalWatchlistItem> =
+        decode(context.settingsDataStore.data.first()[profileManager.profileStringKeyFor(profileId, LOCAL_WATCHLIST)])
+            .mapIndexed { index, it -> LocalWatchlistItem(it.id, it.mediaType, it.title, it.image.ifBlank { null }, it.addedAt, index) }
+
+    /** Replaces the profile's watchlist with the cloud's entries, in their list order (ties newest first). */
+    suspend fun restoreFromCloud(profileId: String, items: List<LocalWatchlistItem>) {
+        val ordered = items.sortedWith(LocalWatchlistItemAddedAtDescendingComparator(LocalWatchlistItemSourceOrderComparator()))
+        val cards = coroutineScope { WatchlistRepositoryEnrichedItems(ordered, this@WatchlistRepository)(this) }
+        context.settingsDataStore.edit { it[profileManager.profileStringKeyFor(profileId, LOCAL_WATCHLIST)] = Gson().toJson(cards) }
+        if (profileId == profileManager.getProfileId()) _watchlistItems.value = cards
+    }
+
+    /** Adds the sync server's watchlist entries that the active profile's list lacks, after its own. */
+    suspend fun syncFromSyncServer() {
+        val syncUrl = syncServerUrl().ifBlank { return }
+        val body = runCatching {
+            withContext(Dispatchers.IO) {
+                client.newCall(Request.Builder().url("$syncUrl/api/media/watchlist").get().build()).execute().use { resp ->
+                    if (resp.isSuccessful) resp.body?.string() else null
+                }
+            }
+        }.getOrNull() ?: return
+        val remote = runCatching { JSONArray(body) }.getOrNull() ?: return
+        val current = loadWatchlist()
+        val missing = (0 until remote.length()).map { remote.getJSONObject(it) }.mapIndexed { index, entry ->
+            val type = if (entry.optString("mediaType") == "movie") MediaType.MOVIE else MediaType.TV
+            LocalWatchlistItem(entry.optInt("id"), type, entry.optString("title"), entry.optString("posterPath").ifBlank { null }, null, index)
+        }.filter { entry -> current.none { it.id == entry.tmdbId && it.mediaType == entry.mediaType } }
+        if (missing.isEmpty()) return
+        store(current + coroutineScope { WatchlistRepositoryEnrichedItems(missing, this@WatchlistRepository)(this) })
+    }
+
+    private fun decode(json: String?): List<MediaItem> =
+        json?.let { runCatching { Gson().fromJson<List<MediaItem>>(it, listType) }.getOrNull() }.orEmpty()
 
     private suspend fun store(items: List<MediaItem>) {
         context.settingsDataStore.edit { it[profileManager.profileStringKey(LOCAL_WATCHLIST)] = Gson().toJson(items) }

@@ -3,6 +3,8 @@ package com.zenvaria.tv.data.repository
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.TestStores
+import com.zenvaria.tv.data.model.MediaItem
+import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.ui.screens.profile.ProfileViewModel
@@ -56,6 +58,45 @@ class CloudSyncTest {
         context.settingsDataStore.edit { it[SYNC_SERVER_URL_KEY] = url }
         assertTrue(TestStores.device(signIn = false).first.checkSyncServer(url))
         pushThenPullIntoFreshApp(signIn = false) { it[SYNC_SERVER_URL_KEY] = url }
+    }
+
+    @Test
+    fun eachProfilesTraktIptvWatchlistAndContinueWatchingTravel() = runBlocking {
+        val (cloud, profiles) = TestStores.device(signIn = true)
+        profiles.replaceProfiles(listOf(Profile("p1", "Anna"), Profile("p2", "Ben")))
+        profiles.setActiveProfile("p1")
+        val manager = ProfileManager(context, profiles).apply { getProfileId() }
+        val trakt = traktRepository(context, manager)
+        context.settingsDataStore.edit { it[trakt.accessTokenKey()] = "trakt-anna"; it[trakt.refreshTokenKey()] = "refresh-anna" }
+        IptvRepository(context, manager, OkHttpClient()).run {
+            saveConfig("http://127.0.0.1:1/anna.m3u", "http://127.0.0.1:1/anna.xml")
+            toggleFavoriteChannel("news-1")
+        }
+        WatchlistRepository(context, manager).run {
+            addToWatchlist(MediaType.MOVIE, 603, MediaItem(603, "The Matrix", MediaType.MOVIE, image = "/matrix.jpg"))
+            addToWatchlist(MediaType.TV, 1399, MediaItem(1399, "Game of Thrones", MediaType.TV))
+        }
+        trakt.saveLocalContinueWatching(MediaType.MOVIE, 27205, "Inception", null, null, null, null, null, 40, 1200, 3000)
+        cloud.pushToCloud().getOrThrow()
+
+        TestStores.reset()
+        context.getSharedPreferences("iptv_config_key", 0).edit().clear().commit()
+        val (freshCloud, freshProfiles) = TestStores.device(signIn = true)
+        assertEquals(CloudSyncRepository.RestoreResult.RESTORED, freshCloud.pullFromCloud())
+        freshProfiles.setActiveProfile("p1")
+        val freshManager = ProfileManager(context, freshProfiles).apply { getProfileId() }
+        val freshTrakt = traktRepository(context, freshManager)
+        assertEquals("Bearer trakt-anna", freshTrakt.authorization())
+        val iptv = IptvRepository(context, freshManager, OkHttpClient())
+        assertEquals(listOf("http://127.0.0.1:1/anna.m3u"), iptv.getConfig().playlists.map { it.m3uUrl })
+        assertEquals(listOf("news-1"), iptv.favoriteChannelIds())
+        val watchlist = WatchlistRepository(context, freshManager).loadWatchlist()
+        assertEquals(listOf("Game of Thrones", "The Matrix"), watchlist.map { it.title })
+        assertEquals("/matrix.jpg", watchlist.last().image)
+        assertEquals(listOf("Inception" to 40), freshTrakt.getLocalContinueWatching().map { it.title to it.progress })
+
+        freshProfiles.setActiveProfile("p2")
+        assertEquals(null, traktRepository(context, ProfileManager(context, freshProfiles).apply { getProfileId() }).authorization())
     }
 
     @Test
