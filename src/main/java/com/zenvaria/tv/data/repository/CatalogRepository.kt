@@ -79,12 +79,7 @@ class CatalogRepository @Inject constructor(
                 )
             }
         }
-        context.settingsDataStore.edit { prefs ->
-            val stored = decode(prefs[catalogsKey])
-            val kept = stored.filter { it.sourceType != CatalogSourceType.ADDON || wanted.any { w -> w.id == it.id } }
-            val added = wanted.filter { w -> kept.none { it.id == w.id } }
-            if (kept.size != stored.size || added.isNotEmpty()) prefs[catalogsKey] = gson.toJson(kept + added)
-        }
+        replaceSourceRows(CatalogSourceType.ADDON, wanted)
     }
 
     /**
@@ -100,9 +95,14 @@ class CatalogRepository @Inject constructor(
                 sourceRef = "${section.connectionId}/${section.sectionKey}",
             )
         }
+        replaceSourceRows(CatalogSourceType.HOME_SERVER, wanted)
+    }
+
+    /** The stored rows of [sourceType] become [wanted]: rows gone go, rows kept keep their place, new ones go last. */
+    private suspend fun replaceSourceRows(sourceType: CatalogSourceType, wanted: List<CatalogConfig>) {
         context.settingsDataStore.edit { prefs ->
             val stored = decode(prefs[catalogsKey])
-            val kept = stored.filter { it.sourceType != CatalogSourceType.HOME_SERVER || wanted.any { w -> w.id == it.id } }
+            val kept = stored.filter { it.sourceType != sourceType || wanted.any { w -> w.id == it.id } }
             val added = wanted.filter { w -> kept.none { it.id == w.id } }
             if (kept.size != stored.size || added.isNotEmpty()) prefs[catalogsKey] = gson.toJson(kept + added)
         }

@@ -12,6 +12,7 @@ import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
+import com.zenvaria.tv.ui.screens.search.collectionTileRow
 import com.zenvaria.tv.ui.screens.search.placedRows
 import com.zenvaria.tv.util.settingsDataStore
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -60,13 +61,8 @@ class DiscoverViewModel @Inject constructor(
                 cwHolder.cwCategory.value, watchlistRepository.watchlistItems.value,
             ).toMutableList()
             val catalogs = catalogRepository.getCatalogs().filter { !it.isHidden }
-            catalogs.filter { it.placement == CatalogPlacement.DISCOVER && it.kind == CatalogKind.COLLECTION_RAIL }.forEach { rail ->
-                val group = rail.collectionGroup ?: rail.id
-                val tiles = catalogs.filter { it.kind == CatalogKind.COLLECTION && it.collectionGroup == group }.map { member ->
-                    MediaItem(id = member.id.hashCode(), title = member.title, mediaType = MediaType.MOVIE, status = "collection:${member.id}")
-                }
-                if (tiles.isNotEmpty()) rows.add(Category("collection_row_$group", rail.title, tiles))
-            }
+            catalogs.filter { it.placement == CatalogPlacement.DISCOVER && it.kind == CatalogKind.COLLECTION_RAIL }
+                .mapNotNullTo(rows) { rail -> collectionTileRow(rail, catalogs) }
             val tmdb = tmdbRows ?: runCatching { mediaRepository.getHomeCategories() }.getOrNull()?.also { tmdbRows = it }
             rows.addAll(tmdb.orEmpty())
             _uiState.value = DiscoverUiState(

@@ -176,14 +176,7 @@ class SearchViewModel @Inject constructor(
         }
     }
 
-    /** A collection rail as a row of its collections' tiles ("collection:<catalog id>"); null when it has none. */
-    internal fun buildCollectionTileRow(rail: CatalogConfig, allCatalogs: List<CatalogConfig>): Category? {
-        val group = rail.collectionGroup ?: rail.id
-        val tiles = allCatalogs.filter { it.kind == CatalogKind.COLLECTION && it.collectionGroup == group }.map { member ->
-            MediaItem(id = member.id.hashCode(), title = member.title, mediaType = MediaType.MOVIE, status = "collection:${member.id}")
-        }
-        return if (tiles.isEmpty()) null else Category("collection_row_$group", rail.title, tiles)
-    }
+    internal fun buildCollectionTileRow(rail: CatalogConfig, allCatalogs: List<CatalogConfig>): Category? = collectionTileRow(rail, allCatalogs)
 
     /** One discover row; Anime is TV with the anime keyword and the animation genre, All interleaves films and series. */
     suspend fun buildRow(
@@ -295,6 +288,15 @@ class SearchViewModel @Inject constructor(
             "mystery" to 9648, "romance" to 10749, "thriller" to 53, "thrillers" to 53, "war" to 10752, "western" to 37,
         )
     }
+}
+
+/** A collection rail as a row of its collections' tiles ("collection:<catalog id>"); null when it has none. */
+internal fun collectionTileRow(rail: CatalogConfig, catalogs: List<CatalogConfig>): Category? {
+    val group = rail.collectionGroup ?: rail.id
+    val tiles = catalogs.filter { it.kind == CatalogKind.COLLECTION && it.collectionGroup == group }.map { member ->
+        MediaItem(id = member.id.hashCode(), title = member.title, mediaType = MediaType.MOVIE, status = "collection:${member.id}")
+    }
+    return if (tiles.isEmpty()) null else Category("collection_row_$group", rail.title, tiles)
 }
 
 /**
