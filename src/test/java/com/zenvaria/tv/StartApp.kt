@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -124,8 +125,11 @@ class StartApp {
             }
             // notify:TITLE=MESSAGE adds a notification to the sync server stand-in (the notification source).
             "notify" -> { com.zenvaria.tv.standin.StandIns.syncServer.notify(arg.substringBefore('='), arg.substringAfter('=')); pass(500) }
+            // type:LABEL=VALUE: the field whose label holds LABEL, else the focused field (a dialog's label stands above it).
             "type" -> {
-                val field = rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true)).onFirst()
+                val labelled = rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
+                val field = if (labelled.fetchSemanticsNodes().isNotEmpty()) labelled.onFirst()
+                    else rule.onAllNodes(hasSetTextAction() and isFocused()).onFirst()
                 field.performTextClearance()
                 field.performTextInput(arg.substringAfter('='))
                 pass(200)
@@ -135,6 +139,17 @@ class StartApp {
                 rule.runOnUiThread {
                     rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+                pass(300)
+            }
+            // longpress:KEY holds a key: a second ACTION_DOWN with repeat count 1 and FLAG_LONG_PRESS before the UP.
+            "longpress" -> {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.uppercase().removePrefix("KEYCODE_"))
+                val now = android.os.SystemClock.uptimeMillis()
+                rule.runOnUiThread {
+                    rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                    rule.activity.dispatchKeyEvent(KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS))
+                    rule.activity.dispatchKeyEvent(KeyEvent(now, now + 600, KeyEvent.ACTION_UP, code, 0))
                 }
                 pass(300)
             }
@@ -159,7 +174,7 @@ class StartApp {
             }
             "print" -> printScreen()
             "screenshot" -> screenshot(arg.ifBlank { "start-screen" })
-            else -> println("  unknown action (click, type, key, wait, waitText, approve, restart, print, screenshot)")
+            else -> println("  unknown action (click, type, key, longpress, scroll, wait, waitText, approve, restart, print, screenshot)")
         }
     }
 
