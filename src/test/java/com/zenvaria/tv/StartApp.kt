@@ -16,11 +16,13 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.Gson
@@ -136,21 +138,18 @@ class StartApp {
             }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.uppercase().removePrefix("KEYCODE_"))
-                rule.runOnUiThread {
-                    rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-                }
+                dispatch(KeyEvent(KeyEvent.ACTION_DOWN, code), KeyEvent(KeyEvent.ACTION_UP, code))
                 pass(300)
             }
             // longpress:KEY holds a key: a second ACTION_DOWN with repeat count 1 and FLAG_LONG_PRESS before the UP.
             "longpress" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.uppercase().removePrefix("KEYCODE_"))
                 val now = android.os.SystemClock.uptimeMillis()
-                rule.runOnUiThread {
-                    rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-                    rule.activity.dispatchKeyEvent(KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS))
-                    rule.activity.dispatchKeyEvent(KeyEvent(now, now + 600, KeyEvent.ACTION_UP, code, 0))
-                }
+                dispatch(
+                    KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0),
+                    KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS),
+                    KeyEvent(now, now + 600, KeyEvent.ACTION_UP, code, 0),
+                )
                 pass(300)
             }
             "wait" -> pass(arg.toLongOrNull() ?: 1_000)
@@ -176,6 +175,13 @@ class StartApp {
             "screenshot" -> screenshot(arg.ifBlank { "start-screen" })
             else -> println("  unknown action (click, type, key, longpress, scroll, wait, waitText, approve, restart, print, screenshot)")
         }
+    }
+
+    /** Sends key events to the window on top: a dialog is a window of its own, above the activity's. */
+    private fun dispatch(vararg events: KeyEvent) {
+        val dialogs = rule.onAllNodes(isDialog())
+        if (dialogs.fetchSemanticsNodes().isNotEmpty()) events.forEach { dialogs.onFirst().performKeyPress(androidx.compose.ui.input.key.KeyEvent(it)) }
+        else rule.runOnUiThread { events.forEach { rule.activity.dispatchKeyEvent(it) } }
     }
 
     /** Lets [ms] pass on the app's clock and in real time (for the stand-ins' answers). */

@@ -21,7 +21,7 @@ import javax.inject.Singleton
 /**
  * Posts playback (start, pause, progress, stop) and watchlist events as JSON to the webhook URLs of
  * the settings: WEBHOOK_URLS_KEY (a JSON array of URLs, or of objects {url, events?, enabled?}) and
- * the single WEBHOOK_URL_KEY, while WEBHOOK_ENABLED_KEY is on. "progress" is sent at most once per
+ * the single WEBHOOK_URL_KEY, while WEBHOOK_ENABLED_KEY is on (off until set, as Settings shows it). "progress" is sent at most once per
  * WEBHOOK_INTERVAL_KEY seconds (default 60).
  */
 @Singleton
@@ -35,7 +35,7 @@ class ProgressWebhookRepository @Inject constructor(
 
     private suspend fun targets(): List<Target> {
         val prefs = context.settingsDataStore.data.first()
-        if (prefs[WEBHOOK_ENABLED_KEY] == false) return emptyList()
+        if (prefs[WEBHOOK_ENABLED_KEY] != true) return emptyList()
         val list = mutableListOf<Target>()
         prefs[WEBHOOK_URLS_KEY]?.let { json ->
             val array = runCatching { JsonParser.parseString(json) as? JsonArray }.getOrNull()

@@ -82,6 +82,11 @@ class ProgressWebhookRepositoryTest {
             it[WEBHOOK_INTERVAL_KEY] = "600"
         }
         val webhooks = ProgressWebhookRepository(context, OkHttpClient())
+        // A fresh install: Settings shows the switch off, and nothing is sent.
+        webhooks.maybeFireWebhook("start", MediaType.MOVIE, 603, "Simulated", null, null, 1, 2, 50, null)
+        assertEquals(0, receiver.received.size)
+
+        context.settingsDataStore.edit { it[WEBHOOK_ENABLED_KEY] = true }
         for (event in listOf("start", "pause", "progress", "progress", "stop")) {
             webhooks.maybeFireWebhook(event, MediaType.TV, 1399, "Northern Crown", 1, 2, 30, 60, 50, null)
         }

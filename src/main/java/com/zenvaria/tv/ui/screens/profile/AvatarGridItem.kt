@@ -2,7 +2,6 @@ package com.zenvaria.tv.ui.screens.profile
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -26,7 +25,7 @@ fun AvatarGridItem(id: Int, selected: Boolean, onClick: () -> Unit, isNone: Bool
             .size(56.dp)
             .background(backgroundElevated, CircleShape)
             .border(if (selected) 3.dp else 1.dp, if (selected) textPrimary else Color.Gray, CircleShape)
-            .clickable(onClick = onClick)
+            .profileFocusable(CircleShape, onClick)
             .testTag("avatar_$id"),
         contentAlignment = Alignment.Center,
     ) {

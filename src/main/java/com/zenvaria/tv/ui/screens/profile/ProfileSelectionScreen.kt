@@ -2,7 +2,6 @@ package com.zenvaria.tv.ui.screens.profile
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,6 +30,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
+import com.zenvaria.tv.ui.skin.XadarrSkin
+import com.zenvaria.tv.ui.skin.xadarrFocusable
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.tv.material3.Text
 import com.zenvaria.tv.data.model.Profile
@@ -62,6 +74,9 @@ fun ProfileSelectionScreen(
     val state by viewModel.uiState.collectAsState()
     var editMode by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    // The D-pad starts on the first card.
+    val firstCard = remember { FocusRequester() }
+    LaunchedEffect(Unit) { firstCard.requestFocus() }
     Box(
         modifier = Modifier.fillMaxSize().background(XadarrTheme.colors.backgroundDark),
         contentAlignment = Alignment.Center,
@@ -71,7 +86,7 @@ fun ProfileSelectionScreen(
                 if (editMode) tr("Edit profiles") else tr("Who's watching?"),
                 style = ZenvariaTypography.sectionTitle, color = textPrimary,
             )
-            Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(20.dp), modifier = Modifier.focusRequester(firstCard)) {
                 state.profiles.forEach { profile ->
                     ProfileCard(profile, isActive = profile.id == state.profile?.id) {
                         if (editMode) {
@@ -111,7 +126,7 @@ fun ProfileSelectionScreen(
 private fun ProfileCard(profile: Profile, isActive: Boolean, onClick: () -> Unit) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
-        modifier = Modifier.clickable(onClick = onClick).padding(8.dp).testTag("profile_${profile.name}"),
+        modifier = Modifier.profileFocusable(RoundedCornerShape(12.dp), onClick).padding(8.dp).testTag("profile_${profile.name}"),
     ) {
         Box(
             modifier = Modifier.size(96.dp)
@@ -129,7 +144,7 @@ private fun ProfileCard(profile: Profile, isActive: Boolean, onClick: () -> Unit
 private fun AddProfileCard(onClick: () -> Unit) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
-        modifier = Modifier.clickable(onClick = onClick).padding(8.dp),
+        modifier = Modifier.profileFocusable(RoundedCornerShape(12.dp), onClick).padding(8.dp),
     ) {
         Box(
             modifier = Modifier.size(96.dp).background(backgroundElevated, RoundedCornerShape(12.dp)),
@@ -145,7 +160,11 @@ private fun AddProfileCard(onClick: () -> Unit) {
 @Composable
 private fun ProfileDialog(state: ProfileUiState, viewModel: ProfileViewModel) {
     val onAvatarSelected: (Int?) -> Unit = remember(viewModel) { { id: Int? -> viewModel.setAvatar(id) } }
-    Dialog(onDismissRequest = viewModel::dismissDialog) {
+    val nameField = remember { FocusRequester() }
+    // The dialog sizes itself: the platform's default width loops measuring it on a wide screen.
+    Dialog(onDismissRequest = viewModel::dismissDialog, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        LaunchedEffect(Unit) { nameField.requestFocus() }
+        val focusManager = LocalFocusManager.current
         Column(
             modifier = Modifier.width(560.dp).background(backgroundElevated, RoundedCornerShape(16.dp)).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -159,6 +178,10 @@ private fun ProfileDialog(state: ProfileUiState, viewModel: ProfileViewModel) {
                 onValueChange = viewModel::setName,
                 label = { Text(tr("Name"), color = textSecondary) },
                 singleLine = true,
+                // DPAD_DOWN leaves the name for the colours.
+                modifier = Modifier.focusRequester(nameField).onPreviewKeyEvent {
+                    it.key == Key.DirectionDown && it.type == KeyEventType.KeyDown && focusManager.moveFocus(FocusDirection.Down)
+                },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 ProfileColors.colors.forEachIndexed { index, color ->
@@ -166,7 +189,7 @@ private fun ProfileDialog(state: ProfileUiState, viewModel: ProfileViewModel) {
                         modifier = Modifier.size(32.dp)
                             .background(Color(color), CircleShape)
                             .border(if (index == state.selectedColorIndex) 3.dp else 0.dp, textPrimary, CircleShape)
-                            .clickable { viewModel.setColorIndex(index) }
+                            .profileFocusable(CircleShape) { viewModel.setColorIndex(index) }
                             .testTag("color_$index"),
                     )
                 }
@@ -194,3 +217,16 @@ private fun ProfileDialog(state: ProfileUiState, viewModel: ProfileViewModel) {
         }
     }
 }
+
+/** Click and the app's focus outline (in Settings → Appearance's focus colour) for a D-pad-reachable element. */
+@Composable
+internal fun Modifier.profileFocusable(shape: Shape, onClick: () -> Unit): Modifier = xadarrFocusable(
+    shape = shape,
+    focusedScale = XadarrSkin.focus.scaleFocused,
+    pressedScale = XadarrSkin.focus.scalePressed,
+    outlineWidth = XadarrSkin.focus.outlineWidth,
+    glowWidth = XadarrSkin.focus.glowWidth,
+    glowAlpha = XadarrSkin.focus.glowAlpha,
+    outlineColor = XadarrSkin.colors.focusOutline,
+    onClick = onClick,
+)

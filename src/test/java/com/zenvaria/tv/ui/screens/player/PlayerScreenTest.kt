@@ -22,6 +22,7 @@ import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.HomeServerRepository
 import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.StreamRepository
+import com.zenvaria.tv.data.repository.WEBHOOK_ENABLED_KEY
 import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
 import com.zenvaria.tv.data.repository.traktRepository
 import com.zenvaria.tv.navigation.Screen
@@ -62,7 +63,10 @@ class PlayerScreenTest {
         StandIns.start()
         org.robolectric.shadows.ShadowLog.stream = System.out
         StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow()
-        context.settingsDataStore.edit { it[WEBHOOK_URLS_KEY] = """["${StandIns.webhook!!.url}/hook"]""" }
+        context.settingsDataStore.edit {
+            it[WEBHOOK_URLS_KEY] = """["${StandIns.webhook!!.url}/hook"]"""
+            it[WEBHOOK_ENABLED_KEY] = true
+        }
         // The activity sets its own content once its auth check has answered: the test's comes after.
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("login_submit")).fetchSemanticsNodes().isNotEmpty() }
         rule.activity.setContent {
@@ -81,7 +85,7 @@ class PlayerScreenTest {
     @After
     fun tearDown() {
         val key = traktRepository(context, profiles).localContinueWatchingKey()
-        val cleanup = Thread { runBlocking { context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY) } } }
+        val cleanup = Thread { runBlocking { context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY); it.remove(WEBHOOK_ENABLED_KEY) } } }
         cleanup.start()
         while (cleanup.isAlive) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -2,9 +2,15 @@ package com.zenvaria.tv.ui.screens.profile
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -21,8 +27,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class ProfileSelectionTest {
     init {
         StandIns.start()
@@ -40,6 +49,13 @@ class ProfileSelectionTest {
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** A key press on the window on top: the dialog while it shows. */
+    private fun press(keys: List<Key>) = keys.forEach { key ->
+        val dialogs = rule.onAllNodes(isDialog())
+        (if (dialogs.fetchSemanticsNodes().isNotEmpty()) dialogs.onFirst() else rule.onRoot()).performKeyInput { pressKey(key) }
+        rule.waitForIdle()
+    }
+
     private fun fillNameAndSave(name: String) {
         val field = rule.onNode(hasSetTextAction() and hasText("Name"))
         field.performTextClearance()
@@ -49,15 +65,18 @@ class ProfileSelectionTest {
     }
 
     @Test
-    fun profilesAreCreatedEditedAndSelected() {
+    fun profilesAreCreatedEditedAndSelectedWithKeys() {
         waitForText("Who's watching?")
-        rule.onNodeWithText("Add profile").performClick()
+        // The D-pad starts on the first card: "Add profile" while there is none; the dialog opens on the name.
+        press(listOf(Key.Enter))
         fillNameAndSave("Anna")
         waitForText("Anna")
 
-        rule.onNodeWithText("Edit profiles").performClick()
-        rule.onNodeWithTag("profile_Anna").performClick()
-        rule.onNodeWithTag("color_3").performClick()
+        press(listOf(Key.DirectionDown, Key.Enter))
+        waitForText("Done")
+        press(listOf(Key.DirectionUp, Key.DirectionLeft, Key.Enter))
+        // DPAD_DOWN leaves the name for the colours; the D-pad runs to the first one, then three on.
+        press(listOf(Key.DirectionDown) + List(7) { Key.DirectionLeft } + List(3) { Key.DirectionRight } + Key.Enter)
         fillNameAndSave("Anne")
         waitForText("Anne")
         val repository = ProfileRepository(TestStores.context)
@@ -65,7 +84,7 @@ class ProfileSelectionTest {
         assertEquals("Anne" to ProfileColors.getByIndex(3), stored.name to stored.color)
 
         rule.onNodeWithText("Done").performClick()
-        rule.onNodeWithTag("profile_Anne").performClick()
+        press(listOf(Key.DirectionUp, Key.DirectionLeft, Key.Enter))
         TestStores.assertLeftFor(rule, "profile_Anne", "home")
         rule.waitUntil(5_000) { runBlocking { repository.getActiveProfileId() } == stored.id }
         assertEquals(stored.id, rule.activity.profileManager.getProfileIdSync())
