@@ -9,7 +9,7 @@ import kotlin.math.sin
 
 /**
  * Stands in for an addon server (the addon protocol: GET /manifest.json, /stream/{type}/{id}.json,
- * /subtitles/{type}/{id}.json; series ids are imdbId:season:episode). Its streams point at short
+ * /subtitles/{type}/{id}.json; series ids are imdbId:season:episode, anime episodes kitsu:animeId:episode). Its streams point at short
  * WAV files it makes and serves itself under /media/, its subtitles at SRT files under /subs/.
  * Ids it holds no data for get an empty list, as addons answer.
  * Its catalogs: GET /catalog/{type}/{id}.json and /catalog/{type}/{id}/skip={n}.json give [pageSize]
@@ -57,11 +57,17 @@ class AddonStandIn : StandInServer() {
         ),
         "tt0944947:1:1" to listOf(Stream("Stand-in 1080p", "Northern.Crown.S01E01.1080p\n2.1 GB", "crown-s1e1")),
         "tt0944947:1:2" to listOf(Stream("Stand-in 1080p", "Northern.Crown.S01E02.1080p\n2.0 GB", "crown-s1e2")),
+        "kitsu:4102:1" to listOf(Stream("Stand-in 1080p", "Old.Moon.Chronicles.Part.2.E01.1080p\n1.1 GB", "oldmoon-p2e1")),
     )
     val subtitles = mutableMapOf(
         "tt0133093" to listOf(
             Sub("sim-en", "eng", "1\n00:00:00,000 --> 00:00:02,000\nWake up.\n"),
             Sub("sim-es", "spa", "1\n00:00:00,000 --> 00:00:02,000\nDespierta.\n"),
+        ),
+        "tt0944947:1:1" to listOf(
+            Sub("Northern.Crown.S01E01.1080p.WEB", "eng", "1\n00:00:00,000 --> 00:00:02,000\nThe crown is cold.\n"),
+            Sub("Northern.Crown.S01E01.720p.HDTV", "eng", "1\n00:00:00,000 --> 00:00:02,000\nThe crown is cold.\n"),
+            Sub("Northern.Crown.S01E01.es", "spa", "1\n00:00:00,000 --> 00:00:02,000\nLa corona está fría.\n"),
         ),
     )
     /** Seconds of sound in each WAV file. */
@@ -78,7 +84,7 @@ class AddonStandIn : StandInServer() {
                 "name" to "Stand-in Addon",
                 "resources" to listOf("catalog", "stream", "subtitles"),
                 "types" to listOf("movie", "series"),
-                "idPrefixes" to listOf("tt"),
+                "idPrefixes" to listOf("tt", "kitsu"),
                 "catalogs" to catalogs.map { mapOf("type" to it.type, "id" to it.id, "name" to it.name, "extra" to listOf(mapOf("name" to "skip"))) },
             )))
             path.startsWith("/catalog/") -> catalogPage(path)

@@ -47,6 +47,10 @@ object StandIns {
     lateinit var plex: PlexStandIn
         private set
 
+    /** Kitsu's anime mappings, at `zenvaria.kitsu.baseUrl`. */
+    lateinit var kitsu: KitsuStandIn
+        private set
+
     @Synchronized
     fun start() {
         if (started) return
@@ -72,6 +76,7 @@ object StandIns {
             Constants.TMDB_API_KEY = tmdb.key
             Constants.TMDB_IMAGE_BASE_URL = "${tmdb.url}/t/p/"
         }
+        kitsu = KitsuStandIn().apply { start(); System.setProperty("zenvaria.kitsu.baseUrl", "$url/api/edge/"); Constants.KITSU_BASE_URL = "$url/api/edge/" }
         iptv = IptvStandIn().apply { start() }
         addon = AddonStandIn().apply { start() }
         webhook = WebhookStandIn().apply { start() }

@@ -68,7 +68,7 @@ class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServ
 
     /** A list entry: the fields TMDB puts on list results, with poster and backdrop paths from the id. */
     private fun listEntry(item: JsonObject): JsonObject = JsonObject().apply {
-        listOf("id", "media_type", "title", "name", "overview", "release_date", "first_air_date", "popularity", "vote_average", "vote_count")
+        listOf("id", "media_type", "title", "name", "overview", "original_language", "release_date", "first_air_date", "popularity", "vote_average", "vote_count")
             .forEach { key -> item.get(key)?.let { add(key, it) } }
         add("genre_ids", item.get("genre_ids") ?: JsonArray())
         addProperty("poster_path", "/poster-${item.get("id").asString}.png")

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.di
 
+import com.zenvaria.tv.data.api.KitsuApi
 import com.zenvaria.tv.data.api.SupabaseApi
 import com.zenvaria.tv.data.api.TmdbApi
 import com.zenvaria.tv.data.api.TraktApi
@@ -28,6 +29,10 @@ object AppModule {
     @Provides
     @Singleton
     fun provideTmdbApi(okHttpClient: OkHttpClient): TmdbApi = retrofit(Constants.TMDB_BASE_URL, okHttpClient).create(TmdbApi::class.java)
+
+    @Provides
+    @Singleton
+    fun provideKitsuApi(okHttpClient: OkHttpClient): KitsuApi = retrofit(Constants.KITSU_BASE_URL, okHttpClient).create(KitsuApi::class.java)
 
     /** The cloud account's PostgREST API; every request carries the project's anon key as apikey. */
     @Provides

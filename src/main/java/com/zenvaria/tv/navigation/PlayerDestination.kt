@@ -22,6 +22,7 @@ internal val playerArguments: List<NamedNavArgument> = listOf(
     navArgument("poster") { type = NavType.StringType; defaultValue = "" },
     navArgument("backdrop") { type = NavType.StringType; defaultValue = "" },
     navArgument("startPositionMs") { type = NavType.LongType; defaultValue = -1L },
+    navArgument("streamUrl") { type = NavType.StringType; defaultValue = "" },
 )
 
 // Player route content: Back leaves the player; "Play next" replaces it with the next episode.

@@ -42,16 +42,17 @@ sealed class Screen(val route: String) {
             "camera_player?streamUrl=${Uri.encode(streamUrl)}&cameraName=${Uri.encode(cameraName)}"
     }
 
-    // The player of a title: season/episode -1 for a film, startPositionMs -1 for "resume where saved".
+    // The player of a title: season/episode -1 for a film, startPositionMs -1 for "resume where saved";
+    // imdbId and streamUrl may be empty (the player resolves the id and searches the sources itself).
     object Player : Screen(
         "player/{mediaType}/{mediaId}?season={season}&episode={episode}&imdbId={imdbId}&title={title}" +
-            "&poster={poster}&backdrop={backdrop}&startPositionMs={startPositionMs}"
+            "&poster={poster}&backdrop={backdrop}&startPositionMs={startPositionMs}&streamUrl={streamUrl}"
     ) {
         fun createRoute(
             mediaType: MediaType, mediaId: Int, imdbId: String?, title: String, season: Int? = null, episode: Int? = null,
-            posterPath: String? = null, backdropPath: String? = null, startPositionMs: Long? = null
+            posterPath: String? = null, backdropPath: String? = null, startPositionMs: Long? = null, streamUrl: String? = null
         ): String = "player/${mediaType.name}/$mediaId?season=${season ?: -1}&episode=${episode ?: -1}" +
             "&imdbId=${Uri.encode(imdbId.orEmpty())}&title=${Uri.encode(title)}&poster=${Uri.encode(posterPath.orEmpty())}" +
-            "&backdrop=${Uri.encode(backdropPath.orEmpty())}&startPositionMs=${startPositionMs ?: -1}"
+            "&backdrop=${Uri.encode(backdropPath.orEmpty())}&startPositionMs=${startPositionMs ?: -1}&streamUrl=${Uri.encode(streamUrl.orEmpty())}"
     }
 }

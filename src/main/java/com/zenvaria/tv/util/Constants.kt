@@ -29,6 +29,9 @@ object Constants {
     /** Plex's account service: PIN login and the account's servers. */
     var PLEX_TV_URL: String = property("zenvaria.plex.tvUrl", "https://plex.tv")
 
+    /** Kitsu's JSON:API, where anime episodes find the Kitsu id addons know them by. */
+    var KITSU_BASE_URL: String = property("zenvaria.kitsu.baseUrl", "https://kitsu.io/api/edge/")
+
     var TMDB_API_KEY: String = property("zenvaria.tmdb.apiKey", "")
     var SUPABASE_ANON_KEY: String = property("zenvaria.supabase.anonKey", "")
 

@@ -10,5 +10,7 @@ data class TmdbEpisode(
     @SerializedName("episode_number") val episodeNumber: Int = 0,
     val name: String? = null,
     val runtime: Int? = null,
-    @SerializedName("air_date") val airDate: String? = null
+    @SerializedName("air_date") val airDate: String? = null,
+    val overview: String? = null,
+    @SerializedName("still_path") val stillPath: String? = null
 )

@@ -14,5 +14,7 @@ data class TmdbMovieDetails(
     @SerializedName("release_date") val releaseDate: String? = null,
     @SerializedName("vote_average") val voteAverage: Double = 0.0,
     val runtime: Int? = null,
-    val budget: Long? = null
+    val budget: Long? = null,
+    @SerializedName("original_language") val originalLanguage: String? = null,
+    val genres: List<TmdbGenre> = emptyList()
 )

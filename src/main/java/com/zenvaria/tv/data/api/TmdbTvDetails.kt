@@ -16,8 +16,13 @@ data class TmdbTvDetails(
     @SerializedName("episode_run_time") val episodeRunTime: List<Int> = emptyList(),
     @SerializedName("number_of_seasons") val numberOfSeasons: Int = 0,
     val seasons: List<TmdbSeason> = emptyList(),
-    val networks: List<TmdbNetwork> = emptyList()
+    val networks: List<TmdbNetwork> = emptyList(),
+    @SerializedName("original_language") val originalLanguage: String? = null,
+    val genres: List<TmdbGenre> = emptyList()
 )
+
+/** A genre of a title's details (16 is Animation). */
+data class TmdbGenre(val id: Int = 0)
 
 /** A network that airs the show; logoPath is a bare TMDB image path. */
 data class TmdbNetwork(

@@ -391,8 +391,8 @@ class MediaRepository @Inject constructor(
     suspend fun getExternalIds(type: MediaType, id: Int): TmdbExternalIds =
         tmdbApi.getExternalIds(pathType(type), id, apiKey)
 
-    fun cacheImdbId(type: MediaType, id: Int, imdbId: String) {
-        imdbIds["${type}_$id"] = imdbId
+    fun cacheImdbId(type: MediaType, id: Int, imdbId: String?) {
+        if (!imdbId.isNullOrBlank()) imdbIds["${type}_$id"] = imdbId
     }
 
     fun getCachedImdbId(type: MediaType, id: Int): String? = imdbIds["${type}_$id"]

@@ -195,7 +195,16 @@ class StreamRepository @Inject constructor(
     suspend fun fetchEpisodeStreamsFromAddon(
         addon: Addon, imdbId: String, season: Int, episode: Int, tmdbId: Int?, tvdbId: Int?,
         genreIds: List<Int>, originalLanguage: String, title: String, airDate: String
-    ): List<StreamSource> = fetchAddonStreams(addon, "series", "$imdbId:$season:$episode")
+    ): List<StreamSource> {
+        // A Japanese animation is asked for in the Kitsu form anime addons know, when Kitsu maps it.
+        val animeId = if (ANIMATION_GENRE in genreIds && originalLanguage == "ja") {
+            animeQuery(tmdbId, tvdbId, title, imdbId, season, episode)
+        } else null
+        return fetchAddonStreams(addon, "series", animeId ?: "$imdbId:$season:$episode")
+    }
+
+    /** Kitsu ids of anime episodes. */
+    val animeMapper: AnimeMapper by lazy { AnimeMapper(com.zenvaria.tv.di.AppModule.provideKitsuApi(okHttpClient)) }
 
     /** Hides streams whose label matches one of the user's enabled quality filters (case-insensitive). */
     suspend fun applyQualityRegexFilters(streams: List<StreamSource>): List<StreamSource> {
@@ -313,6 +322,7 @@ class StreamRepository @Inject constructor(
     private companion object {
         const val STREAM_CACHE_TTL_MS = 30 * 60 * 1000L
         const val RESOLVED_TTL_MS = 10 * 60 * 1000L
+        const val ANIMATION_GENRE = 16
         val QUALITY_REGEX = Regex("(?i)\\b(2160p|4k|1440p|1080p|720p|576p|480p|360p)\\b")
         val SIZE_REGEX = Regex("(?i)\\d+(?:[.,]\\d+)?\\s*[GM]i?B")
     }

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.standin.AddonStandIn
+import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.standin.WebhookStandIn
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.flow.toList
@@ -50,6 +51,23 @@ class StreamRepositoryTest {
         assertEquals(listOf("eng", "spa"), subs.map { it.lang })
         context.settingsDataStore.edit { it.remove(qualityFiltersKey) }
         Unit
+    }
+
+    @Test
+    fun animeEpisodeIsAskedOfAddonsInTheKitsuFormItsMapperGives() = runBlocking {
+        StandIns.start()
+        profiles.setCurrentProfileId("anime")
+        assertTrue(repository.addCustomAddon("${addon.url}/manifest.json").isSuccess)
+        // TMDB's one season of 24 is Kitsu's two cours of 12 (and a film beside them): S1E13 is the second cour's first.
+        val anime = repository.resolveEpisodeStreamsProgressive(
+            "tt9973040", 1, 13, tmdbId = 7304, fallbackTvdbId = 473040, genreIds = listOf(16, 10765), originalLanguage = "ja"
+        ).toList().last()
+        assertEquals(listOf("Stand-in 1080p\nOld.Moon.Chronicles.Part.2.E01.1080p\n1.1 GB"), anime.streams.map { it.source })
+        // An animation that isn't Japanese is asked by its IMDb id, which this addon holds nothing for.
+        val western = repository.resolveEpisodeStreamsProgressive(
+            "tt9973040", 1, 14, tmdbId = 7304, fallbackTvdbId = 473040, genreIds = listOf(16), originalLanguage = "en"
+        ).toList().last()
+        assertTrue(western.isFinal && western.streams.isEmpty())
     }
 
     @Test

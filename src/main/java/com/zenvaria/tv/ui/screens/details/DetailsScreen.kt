@@ -202,8 +202,8 @@ fun DetailsScreen(
                     showSources = false
                     viewModel.selectStream(stream, state.playSeason, state.playEpisode) {
                         onPlay(Screen.Player.createRoute(
-                            mediaType, mediaId, state.imdbId, state.item?.title.orEmpty(), state.playSeason, state.playEpisode,
-                            state.item?.image, state.item?.backdrop, state.resumePositionMs,
+                            mediaType, mediaId, null, state.item?.title.orEmpty(), state.playSeason, state.playEpisode,
+                            state.item?.image, state.item?.backdrop, state.resumePositionMs, stream.url,
                         ))
                     }
                 },

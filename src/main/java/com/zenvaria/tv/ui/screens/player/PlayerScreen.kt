@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Subtitles
+import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -24,9 +26,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -41,7 +51,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.zenvaria.tv.util.DeviceType
 import com.zenvaria.tv.util.LocalDeviceType
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -59,13 +71,12 @@ internal fun formatPlaybackTime(ms: Long): String {
     return if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
 }
 
-private enum class PlayerMenu { NONE, SOURCES, SUBTITLES, AUDIO }
-
 /**
  * Full-screen playback of the stream the view model selects, through media3 ExoPlayer, with the
- * chrome (title, clock and "ends at", status) and the sources, subtitles and audio menus, and the
- * next-episode card at an episode's end. Progress is handed to the view model every second and on
- * each play/pause edge.
+ * chrome (title, clock and "ends at", status), its Sources, Subtitles and Audio buttons opening the
+ * track modal on their column, and the next-episode modal at an episode's end. On TV the keys move
+ * between the buttons; closing the modal gives focus back to the button it came from. Progress is
+ * handed to the view model every second and on each play/pause edge.
  */
 @Composable
 fun PlayerScreen(
@@ -81,8 +92,20 @@ fun PlayerScreen(
     val duration = remember { mutableLongStateOf(0L) }
     val clock = remember { mutableStateOf("") }
     val endsAt = remember { mutableStateOf("") }
-    val menu = remember { mutableStateOf(PlayerMenu.NONE) }
+    val panel = remember { mutableStateOf<Int?>(null) }
     val ended = remember { mutableStateOf(false) }
+    val nextDismissed = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val containerFocus = remember { FocusRequester() }
+    val containerFocused = remember { mutableStateOf(false) }
+    val sourceButton = remember { FocusRequester() }
+    val subtitleButton = remember { FocusRequester() }
+    val audioButton = remember { FocusRequester() }
+    val backButton = remember { FocusRequester() }
+    fun closePanel(refocus: suspend CoroutineScope.() -> Unit) {
+        panel.value = null
+        scope.launch(block = refocus)
+    }
 
     // The picked audio track overrides media3's own choice for its track group.
     val selectAudio: (AudioTrackInfo) -> Unit = { track ->
@@ -154,6 +177,7 @@ fun PlayerScreen(
             )
         }
         ended.value = false
+        nextDismissed.value = false
         player.setMediaItem(builder.build(), resumeAt.coerceAtLeast(0L))
         player.prepare()
         player.playWhenReady = true
@@ -165,8 +189,26 @@ fun PlayerScreen(
         }
     }
     LaunchedEffect(Unit) { PlayerClockUpdate(clock, "HH:mm", endsAt, duration, position) }
+    LaunchedEffect(Unit) { PlayerContainerFocusRequest(containerFocus) }
+    // A source that can't play sends the remote to the Sources button.
+    if (state.errorMessage != null && state.streams.isNotEmpty()) LaunchedEffect(state.errorMessage, playerScreen27Focus(sourceButton))
 
-    Box(modifier = Modifier.fillMaxSize().background(Color.Black).testTag("player_screen")) {
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color.Black).testTag("player_screen")
+            .focusRequester(containerFocus)
+            .onFocusChanged { containerFocused.value = it.isFocused }
+            .onKeyEvent { event ->
+                // BACK leaves the player from wherever the focus is (the modals answer theirs first).
+                if (event.key == Key.Back) {
+                    if (event.type == KeyEventType.KeyDown) onBack()
+                    return@onKeyEvent true
+                }
+                // The first key on the bare picture brings the remote to the buttons.
+                if (!containerFocused.value || event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                runCatching { sourceButton.requestFocus() }.isSuccess
+            }
+            .focusable()
+    ) {
         AndroidView(factory = { PlayerView(it).apply { useController = false; this.player = player } }, modifier = Modifier.fillMaxSize())
         Column(modifier = Modifier.fillMaxWidth().padding(24.dp)) {
             Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
@@ -179,53 +221,51 @@ fun PlayerScreen(
             state.statusMessage?.let { Text(it, color = Color.LightGray, modifier = Modifier.testTag("player_status")) }
             state.errorMessage?.let { Text(it, color = Color(0xFFFF8A80), modifier = Modifier.testTag("player_error")) }
             state.selectedStream?.let { Text(it.source.lineSequence().firstOrNull().orEmpty(), color = Color.LightGray) }
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                MenuButton("Sources (${state.streams.size})", "player_sources_button") { menu.value = PlayerMenu.SOURCES }
-                MenuButton("Subtitles (${state.subtitles.size})", "player_subtitles_button") { menu.value = PlayerMenu.SUBTITLES }
-                MenuButton("Audio", "player_audio_button") { menu.value = PlayerMenu.AUDIO }
-                MenuButton("Back", "player_back") { onBack() }
+            Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.padding(top = 8.dp)) {
+                DpadButton(Icons.Default.VideoLibrary, "Sources (${state.streams.size})", sourceButton, 190.dp, 48.dp, {}, {}, { subtitleButton.requestFocus() }, {}, {}) { panel.value = PANEL_SOURCES }
+                DpadButton(Icons.Default.Subtitles, "Subtitles (${state.subtitles.size})", subtitleButton, 190.dp, 48.dp, {}, { sourceButton.requestFocus() }, { audioButton.requestFocus() }, {}, {}) { panel.value = PANEL_LANGUAGES }
+                DpadButton(Icons.Default.Audiotrack, "Audio", audioButton, 130.dp, 48.dp, {}, { subtitleButton.requestFocus() }, { backButton.requestFocus() }, {}, {}) { panel.value = PANEL_AUDIO }
+                DpadButton(Icons.Default.Close, "Back", backButton, 120.dp, 48.dp, {}, { audioButton.requestFocus() }, {}, {}, {}, onBack)
             }
         }
-        when (menu.value) {
-            PlayerMenu.SOURCES -> MenuList(state.streams.map { "${it.quality.ifBlank { "?" }}  ${it.source.replace('\n', ' ')}" }, "player_source_item") { i ->
-                menu.value = PlayerMenu.NONE
-                viewModel.selectStream(player.currentPosition, state.streams[i])
-            }
-            PlayerMenu.SUBTITLES -> MenuList(listOf("Off") + state.subtitles.map { "${it.lang} ${it.provider}" }, "player_subtitle_item") { i ->
-                menu.value = PlayerMenu.NONE
-                viewModel.selectSubtitle(state.subtitles.getOrNull(i - 1))
-            }
-            PlayerMenu.AUDIO -> MenuList(state.audioTracks.map { it.label }, "player_audio_item") { i ->
-                menu.value = PlayerMenu.NONE
-                AudioTrackClick(selectAudio, state.audioTracks[i])()
-            }
-            PlayerMenu.NONE -> Unit
+        panel.value?.let { opened ->
+            SubtitleSelectorModal(
+                state.subtitles, state.selectedSubtitle, state.audioTracks, state.streams.indexOf(state.selectedStream).takeIf { it >= 0 } ?: viewModel.currentStreamIndex,
+                opened, 8, state.streams, 300, 64, 24, state.selectedStream?.source.orEmpty(),
+                onSelectSubtitle = { subtitle ->
+                    closePanel { if (subtitle != null) PlayerSubtitleFocusRequest(subtitleButton) else PlayerSubtitleFocusRequestB(subtitleButton) }
+                    viewModel.selectSubtitle(subtitle)
+                },
+                onSelectAudio = { track ->
+                    closePanel(playerScreen26Focus(audioButton))
+                    selectAudio(track)
+                },
+                onSelectSource = { stream ->
+                    closePanel { PlayerSourceFocusRequest(sourceButton) }
+                    viewModel.selectStream(player.currentPosition, stream)
+                },
+                onDismiss = {
+                    closePanel {
+                        when (opened) {
+                            PANEL_SOURCES -> PlayerSourceFocusRequestAlt(sourceButton)
+                            PANEL_AUDIO -> PlayerSubtitleFocusRequestD(audioButton)
+                            else -> PlayerSubtitleFocusRequestC(subtitleButton)
+                        }
+                    }
+                },
+            )
         }
         val next = state.nextEpisode
-        if (ended.value && next != null) {
-            Column(
-                modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp).width(360.dp)
-                    .background(Color(0xCC202020)).padding(16.dp).testTag("next_episode_card")
-            ) {
-                Text("Next: S${next.season}E${next.episode}", color = Color.White)
-                Text(next.title, color = Color.White)
-                if (next.overview.isNotBlank()) Text(next.overview, color = Color.LightGray)
-                MenuButton("Play next", "next_episode_play") { onPlayNext(next) }
-            }
-        }
-    }
-}
-
-@Composable
-private fun MenuButton(label: String, tag: String, onClick: () -> Unit) {
-    Text(label, color = Color.White, modifier = Modifier.testTag(tag).clickable(onClick = onClick).padding(8.dp))
-}
-
-@Composable
-private fun MenuList(items: List<String>, tag: String, onPick: (Int) -> Unit) {
-    LazyColumn(modifier = Modifier.fillMaxSize().background(Color(0xE0101010)).padding(48.dp)) {
-        itemsIndexed(items) { i, label ->
-            Text(label, color = Color.White, modifier = Modifier.fillMaxWidth().testTag(tag).clickable { onPick(i) }.padding(12.dp))
+        if (ended.value && next != null && !nextDismissed.value) {
+            NextEpisodeModal(
+                viewModel.currentMediaType, 0, next.season, next.episode, next.title, next.overview, next.stillPath,
+                viewModel.currentBackdrop, viewModel.currentTitle, viewModel.currentMediaId.toLong(), viewModel,
+                onDismiss = {
+                    nextDismissed.value = true
+                    scope.launch { PlayerContainerFocusRequest(containerFocus) }
+                },
+                onPlayNext = { _, _, _, _, _ -> onPlayNext(next) },
+            )
         }
     }
 }

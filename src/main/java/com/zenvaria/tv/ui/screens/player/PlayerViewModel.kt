@@ -8,11 +8,14 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.zenvaria.tv.data.api.TmdbExternalIds
 import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.model.StreamBehaviorHints
 import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.data.model.Subtitle
 import com.zenvaria.tv.data.repository.CloudSyncRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
+import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProgressWebhookRepository
 import com.zenvaria.tv.data.repository.ServerSessionRepository
 import com.zenvaria.tv.data.repository.StreamRepository
@@ -39,8 +42,9 @@ import javax.inject.Inject
 import kotlin.jvm.internal.Ref
 
 /**
- * The player: searches sources for the title of its route (addons), autoplays the best one,
- * merges subtitles, and saves progress (watch history, local continue-watching, Trakt scrobble,
+ * The player: searches sources for the title of its route (addons), autoplays the best one, or
+ * plays the URL its route hands it and fills the sources after; resolves the title's external ids
+ * and metadata (TMDB), merges subtitles, and saves progress (watch history, local continue-watching, Trakt scrobble,
  * webhooks) on each progress tick of the screen.
  */
 @HiltViewModel
@@ -48,6 +52,7 @@ class PlayerViewModel @Inject constructor(
     @ApplicationContext val context: Context,
     savedStateHandle: SavedStateHandle,
     val streamRepository: StreamRepository,
+    val mediaRepository: MediaRepository,
     val traktRepository: TraktRepository,
     val progressWebhookRepository: ProgressWebhookRepository,
     val serverSessionRepository: ServerSessionRepository,
@@ -71,8 +76,9 @@ class PlayerViewModel @Inject constructor(
     val currentItemTitle: String = currentTitle
     val currentPoster: String? = savedStateHandle.get<String>("poster")?.ifBlank { null }
     val currentBackdrop: String? = savedStateHandle.get<String>("backdrop")?.ifBlank { null }
-    val currentEpisodeTitle: String? = null
-    val currentOriginalLanguage: String? = null
+    var currentEpisodeTitle: String? = null
+    var currentOriginalLanguage: String? = null
+    var currentGenreIds: List<Int> = emptyList()
     var currentImdbId: String? = savedStateHandle.get<String>("imdbId")?.ifBlank { null }
     var currentTvdbId: Int? = null
     var currentStreamIndex: Int = 0
@@ -94,10 +100,12 @@ class PlayerViewModel @Inject constructor(
 
     private var lastGood: com.zenvaria.tv.data.repository.StreamRepository.LastGoodPlaybackPreference? = null
     private var prewarmedTop: String? = null
+    private var externalIds: TmdbExternalIds? = null
 
     init {
         _uiState.value = _uiState.value.copy(title = currentTitle)
         val startPositionMs = savedStateHandle.get<Long>("startPositionMs")?.takeIf { it >= 0 }
+        val providedUrl = savedStateHandle.get<String>("streamUrl")?.ifBlank { null }
         viewModelScope.launch {
             val resume = loadResumeDataDeferred(currentMediaType, currentMediaId, currentSeason, currentEpisode, startPositionMs)
             _uiState.value = _uiState.value.copy(savedPosition = resume.positionMs)
@@ -107,18 +115,91 @@ class PlayerViewModel @Inject constructor(
                     gson.fromJson(it, com.zenvaria.tv.data.repository.StreamRepository.LastGoodPlaybackPreference::class.java)
                 }
             }.getOrNull()
-            loadStreams()
+            if (providedUrl != null) {
+                playProvidedUrl(providedUrl)
+            } else {
+                loadMediaMetadata(currentMediaType, currentMediaId)
+                loadStreams()
+            }
         }
     }
 
+    /** Plays the handed URL at once (as the title's last good source); the sources follow after a short wait. */
+    private suspend fun playProvidedUrl(url: String) {
+        val pref = lastGood
+        val stream = StreamSource(
+            source = pref?.source ?: currentTitle, addonId = pref?.addonId.orEmpty(), url = url,
+            behaviorHints = pref?.bingeGroup?.let { StreamBehaviorHints(bingeGroup = it) }
+        )
+        val resolved = runCatching { streamRepository.resolveStreamForPlayback(stream) }.getOrNull() ?: stream
+        _uiState.value = _uiState.value.copy(
+            isLoading = false, selectedStream = resolved, streamUrl = resolved.url,
+            streamSelectionNonce = _uiState.value.streamSelectionNonce + 1
+        )
+        populateStreamsAfterDelay(currentMediaType, currentMediaId, currentSeason, currentEpisode, currentImdbId, resolved.url)
+    }
+
+    /** The sources of the title whose URL plays already: searched as usual, without autoplay; the playing one stays selected. */
+    suspend fun populateStreamsForProvidedUrl(
+        mediaType: MediaType, mediaId: Int, seasonNumber: Int?, episodeNumber: Int?, providedImdbId: String?, resolvedProvidedUrl: String?
+    ) {
+        refreshMediaMetadata(mediaType, mediaId)
+        loadStreams(autoplay = false)
+        val playing = _uiState.value.streams.indexOfFirst { it.url?.trim() == resolvedProvidedUrl?.trim() || matchesLastGood(it) }
+        if (playing >= 0) {
+            currentStreamIndex = playing
+            _uiState.value = _uiState.value.copy(selectedStream = _uiState.value.streams[playing].copy(url = resolvedProvidedUrl))
+        }
+    }
+
+    /** The title's IMDb and TVDB ids (TMDB external ids), asked once. */
+    suspend fun resolveExternalIds(mediaType: MediaType, mediaId: Int): TmdbExternalIds =
+        externalIds ?: runCatching { mediaRepository.getExternalIds(mediaType, mediaId) }.getOrNull()?.also { externalIds = it }
+            ?: TmdbExternalIds()
+
+    /**
+     * The title's original language and genres (TMDB details); for an episode also its title and the
+     * next episode (the next of this season, else the first of the next season).
+     */
+    suspend fun fetchMediaMetadata(mediaType: MediaType, mediaId: Int) {
+        val api = mediaRepository.tmdbApi
+        val key = mediaRepository.apiKey
+        if (mediaType == MediaType.MOVIE) {
+            runCatching { api.getMovieDetails(mediaId, key) }.getOrNull()?.let { movie ->
+                currentOriginalLanguage = movie.originalLanguage
+                currentGenreIds = movie.genres.map { it.id }
+            }
+            return
+        }
+        val show = runCatching { api.getTvDetails(mediaId, key) }.getOrNull() ?: return
+        currentOriginalLanguage = show.originalLanguage
+        currentGenreIds = show.genres.map { it.id }
+        val season = currentSeason ?: return
+        val episode = currentEpisode ?: return
+        val episodes = runCatching { api.getSeasonDetails(mediaId, season, key).episodes }.getOrNull().orEmpty()
+        currentEpisodeTitle = episodes.firstOrNull { it.episodeNumber == episode }?.name
+        val next = episodes.firstOrNull { it.episodeNumber == episode + 1 }
+            ?.let { NextEpisodeInfo(season, it.episodeNumber, it.name ?: "Episode ${it.episodeNumber}", it.overview.orEmpty(), it.stillPath) }
+            ?: show.seasons.firstOrNull { it.seasonNumber == season + 1 && it.episodeCount > 0 }?.let { NextEpisodeInfo(season + 1, 1, "Episode 1") }
+        _uiState.value = _uiState.value.copy(nextEpisode = next)
+    }
+
     /** Collects the addons' progressive results into the source list, autoplaying as MediaStreamCollector decides. */
-    private suspend fun loadStreams() {
+    private suspend fun loadStreams(autoplay: Boolean = true) {
+        val providedImdbId = currentImdbId
+        if (providedImdbId != null) {
+            resolveTvdbIdWithCache(mediaRepository.getCachedImdbId(currentMediaType, currentMediaId), currentMediaType, currentMediaId, providedImdbId)
+        } else {
+            resolveTvdbId(currentMediaType, currentMediaId)
+        }
+        resolveImdbId(currentMediaType, currentMediaId, currentSeason, currentEpisode)
+        loadSubtitles(currentMediaType, currentMediaId, currentSeason, currentEpisode)
         val imdbId = currentImdbId
         if (imdbId.isNullOrBlank()) {
             _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = "No streams found for this content. The addons may not have sources for this title.")
             return
         }
-        _uiState.value = _uiState.value.copy(isLoading = true, isResolving = true, statusMessage = "Searching sources")
+        _uiState.value = _uiState.value.copy(isLoading = autoplay, isResolving = true, statusMessage = "Searching sources")
         val streamingAddonCount = streamRepository.getStreamAddons(streamRepository.installedAddonsForSourceResolution(), if (currentMediaType == MediaType.TV) "series" else "movie", imdbId).size
         val hasHomeServers = streamRepository.homeServerRepository.currentConnections().isNotEmpty()
         if (hasHomeServers) appendHomeServerSources(currentMediaType, currentSeason, currentEpisode)
@@ -133,7 +214,7 @@ class PlayerViewModel @Inject constructor(
             isFirstEmission = Ref.BooleanRef().apply { element = true },
             collectionStartMs = System.currentTimeMillis(),
             homeServerAutoplayWaitMs = 4_000L,
-            autoplaySelected = Ref.BooleanRef(),
+            autoplaySelected = Ref.BooleanRef().apply { element = !autoplay },
             autoplayDeferredJob = Ref.ObjectRef<Job?>(),
             scope = viewModelScope,
             autoplayMaxWindowMs = 12_000L,
@@ -142,14 +223,14 @@ class PlayerViewModel @Inject constructor(
         val season = currentSeason
         val episode = currentEpisode
         val flow = if (currentMediaType == MediaType.TV && season != null && episode != null) {
-            streamRepository.resolveEpisodeStreamsProgressive(imdbId, season, episode, tmdbId = currentMediaId, showTitle = currentTitle)
+            streamRepository.resolveEpisodeStreamsProgressive(
+                imdbId, season, episode, tmdbId = currentMediaId, fallbackTvdbId = currentTvdbId,
+                genreIds = currentGenreIds, originalLanguage = currentOriginalLanguage, showTitle = currentTitle
+            )
         } else {
             streamRepository.resolveMovieStreamsProgressive(imdbId, currentTitle, null)
         }
         flow.collect(collector)
-        if (currentMediaType == MediaType.TV && season != null && episode != null) {
-            _uiState.value = _uiState.value.copy(nextEpisode = NextEpisodeInfo(season, episode + 1, "Episode ${episode + 1}"))
-        }
     }
 
     /**
@@ -226,7 +307,7 @@ class PlayerViewModel @Inject constructor(
         return if (m.groupValues[2].equals("G", true)) n * 1024 else n
     }
 
-    private fun matchesLastGood(s: StreamSource): Boolean {
+    fun matchesLastGood(s: StreamSource): Boolean {
         val pref = lastGood ?: return false
         return (pref.bingeGroup != null && s.behaviorHints?.bingeGroup == pref.bingeGroup) ||
             (s.addonId == pref.addonId && s.source.trim() == pref.source)

@@ -8,7 +8,7 @@ internal suspend fun PlayerViewModel.resolveImdbId(
     seasonNumber: Int?,
     episodeNumber: Int?
 ) {
-    // Skip intervals need a season and an episode, so only TV episodes proceed.
+    // Only TV episodes proceed; a film's id is resolved with its subtitles.
     if (mediaType != MediaType.TV || seasonNumber == null || episodeNumber == null) {
         return
     }
@@ -20,5 +20,4 @@ internal suspend fun PlayerViewModel.resolveImdbId(
     if (cachedImdbId.isNullOrBlank()) {
         mediaRepository.cacheImdbId(mediaType, mediaId, imdbId)
     }
-    fetchSkipIntervals(imdbId, seasonNumber, episodeNumber)
 }

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.player
 
 import com.zenvaria.tv.data.model.MediaType
 
-private suspend fun PlayerViewModel.resolveTvdbIdWithCache(
+internal suspend fun PlayerViewModel.resolveTvdbIdWithCache(
     cachedImdbId: String?,
     mediaType: MediaType,
     mediaId: Int,

@@ -1,14 +1,15 @@
 package com.zenvaria.tv.ui.screens.player
 
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -40,11 +41,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import com.zenvaria.tv.TestStores
 import java.time.Duration
 
-/** The player on its route, with the addon and webhook stand-ins installed as a user would. */
+/** The player on its route (after a placeholder for Details), with the addon and webhook stand-ins installed as a user would, driven by the remote's keys. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class PlayerScreenTest {
     init {
         StandIns.start()
@@ -110,31 +113,54 @@ class PlayerScreenTest {
     private fun text(tag: String): String = nodes(tag).fetchSemanticsNodes().firstOrNull()
         ?.config?.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString { it.text }.orEmpty()
 
+    private fun shows(text: String): Boolean = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The focused row of the track modal's columns. */
+    private fun focusedRow(): String = rule.onAllNodes(hasAnyAncestor(hasTestTag("track_row_focused")), useUnmergedTree = true).fetchSemanticsNodes()
+        .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString { t -> t.text } }.joinToString(" ")
+
+    /** Presses and releases a key of the remote, as the activity gets it, then lets the app answer. */
+    private fun key(code: Int) {
+        rule.runOnUiThread {
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        repeat(4) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
+        }
+    }
+
     @Test
-    fun filmPlaysFromTheAddonsSourcesAndStoppingSavesItsPosition() {
+    fun filmPickedInDetailsPlaysAtOnceThenItsSourcesAndSubtitlesFollowAndStoppingSavesItsPosition() {
         StandIns.addon.mediaSeconds = 60
-        open(Screen.Player.createRoute(MediaType.MOVIE, 603, "tt0133093", "Simulated"))
+        // As Details opens it: the picked source's URL, no IMDb id (the player resolves Midnight Ferry's itself).
+        open(Screen.Player.createRoute(MediaType.MOVIE, 9104, null, "Midnight Ferry", streamUrl = "${StandIns.addon.url}/media/simulated-720.wav"))
         playUntil(20_000) { text("player_position").let { it.isNotEmpty() && !it.startsWith("0:00 ") } }
         assertTrue(text("player_position").endsWith("1:00"))
-        rule.onNodeWithTag("player_sources_button", useUnmergedTree = true).performClick()
-        assertEquals(3, nodes("player_source_item").fetchSemanticsNodes().size)
-        nodes("player_source_item")[1].performClick()
-        rule.onNodeWithTag("player_subtitles_button", useUnmergedTree = true).performClick()
-        playUntil(5_000) { nodes("player_subtitle_item").fetchSemanticsNodes().size == 3 }
-        nodes("player_subtitle_item")[1].performClick()
+        playUntil(10_000) { shows("Sources (3)") && shows("Subtitles (2)") }
+
+        // The remote: to the Sources button, open it on the playing source (the 720p, last), pick the 1080p above it.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_ENTER)
+        assertTrue(focusedRow(), focusedRow().startsWith("✓ 720p"))
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        key(KeyEvent.KEYCODE_ENTER)
+        playUntil(10_000) { shows("Stand-in 1080p") }
         playUntil(10_000) { text("player_position").let { it.isNotEmpty() && !it.startsWith("0:00 ") } }
 
-        rule.onNodeWithTag("player_back", useUnmergedTree = true).performClick()
+        key(KeyEvent.KEYCODE_BACK)
         playUntil(5_000) { StandIns.webhook!!.events().contains("pause") }
+        assertEquals("start", nav.currentDestination?.route)
         assertEquals("start", StandIns.webhook!!.events().first())
         // The save after the pause webhook writes the stopping position.
         val trakt = traktRepository(context, profiles)
-        playUntil(5_000) { runBlocking { trakt.getLocalContinueWatching() }.any { it.id == 603 && it.resumePositionSeconds > 0 } }
-        val saved = runBlocking { trakt.getLocalContinueWatching() }.single { it.id == 603 }
+        playUntil(5_000) { runBlocking { trakt.getLocalContinueWatching() }.any { it.id == 9104 && it.resumePositionSeconds > 0 } }
+        val saved = runBlocking { trakt.getLocalContinueWatching() }.single { it.id == 9104 }
         assertTrue("${saved.resumePositionSeconds}", saved.resumePositionSeconds in 1..50)
 
         // Opened again without a start position, the film resumes where it stopped.
-        open(Screen.Player.createRoute(MediaType.MOVIE, 603, "tt0133093", "Simulated"))
+        open(Screen.Player.createRoute(MediaType.MOVIE, 9104, null, "Midnight Ferry"))
         playUntil(20_000) { text("player_position").isNotEmpty() }
         val (m, s) = text("player_position").substringBefore(" /").split(":").map { it.toInt() }
         assertTrue(text("player_position"), m * 60 + s >= saved.resumePositionSeconds)
@@ -147,10 +173,53 @@ class PlayerScreenTest {
 
         StandIns.addon.mediaSeconds = 3
         rule.runOnUiThread { nav.popBackStack() }
-        open(Screen.Player.createRoute(MediaType.TV, 1399, "tt0944947", "Northern Crown", 1, 1))
+        open(Screen.Player.createRoute(MediaType.TV, 7202, null, "The Quiet Office", 1, 1))
         playUntil(20_000) { nodes("next_episode_card").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(shows("S1E2 · Episode 2"))
         playUntil(5_000) { StandIns.webhook!!.events().contains("stop") }
-        nodes("next_episode_play")[0].performClick()
+        // "Play next" has the focus: ENTER opens the next episode in the player's place.
+        key(KeyEvent.KEYCODE_ENTER)
+        playUntil(5_000) { nav.currentBackStackEntry?.arguments?.getInt("episode") == 2 }
         playUntil(20_000) { text("player_position").isNotEmpty() }
+    }
+
+    @Test
+    fun episodeSubtitlesAreOfferedByLanguageAndKeysPickSubtitleAndAudioThenBackReturns() {
+        StandIns.addon.mediaSeconds = 60
+        open(Screen.Player.createRoute(MediaType.TV, 7202, null, "The Quiet Office", 1, 1))
+        playUntil(20_000) { shows("Subtitles (3)") && text("player_position").isNotEmpty() }
+
+        // Sources → Subtitles, ENTER: the languages, "Off" first (no subtitle chosen), then each with its count.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_ENTER)
+        assertEquals("● Off", focusedRow())
+        assertTrue(shows("English") && shows("Spanish"))
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("English 2", focusedRow())
+        // ENTER on a language steps into its subtitles, each with its match to the playing stream.
+        key(KeyEvent.KEYCODE_ENTER)
+        assertTrue(focusedRow(), focusedRow().startsWith("English (80%)") && focusedRow().endsWith("Northern.Crown.S01E01.1080p.WEB"))
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(focusedRow(), focusedRow().startsWith("English (60%)") && focusedRow().endsWith("Northern.Crown.S01E01.720p.HDTV"))
+        key(KeyEvent.KEYCODE_ENTER)
+        assertTrue(nodes("track_modal").fetchSemanticsNodes().isEmpty())
+
+        // Focus is back on Subtitles: RIGHT to Audio, ENTER, ENTER picks the stream's track.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_ENTER)
+        // The stream reloads with the subtitle; its track is listed once it is prepared again.
+        playUntil(5_000) { focusedRow() == "Track 1" }
+        key(KeyEvent.KEYCODE_ENTER)
+        assertTrue(nodes("track_modal").fetchSemanticsNodes().isEmpty())
+
+        // Reopened, the chosen subtitle's language is marked and active.
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        key(KeyEvent.KEYCODE_ENTER)
+        assertEquals("● English 2", focusedRow())
+        key(KeyEvent.KEYCODE_BACK)
+        assertTrue(nodes("track_modal").fetchSemanticsNodes().isEmpty())
+        key(KeyEvent.KEYCODE_BACK)
+        playUntil(5_000) { nav.currentDestination?.route == "start" }
     }
 }
