@@ -115,7 +115,9 @@ class PlayerViewModel @Inject constructor(
                     gson.fromJson(it, com.zenvaria.tv.data.repository.StreamRepository.LastGoodPlaybackPreference::class.java)
                 }
             }.getOrNull()
-            if (providedUrl != null) {
+            // A home-server or VOD copy is found by the search instead: it carries its server's session ids.
+            val pickedSupplemental = lastGood?.let { isSupplementalStream(StreamSource(it.source, it.addonId)) } == true
+            if (providedUrl != null && !pickedSupplemental) {
                 playProvidedUrl(providedUrl)
             } else {
                 loadMediaMetadata(currentMediaType, currentMediaId)
