@@ -56,6 +56,7 @@ import com.zenvaria.tv.navigation.profileSelectionDestination
 import com.zenvaria.tv.navigation.settingsDestination
 import com.zenvaria.tv.ui.screens.details.DetailsScreen
 import com.zenvaria.tv.ui.screens.home.AllAppsScreen
+import com.zenvaria.tv.ui.screens.home.readHomeRowsCache
 import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.zenvaria.tv.navigation.tvDestination
@@ -82,6 +83,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 @AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
@@ -126,10 +129,12 @@ class MainActivity : Hilt_MainActivity() {
             val isAuthenticated = authRepository.get().authState.value is AuthState.Authenticated
             skipProfileSelection = settingsDataStore.data.first()[SKIP_PROFILE_SELECTION_KEY] == true &&
                 profileRepository.getActiveProfile() != null
+            // Home shows the rows and card logos saved by its last load at once, then loads them again.
+            val savedHome = withContext(Dispatchers.IO) { readHomeRowsCache(this@MainActivity, profileManager.getProfileIdSync()) }
             setRoot(MainActivityKtExternalSyntheticLambda3(
                 authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
                 watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, isAuthenticated,
-                LauncherContinueWatchingRequest.fromIntent(intent), ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(),
+                LauncherContinueWatchingRequest.fromIntent(intent), ::finish, savedHome.categories, null, null, savedHome.logos,
                 {}, episeerrPollManager, notificationPollManager, routeRequests, seenCount,
                 notificationPollManager.notifications, 0, 0, 0, 0,
             ))

@@ -98,11 +98,12 @@ class CatalogRepository @Inject constructor(
         replaceSourceRows(CatalogSourceType.HOME_SERVER, wanted)
     }
 
-    /** The stored rows of [sourceType] become [wanted]: rows gone go, rows kept keep their place, new ones go last. */
+    /** The stored catalog rows of [sourceType] become [wanted]: rows gone go, rows kept keep their place, new ones go last. */
     private suspend fun replaceSourceRows(sourceType: CatalogSourceType, wanted: List<CatalogConfig>) {
         context.settingsDataStore.edit { prefs ->
             val stored = decode(prefs[catalogsKey])
-            val kept = stored.filter { it.sourceType != sourceType || wanted.any { w -> w.id == it.id } }
+            // Collection tiles built on a source are the user's own and stay.
+            val kept = stored.filter { it.sourceType != sourceType || it.kind != CatalogKind.CATALOG || wanted.any { w -> w.id == it.id } }
             val added = wanted.filter { w -> kept.none { it.id == w.id } }
             if (kept.size != stored.size || added.isNotEmpty()) prefs[catalogsKey] = gson.toJson(kept + added)
         }

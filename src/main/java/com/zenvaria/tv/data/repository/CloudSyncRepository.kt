@@ -13,6 +13,9 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -23,6 +26,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** Where the last cloud push or pull stands. */
+enum class CloudSyncStatus(val label: String) { IDLE("Not synced"), SYNCING("Syncing"), SYNCED("Synced"), FAILED("Sync failed") }
 
 /**
  * The app state kept in the cloud: profiles, settings and each profile's Trakt token, IPTV settings,
@@ -44,9 +50,27 @@ class CloudSyncRepository @Inject constructor(
     private val gson = Gson()
     private val json = Json { ignoreUnknownKeys = true }
     private val syncPrefix = "/api/sync"
+    private val _syncStatus = MutableStateFlow(CloudSyncStatus.IDLE)
+
+    /** The state of the last push or pull. */
+    val syncStatus: StateFlow<CloudSyncStatus> = _syncStatus.asStateFlow()
+
+    private suspend fun <T> tracked(block: suspend () -> T): T {
+        _syncStatus.value = CloudSyncStatus.SYNCING
+        return runCatching { block() }
+            .onSuccess {
+                _syncStatus.value = when {
+                    it is Result<*> && it.isFailure -> CloudSyncStatus.FAILED
+                    it == RestoreResult.NOT_SIGNED_IN -> CloudSyncStatus.IDLE
+                    else -> CloudSyncStatus.SYNCED
+                }
+            }
+            .onFailure { _syncStatus.value = CloudSyncStatus.FAILED }
+            .getOrThrow()
+    }
 
     /** Uploads the local state; fails when neither a sync server nor a signed-in account is there. */
-    suspend fun pushToCloud(): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun pushToCloud(): Result<Unit> = tracked { withContext(Dispatchers.IO) {
         runCatching {
             val payload = buildPayload().toString()
             val syncBase = syncServerBase()
@@ -66,10 +90,10 @@ class CloudSyncRepository @Inject constructor(
             context.settingsDataStore.edit { updateLanSyncTimestamp(it, System.currentTimeMillis()) }
             Unit
         }
-    }
+    } }
 
     /** Downloads the stored state and applies it locally. */
-    suspend fun pullFromCloud(): RestoreResult = withContext(Dispatchers.IO) {
+    suspend fun pullFromCloud(): RestoreResult = tracked { withContext(Dispatchers.IO) {
         val syncBase = syncServerBase()
         val payload = if (syncBase != null) {
             syncServerLoadPayload(syncBase, syncPrefix).getOrThrow()
@@ -85,7 +109,7 @@ class CloudSyncRepository @Inject constructor(
         if (payload.isNullOrBlank()) return@withContext RestoreResult.NO_BACKUP
         applyCloudPayload(JSONObject(payload))
         RestoreResult.RESTORED
-    }
+    } }
 
     /** The sync server's status route answers at [url]. */
     suspend fun checkSyncServer(url: String): Boolean = withContext(Dispatchers.IO) {

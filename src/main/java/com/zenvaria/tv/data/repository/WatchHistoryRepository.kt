@@ -6,6 +6,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
 
@@ -20,6 +21,9 @@ class WatchHistoryRepository @Inject constructor(
     internal val progressCache = mutableMapOf<String, Float>()
     @Volatile private var lastTraktSyncMs = 0L
     private val _progressUpdates = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** The state of the Trakt watched-state sync. */
+    val syncStatus: StateFlow<SyncStatus> get() = traktSyncService.syncState
 
     /** Emits after each change of the stored progress. */
     val progressUpdates: SharedFlow<Unit> = _progressUpdates.asSharedFlow()

@@ -68,6 +68,8 @@ fun AppTopBar(
     frigateConfigured: Boolean = com.zenvaria.tv.util.LocalFrigateConfigured.current,
     onSelect: (SidebarItem?) -> Unit = {},
     modifier: Modifier = Modifier,
+    syncStatusLabel: String? = null,
+    clockText: String? = null,
 ) {
     val items = topBarItems(frigateConfigured)
     Row(
@@ -94,6 +96,8 @@ fun AppTopBar(
             }
         }
         Spacer(Modifier.weight(1f))
+        syncStatusLabel?.let { Text(it, color = Color(0xFFB3B3B3), fontSize = 13.sp, modifier = Modifier.testTag("topbar_sync")) }
+        clockText?.let { Text(it, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 8.dp).testTag("topbar_clock")) }
         if (profile != null) {
             val focused = isSidebarFocused && focusedIndex == items.size
             Box(

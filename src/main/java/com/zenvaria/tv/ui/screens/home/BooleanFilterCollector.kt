@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BooleanFilterCollector(
+internal class BooleanFilterCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

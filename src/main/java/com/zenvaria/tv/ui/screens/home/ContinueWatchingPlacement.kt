@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.data.model.Category
 
-private fun HomeViewModel.applyContinueWatchingPlacement(
+internal fun HomeViewModel.applyContinueWatchingPlacement(
     isCwHidden: Boolean,
     cwPlacement: CatalogPlacement,
     continueWatchingCategory: Category,

@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.data.model.Category
 import kotlinx.coroutines.delay
 
-private suspend fun HomeViewModel.continueWatchingReload(requestId: Long) {
+internal suspend fun HomeViewModel.continueWatchingReload(requestId: Long) {
     // A newer home load changes loadHomeRequestId, so each check after a suspension drops this
     // stale reload.
     if (requestId != loadHomeRequestId) return

@@ -1,7 +1,6 @@
 package com.zenvaria.tv.ui.screens.home
 
 import com.zenvaria.tv.data.model.MediaItem
-import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.delay
 
 internal suspend fun HomeViewModel.fetchHeroDetails(item: MediaItem, isFastScrolling: Boolean) {
@@ -41,13 +40,7 @@ internal suspend fun HomeViewModel.fetchHeroDetails(item: MediaItem, isFastScrol
 
     try {
         // A failed details request leaves the hero's current values in place.
-        val detail = runCatching {
-            if (item.mediaType == MediaType.MOVIE) {
-                mediaRepository.getMovieDetails(item.id)
-            } else {
-                mediaRepository.getTvDetails(item.id)
-            }
-        }.getOrNull()
+        val detail = fetchHeroDetails(item)
         // This is resolved separately from the details request, so a logo can still be applied
         // when that request fails.
         val primaryNetworkLogo = resolvePrimaryNetworkLogo(item.mediaType, item.id)

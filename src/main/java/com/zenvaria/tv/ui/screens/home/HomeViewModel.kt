@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import coil.imageLoader
 import coil.request.ImageRequest
+import android.os.SystemClock
+import com.google.gson.Gson
 import com.zenvaria.tv.data.api.WatchHistoryRecord
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
@@ -21,13 +23,18 @@ import com.zenvaria.tv.data.model.Episode
 import com.zenvaria.tv.data.model.IptvNowNext
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
+import com.zenvaria.tv.data.repository.CloudSyncRepository
+import com.zenvaria.tv.data.repository.CloudSyncStatus
 import com.zenvaria.tv.data.repository.ContinueWatchingHolder
+import com.zenvaria.tv.data.repository.ContinueWatchingItem
 import com.zenvaria.tv.data.repository.FrigateRepository
 import com.zenvaria.tv.data.repository.HomeServerRepository
 import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.LauncherContinueWatchingRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.util.settingsDataStore
@@ -36,7 +43,10 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,6 +57,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import com.zenvaria.tv.data.repository.CatalogRepository
 import com.zenvaria.tv.ui.components.ToastType
 import com.zenvaria.tv.updater.ApkDownloader
@@ -75,7 +88,19 @@ data class HomeUiState(
     val updateBannerHidden: Boolean = false,
     /** Now/next of the favourite-TV row's channels, by card id. */
     val iptvNowNextMap: Map<String, IptvNowNext> = emptyMap(),
+    /** Title logos of the cards, by "<mediaType>_<id>". */
+    val cardLogoUrls: Map<String, String> = emptyMap(),
+    val cloudSyncStatus: CloudSyncStatus = CloudSyncStatus.IDLE,
 )
+
+/** Home's rows and card logos as last loaded, shown at the next start until the rows load again. */
+class HomeRowsCache(val categories: List<Category> = emptyList(), val logos: Map<String, String> = emptyMap())
+
+private fun homeRowsCacheFile(context: Context, profileId: String) = File(context.filesDir, "home_rows_$profileId.json")
+
+/** The profile's saved rows and logos; none when nothing was saved or the file is unreadable. */
+fun readHomeRowsCache(context: Context, profileId: String): HomeRowsCache =
+    runCatching { Gson().fromJson(homeRowsCacheFile(context, profileId).readText(), HomeRowsCache::class.java) }.getOrNull() ?: HomeRowsCache()
 
 /** Focus position of the home rows; the screen's focus handlers write it, timers and the rows read it. */
 class HomeFocusState {
@@ -101,6 +126,9 @@ class HomeViewModel @Inject constructor(
     val frigateRepository: FrigateRepository,
     val iptvRepository: IptvRepository,
     val homeServerRepository: HomeServerRepository,
+    val streamRepository: StreamRepository,
+    val cloudSyncRepository: CloudSyncRepository,
+    val profileManager: ProfileManager,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -137,6 +165,28 @@ class HomeViewModel @Inject constructor(
     private val firstLoadDone = CompletableDeferred<Unit>()
     private var heroJob: Job? = null
     private var startupSettledAtMs = 0L
+    /** Rises with each home load; a continue-watching reload of an older load stops. */
+    internal var loadHomeRequestId = 0L
+    /** Catalogs of the last load that load after the rows are shown, three at a time. */
+    internal var deferredCatalogBatch: List<CatalogConfig> = emptyList()
+
+    // ---- Card logos ----
+    private val logoCache = ConcurrentHashMap<String, String>()
+    internal val logoFetchInFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val preloadCategoryJobs = ConcurrentHashMap<Int, Job>()
+    internal val initialLogoPrefetchRows = 3
+    internal val prioritizedLogoPrefetchItems = 12
+    internal val incrementalLogoPrefetchItems = 8
+    internal val incrementalBackdropPrefetchItems = 2
+    private var logoPublishJob: Job? = null
+
+    /** For each showing of Home: true when it is shown in another activity than before (the app restarted around this view model). */
+    private val shownInNewActivity = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
+    private var shownActivityId = 0
+
+    /** The settings' clock format ("24h" or "12h") of the active profile. */
+    val clockFormat: StateFlow<String> = HomeViewModelMappedFlow(context.settingsDataStore.data.map { it[profileManager.profileStringKey("clock_format")] })
+        .stateIn(viewModelScope, SharingStarted.Eagerly, "24h")
 
     init {
         loadHomeData()
@@ -153,6 +203,10 @@ class HomeViewModel @Inject constructor(
             updateStatusManager.status.collect(UpdateStatusCollector<Unit>(this@HomeViewModel, Ref.ObjectRef<UpdateStatus>().apply { element = UpdateStatus.Idle }))
         }
         viewModelScope.launch { checkForAppUpdates(silent = true) }
+        // A restarted app shows the rows kept here at once, then loads them again.
+        viewModelScope.launch { BooleanFilterFlow(shownInNewActivity).map { }.collect(HomeViewModelRefreshCollector(this@HomeViewModel, this)) }
+        viewModelScope.launch { cloudSyncRepository.syncStatus.collect(HomeViewModelSyncStatusCollector(this@HomeViewModel)) }
+        viewModelScope.launch { watchHistoryRepository.syncStatus.collect(SyncStatusCollector(this@HomeViewModel)) }
         viewModelScope.launch {
             // A server paired or removed later changes the resume rows too.
             firstLoadDone.await()
@@ -162,12 +216,10 @@ class HomeViewModel @Inject constructor(
 
     /** Loads the rows in their saved order, then places the continue-watching and watchlist rows. */
     fun loadHomeData() {
+        loadHomeRequestId++
         viewModelScope.launch {
             val current = _uiState.value.categories
-            // The stored catalogs with the preinstalled defaults; the defaults alone when the store fails.
-            val saved = runCatching {
-                catalogRepository.ensurePreinstalledDefaults(mediaRepository.getDefaultCatalogConfigs())
-            }.getOrElse { mediaRepository.getDefaultCatalogConfigs() }
+            val saved = loadSavedCatalogs()
             savedCatalogs = saved
             val categories = placeCollectionRows(loadCategories(saved, current, null, null), saved)
             if (categories.isNotEmpty()) lastResolvedBaseCategories = categories
@@ -181,6 +233,11 @@ class HomeViewModel @Inject constructor(
             )
             firstLoadDone.complete(Unit)
             _uiState.value.heroItem?.let { hydrateHeroDetailsIfNeeded(it) }
+            val loaded = Ref.ObjectRef<List<Category>>().apply { element = categories }
+            persistLoadedCategories(loaded)
+            deferredCatalogBatch.takeIf { it.isNotEmpty() }?.let { batch -> launch(networkDispatcher) { mergeDeferredCategories(this, batch) } }
+            (0 until initialLogoPrefetchRows).forEach { preloadLogosForCategory(it, true) }
+            launch { logoPrefetchLoop(loaded); persistLoadedCategories(loaded) }
             refreshContinueWatchingOnly()
             launchServerResumeFetch()
             WatchlistItemsCollector(this@HomeViewModel, this).emit(watchlistRepository.loadWatchlist())
@@ -219,24 +276,128 @@ class HomeViewModel @Inject constructor(
         heroJob?.cancel()
         heroJob = viewModelScope.launch {
             fetchHeroDetails(item, isFastScrolling)
+            if (!hasCachedLogo("${item.mediaType}_${item.id}")) loadLogoEntry(item)?.let { if (putCachedLogos(mapOf(it))) scheduleLogoCachePublish(true) }
             val logo = fetchHeroLogo(item)
             if (_uiState.value.heroItem?.id == item.id) _uiState.value = _uiState.value.copy(heroLogoUrl = logo)
         }
+        _uiState.value.categories[rowIndex].items.getOrNull(itemIndex + 1)?.takeIf(::isActionableMediaItem)?.let { next ->
+            viewModelScope.launch(networkDispatcher) { PrefetchDetailsTask(next, this@HomeViewModel).run() }
+        }
     }
 
-    /** Rebuilds the continue-watching row from the saved progress and places it by its settings. */
+    /** Home is shown in the activity [activityId]. */
+    fun onShownIn(activityId: Int) {
+        shownInNewActivity.tryEmit(shownActivityId != 0 && shownActivityId != activityId)
+        shownActivityId = activityId
+    }
+
+    /** Reads the continue-watching row again after a short wait (see [continueWatchingReload]). */
+    @Suppress("UNUSED_PARAMETER")
     fun refreshContinueWatchingOnly(forceSync: Boolean = false) {
-        viewModelScope.launch {
-            val records = watchHistoryRepository.getContinueWatching()
-            val items = records.mapNotNull { record -> runCatching { record.toContinueWatchingItem() }.getOrNull() }
-            if (items.isEmpty()) {
-                // Nothing left to continue: the row goes (an empty row is never shown).
-                lastContinueWatchingItems = emptyList()
-                _uiState.value = _uiState.value.copy(categories = _uiState.value.categories.filterNot { it.id == "continue_watching" })
-                return@launch
-            }
-            applyContinueWatchingCategory(items.firstOrNull(), null, Category("continue_watching", "Continue Watching", items))
+        val requestId = loadHomeRequestId
+        viewModelScope.launch { continueWatchingReload(requestId) }
+    }
+
+    private var resolvedContinueWatching: List<ContinueWatchingItem> = emptyList()
+
+    /**
+     * The profile's titles in progress, newest first, with their TMDB details; a title whose details
+     * fail is left out. Without [forceSync], a list resolved in the last minute is given again.
+     */
+    internal suspend fun resolveContinueWatchingItemsStable(forceSync: Boolean): List<ContinueWatchingItem> {
+        if (!forceSync && SystemClock.elapsedRealtime() - lastContinueWatchingUpdateMs < 60_000L) return resolvedContinueWatching
+        return watchHistoryRepository.getContinueWatching()
+            .mapNotNull { record -> runCatching { record.toContinueWatchingItem() }.getOrNull() }
+            .also { resolvedContinueWatching = it }
+    }
+
+    /** The progress saved on this device since the list was read replaces the list's own. */
+    internal fun mergeContinueWatchingResumeData(items: List<ContinueWatchingItem>): List<ContinueWatchingItem> {
+        val local = synchronized(watchHistoryRepository.progressCache) { watchHistoryRepository.progressCache.toMap() }
+        return items.map { item ->
+            val type = if (item.mediaType == MediaType.TV) "tv" else "movie"
+            val progress = local["$type:${item.id}:${item.season}:${item.episode}"] ?: return@map item
+            item.copy(progress = (progress * 100).toInt().coerceIn(0, 100))
         }
+    }
+
+    /** Starts the logo lookups of a row's first cards; [prioritizeVisible] for the rows on screen. */
+    fun preloadLogosForCategory(categoryIndex: Int, prioritizeVisible: Boolean) {
+        if (prioritizeVisible) {
+            viewModelScope.launch { PreloadCategoryTask(categoryIndex, true, this@HomeViewModel).run(this) }
+            return
+        }
+        if (preloadCategoryJobs.containsKey(categoryIndex)) return
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) { PreloadCategoryTask(categoryIndex, false, this@HomeViewModel).run(this) }
+        preloadCategoryJobs[categoryIndex] = job
+        job.start()
+    }
+
+    internal fun hasCachedLogo(key: String) = logoCache.containsKey(key)
+
+    /** Adds logos to the cache; true when one was new or changed. */
+    internal fun putCachedLogos(logos: Map<String, String>): Boolean =
+        logos.count { (key, url) -> logoCache.put(key, url) != url } > 0
+
+    /** Hands the cached logos to the cards: at once when [immediate], else once after 250 ms for a burst of lookups. */
+    internal fun scheduleLogoCachePublish(immediate: Boolean) {
+        if (immediate) {
+            logoPublishJob?.cancel()
+            replaceCardLogos(logoCache.toMap())
+            return
+        }
+        if (logoPublishJob?.isActive == true) return
+        logoPublishJob = viewModelScope.launch {
+            delay(250L)
+            replaceCardLogos(logoCache.toMap())
+        }
+    }
+
+    internal fun replaceCardLogoState(logos: Map<String, String>) {
+        _uiState.value = _uiState.value.copy(cardLogoUrls = logos)
+    }
+
+    internal fun scheduleIdleBackdropPreload(urls: List<String>) {
+        if (isStartupSettling()) scheduleStartupImageWarmup(urls) else preloadLogoImages(urls)
+    }
+
+    /** Saves the rows and the card logos for the next start of the profile. */
+    internal suspend fun persistCategoriesCache(categories: List<Category>) = withContext(Dispatchers.IO) {
+        homeRowsCacheFile(context, profileManager.getProfileIdSync()).writeText(Gson().toJson(HomeRowsCache(categories, logoCache.toMap())))
+    }
+
+    /** Shows the custom rows loaded so far, each at its place in the saved order, in the rows shown. */
+    internal fun publishMerged(
+        customIds: Set<String>,
+        loadedById: Map<String, Category>,
+        existingCustomById: Map<String, Category>,
+        baseById: Map<String, Category>,
+    ) {
+        val order = savedCatalogs.map { it.id }
+        val merged = _uiState.value.categories.ifEmpty { order.mapNotNull { baseById[it] } }.toMutableList()
+        customIds.forEach { id ->
+            val row = loadedById[id]?.takeIf { it.items.isNotEmpty() } ?: existingCustomById[id] ?: return@forEach
+            val shownAt = merged.indexOfFirst { it.id == id }
+            if (shownAt >= 0) {
+                merged[shownAt] = row
+            } else {
+                val before = order.take(order.indexOf(id)).toSet()
+                merged.add(merged.indexOfLast { it.id in before } + 1, row)
+            }
+        }
+        _uiState.value = _uiState.value.copy(isLoading = false, categories = merged)
+    }
+
+    /** [publishMergedNow] at most every 250 ms. */
+    internal fun publishMergedThrottled(
+        lastCustomCatalogPublishMs: Ref.LongRef,
+        customIds: Set<String>,
+        loadedById: ConcurrentHashMap<String, Category>,
+        existingCustomById: Map<String, Category>,
+        baseById: Map<String, Category>,
+    ) {
+        if (SystemClock.elapsedRealtime() - lastCustomCatalogPublishMs.element < 250L) return
+        publishMergedNow(lastCustomCatalogPublishMs, customIds, loadedById, existingCustomById, baseById)
     }
 
     /**
@@ -304,18 +465,28 @@ class HomeViewModel @Inject constructor(
 
     /** Drops a title from continue watching. */
     fun removeFromContinueWatching(item: MediaItem) {
+        _uiState.value.categories.firstOrNull { it.id == "continue_watching" }?.let { row ->
+            val rest = row.copy(items = row.items.filterNot { it.id == item.id && it.mediaType == item.mediaType })
+            lastContinueWatchingItems = rest.items
+            cwHolder.update(rest)
+            // The last title removed takes the row with it.
+            applyContinueWatchingPlacement(cachedCwHidden || rest.items.isEmpty(), cachedCwPlacement, rest)
+        }
         viewModelScope.launch { watchHistoryRepository.removeProgress(item.mediaType, item.id) }
     }
 
-    private suspend fun WatchHistoryRecord.toContinueWatchingItem(): MediaItem {
+    private suspend fun WatchHistoryRecord.toContinueWatchingItem(): ContinueWatchingItem {
         val type = if (media_type == "tv") MediaType.TV else MediaType.MOVIE
         val details = if (type == MediaType.TV) mediaRepository.getTvDetails(show_tmdb_id) else mediaRepository.getMovieDetails(show_tmdb_id)
         val percent = if (progress > 0f) (progress * 100).toInt()
         else if (duration_seconds > 0) (position_seconds * 100 / duration_seconds).toInt() else 0
-        return details.copy(
-            progress = percent.coerceIn(0, 100),
-            showPlaybackProgress = true,
-            nextEpisode = if (season != null && episode != null) Episode(seasonNumber = season, episodeNumber = episode) else null,
+        return ContinueWatchingItem(
+            id = show_tmdb_id, title = details.title, mediaType = type, progress = percent.coerceIn(0, 100),
+            resumePositionSeconds = position_seconds, durationSeconds = duration_seconds, season = season, episode = episode,
+            episodeTitle = null, posterPath = details.image, backdropPath = details.backdrop, imdbRating = details.imdbRating,
+            duration = details.duration, streamKey = null, year = details.year, streamAddonId = null, isUpNext = false,
+            streamTitle = null, traktPlaybackId = null, showTraktId = null, pausedAt = paused_at, updatedAtMs = 0L,
+            totalEpisodes = 0, watchedEpisodes = 0, overview = details.overview,
         )
     }
 
@@ -350,20 +521,7 @@ class HomeViewModel @Inject constructor(
     internal fun mergeLoadedCatalogSnapshot(base: List<Category>, merged: List<Category>): List<Category> =
         merged.map { row -> if (row.items.isEmpty()) base.firstOrNull { it.id == row.id } ?: row else row }
 
-    internal fun preloadAdjacentRows(from: Int, to: Int, categories: List<Category>) {
-        categories.subList(from.coerceIn(0, categories.size), to.coerceIn(0, categories.size))
-            .forEach { row -> row.items.forEach(mediaRepository::cacheItem) }
-    }
-
-    /** Starts loading the artwork of the first cards of each row, so focus lands on drawn cards. */
-    internal fun requestFocusableWarmup(mergeCoverLimit: Int, backdropAheadItems: Int) {
-        val urls = _uiState.value.categories.flatMap { row ->
-            row.items.take(backdropAheadItems).mapNotNull { it.backdrop ?: it.image.takeIf(String::isNotBlank) }
-        }
-        preloadLogoImages(urls, maxCount = mergeCoverLimit)
-    }
-
-    internal fun preloadLogoImages(urls: List<String>, maxCount: Int) {
+    internal fun preloadLogoImages(urls: List<String>, maxCount: Int = urls.size) {
         urls.distinct().take(maxCount).forEach { url ->
             context.imageLoader.enqueue(ImageRequest.Builder(context).data(url).build())
         }
@@ -373,7 +531,7 @@ class HomeViewModel @Inject constructor(
     internal fun scheduleStartupImageWarmup(urls: List<String>) {
         viewModelScope.launch {
             kotlinx.coroutines.delay((startupSettledAtMs - System.currentTimeMillis()).coerceAtLeast(0L))
-            preloadLogoImages(urls, maxCount = urls.size)
+            preloadLogoImages(urls)
         }
     }
     internal fun scheduleStartupHeroHydration(item: MediaItem) {

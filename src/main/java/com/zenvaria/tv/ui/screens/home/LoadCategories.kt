@@ -1,6 +1,5 @@
 package com.zenvaria.tv.ui.screens.home
 
-import androidx.lifecycle.viewModelScope
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.data.model.CatalogSourceType
@@ -9,7 +8,8 @@ import java.util.Locale
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Semaphore
 
 /**
@@ -78,7 +78,7 @@ internal suspend fun HomeViewModel.loadCategories(
         initialMdblistCatalogConfigs
             .map { config ->
                 async(networkDispatcher) {
-                    loadMdblistInitialCategory(config)
+                    loadCatalogCategory(config)
                 }
             }
             .awaitAll()
@@ -95,38 +95,8 @@ internal suspend fun HomeViewModel.loadCategories(
             deferredMdblistCategories
         ).associateBy { it.id }
 
-    if (deferredMdblistCatalogConfigs.isNotEmpty()) {
-        // This runs in viewModelScope, so it outlives this function and writes into the shown rows
-        // after the result has been returned.
-        viewModelScope.launch(networkDispatcher) {
-            val deferredLoaded = deferredMdblistCatalogConfigs
-                .map { config ->
-                    async(networkDispatcher) {
-                        loadMdblistInitialCategory(config)
-                    }
-                }
-                .awaitAll()
-                .filterNotNull()
-            // If every deferred load failed, the flow is left untouched.
-            if (deferredLoaded.isEmpty()) return@launch
-            val deferredIds = deferredMdblistCatalogConfigs.mapTo(HashSet()) { it.id }
-            val base = _uiState.value.categories
-            // Only rows already in the flow whose id is deferred are swapped for their loaded
-            // version. A loaded catalog with no existing row is not added.
-            val merged = base.map { existing ->
-                val loaded = deferredLoaded.firstOrNull { it.id == existing.id }
-                if (loaded != null && existing.id in deferredIds) loaded else existing
-            }
-            _uiState.value = _uiState.value.copy(categories = mergeLoadedCatalogSnapshot(base, merged))
-            val rows = _uiState.value.categories
-            preloadAdjacentRows(0, rows.size, rows)
-            // Deferred rows restart at item 0; every other row gets -1.
-            visibleCategoryItemIndices = rows.map { category ->
-                if (category.id in deferredIds) 0 else -1
-            }
-            requestFocusableWarmup(mergeCoverLimit = 40, backdropAheadItems = 2)
-        }
-    }
+    // Loaded by mergeDeferredCategories once the rows are shown.
+    deferredCatalogBatch = deferredMdblistCatalogConfigs
 
     val preinstalledCategories = savedCatalogs
         .filter { it.isPreinstalled && !isCollectionRailConfig(it) && !isCollectionTileConfig(it) }
@@ -143,13 +113,21 @@ internal suspend fun HomeViewModel.loadCategories(
     // At most one custom catalog loads at a time on low-RAM devices, and two otherwise.
     val customLoadSemaphore = Semaphore(if (isLowRamDevice) 1 else 2)
 
-    val customCategories = coroutineScope {
+    // Each custom row is shown as soon as it loads, among the rows already shown.
+    val customIds = customCatalogConfigs.mapTo(HashSet()) { it.id }
+    val loadedById = ConcurrentHashMap<String, Category>()
+    val existingCustomById = currentBaseCategories.filter { it.id in customIds && it.items.isNotEmpty() }.associateBy { it.id }
+    val lastCustomCatalogPublishMs = Ref.LongRef().apply { element = Long.MIN_VALUE / 2 }
+    coroutineScope {
         customCatalogConfigs.map { config ->
             async(networkDispatcher) {
-                // loadFreshCustomCategory takes the semaphore's permit itself.
-                loadFreshCustomCategory(config, customLoadSemaphore)
+                loadCustomCatalogEntry(customLoadSemaphore, loadedById, config, lastCustomCatalogPublishMs, customIds,
+                    existingCustomById, preinstalledCategories.associateBy { it.id })
             }
-        }.awaitAll().filterNotNull()
+        }.awaitAll()
+    }
+    val customCategories = customCatalogConfigs.mapNotNull { config ->
+        loadedById[config.id]?.takeIf { it.items.isNotEmpty() || config.sourceType == CatalogSourceType.ADDON || config.sourceType == CatalogSourceType.HOME_SERVER }
     }
 
     // These are previously shown custom rows that had items. They stand in when a fresh load
@@ -164,7 +142,7 @@ internal suspend fun HomeViewModel.loadCategories(
     val stickyById = stickyCustomCategories.associateBy { it.id }
     customCatalogConfigs.forEach { config ->
         // Prefer fresh data; fall back to the previously loaded rail when we have one.
-        val resolved = customById[config.id] ?: stickyById[config.id]
+        val resolved = customById[config.id]?.takeIf { it.items.isNotEmpty() } ?: stickyById[config.id] ?: customById[config.id]
         if (resolved != null) mergedById[resolved.id] = resolved
     }
     // When no preinstalled row resolved, the fallback tries fresh categories, then current ones,

@@ -2,6 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.Category
+import com.zenvaria.tv.ui.screens.home.HomeViewModel.CategoryPaginationState
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Semaphore

@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.MediaItem
 /**
  * Returns null when there is no logo or the lookup throws.
  */
-private suspend fun HomeViewModel.loadLogoEntry(item: MediaItem): Pair<String, String>? {
+internal suspend fun HomeViewModel.loadLogoEntry(item: MediaItem): Pair<String, String>? {
     val key = "${item.mediaType}_${item.id}"
     return try {
         mediaRepository.getLogoUrl(item.mediaType, item.id)

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import com.zenvaria.tv.data.model.MediaItem
 
-private class LogoFetchTask(
+internal class LogoFetchTask(
     val item: MediaItem,
     private val model: HomeViewModel
 ) {

@@ -4,7 +4,7 @@ import com.zenvaria.tv.data.model.Category
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun HomeViewModel.logoPrefetchLoop(categories: Ref.ObjectRef<List<Category>>) {
+internal suspend fun HomeViewModel.logoPrefetchLoop(categories: Ref.ObjectRef<List<Category>>) {
     delay(1500L)
     // Rows before initialLogoPrefetchRows are skipped, and the row count is read only once, here.
     for (rowIdx in initialLogoPrefetchRows until categories.element.size) {

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 
-private class PrefetchDetailsTask(
+internal class PrefetchDetailsTask(
     val item: MediaItem,
     private val model: HomeViewModel
 ) {

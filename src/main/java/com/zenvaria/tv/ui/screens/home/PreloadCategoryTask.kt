@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class PreloadCategoryTask(
+internal class PreloadCategoryTask(
     val categoryIndex: Int,
     private val prioritizeVisible: Boolean,
     private val model: HomeViewModel

@@ -3,6 +3,6 @@ package com.zenvaria.tv.ui.screens.home
 /**
  * Forwards cachedLogos unchanged to replaceCardLogoState.
  */
-private fun HomeViewModel.replaceCardLogos(cachedLogos: Map<String, String>) {
+internal fun HomeViewModel.replaceCardLogos(cachedLogos: Map<String, String>) {
     replaceCardLogoState(cachedLogos)
 }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import android.os.SystemClock
 import kotlinx.coroutines.delay
 
-private suspend fun rowPreloadAfterIdle(
+internal suspend fun rowPreloadAfterIdle(
     triple: Triple<Int, Int, Long>,
     rowPreloadIdleMs: Long,
     focusState: HomeFocusState,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Steps run in order, and a failure at any step skips the rest.
  */
-private suspend fun HomeViewModel.loadSavedCatalogs(): List<CatalogConfig> {
+internal suspend fun HomeViewModel.loadSavedCatalogs(): List<CatalogConfig> {
     return runCatching {
         // Removal runs before the installed list is read, so removed addons are not synced.
         streamRepository.removeCustomAddonsByUrl(

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import com.zenvaria.tv.data.repository.SyncStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SyncStatusCollector(
+internal class SyncStatusCollector(
     private val viewModel: HomeViewModel
 ) : FlowCollector<SyncStatus> {
     override suspend fun emit(status: SyncStatus) {

@@ -4,15 +4,14 @@ import com.zenvaria.tv.TestStores
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
-import com.google.gson.JsonParser
-import com.zenvaria.tv.data.model.Addon
-import com.zenvaria.tv.data.model.AddonManifest
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.CatalogSourceType
 import com.zenvaria.tv.data.model.CollectionSourceConfig
 import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.IptvRepository
+import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
@@ -20,8 +19,11 @@ import com.zenvaria.tv.di.AppModule
 import com.zenvaria.tv.standin.MdblistStandIn
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.settingsDataStore
-import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,14 +48,17 @@ class HomeCatalogRowsTest {
         profiles = ProfileManager(context, ProfileRepository(context))
         catalogs = CatalogRepository(context, profiles)
         // The addon is installed: its manifest's catalogs become rows.
-        val json = URL("${StandIns.addon.url}/manifest.json").readText()
-        val id = JsonParser.parseString(json).asJsonObject.get("id").asString
-        runBlocking { catalogs.syncAddonCatalogs(listOf(Addon(id, StandIns.addon.url, manifest = Gson().fromJson(json, AddonManifest::class.java)))) }
+        runBlocking { catalogs.syncAddonCatalogs(listOf(streams.addCustomAddon(StandIns.addon.url).getOrThrow())) }
+    }
+
+    private val streams by lazy {
+        StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
     }
 
     @After
     fun clear() {
         TestStores.stop(homeViewModels)
+        runBlocking { streams.removeCustomAddonsByUrl(listOf(StandIns.addon.url)) }
         StandIns.addon.failing.clear()
         StandIns.mdblist.lists.getValue("curated/series-worth-a-look").removeAll { it.id == 7203 }
         TestStores.offMain { context.settingsDataStore.edit { it.clear() } }
@@ -79,6 +84,21 @@ class HomeCatalogRowsTest {
         vm.loadHomeData()
         val after = vm.await("reload") { s -> s.categories.single { it.id == "mdblist_series_worth_a_look" }.items.size == 4 }
         assertEquals(7, after.categories.single { it.id == "addon_org.standin.catalogs_movie_popular" }.items.size)
+    }
+
+    @Test
+    fun aCustomRowShowsAsSoonAsItLoadsBeforeTheHomeLoadEnds() {
+        val vm = viewModel()
+        val seen = java.util.concurrent.CopyOnWriteArrayList<HomeUiState>()
+        val recorder = CoroutineScope(Dispatchers.Unconfined).launch { vm.uiState.collect { seen += it } }
+        vm.await("rows") { s -> !s.isInitialLoad }
+        recorder.cancel()
+        val addonRows = setOf("addon_org.standin.catalogs_movie_popular", "addon_org.standin.catalogs_series_fresh")
+        val first = seen.first { s -> s.categories.any { it.id in addonRows } }
+        // Shown while the load still runs, with the preinstalled rows, in the saved order (the addon's rows were saved first).
+        assertTrue(first.isInitialLoad)
+        val ids = first.categories.map { it.id }
+        assertTrue(ids.toString(), ids.indexOfFirst { it in addonRows } == 0 && "trending_movies" in ids)
     }
 
     @Test

@@ -29,6 +29,9 @@ import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.datastore.preferences.core.stringPreferencesKey
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -84,6 +87,27 @@ class HomeScreenTest {
         rule.onNodeWithText("Add to watchlist").performClick()
         waitUntil { rule.activity.watchlistRepository.watchlistItems.value.isNotEmpty() }
         assertEquals(listOf(9101), rule.activity.watchlistRepository.watchlistItems.value.map { it.id })
+    }
+
+    @Test
+    fun cardsShowTheTitleLogosOfTheStandInsImages() {
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        waitUntil { rule.onAllNodesWithContentDescription("The Lantern Keeper logo").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { rule.onAllNodesWithContentDescription("Northwind Station logo").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theTopBarShowsTheSyncStatusAndTheClockInTheSettingsFormat() {
+        val activity = rule.activity
+        TestStores.offMain { activity.settingsDataStore.edit { it[stringPreferencesKey("profile_default_clock_format")] = "12h" } }
+        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        waitFor("topbar_sync", "Not synced")
+        waitUntil {
+            rule.onAllNodesWithTag("topbar_clock").fetchSemanticsNodes().firstOrNull()
+                ?.let { it.config[SemanticsProperties.Text].joinToString() }?.matches(Regex("\\d{1,2}:\\d{2}\\W(AM|PM)")) == true
+        }
     }
 
     @Test

@@ -100,6 +100,29 @@ class HomeViewModelTest {
     }
 
     @Test
+    fun aTitlePlayedPartWayShowsAfterTheReloadDelayAndStaysWhenALaterReloadComesBackEmpty() = runBlocking<Unit> {
+        val vm = viewModel()
+        vm.await("rows") { s -> s.categories.isNotEmpty() }
+        history.saveProgress(MediaType.MOVIE, 9102, "Orbit of Ash", null, null, null, null, null, 0.4f, 100L, 40L)
+        val cw = vm.await("continue watching") { s -> s.categories.any { it.id == "continue_watching" } }
+            .categories.single { it.id == "continue_watching" }.items.single()
+        assertEquals("Orbit of Ash" to 40, cw.title to cw.progress)
+
+        // The store loses the title (another device finished it): the reload reads nothing and the row stays.
+        TestStores.offMain { history.removeProgress(MediaType.MOVIE, 9102) }
+        vm.continueWatchingReload(vm.loadHomeRequestId)
+        assertEquals(listOf(9102), vm.uiState.value.categories.single { it.id == "continue_watching" }.items.map { it.id })
+
+        // A reload begun for an older home load changes nothing.
+        TestStores.offMain { history.saveProgress(MediaType.MOVIE, 9101, "The Lantern Keeper", null, null, null, null, null, 0.5f, 100L, 50L) }
+        vm.loadHomeData()
+        vm.continueWatchingReload(vm.loadHomeRequestId - 1)
+        assertEquals(listOf(9102), vm.uiState.value.categories.single { it.id == "continue_watching" }.items.map { it.id })
+        vm.await("newer load's reload") { s -> s.categories.firstOrNull { it.id == "continue_watching" }?.items?.map { it.id } == listOf(9101) }
+        TestStores.offMain { history.removeProgress(MediaType.MOVIE, 9101) }
+    }
+
+    @Test
     fun appsRowListsLaunchablePackagesAndLaunchesThem() {
         val component = ComponentName("org.example.notes", "org.example.notes.Main")
         shadowOf(context.packageManager).apply {

@@ -1,0 +1,4 @@
+package com.zenvaria.tv.data.repository
+
+/** The Trakt watched-state sync's state, as Home reads it. */
+typealias SyncStatus = TraktSyncService.SyncState
