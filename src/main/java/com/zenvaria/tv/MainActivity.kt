@@ -392,8 +392,25 @@ fun ZenvariaApp(
                         composable(Screen.CollectionDetails.route) { entry ->
                             val catalogId = entry.arguments?.getString("catalogId").orEmpty()
                             val openDetails: (MediaType, Int) -> Unit = { type, id -> navController.navigate(Screen.Details.createRoute(type, id)) }
-                            if (catalogId == "my_watchlist") WatchlistScreen(onNavigateToDetails = openDetails, onBack = goBack)
-                            else CollectionDetailsScreen(catalogId = catalogId, onNavigateToDetails = openDetails, onBack = goBack)
+                            if (catalogId == "my_watchlist") WatchlistScreen(
+                                currentProfile = activeProfile,
+                                onNavigateToDetails = openDetails,
+                                onNavigateToHome = navigateHome,
+                                onNavigateToSearch = { navigateTopLevel(Screen.Search.route) },
+                                onNavigateToDiscover = { navigateTopLevel(Screen.Discover.route) },
+                                onNavigateToTv = { navigateTopLevel(Screen.Tv.createRoute()) },
+                                onNavigateToCameras = { navigateTopLevel(Screen.Cameras.route) },
+                                onNavigateToSettings = { navigateTopLevel(Screen.Settings.route) },
+                                onSwitchProfile = onSwitchProfile,
+                                onBack = goBack,
+                            )
+                            else CollectionDetailsScreen(
+                                catalogId = catalogId,
+                                onNavigateToDetails = openDetails,
+                                onBack = goBack,
+                                onToggleWatched = { item -> scope.launch { watchHistoryRepository.toggleWatched(item) } },
+                                onAddToList = { item -> scope.launch { watchlistRepository.addToWatchlist(item.mediaType, item.id, item) } },
+                            )
                         }
                         tvDestination(navController, activity)
                         composable(Screen.Player.route, arguments = playerArguments, content = playerDestination(navController))

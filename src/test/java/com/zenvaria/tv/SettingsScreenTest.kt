@@ -13,6 +13,14 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
+import com.zenvaria.tv.data.repository.customUserAgentKey
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isFocused
 import com.zenvaria.tv.standin.StandIns
 import android.os.Looper
 import java.time.Duration
@@ -101,5 +109,28 @@ class SettingsScreenTest {
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("(4K|2160p)")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Shield").assertExists()
+    }
+
+    @Test
+    fun userAgentDialogSavesWhatIsTypedWithTheDpad() {
+        openSettings()
+        rule.onNodeWithText("Playback").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("User Agent")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("User Agent").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("user_agent_dialog")).fetchSemanticsNodes().isNotEmpty() }
+        // The keyboard types into the dialog's text field.
+        fun editText(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) }
+        }
+        editText(rule.activity.window.decorView)!!.setText(" Agent/2.0 ")
+        // The card takes focus after a short delay; then down to Cancel, right to Save, Enter.
+        rule.waitUntil(15_000) { rule.onAllNodes(isFocused() and hasAnyAncestor(hasTestTag("user_agent_dialog"))).fetchSemanticsNodes().isNotEmpty() }
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER).forEach { code ->
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            rule.waitForIdle()
+        }
+        rule.waitUntil(15_000) { runBlocking { rule.activity.settingsDataStore.data.first()[customUserAgentKey] } == "Agent/2.0" }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("user_agent_dialog")).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -11,7 +11,7 @@ import javax.imageio.ImageIO
 /**
  * Stands in for the TMDB v3 API (api.themoviedb.org/3) and its image host: trending, discover (genres,
  * keywords, first-air date, vote floor, sort), search/multi, movie and TV details, seasons, images,
- * credits, reviews, external ids, videos, watch providers, similar titles, people and collections. Everything is computed from
+ * credits, reviews, external ids and find by IMDb id, videos, watch providers, similar titles, people and collections. Everything is computed from
  * tmdb-data.json beside this file; lists are paged 20 a page as TMDB does. Every call needs the api_key
  * the stand-in was started with, else 401. Images (/t/p/{size}/{file}) are small PNGs drawn from the path.
  */
@@ -49,10 +49,19 @@ class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServ
             parts.size == 3 && parts[2] == "reviews" -> titleOf(parts)?.let { json(reviews(parts).toString()) } ?: notFound()
             parts.size == 3 && parts[2] == "external_ids" -> titleOf(parts)?.let { json((data.getAsJsonObject("external_ids").getAsJsonObject("${parts[0]}:${parts[1]}") ?: JsonObject()).toString()) } ?: notFound()
             parts.size == 3 && parts[2] == "similar" -> titleOf(parts)?.let { t -> page(similar(t, parts[0]), q) } ?: notFound()
+            parts.size == 2 && parts[0] == "find" -> json(findByImdb(parts[1]).toString())
             parts.size == 2 && parts[0] == "person" -> find(people, parts[1])?.let { json(person(it).toString()) } ?: notFound()
             parts.size == 2 && parts[0] == "collection" -> collection(parts[1])
             else -> notFound()
         }
+    }
+
+    /** The titles whose external ids carry [imdbId], as find's movie_results and tv_results. */
+    private fun findByImdb(imdbId: String) = JsonObject().apply {
+        val ids = data.getAsJsonObject("external_ids").entrySet()
+            .filter { it.value.asJsonObject.get("imdb_id")?.asString == imdbId }.map { it.key.split(':') }
+        add("movie_results", JsonArray().apply { ids.filter { it[0] == "movie" }.mapNotNull { find(movies, it[1]) }.forEach { add(listEntry(it).withType("movie")) } })
+        add("tv_results", JsonArray().apply { ids.filter { it[0] == "tv" }.mapNotNull { find(shows, it[1]) }.forEach { add(listEntry(it).withType("tv")) } })
     }
 
     private fun JsonObject.num(name: String): Double = get(name)?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0

@@ -120,6 +120,13 @@ interface TmdbApi {
     @GET("collection/{id}")
     suspend fun getCollection(@Path("id") id: Int, @Query("api_key") apiKey: String): TmdbCollection
 
+    @GET("find/{external_id}")
+    suspend fun findByExternalId(
+        @Path("external_id") externalId: String,
+        @Query("api_key") apiKey: String,
+        @Query("external_source") externalSource: String = "imdb_id"
+    ): TmdbFindResult
+
     @GET("person/{id}")
     suspend fun getPerson(
         @Path("id") id: Int,

@@ -3,7 +3,7 @@ package com.zenvaria.tv.data.repository
 import com.zenvaria.tv.data.model.CollectionSourceConfig
 import com.zenvaria.tv.data.model.MediaType
 
-private class AddonCollectionRefsLoader(
+internal class AddonCollectionRefsLoader(
     private val source: CollectionSourceConfig,
     private val repository: MediaRepository,
     private val offset: Int,

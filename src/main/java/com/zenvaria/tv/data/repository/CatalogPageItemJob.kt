@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class CatalogPageItemJob(
+internal class CatalogPageItemJob(
     private val semaphore: Semaphore,
     private val itemsByRef: LinkedHashMap<Pair<MediaType, Int>, MediaItem>,
     private val type: MediaType,

@@ -6,7 +6,6 @@ import com.zenvaria.tv.data.model.MediaType
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 suspend fun MediaRepository.loadCollectionCatalogPage(
     catalog: CatalogConfig,
@@ -41,41 +40,8 @@ suspend fun MediaRepository.loadCollectionCatalogPage(
     val semaphore = Semaphore(2)
     coroutineScope {
         missingRefs.map { (type, tmdbId) ->
-            async {
-                semaphore.withPermit {
-                    // A failed fetch leaves that ref out instead of failing the whole page.
-                    runCatching {
-                        when (type) {
-                            MediaType.MOVIE -> {
-                                val details = getMovieDetails(tmdbId)
-                                MediaItem(
-                                    id = tmdbId,
-                                    title = details.title,
-                                    subtitle = buildSubtitle(details.releaseDate, details.tmdbRating, "Movie"),
-                                    image = details.image,
-                                    backdrop = details.backdrop,
-                                    mediaType = MediaType.MOVIE,
-                                    tmdbRating = details.tmdbRating,
-                                    year = details.releaseDate?.take(4) ?: ""
-                                )
-                            }
-                            MediaType.TV -> {
-                                val details = getTvDetails(tmdbId)
-                                MediaItem(
-                                    id = tmdbId,
-                                    title = details.title,
-                                    subtitle = buildSubtitle(details.releaseDate, details.tmdbRating, "Series"),
-                                    image = details.image,
-                                    backdrop = details.backdrop,
-                                    mediaType = MediaType.TV,
-                                    tmdbRating = details.tmdbRating,
-                                    year = details.releaseDate?.take(4) ?: ""
-                                )
-                            }
-                        }
-                    }.getOrNull()?.let { itemsByRef[type to tmdbId] = it }
-                }
-            }
+            // A failed fetch leaves that ref out instead of failing the whole page.
+            async { CatalogPageItemJob(semaphore, itemsByRef, type, tmdbId, this@loadCollectionCatalogPage)() }
         }.forEach { it.await() }
     }
 

@@ -122,6 +122,10 @@ class MediaRepository @Inject constructor(
     /** Its client id goes with Trakt list requests. */
     @Inject lateinit var traktRepository: dagger.Lazy<TraktRepository>
 
+    /** Which installed addon serves a collection source's catalog. */
+    @Inject lateinit var streamRepositoryProvider: dagger.Lazy<StreamRepository>
+    val streamRepository: StreamRepository get() = streamRepositoryProvider.get()
+
     private val catalogHttp: OkHttpClient by lazy { OkHttpClient() }
 
     /** One addon catalog: the addon, its content type and catalog id; [baseUrl] where the addon is served. */
@@ -250,9 +254,13 @@ class MediaRepository @Inject constructor(
                 async {
                     val type = if (meta.get("type")?.asString == "movie") MediaType.MOVIE else MediaType.TV
                     val id = meta.get("id")?.asString.orEmpty()
+                    val name = meta.get("name")?.asString.orEmpty()
                     id.removePrefix("tmdb:").takeIf { id.startsWith("tmdb:") }?.toIntOrNull()?.let { type to it }
+                        ?: id.takeIf { it.startsWith("tt") }?.let {
+                            resolveImdbRefWithPermit(sem, this@MediaRepository, it, type) ?: resolveTitleRefWithPermit(sem, this@MediaRepository, name, type)
+                        }
                         ?: resolvedFromMeta(sem, addon, UnresolvedAddonMeta(
-                            id, type, meta.get("name")?.asString.orEmpty(),
+                            id, type, name,
                             meta.get("releaseInfo")?.asString?.take(4)?.toIntOrNull(),
                         ))
                 }
@@ -266,6 +274,18 @@ class MediaRepository @Inject constructor(
         return resolveTraktCandidate(Semaphore(1), Unresolved(unresolved.type, unresolved.name, unresolved.year))
     }
 
+    /** The title TMDB's find call gives for an IMDb id, preferring [hint]'s type. */
+    suspend fun resolveImdbToTmdbRef(imdbId: String, hint: MediaType): Pair<MediaType, Int>? {
+        val found = runCatching { tmdbApi.findByExternalId(imdbId, apiKey) }.getOrNull() ?: return null
+        val movie = found.movieResults.firstOrNull()?.let { MediaType.MOVIE to it.id }
+        val tv = found.tvResults.firstOrNull()?.let { MediaType.TV to it.id }
+        return if (hint == MediaType.TV) tv ?: movie else movie ?: tv
+    }
+
+    /** The first TMDB search result of [hint]'s type for a title, whatever its year. */
+    suspend fun resolveTitleToTmdbRef(title: String, hint: MediaType): Pair<MediaType, Int>? =
+        if (title.isBlank()) null else resolveTraktCandidate(Semaphore(1), Unresolved(hint, title, null))
+
     /** The base URL of the installed addon serving a catalog (the preferred addon first). */
     private suspend fun addonBaseUrl(addonId: String?, type: String, catalogId: String): String? {
         val addonRows = catalogRepository.getCatalogs().filter { it.sourceType == CatalogSourceType.ADDON && it.sourceRef == "$type/$catalogId" }
@@ -273,13 +293,8 @@ class MediaRepository @Inject constructor(
     }
 
     /** Refs of one collection source: a window of its addon catalog. */
-    suspend fun resolveCollectionSourceRefs(source: CollectionSourceConfig, offset: Int, limit: Int): List<Pair<MediaType, Int>> {
-        val type = source.addonCatalogType?.trim().orEmpty()
-        val catalogId = source.addonCatalogId?.trim().orEmpty()
-        if (type.isBlank() || catalogId.isBlank()) return emptyList()
-        val base = addonBaseUrl(source.addonId, type, catalogId) ?: return emptyList()
-        return loadPagedAddonCollectionRefs(AddonCatalogDescriptor(source.addonId ?: "", type, catalogId, base), offset, limit)
-    }
+    suspend fun resolveCollectionSourceRefs(source: CollectionSourceConfig, offset: Int, limit: Int): List<Pair<MediaType, Int>> =
+        AddonCollectionRefsLoader(source, this, offset, limit)()
 
     /**
      * The first [count] refs of a collection: the count is split evenly over its sources, whose refs

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Holding a permit around each lookup caps how many IMDb resolutions run concurrently.
  */
-private suspend inline fun resolveImdbRefWithPermit(
+internal suspend inline fun resolveImdbRefWithPermit(
     semaphore: Semaphore,
     repository: MediaRepository,
     imdbId: String,

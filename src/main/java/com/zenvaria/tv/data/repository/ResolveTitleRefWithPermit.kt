@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Title lookups share the caller's semaphore, so they count against the same cap.
  */
-private suspend inline fun resolveTitleRefWithPermit(
+internal suspend inline fun resolveTitleRefWithPermit(
     semaphore: Semaphore,
     repository: MediaRepository,
     title: String,

@@ -80,6 +80,14 @@ class StreamRepository @Inject constructor(
     @JvmName("installedAddonsFlow")
     fun getInstalledAddons(): Flow<List<Addon>> = installedAddons
 
+    /** The enabled installed addon whose manifest lists the catalog, [preferredAddonId] first. */
+    suspend fun findInstalledAddonIdForCatalog(type: String, catalogId: String, preferredAddonId: String?): String? {
+        val serving = installedAddons.first().filter { addon ->
+            addon.isEnabled && addon.manifest?.catalogs.orEmpty().any { it.type == type && it.id == catalogId }
+        }
+        return (serving.firstOrNull { it.id == preferredAddonId } ?: serving.firstOrNull())?.id
+    }
+
     private fun parseAddons(json: String?): List<Addon> =
         json?.let { runCatching { gson.fromJson<List<Addon>>(it, object : TypeToken<List<Addon>>() {}.type) }.getOrNull() }.orEmpty()
 
@@ -209,7 +217,7 @@ class StreamRepository @Inject constructor(
         return streams.filterNot { s -> regexes.any { it.containsMatchIn(s.source) || it.containsMatchIn(s.quality) } }
     }
 
-    fun resolveMovieStreamsProgressive(imdbId: String, title: String? = null, year: String? = null, forceRefresh: Boolean = false): Flow<ProgressiveStreamResult> =
+    fun resolveMovieStreamsProgressive(imdbId: String, title: String? = null, year: Int? = null, forceRefresh: Boolean = false): Flow<ProgressiveStreamResult> =
         channelFlow {
             coroutineScope { resolveMovieStreamsProgressiveBody(this, imdbId, forceRefresh, this@channelFlow) }
             awaitClose()

@@ -355,14 +355,14 @@ class TraktRepository @Inject constructor(
         val holder = arrayOf(authorization() ?: return)
         val items = fetchPlaybackProgress(this, holder)
         items.filter(match).forEach { playback ->
-            traktCallWithAuthRetry(holder, "remove playback") { token -> traktApi.removePlaybackItem(token, clientId, "2", playback.id) }
+            traktCallWithAuthRetry(holder, "remove playback") { token -> syncService.get().removePlaybackItem(token, playback.id) }
         }
     }
 
     // --- Watched state ---
 
-    private fun episodeHistory(tmdbId: Int, season: Int, episode: Int) = TraktHistoryBody(
-        shows = listOf(TraktHistoryShowWithSeasons(TraktIds(tmdb = tmdbId), listOf(TraktHistorySeason(season, listOf(TraktHistoryEpisodeNumber(episode))))))
+    private fun episodeHistory(tmdbId: Int, season: Int, episodes: List<Int>) = TraktHistoryBody(
+        shows = listOf(TraktHistoryShowWithSeasons(TraktIds(tmdb = tmdbId), listOf(TraktHistorySeason(season, episodes.map { TraktHistoryEpisodeNumber(it) }))))
     )
 
     /** Marks the episode watched locally, in the cloud account (when signed in) and on Trakt (when connected). */
@@ -371,8 +371,22 @@ class TraktRepository @Inject constructor(
         runCatching { syncService.get().markEpisodeWatched(showTmdbId, season, episode) }
         val auth = authorization() ?: return
         traktCallWithAuthRetry(arrayOf(auth), "add history") { token ->
-            traktApi.addToHistory(token, clientId, "2", episodeHistory(showTmdbId, season, episode))
+            traktApi.addToHistory(token, clientId, "2", episodeHistory(showTmdbId, season, listOf(episode)))
         }
+    }
+
+    /**
+     * A season's episodes join (or leave) Trakt's history in one call; false when Trakt is not
+     * connected. Watched episodes are marked in the cloud account too.
+     */
+    suspend fun syncSeasonWatched(showTmdbId: Int, season: Int, episodes: List<Int>, watched: Boolean): Boolean {
+        if (watched) episodes.forEach { runCatching { syncService.get().markEpisodeWatched(showTmdbId, season, it) } }
+        val auth = authorization() ?: return false
+        traktCallWithAuthRetry(arrayOf(auth), if (watched) "add history" else "remove history") { token ->
+            if (watched) traktApi.addToHistory(token, clientId, "2", episodeHistory(showTmdbId, season, episodes))
+            else traktApi.removeFromHistory(token, clientId, "2", episodeHistory(showTmdbId, season, episodes))
+        }
+        return true
     }
 
     /** Marks the episode watched in this profile's local snapshot only. */
@@ -394,7 +408,7 @@ class TraktRepository @Inject constructor(
         if (!syncTrakt) return
         val auth = authorization() ?: return
         traktCallWithAuthRetry(arrayOf(auth), "remove history") { token ->
-            traktApi.removeFromHistory(token, clientId, "2", episodeHistory(showTmdbId, season, episode))
+            traktApi.removeFromHistory(token, clientId, "2", episodeHistory(showTmdbId, season, listOf(episode)))
         }
     }
 

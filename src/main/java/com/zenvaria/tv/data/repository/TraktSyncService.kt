@@ -3,6 +3,9 @@ package com.zenvaria.tv.data.repository
 import android.content.Context
 import com.zenvaria.tv.data.api.SupabaseApi
 import com.zenvaria.tv.data.api.TraktApi
+import com.zenvaria.tv.data.api.TraktHistoryBody
+import com.zenvaria.tv.data.api.TraktIds
+import com.zenvaria.tv.data.api.TraktMovieId
 import com.zenvaria.tv.data.api.WatchHistoryRecord
 import com.zenvaria.tv.data.api.WatchedEpisodeRecord
 import com.zenvaria.tv.data.api.WatchedMovieRecord
@@ -138,6 +141,38 @@ class TraktSyncService @Inject constructor(
             insertWatchedEpisode(token, userId, showTmdbId, season, episode, showTraktId, Instant.now().toString())
             deleteTvWatchHistory(token, userId, showTmdbId, season, episode)
         }
+    }
+
+    /**
+     * Marks a movie watched in the cloud account's watched_movies and clears its playback row; with
+     * Trakt connected, it joins Trakt's history and its paused playback there is removed.
+     */
+    suspend fun markMovieWatched(tmdbId: Int) {
+        val userId = userId()
+        val now = Instant.now().toString()
+        executeSupabaseCall("mark movie watched") { token ->
+            MarkMovieWatchedAction(this, WatchedMovieRecord(userId, activeProfileId(), tmdbId, true, now, "app"))(token)
+            DeleteMovieWatchHistoryAction(this, userId, tmdbId)(token)
+        }
+        val auth = traktRepository.authorization() ?: return
+        addMovieToHistory(auth, tmdbId)
+        pages(100) { fetchPlaybackProgressPage(auth, it, 100) }.filter { it.movie?.ids?.tmdb == tmdbId }
+            .forEach { removePlaybackItem(auth, it.id) }
+    }
+
+    /** Deletes the movie's watched_movies row; with Trakt connected, its watches leave Trakt's history. */
+    suspend fun markMovieUnwatched(tmdbId: Int) {
+        val userId = userId()
+        executeSupabaseCall("mark movie unwatched") { MarkMovieUnwatchedAction(this, userId, tmdbId)(it) }
+        val auth = traktRepository.authorization() ?: return
+        traktApi.removeFromHistory(auth, clientId, "2", TraktHistoryBody(movies = listOf(TraktMovieId(ids = TraktIds(tmdb = tmdbId)))))
+    }
+
+    /** TMDB ids of the movies watched according to the cloud account's watched_movies. */
+    suspend fun getWatchedMovieIds(): Set<Int> {
+        val userId = userId()
+        return executeSupabaseCall("watched movies") { token -> pages(500) { fetchWatchedMoviesPage(token, userId, (it - 1) * 500, 500) } }
+            .filter { it.watched }.map { it.tmdbId }.toSet()
     }
 
     suspend fun markEpisodeUnwatched(showTmdbId: Int, season: Int, episode: Int) {

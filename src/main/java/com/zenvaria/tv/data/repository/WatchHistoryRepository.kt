@@ -1,10 +1,14 @@
 package com.zenvaria.tv.data.repository
 
 import com.zenvaria.tv.data.api.WatchHistoryRecord
+import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
@@ -21,6 +25,11 @@ class WatchHistoryRepository @Inject constructor(
     @Volatile private var lastTraktSyncMs = 0L
     private val _progressUpdates = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
+    private val _watchedMovieIds = MutableStateFlow<Set<Int>>(emptySet())
+
+    /** TMDB ids of the profile's watched movies, read with continue watching. */
+    val watchedMovieIds: StateFlow<Set<Int>> = _watchedMovieIds.asStateFlow()
+
     /** Emits after each change of the stored progress. */
     val progressUpdates: SharedFlow<Unit> = _progressUpdates.asSharedFlow()
 
@@ -34,6 +43,7 @@ class WatchHistoryRepository @Inject constructor(
             lastTraktSyncMs = now
             traktSyncService.syncWatchedState()
         }
+        runCatching { traktSyncService.getWatchedMovieIds() }.onSuccess { _watchedMovieIds.value = it }
         return runCatching { traktSyncService.getWatchHistory() }.getOrDefault(emptyList()).also { rows ->
             synchronized(progressCache) {
                 rows.forEach { progressCache["${it.media_type}:${it.show_tmdb_id}:${it.season}:${it.episode}"] = it.progress }
@@ -77,16 +87,34 @@ class WatchHistoryRepository @Inject constructor(
         _progressUpdates.emit(Unit)
     }
 
-    /** Watched is complete progress; unwatched drops the title's playback row. */
+    /**
+     * A movie is marked in the cloud account's watched movies (its playback row goes); for a series,
+     * watched is complete progress and unwatched drops its playback row.
+     */
     suspend fun setWatched(mediaType: MediaType, tmdbId: Int, watched: Boolean) {
+        if (mediaType == MediaType.MOVIE) {
+            if (watched) traktSyncService.markMovieWatched(tmdbId) else traktSyncService.markMovieUnwatched(tmdbId)
+            _watchedMovieIds.value = if (watched) _watchedMovieIds.value + tmdbId else _watchedMovieIds.value - tmdbId
+            synchronized(progressCache) { progressCache.remove("movie:$tmdbId:null:null") }
+            _progressUpdates.emit(Unit)
+            return
+        }
         if (!watched) return removeProgress(mediaType, tmdbId)
         saveProgress(mediaType, tmdbId, "", null, null, null, null, null, 1f, 0L, 0L)
     }
+
+    /** Whether a card counts as watched: its own flag, or a movie among [watchedMovieIds]. */
+    fun isWatched(item: MediaItem, watchedMovieIds: Set<Int> = this.watchedMovieIds.value): Boolean =
+        item.isWatched || item.mediaType == MediaType.MOVIE && item.id in watchedMovieIds
+
+    /** Marks a title watched, or unwatched when it counts as watched. */
+    suspend fun toggleWatched(item: MediaItem) = setWatched(item.mediaType, item.id, !isWatched(item))
 
     suspend fun removeProgress(mediaType: MediaType, tmdbId: Int) = removeFromHistory(tmdbId, null, null)
 
     fun clearProfileCaches() {
         synchronized(progressCache) { progressCache.clear() }
+        _watchedMovieIds.value = emptySet()
         lastTraktSyncMs = 0L
     }
 

@@ -1,6 +1,7 @@
 package com.zenvaria.tv.ui.components
 
 import android.content.Context
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -99,4 +100,17 @@ internal class KeyEventHandler(
         // Keys not listed here propagate to other handlers.
         return false
     }
+}
+
+/** Closes the system keyboard of the dialog's text field. */
+internal fun hideKeyboard(context: Context, editTextRef: MutableState<EditText?>) {
+    val editText = editTextRef.value ?: return
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(editText.windowToken, 0)
+}
+
+/** Focuses the dialog's text field and opens the system keyboard on it. */
+internal fun showKeyboard(context: Context, editTextRef: MutableState<EditText?>) {
+    val editText = editTextRef.value ?: return
+    editText.requestFocus()
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
 }

@@ -155,6 +155,10 @@ fun DetailsScreen(
                                 DetailsButton(if (episode.isWatched) "Mark Unwatched" else "Mark Watched") {
                                     viewModel.markEpisodeWatched(episode.seasonNumber, episode.episodeNumber, !episode.isWatched)
                                 }
+                                val seasonWatched = state.episodes.all { it.isWatched }
+                                DetailsButton(if (seasonWatched) "Mark Season Unwatched" else "Mark Season Watched") {
+                                    viewModel.markSeasonWatched(!seasonWatched)
+                                }
                             }
                         }
                     }

@@ -59,6 +59,7 @@ class DetailsViewModel @Inject constructor(
     private var loadJob: Job? = null
     private var personJob: Job? = null
     private var streamJob: Job? = null
+    private var episodePrefetchJob: Job? = null
     var homeServerAppendJob: Job? = null
     var vodAppendJob: Job? = null
 
@@ -191,8 +192,18 @@ class DetailsViewModel @Inject constructor(
         }
     }
 
+    /** Focuses an episode; once the show's IMDb id is known, its sources are warmed in the background. */
     fun focusEpisode(index: Int) {
         _uiState.update { it.copy(focusedEpisodeIndex = index) }
+        val episode = _uiState.value.episodes.getOrNull(index) ?: return
+        val requestId = requestCounter
+        val type = currentMediaType
+        val id = currentMediaId
+        episodePrefetchJob?.cancel()
+        episodePrefetchJob = viewModelScope.launch {
+            val imdbId = awaitImdbId(requestId, type, id) ?: return@launch
+            prefetchStreamsInBackground(this, type, imdbId, episode.seasonNumber, episode.episodeNumber, id)
+        }
     }
 
     /** Marks (or unmarks) the episode, then the play target follows the episodes' watched marks. */
@@ -201,16 +212,46 @@ class DetailsViewModel @Inject constructor(
         val type = currentMediaType
         viewModelScope.launch {
             MarkEpisodeWatchedBlock(watched, this@DetailsViewModel, season, episode)()
-            val state = _uiState.value
-            updateState(id, type) { it.copy(playLabel = null, resumePositionMs = null) }
-            loadEpisodesAndResume(
-                this@DetailsViewModel, id, id, type, state.currentSeason, null, null, false,
-                CompletableDeferred(state.episodes), CompletableDeferred<ResumeInfo?>(value = null),
-            )
-            updateState(id, type) {
-                val seasonEpisodes = it.episodes.filter { e -> e.seasonNumber == it.currentSeason }
-                it.copy(seasonProgress = it.seasonProgress + (it.currentSeason to (seasonEpisodes.count { e -> e.isWatched } to seasonEpisodes.size)))
+            followWatchedMarks(id, type)
+        }
+    }
+
+    /**
+     * Marks (or unmarks) every episode of the shown season: each in this profile's snapshot, on
+     * Trakt all in one call.
+     */
+    fun markSeasonWatched(watched: Boolean) {
+        val id = currentMediaId
+        val type = currentMediaType
+        viewModelScope.launch {
+            val season = _uiState.value.currentSeason
+            val numbers = _uiState.value.episodes.filter { it.seasonNumber == season }.map { it.episodeNumber }
+            val traktSynced = runCatching { traktRepository.syncSeasonWatched(id, season, numbers, watched) }.getOrDefault(false)
+            numbers.forEach { number ->
+                if (watched) MarkEpisodeWatchedWithoutSyncResult(this@DetailsViewModel, season, number)()
+                else MarkEpisodeUnwatchedResult(this@DetailsViewModel, season, number, traktSynced)()
             }
+            updateState(id, type) { state ->
+                state.copy(
+                    episodes = state.episodes.map { if (it.seasonNumber == season) it.copy(isWatched = watched) else it },
+                    seasonProgress = state.seasonProgress + (season to ((if (watched) numbers.size else 0) to numbers.size)),
+                )
+            }
+            followWatchedMarks(id, type)
+        }
+    }
+
+    /** The play target and season progress follow the episodes' watched marks. */
+    private suspend fun followWatchedMarks(id: Int, type: MediaType) {
+        val state = _uiState.value
+        updateState(id, type) { it.copy(playLabel = null, resumePositionMs = null) }
+        loadEpisodesAndResume(
+            this, id, id, type, state.currentSeason, null, null, false,
+            CompletableDeferred(state.episodes), CompletableDeferred<ResumeInfo?>(value = null),
+        )
+        updateState(id, type) {
+            val seasonEpisodes = it.episodes.filter { e -> e.seasonNumber == it.currentSeason }
+            it.copy(seasonProgress = it.seasonProgress + (it.currentSeason to (seasonEpisodes.count { e -> e.isWatched } to seasonEpisodes.size)))
         }
     }
 
@@ -240,11 +281,14 @@ class DetailsViewModel @Inject constructor(
             if (hasHomeServers) appendHomeServerSourcesInBackground(imdbId, season, episode, 5_000L, requestId, type, id)
             if (streamRepository.iptvRepository.hasXtreamAccount()) appendVodSource(this@DetailsViewModel, imdbId, season, episode, requestId, type, id)
             val item = _uiState.value.item
-            val results = if (type == MediaType.MOVIE) streamRepository.resolveMovieStreamsProgressive(imdbId, item?.title, item?.year)
-            else streamRepository.resolveEpisodeStreamsProgressive(
-                imdbId, season ?: 1, episode ?: 1, id, _uiState.value.tvdbId, item?.genreIds.orEmpty(), item?.originalLanguage, item?.title.orEmpty()
-            )
-            results.collect(StreamResultCollector(this@DetailsViewModel, requestId, hasHomeServers, id, type))
+            if (type == MediaType.MOVIE) {
+                streamRepository.resolveMovieStreamsProgressive(imdbId, item?.title, item?.year?.toIntOrNull())
+                    .collect(StreamResultCollector(this@DetailsViewModel, requestId, hasHomeServers, id, type))
+            } else {
+                streamRepository.resolveEpisodeStreamsProgressive(
+                    imdbId, season ?: 1, episode ?: 1, id, _uiState.value.tvdbId, item?.genreIds.orEmpty(), item?.originalLanguage, item?.title.orEmpty()
+                ).collect(LoadStreamsResultCollector(this@DetailsViewModel, hasHomeServers, requestId, type, id))
+            }
         }
     }
 

@@ -6,7 +6,7 @@ import com.zenvaria.tv.data.repository.ProgressiveStreamResult
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
-private class LoadStreamsResultCollector(
+internal class LoadStreamsResultCollector(
     private val model: DetailsViewModel,
     private val hasHomeServerConnections: Boolean,
     private val requestId: Long,
@@ -22,7 +22,7 @@ private class LoadStreamsResultCollector(
 
         // Each emission replaces the list, so supplemental streams already shown are re-added; new
         // results come first, so they win on duplicates.
-        val existingVod = model._uiState.value.streams.filter { it.isSupplementalStream() }
+        val existingVod = model._uiState.value.streams.filter { isSupplementalStream(it) }
         // Streams are deduplicated by trimmed URL plus source name
         val merged = (result.streams + existingVod).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }
         val display = model.sortPlayableStreamsFirst(merged)
@@ -35,7 +35,7 @@ private class LoadStreamsResultCollector(
             streams = display,
             subtitles = result.subtitles,
             isStreamsLoading = display.isEmpty() && (!result.isFinal || hasHomeServerConnections || supplementalPending),
-            showMoreSources = addonCount > 0 || hasHomeServerConnections
+            hasAddons = addonCount > 0 || hasHomeServerConnections
         )
         model.prewarmVisibleStreams(display)
     }

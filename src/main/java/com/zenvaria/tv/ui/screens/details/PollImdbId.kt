@@ -4,6 +4,13 @@ import com.zenvaria.tv.data.model.MediaType
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
+/** The show's IMDb id once it is known, or null when a newer request replaced this one first. */
+internal suspend fun DetailsViewModel.awaitImdbId(mediaRequest: Long, mediaType: MediaType, mediaId: Int): String? {
+    val imdbId = Ref.ObjectRef<String?>().apply { element = uiState.value.imdbId }
+    pollImdbId(imdbId, this, mediaRequest, mediaType, mediaId)
+    return imdbId.element?.takeIf { it.isNotBlank() }
+}
+
 // Waits until the IMDb id is known or the request has been superseded.
 private suspend fun pollImdbId(
     currentImdbId: Ref.ObjectRef<String?>,

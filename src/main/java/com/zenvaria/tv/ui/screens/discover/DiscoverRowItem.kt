@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.discover
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -60,7 +61,8 @@ internal class DiscoverRowItem(
                 text = category.title,
                 color = Color.White.copy(alpha = 0.9f),
                 fontSize = 14.sp,
-                modifier = Modifier.padding(start = 48.dp, top = 16.dp, bottom = 10.dp)
+                // Tapping the title opens the whole row.
+                modifier = Modifier.padding(start = 48.dp, top = 16.dp, bottom = 10.dp).clickable { onNavigateToCollection(category.id) }
             )
 
             // Row content is rebuilt only when one of its inputs changes.

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -94,12 +95,14 @@ fun DiscoverScreen(
 
     val contentFocusRequester = remember { FocusRequester() }
     val firstRowFocusRequester = remember { FocusRequester() }
-    // This is set here only by onGridTap, so a plain Up press reaches the top bar only when the
-    // row index is 0.
-    var focusedRowIndex by remember { mutableIntStateOf(0) }
+    // The row holding focus (set by each row as it gains focus), so a plain Up press reaches the
+    // top bar only from row 0.
+    val focusedRowIndexState = remember { mutableIntStateOf(0) }
+    val focusedRowIndex by focusedRowIndexState
 
     // Rule picker state: set when Episeerr button is clicked on a card
-    var rulePickerItem by remember { mutableStateOf<MediaItem?>(null) }
+    val rulePickerItemState = remember { mutableStateOf<MediaItem?>(null) }
+    var rulePickerItem by rulePickerItemState
 
     // BACK is handled by the key handler below, so the system back handler stays disabled.
     BackHandler(enabled = false) { onBack() }
@@ -253,21 +256,14 @@ fun DiscoverScreen(
                     itemsIndexed(
                         items = uiState.categories,
                         key = { _, category -> category.id }
-                    ) { index, category ->
-                        DiscoverCategoryRow(
-                            category = category,
-                            rowIndex = index,
-                            isFirstRow = index == 0,
-                            pendingIds = episeerrPendingIds,
-                            onGridTap = {
-                                focusedRowIndex = index
-                                onNavigateToCollection(category.id)
-                            },
-                            onItemClick = { item -> onNavigateToDetails(item.mediaType, item.id) },
-                            onEpiseerrClick = { item -> rulePickerItem = item },
-                            onOpenCollection = onNavigateToCollection,
-                            firstRowFocusRequester = firstRowFocusRequester
-                        )
+                    ) { index, _ ->
+                        val rowItem = remember(uiState.categories, episeerrPendingIds, onNavigateToCollection, onNavigateToDetails) {
+                            DiscoverRowItem(
+                                uiState.categories, focusedRowIndexState, firstRowFocusRequester, episeerrPendingIds,
+                                onNavigateToCollection, onNavigateToDetails, rulePickerItemState,
+                            )
+                        }
+                        with(rowItem) { RowItem(index) }
                     }
                 }
             }
@@ -307,4 +303,25 @@ fun DiscoverScreen(
             )
         }
     }
+}
+
+/**
+ * Runs [DiscoverScreen] with the arguments a compiled restart of it captured. The masks are Compose's
+ * bookkeeping for a compiled call; a call written in source derives them again.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun discoverScreenLambda(
+    viewModel: DiscoverViewModel, currentProfile: Profile?, onNavigateToDetails: (MediaType, Int) -> Unit,
+    onNavigateToCollection: (String) -> Unit, onNavigateToHome: () -> Unit, onNavigateToSearch: () -> Unit,
+    onNavigateToTv: () -> Unit, onNavigateToCameras: () -> Unit, onNavigateToSettings: () -> Unit,
+    onSwitchProfile: () -> Unit, onBack: () -> Unit, changed: Int, changed1: Int, defaults: Int, composer: Composer, force: Int,
+): Any? {
+    val content: @Composable () -> Unit = {
+        DiscoverScreen(
+            viewModel, currentProfile, onNavigateToDetails, onNavigateToCollection, onNavigateToHome, onNavigateToSearch,
+            onNavigateToTv, onNavigateToCameras, onNavigateToSettings, onSwitchProfile, onBack,
+        )
+    }
+    (content as Function2<Composer, Int, Any?>).invoke(composer, force)
+    return Unit
 }

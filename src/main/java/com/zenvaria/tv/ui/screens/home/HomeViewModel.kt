@@ -297,9 +297,9 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch { watchlistRepository.removeFromWatchlist(item.mediaType, item.id) }
     }
 
-    /** Marks a title watched (its progress becomes complete), or unwatched again. */
+    /** Marks a title watched, or unwatched again. */
     fun toggleWatched(item: MediaItem) {
-        viewModelScope.launch { watchHistoryRepository.setWatched(item.mediaType, item.id, !item.isWatched) }
+        viewModelScope.launch { watchHistoryRepository.toggleWatched(item) }
     }
 
     /** Drops a title from continue watching. */

@@ -18,6 +18,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -193,4 +194,58 @@ private fun ProfileDialog(state: ProfileUiState, viewModel: ProfileViewModel) {
             }
         }
     }
+}
+
+/*
+ * Runs the card and dialog above with the arguments a compiled restart of them captured. The masks
+ * are Compose's bookkeeping for a compiled call; a call written in source derives them again.
+ */
+
+@Suppress("UNCHECKED_CAST")
+private fun restart(composer: Composer, force: Int, content: @Composable () -> Unit) {
+    (content as Function2<Composer, Int, Any?>).invoke(composer, force)
+}
+
+@Suppress("UNUSED_PARAMETER")
+internal fun profileCardRestartScope(
+    title: String, avatarId: Int, selectedAvatarId: Int, subtitle: String, isEnabled: Boolean, profile: Profile,
+    scale: Float, alpha: Float, duration: Long, count: Int, composer: Composer, force: Int,
+) = restart(composer, force) { ProfileCard(profile, isActive = avatarId == selectedAvatarId) {} }
+
+@Suppress("UNUSED_PARAMETER")
+internal fun profileCardRestartScopeAlt(
+    title: String, avatarId: Int, selectedAvatarId: Int, subtitle: String, isEnabled: Boolean, profile: Profile,
+    scale: Float, alpha: Float, duration: Long, count: Int, composer: Composer, force: Int,
+) = restart(composer, force) { ProfileCard(profile, isActive = isEnabled) {} }
+
+@Suppress("UNUSED_PARAMETER")
+internal fun profileDialogContentRestartScope(
+    name: String, isEditable: Boolean, subtitle: String, onNameChange: (String?) -> Unit, avatarId: Int,
+    onAvatarSelected: (Int?) -> Unit, selectedAvatarId: Int, onEmailChange: (String?) -> Unit, email: String,
+    isPrimary: Boolean, onPrimaryChange: (Boolean) -> Unit, onDismiss: () -> Unit, actionLabel: String,
+    onConfirm: () -> Unit, onCancel: () -> Unit, onDelete: () -> Unit, profile: Profile, onSecondary: () -> Unit,
+    onTertiary: () -> Unit, width: Int, height: Int, padding: Int, composer: Composer, force: Int,
+) = restart(composer, force) {
+    ProfileDialog(ProfileUiState(editingProfile = profile.takeIf { isEditable }, isCreating = !isEditable, newProfileName = name, selectedAvatarId = selectedAvatarId), hiltViewModel())
+}
+
+@Suppress("UNUSED_PARAMETER")
+internal fun profileFormRestartScope(
+    name: String, onNameChange: (String?) -> Unit, avatarId: Int, onAvatarSelected: (Int?) -> Unit, selectedAvatarId: Int,
+    onEmailChange: (String?) -> Unit, email: String, isPrimary: Boolean, onPrimaryChange: (Boolean) -> Unit,
+    onDismiss: () -> Unit, onConfirm: () -> Unit, onCancel: () -> Unit, width: Int, height: Int, padding: Int,
+    composer: Composer, force: Int,
+) = restart(composer, force) {
+    ProfileDialog(ProfileUiState(isCreating = true, newProfileName = name, selectedAvatarId = selectedAvatarId), hiltViewModel())
+}
+
+@Suppress("UNUSED_PARAMETER")
+internal fun profileEditBodyRestartScope(
+    profile: Profile, name: String, onNameChange: (String?) -> Unit, avatarId: Int, onAvatarSelected: (Int?) -> Unit,
+    selectedAvatarId: Int, onEmailChange: (String?) -> Unit, email: String, isPrimary: Boolean,
+    onPrimaryChange: (Boolean) -> Unit, onDismiss: () -> Unit, onConfirm: () -> Unit, onCancel: () -> Unit,
+    onDelete: () -> Unit, onSecondary: () -> Unit, onTertiary: () -> Unit, width: Int, height: Int, padding: Int,
+    composer: Composer, force: Int,
+) = restart(composer, force) {
+    ProfileDialog(ProfileUiState(editingProfile = profile, newProfileName = name, selectedAvatarId = selectedAvatarId), hiltViewModel())
 }

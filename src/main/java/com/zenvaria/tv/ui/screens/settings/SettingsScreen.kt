@@ -104,6 +104,7 @@ fun SettingsScreen(
     val uiState by viewModel.uiState.collectAsState()
     var inputRequest by remember { mutableStateOf<InputRequest?>(null) }
     var showQualityFilters by remember { mutableStateOf(false) }
+    var showUserAgentDialog by remember { mutableStateOf(false) }
     var serviceModal by remember { mutableStateOf<ServiceModal?>(null) }
     val isTouch = LocalDeviceType.current.isTouchDevice()
     LaunchedEffect(autoCloudAuth) {
@@ -119,7 +120,7 @@ fun SettingsScreen(
         }
     }
     val rows: @Composable (SettingsSection) -> Unit = { section ->
-        SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }) { inputRequest = it }
+        SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }, { showUserAgentDialog = true }) { inputRequest = it }
         ServiceSectionRows(section, uiState, viewModel, { inputRequest = it }) { serviceModal = it }
         ContentSectionRows(section, uiState, viewModel) { inputRequest = it }
     }
@@ -170,6 +171,10 @@ fun SettingsScreen(
                 onConfirm = { if (request.onConfirm(values.toList())) inputRequest = null },
             )
         }
+        if (showUserAgentDialog) {
+            UserAgentDialog(uiState.customUserAgent, onSave = { viewModel.updateCustomUserAgent(it); showUserAgentDialog = false }) { showUserAgentDialog = false }
+        }
+        UpdateInstallPrompt(uiState.updateStatus)
         ServiceModals(serviceModal, { serviceModal = it }, uiState, viewModel, isTouch)
         if (showQualityFilters) {
             QualityFiltersModal(
@@ -220,6 +225,7 @@ internal fun SettingsSectionRows(
     viewModel: SettingsViewModel,
     onSwitchProfile: () -> Unit,
     onShowQualityFilters: () -> Unit,
+    onShowUserAgentDialog: () -> Unit,
     openInput: (InputRequest) -> Unit,
 ) {
     val icon = section.icon
@@ -240,9 +246,7 @@ internal fun SettingsSectionRows(
             ChoiceSettingRow(icon, "Frame Rate Matching", uiState.frameRateMatchingMode, listOf("Off", "Seamless", "Always"), set = viewModel::updateFrameRateMatchingMode)
             ChoiceSettingRow(icon, "Volume Boost", uiState.volumeBoostDb, listOf(0, 3, 6, 10, 15, 20), { "$it dB" }, viewModel::updateVolumeBoostDb)
             ToggleSettingRow(icon, "Show Loading Stats", uiState.showLoadingStats, viewModel::updateShowLoadingStats)
-            MobileSettingsRow(icon, "User Agent", uiState.customUserAgent.ifBlank { "Default" }, setOrNot(uiState.customUserAgent), onClick = {
-                openInput(InputRequest("User Agent", listOf("User Agent"), listOf(uiState.customUserAgent)) { viewModel.updateCustomUserAgent(it.first()); true })
-            })
+            MobileSettingsRow(icon, "User Agent", uiState.customUserAgent.ifBlank { "Default" }, setOrNot(uiState.customUserAgent), onClick = onShowUserAgentDialog)
             ChoiceSettingRow(icon, "Audio Language", uiState.defaultAudioLanguage, LANGUAGE_CODES, { it.ifBlank { "Auto" } }, viewModel::updateDefaultAudioLanguage)
         }
         SettingsSection.QUALITY_FILTERS -> {

@@ -283,10 +283,11 @@ class SettingsViewModel @Inject constructor(
     // Language: the content language is also the app language.
     fun updateContentLanguage(language: String) = edit { setContentLanguage(it, language) }
 
-    // DNS: stored, then the shared client switches and resolves the image host with it.
+    // DNS: stored, then images load through the shared client, which resolves the image host with it.
     fun updateDnsProvider(value: String) {
         viewModelScope.launch(Dispatchers.IO) {
             context.settingsDataStore.edit { applyDnsProvider(it, value) }
+            coil.Coil.setImageLoader(createImageLoader())
             val result = lookupImageHost(value)
             _uiState.update { prior -> prior.copy(
                 dnsStatus = result.fold(

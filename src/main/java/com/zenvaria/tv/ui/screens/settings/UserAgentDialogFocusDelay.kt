@@ -4,9 +4,9 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class UserAgentDialogFocusDelay(
+internal class UserAgentDialogFocusDelay(
     private val inputFocusRequester: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits 150 ms so the input field is attached before focus is requested.

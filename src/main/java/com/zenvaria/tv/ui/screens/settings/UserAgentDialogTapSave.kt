@@ -4,10 +4,10 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class UserAgentDialogTapSave(
+internal class UserAgentDialogTapSave(
     private val onSave: (String) -> Unit,
     private val value: MutableState<String>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
 
     override suspend fun invoke(scope: PointerInputScope) {
         // value.value is read at tap time, so the latest typed text is saved.

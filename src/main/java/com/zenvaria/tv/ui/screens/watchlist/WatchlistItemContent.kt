@@ -20,6 +20,7 @@ class WatchlistItemContent(
     private val viewModel: WatchlistViewModel,
     private val logoUrls: State<Map<String, String?>>,
     private val focusedGridIndex: androidx.compose.runtime.MutableIntState,
+    private val menuItem: androidx.compose.runtime.MutableState<MediaItem?>,
 ) {
     @Composable
     operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
@@ -36,10 +37,6 @@ class WatchlistItemContent(
         val onCardClick = remember(onNavigateToDetails, item) {
             OpenDetailsAction(onNavigateToDetails, item)
         }
-        // Keyed the same way, so removal always targets this cell's current item.
-        val onRemove = remember(viewModel, item) {
-            RemoveFromWatchlistAction(viewModel, item)
-        }
 
         MediaCard(
             item = item,
@@ -49,7 +46,7 @@ class WatchlistItemContent(
             focusedScale = 1.0f,
             onFocused = onCardFocused,
             onClick = onCardClick,
-            onLongClick = onRemove,
+            onLongClick = { menuItem.value = item },
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.repository.MediaRepository
+import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 class WatchlistViewModel @Inject constructor(
     private val watchlistRepository: WatchlistRepository,
     private val mediaRepository: MediaRepository,
+    val watchHistoryRepository: WatchHistoryRepository,
 ) : ViewModel() {
     val items: StateFlow<List<MediaItem>> = watchlistRepository.watchlistItems
     private val _logoUrls = MutableStateFlow<Map<String, String?>>(emptyMap())
@@ -29,6 +31,10 @@ class WatchlistViewModel @Inject constructor(
                 _logoUrls.value = _logoUrls.value + (key to logo)
             }
         }
+    }
+
+    fun toggleWatched(item: MediaItem) {
+        viewModelScope.launch { watchHistoryRepository.toggleWatched(item) }
     }
 
     fun removeFromWatchlist(item: MediaItem) {

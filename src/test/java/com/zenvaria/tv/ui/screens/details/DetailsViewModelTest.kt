@@ -141,6 +141,21 @@ class DetailsViewModelTest {
     }
 
     @Test
+    fun markingTheSeasonWatchedMarksEveryEpisodeAndUnmarkingClearsThem() {
+        vm.loadDetails(MediaType.TV, 7201)
+        await("season 1") { it.episodes.size == 8 && vm.initialLoadComplete }
+        vm.markSeasonWatched(true)
+        var state = await("season marked") { it.seasonProgress[1] == (8 to 8) }
+        assertTrue(state.episodes.all { it.isWatched })
+        assertEquals((1..8).map { "show_tmdb:7201:1:$it" }.toSet(), runBlocking { trakt.getWatchedEpisodesForShow(7201) }.filter { it.startsWith("show_tmdb:7201:1:") }.toSet())
+
+        vm.markSeasonWatched(false)
+        state = await("season unmarked") { it.seasonProgress[1] == (0 to 8) }
+        assertTrue(state.episodes.none { it.isWatched })
+        assertTrue(runBlocking { trakt.getWatchedEpisodesForShow(7201) }.none { it.startsWith("show_tmdb:7201:1:") })
+    }
+
+    @Test
     fun watchlistToggleAddsAndRemovesAndTellsTheSyncServer() = runBlocking<Unit> {
         context.settingsDataStore.edit { it[SYNC_SERVER_URL_KEY] = StandIns.syncServer.url }
         vm.loadDetails(MediaType.MOVIE, 9104)

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import android.view.KeyEvent
+import androidx.compose.ui.test.isFocused
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -57,6 +59,12 @@ class DiscoverScreenTest {
         rule.onNodeWithText("My Watchlist").performClick()
         waitUntil { rule.onAllNodes(hasTestTag("watchlist_grid")).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText("Northwind Station") or hasContentDescription("Northwind Station"))[0].performTouchInput { longClick() }
+        // The card's menu takes focus: Play, Toggle watched, Remove.
+        waitUntil { rule.onAllNodes(hasTestTag("context_menu") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER).forEach { code ->
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
         waitUntil { watchlist.watchlistItems.value.size == 1 }
         assertEquals(listOf(9101), watchlist.watchlistItems.value.map { it.id })
     }
