@@ -4,6 +4,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.pressKey
 import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
 import com.zenvaria.tv.standin.StandIns
 import android.os.Looper
+import android.view.KeyEvent
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import com.zenvaria.tv.data.repository.qualityFiltersKey
@@ -101,5 +103,46 @@ class SettingsScreenTest {
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("(4K|2160p)")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Shield").assertExists()
+    }
+
+    @Test
+    fun keysMoveThroughTheSectionsToggleASwitchAndSaveAKeyInTheInputDialog() {
+        TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
+        rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "home"
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Trending Movies")).fetchSemanticsNodes().isNotEmpty() }
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Playback is the ninth section; Right enters its rows, the first of which is a switch.
+        TestStores.pressKeys(rule, *IntArray(8) { KeyEvent.KEYCODE_DPAD_DOWN })
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Autoplay Next Episode")).fetchSemanticsNodes().isNotEmpty() }
+        val autoplay = hasText("Autoplay Next Episode")
+        val before = rule.onAllNodes(autoplay and hasText("On")).fetchSemanticsNodes().isNotEmpty()
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(15_000) { rule.onAllNodes(autoplay and hasText(if (before) "Off" else "On")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Back to the sections, up to Keys & Services, and its second row: the TMDB key's dialog.
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_LEFT, *IntArray(8) { KeyEvent.KEYCODE_DPAD_UP })
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
+        rule.onNodeWithTag("settings_input_dialog").assertExists()
+        rule.onNode(hasSetTextAction() and isFocused()).performTextInput("remote-key")
+        // Field 0, paste 1, cancel 2, confirm 3.
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(15_000) {
+            runBlocking { rule.activity.settingsDataStore.data.first()[USER_TMDB_API_KEY] } == "remote-key"
+        }
+    }
+
+    @Test
+    fun keysPickTheDefaultSubtitleLanguageInThePicker() {
+        openSettings()
+        // Subtitles is the eleventh section; its first row opens the picker, which starts on "Off".
+        TestStores.pressKeys(rule, *IntArray(10) { KeyEvent.KEYCODE_DPAD_DOWN })
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        rule.onNodeWithTag("subtitle_picker").assertExists()
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Default Subtitle") and hasText("en")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("subtitle_picker").assertDoesNotExist()
     }
 }

@@ -2,6 +2,9 @@ package com.zenvaria.tv
 
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
+import java.time.Duration
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.datastore.preferences.core.MutablePreferences
@@ -58,6 +61,24 @@ object TestStores {
         viewModels.forEach { it.viewModelScope.cancel() }
         viewModels.clear()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens Home through the activity's route requests and waits until a card of [title] shows. */
+    fun openHomeShowing(rule: AndroidComposeTestRule<*, *>, title: String) {
+        val activity = rule.activity as MainActivity
+        rule.waitUntil(5_000) { activity.routeRequests.subscriptionCount.value > 0 }
+        activity.routeRequests.value = "home"
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Presses each key (down, then up) on the activity's window as a remote does, 300 ms of the app's clock apart. */
+    fun pressKeys(rule: AndroidComposeTestRule<*, *>, vararg codes: Int) = codes.forEach { code ->
+        rule.runOnUiThread {
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        rule.mainClock.advanceTimeBy(300)
     }
 
     /** The app's TMDB-backed media repository, pointed at the stand-ins. */

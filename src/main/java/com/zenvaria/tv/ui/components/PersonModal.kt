@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.model.PersonDetails
+import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
 import com.zenvaria.tv.ui.theme.TextPrimary
 import com.zenvaria.tv.ui.theme.TextSecondary
 
@@ -73,7 +74,7 @@ fun PersonModal(
                         Box(
                             modifier = Modifier.border(
                                 2.dp,
-                                if (index == focusedKnownForIndex.intValue) Color.White else Color.Transparent,
+                                if (index == focusedKnownForIndex.intValue) resolveFocusBorderColor(Color.White) else Color.Transparent,
                                 RoundedCornerShape(8.dp),
                             ),
                         ) { with(content) { invoke(index) } }

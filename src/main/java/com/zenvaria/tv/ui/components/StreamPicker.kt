@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.zenvaria.tv.data.model.StreamSource
+import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
 import com.zenvaria.tv.ui.theme.TextPrimary
 import com.zenvaria.tv.ui.theme.TextSecondary
 import com.zenvaria.tv.util.DeviceType
@@ -58,7 +59,7 @@ fun GlassyStreamCard(presentation: SourcePresentation, isFocused: Boolean, isSel
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .border(2.dp, if (isFocused) Color.White else Color.Transparent, RoundedCornerShape(10.dp))
+            .border(2.dp, if (isFocused) resolveFocusBorderColor(Color.White) else Color.Transparent, RoundedCornerShape(10.dp))
             .background(if (isSelected) Color(0x40FFFFFF) else Color(0x1AFFFFFF), RoundedCornerShape(10.dp))
             .clickable(onClick = onClick),
     ) { StreamCardText(presentation) }
@@ -117,7 +118,7 @@ fun StreamPicker(
                     color = if (index == selectedTabIndex.intValue) TextPrimary else TextSecondary,
                     fontSize = 16.sp,
                     modifier = Modifier
-                        .border(2.dp, if (focused) Color.White else Color.Transparent, RoundedCornerShape(6.dp))
+                        .border(2.dp, if (focused) resolveFocusBorderColor(Color.White) else Color.Transparent, RoundedCornerShape(6.dp))
                         .clickable { selectedTabIndex.intValue = index; focusedTabIndex.intValue = index; focusedIndex.intValue = 0 }
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                 )

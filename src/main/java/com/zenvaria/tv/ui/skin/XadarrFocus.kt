@@ -121,7 +121,9 @@ fun Modifier.xadarrFocusable(
     val focusModifier = if (enableSystemFocus) {
         Modifier
             .onFocusChanged { state ->
-                val focused = state.isFocused
+                // The click modifier's own focus target sits outside the focusable one below it, so
+                // focus held by either counts.
+                val focused = state.hasFocus
                 // Calls back only on a real change, so repeated focus events with the same state
                 // do not reach onFocusChanged twice.
                 if (focused != isFocused) {

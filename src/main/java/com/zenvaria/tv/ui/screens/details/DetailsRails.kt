@@ -2,9 +2,6 @@ package com.zenvaria.tv.ui.screens.details
 
 import android.content.res.Configuration
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,10 +17,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -39,13 +33,23 @@ import com.zenvaria.tv.data.model.Episode
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.Review
 import com.zenvaria.tv.ui.components.MediaCard
+import com.zenvaria.tv.ui.skin.XadarrSkin
+import com.zenvaria.tv.ui.skin.xadarrFocusable
 import com.zenvaria.tv.ui.theme.TextPrimary
 import com.zenvaria.tv.ui.theme.TextSecondary
 
-private val focusOutline = Color.White
 private val chipBackground = Color(0xFF2A2A2A)
 
-/** A focusable, clickable box drawing a white outline while focused (or while [isFocused] says so). */
+/** Where a rail card reports that it took focus: its section and its index in the rail. */
+internal val LocalDetailsFocusReport = compositionLocalOf<(FocusSection, Int) -> Unit> { { _, _ -> } }
+
+@Composable
+private fun Modifier.reportsFocus(section: FocusSection, index: Int): Modifier {
+    val report = LocalDetailsFocusReport.current
+    return onFocusChanged { if (it.hasFocus) report(section, index) }
+}
+
+/** A focusable, clickable box showing the skin's focus outline while focused (or while [isFocused] says so). */
 @Composable
 internal fun FocusBox(
     onClick: () -> Unit,
@@ -54,14 +58,21 @@ internal fun FocusBox(
     shape: androidx.compose.ui.graphics.Shape = RoundedCornerShape(8.dp),
     content: @Composable () -> Unit,
 ) {
-    var focused by remember { mutableStateOf(false) }
+    val focus = XadarrSkin.focus
     Box(
         modifier = modifier
-            .onFocusChanged { focused = it.isFocused }
-            .border(2.dp, if (focused || isFocused) focusOutline else Color.Transparent, shape)
-            .background(chipBackground, shape)
-            .clickable(onClick = onClick)
-            .focusable(),
+            .xadarrFocusable(
+                isFocusedOverride = isFocused,
+                shape = shape,
+                focusedScale = focus.scaleFocused,
+                pressedScale = focus.scalePressed,
+                outlineWidth = focus.outlineWidth,
+                glowWidth = focus.glowWidth,
+                glowAlpha = focus.glowAlpha,
+                outlineColor = XadarrSkin.colors.focusOutline,
+                onClick = onClick,
+            )
+            .background(chipBackground, shape),
         contentAlignment = Alignment.Center,
     ) { content() }
 }
@@ -141,7 +152,7 @@ internal fun DetailsCastRail(
     val content = CastRailItemContent(cast, onCastClick, focusSectionForUi, castIndex)
     TitledRail("Cast", contentStartPadding, contentOuterStartPadding) {
         items(cast.size, key = CastListKey({ i, c -> "cast_${i}_${(c as CastMember).id}" }, cast), contentType = CastListContentType(cast)) { index ->
-            content(this, index)
+            Box(Modifier.reportsFocus(FocusSection.CAST, index)) { content(this@items, index) }
         }
     }
 }
@@ -160,7 +171,7 @@ internal fun DetailsCollectionRail(
     val content = CollectionRailItemContent(collectionItems, usePosterCards, focusSectionForUi, collectionIndex, false, onCollectionClick)
     TitledRail(collectionName ?: "Collection", contentStartPadding, contentOuterStartPadding) {
         items(collectionItems.size, key = CollectionRailKey({ _, m -> "collection_${(m as MediaItem).id}" }, collectionItems), contentType = CollectionRailContentType(collectionItems)) { index ->
-            content(this, index)
+            Box(Modifier.reportsFocus(FocusSection.COLLECTION, index)) { content(this@items, index) }
         }
     }
 }
@@ -179,7 +190,7 @@ internal fun DetailsEpisodeRail(
     val content = EpisodeListItemContent(episodes, spoilerBlurEnabled, onEpisodeClick)
     TitledRail("Episodes", contentStartPadding, contentOuterStartPadding) {
         items(episodes.size, key = EpisodeListKey({ _, e -> (e as Episode).let { "ep_${it.seasonNumber}_${it.episodeNumber}" } }, episodes), contentType = EpisodeListContentType(episodes)) { index ->
-            content(this, index)
+            Box(Modifier.reportsFocus(FocusSection.EPISODES, index)) { content(this@items, index) }
         }
     }
 }
@@ -195,7 +206,7 @@ internal fun DetailsReviewRail(
     TitledRail("Reviews", contentStartPadding, contentOuterStartPadding) {
         items(reviews.size) { index ->
             val review = reviews[index]
-            FocusBox(onClick = {}, isFocused = focusSectionForUi == FocusSection.REVIEWS && index == reviewIndex, modifier = Modifier.width(360.dp)) {
+            FocusBox(onClick = {}, isFocused = focusSectionForUi == FocusSection.REVIEWS && index == reviewIndex, modifier = Modifier.width(360.dp).reportsFocus(FocusSection.REVIEWS, index)) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Text(review.author, color = TextPrimary, fontSize = 15.sp)
                     Text(review.content, color = TextSecondary, fontSize = 13.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
@@ -225,7 +236,7 @@ internal fun DetailsSeasonRail(
         items(totalSeasons) { index ->
             val season = index + 1
             val (watched, total) = seasonProgress[season] ?: (0 to if (season == currentSeason) episodes.size else 0)
-            FocusBox(onClick = { onSeasonClick(season) }, isFocused = focusSectionForUi == FocusSection.SEASONS && index == seasonIndex) {
+            FocusBox(onClick = { onSeasonClick(season) }, isFocused = focusSectionForUi == FocusSection.SEASONS && index == seasonIndex, modifier = Modifier.reportsFocus(FocusSection.SEASONS, index)) {
                 Text(
                     "Season $season" + (if (total > 0) "  $watched/$total" else ""),
                     color = if (season == currentSeason) TextPrimary else TextSecondary,
@@ -251,7 +262,7 @@ internal fun DetailsSimilarRail(
     val content = DetailsSimilarRailCard(similar, onSimilarClick, similarLogoUrls, usePosterCards, focusSectionForUi, similarIndex, false)
     TitledRail("More Like This", contentStartPadding, contentOuterStartPadding) {
         items(similar.size, key = { "similar_${similar[it].mediaType}_${similar[it].id}" }) { index ->
-            content(this, index)
+            Box(Modifier.reportsFocus(FocusSection.SIMILAR, index)) { content(this@items, index) }
         }
     }
 }

@@ -18,11 +18,17 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
@@ -38,6 +44,7 @@ import com.zenvaria.tv.data.model.StreamSource
 import com.zenvaria.tv.ui.components.PersonModal
 import com.zenvaria.tv.ui.components.StreamPicker
 import com.zenvaria.tv.navigation.Screen
+import com.zenvaria.tv.ui.focus.xadarrDpadFocusGroup
 import com.zenvaria.tv.ui.theme.TextPrimary
 import com.zenvaria.tv.ui.theme.TextSecondary
 
@@ -64,6 +71,14 @@ fun DetailsScreen(
     var showSources by remember { mutableStateOf(false) }
     var selectedStream by remember { mutableStateOf<StreamSource?>(null) }
     val personOpen = state.person != null || state.isPersonLoading
+    var section by remember { mutableStateOf(FocusSection.BUTTONS) }
+    val railIndex = remember { mutableStateMapOf<FocusSection, Int>() }
+    val contentFocus = remember { FocusRequester() }
+    val reportFocus: (FocusSection, Int) -> Unit = { focused, index ->
+        section = focused
+        railIndex[focused] = index
+        if (focused == FocusSection.EPISODES) viewModel.focusEpisode(index)
+    }
 
     BackHandler {
         when {
@@ -71,6 +86,10 @@ fun DetailsScreen(
             showSources -> showSources = false
             else -> onBack()
         }
+    }
+    // The content takes focus once the title shows and again when the source picker or the person closes.
+    LaunchedEffect(state.item != null, showSources, personOpen) {
+        if (state.item != null && !showSources && !personOpen) runCatching { contentFocus.requestFocus() }
     }
     LaunchedEffect(state.toastMessage) {
         val message = state.toastMessage ?: return@LaunchedEffect
@@ -88,11 +107,15 @@ fun DetailsScreen(
         } else {
             item.backdrop?.let {
                 AsyncImage(model = it, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(420.dp))
+                Box(
+                    Modifier.fillMaxWidth().height(420.dp)
+                        .background(Brush.horizontalGradient(listOf(Color(0xFF0B0B0B), Color(0xCC0B0B0B), Color.Transparent)))
+                        .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xFF0B0B0B)))),
+                )
             }
             val start = 48.dp
             val outer = 0.dp
-            val section = FocusSection.BUTTONS
-            LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 32.dp)) {
+            CompositionLocalProvider(LocalDetailsFocusReport provides reportFocus) { LazyColumn(modifier = Modifier.fillMaxSize().focusRequester(contentFocus).xadarrDpadFocusGroup(), contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 32.dp)) {
                 item(key = "header") {
                     Column(modifier = Modifier.padding(start = start, end = start)) {
                         if (state.logoUrl != null) {
@@ -109,7 +132,10 @@ fun DetailsScreen(
                 }
                 item(key = "spacer1", content = ComposableSingletonsDetailsScreenKt.lambda_1)
                 item(key = "buttons") {
-                    Row(modifier = Modifier.padding(start = start, top = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Row(
+                        modifier = Modifier.padding(start = start, top = 12.dp).onFocusChanged { if (it.hasFocus) section = FocusSection.BUTTONS },
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                    ) {
                         DetailsButton(state.playLabel ?: "Play") { showSources = true }
                         DetailsButton("Sources") { showSources = true }
                         DetailsButton(if (state.isInWatchlist) "Remove from Watchlist" else "Add to Watchlist") { viewModel.toggleWatchlist() }
@@ -142,7 +168,7 @@ fun DetailsScreen(
                     item(key = "seasons") {
                         DetailsSeasonRowItem(
                             state.totalSeasons, state.currentSeason, state.episodes, state.seasonProgress, section,
-                            state.currentSeason - 1, start, outer, viewModel::selectSeason,
+                            railIndex[FocusSection.SEASONS] ?: (state.currentSeason - 1), start, outer, viewModel::selectSeason,
                         ).invoke(this)
                     }
                 }
@@ -167,30 +193,30 @@ fun DetailsScreen(
                 }
                 if (state.cast.isNotEmpty()) {
                     item(key = "cast") {
-                        DetailsCastRowItem(state.cast, -1, section, start, outer, onCastClick = { index ->
+                        DetailsCastRowItem(state.cast, railIndex[FocusSection.CAST] ?: -1, section, start, outer, onCastClick = { index ->
                             state.cast.getOrNull(index)?.let { viewModel.openPerson(it.id) }
                         }).invoke(this)
                     }
                 }
                 if (state.reviews.isNotEmpty()) {
-                    item(key = "reviews") { DetailsReviewRowItem(state.reviews, -1, section, start, outer).invoke(this) }
+                    item(key = "reviews") { DetailsReviewRowItem(state.reviews, railIndex[FocusSection.REVIEWS] ?: -1, section, start, outer).invoke(this) }
                 }
                 if (state.similar.isNotEmpty()) {
                     item(key = "similar") {
-                        DetailsSimilarRowItem(state.similar, state.similarLogoUrls, -1, section, false, start, outer, onSimilarClick = { index ->
+                        DetailsSimilarRowItem(state.similar, state.similarLogoUrls, railIndex[FocusSection.SIMILAR] ?: -1, section, false, start, outer, onSimilarClick = { index ->
                             state.similar.getOrNull(index)?.let { onOpenDetails(it.mediaType, it.id) }
                         }).invoke(this)
                     }
                 }
                 if (state.collectionItems.isNotEmpty()) {
                     item(key = "collection") {
-                        DetailsCollectionRowItem(state.collectionItems, state.collectionName, -1, section, true, start, outer, onCollectionClick = { index ->
+                        DetailsCollectionRowItem(state.collectionItems, state.collectionName, railIndex[FocusSection.COLLECTION] ?: -1, section, true, start, outer, onCollectionClick = { index ->
                             state.collectionItems.getOrNull(index)?.let { onOpenDetails(it.mediaType, it.id) }
                         }).invoke(this)
                     }
                 }
                 item(key = "end", content = ComposableSingletonsDetailsScreenKt.lambda_5)
-            }
+            } }
         }
         if (showSources) {
             StreamPicker(

@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -94,9 +95,8 @@ fun DiscoverScreen(
 
     val contentFocusRequester = remember { FocusRequester() }
     val firstRowFocusRequester = remember { FocusRequester() }
-    // This is set here only by onGridTap, so a plain Up press reaches the top bar only when the
-    // row index is 0.
-    var focusedRowIndex by remember { mutableIntStateOf(0) }
+    // The row holding focus, so a plain Up press reaches the top bar only from the first row.
+    val focusedRowIndex = remember { mutableIntStateOf(0) }
 
     // Rule picker state: set when Episeerr button is clicked on a card
     var rulePickerItem by remember { mutableStateOf<MediaItem?>(null) }
@@ -139,7 +139,7 @@ fun DiscoverScreen(
                         // while the key is held down (repeatCount of 1 or more). A single press on
                         // a lower row falls through so the rows move focus up normally.
                         focusZone == DiscoverFocusZone.ROWS &&
-                            (focusedRowIndex == 0 || keyEvent.nativeKeyEvent.repeatCount >= 1) -> {
+                            (focusedRowIndex.intValue == 0 || keyEvent.nativeKeyEvent.repeatCount >= 1) -> {
                             focusZone = DiscoverFocusZone.TOPBAR
                             // Entering the top bar always resets the highlight to the Discover
                             // entry, whatever was highlighted last time.
@@ -254,20 +254,22 @@ fun DiscoverScreen(
                         items = uiState.categories,
                         key = { _, category -> category.id }
                     ) { index, category ->
-                        DiscoverCategoryRow(
-                            category = category,
-                            rowIndex = index,
-                            isFirstRow = index == 0,
-                            pendingIds = episeerrPendingIds,
-                            onGridTap = {
-                                focusedRowIndex = index
-                                onNavigateToCollection(category.id)
-                            },
-                            onItemClick = { item -> onNavigateToDetails(item.mediaType, item.id) },
-                            onEpiseerrClick = { item -> rulePickerItem = item },
-                            onOpenCollection = onNavigateToCollection,
-                            firstRowFocusRequester = firstRowFocusRequester
-                        )
+                        Box(Modifier.onFocusChanged(FocusedRowCallback(index, focusedRowIndex))) {
+                            DiscoverCategoryRow(
+                                category = category,
+                                rowIndex = index,
+                                isFirstRow = index == 0,
+                                pendingIds = episeerrPendingIds,
+                                onGridTap = {
+                                    focusedRowIndex.intValue = index
+                                    onNavigateToCollection(category.id)
+                                },
+                                onItemClick = { item -> onNavigateToDetails(item.mediaType, item.id) },
+                                onEpiseerrClick = { item -> rulePickerItem = item },
+                                onOpenCollection = onNavigateToCollection,
+                                firstRowFocusRequester = firstRowFocusRequester
+                            )
+                        }
                     }
                 }
             }

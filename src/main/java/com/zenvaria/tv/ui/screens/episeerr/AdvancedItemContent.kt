@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.zenvaria.tv.data.repository.EpiseerrRule
+import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
 
 /**
  * Trailing entry after the rule rows. It uses focus index rules.value.size, one past the last
@@ -52,7 +53,7 @@ internal class AdvancedItemContent(
                 if (isFocused) {
                     // The border uses the same 10 dp corners as the clip, so the outline follows
                     // the clipped background.
-                    Modifier.border(2.dp, textSecondary, RoundedCornerShape(10.dp))
+                    Modifier.border(2.dp, resolveFocusBorderColor(textSecondary), RoundedCornerShape(10.dp))
                 } else {
                     Modifier
                 }

@@ -6,6 +6,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +26,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -35,6 +38,8 @@ import androidx.tv.material3.Text
 import com.zenvaria.tv.data.repository.EpiseerrPendingItem
 import com.zenvaria.tv.data.repository.EpiseerrRepository
 import com.zenvaria.tv.data.repository.EpiseerrRule
+import com.zenvaria.tv.ui.focus.xadarrDpadFocusGroup
+import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
 import com.zenvaria.tv.ui.theme.backgroundElevated
 import com.zenvaria.tv.ui.theme.textPrimary
 import com.zenvaria.tv.ui.theme.textSecondary
@@ -90,7 +95,9 @@ private fun RulePickerContent(
     val focusedIndex = remember { mutableIntStateOf(0) }
     val assignResult = remember { mutableStateOf<String?>(null) }
     val isAssigning = remember { mutableStateOf(false) }
+    val listFocus = remember { FocusRequester() }
     LaunchedEffect(repository) { rules.value = repository.getRules() }
+    LaunchedEffect(rules.value.isNotEmpty()) { runCatching { listFocus.requestFocus() } }
     BackHandler(onBack = onClose)
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).testTag("rule_picker"), contentAlignment = Alignment.Center) {
         Column(Modifier.width(520.dp).background(Color(0xFF111111), RoundedCornerShape(16.dp)).padding(24.dp)) {
@@ -99,19 +106,20 @@ private fun RulePickerContent(
             assignResult.value?.let { Text(it, color = textPrimary, fontSize = 16.sp, modifier = Modifier.padding(bottom = 8.dp)) }
             val ruleList = rules.value
             val keyOf = RulePickerItemKeyLambda({ _, rule -> rule.name }, ruleList)
-            LazyColumn {
+            LazyColumn(Modifier.focusRequester(listFocus).xadarrDpadFocusGroup()) {
                 items(ruleList.size, key = { keyOf(it) ?: it }, contentType = RulePickerItemTypeLambda(ruleList)) { index ->
                     val rule = ruleList[index]
                     val isFocused = focusedIndex.intValue == index
                     Box(
                         Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(10.dp))
                             .background(if (isFocused) Color.White.copy(alpha = 0.12f) else backgroundElevated)
-                            .then(if (isFocused) Modifier.border(2.dp, textSecondary, RoundedCornerShape(10.dp)) else Modifier)
+                            .then(if (isFocused) Modifier.border(2.dp, resolveFocusBorderColor(textSecondary), RoundedCornerShape(10.dp)) else Modifier)
                             .onFocusChanged(FocusedIndexListener(index, focusedIndex))
                             .clickable(enabled = !isAssigning.value) {
                                 isAssigning.value = true
                                 scope.launch { assignRuleAndReport(repository, item, rule, onAdded, assignResult, isAssigning) }
                             }
+                            .focusable()
                             .padding(horizontal = 20.dp, vertical = 14.dp),
                     ) { Text(rule.displayName, color = textPrimary, fontSize = 16.sp) }
                 }

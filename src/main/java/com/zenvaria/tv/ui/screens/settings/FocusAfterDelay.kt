@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Request focus on the URL field after a short delay. */
-private suspend fun CoroutineScope.focusAfterDelay(
+internal suspend fun CoroutineScope.focusAfterDelay(
     inputFocusRequester: FocusRequester
 ) {
     // Waits 150 ms so the field is composed before focus is requested.

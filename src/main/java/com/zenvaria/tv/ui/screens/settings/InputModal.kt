@@ -111,7 +111,7 @@ internal fun SettingsInputDialog(
     val requesters = remember(fields.size) { List(fields.size) { FocusRequester() } }
     val clipboardManager = LocalClipboardManager.current
     LaunchedEffect(focusedIndex.intValue) {
-        requesters.getOrNull(focusedIndex.intValue)?.let { runCatching { it.requestFocus() } }
+        requesters.getOrNull(focusedIndex.intValue)?.let { runCatching { focusAfterDelay(it) } }
     }
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).testTag("settings_input_dialog"),

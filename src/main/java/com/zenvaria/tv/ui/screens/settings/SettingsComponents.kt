@@ -3,8 +3,6 @@ package com.zenvaria.tv.ui.screens.settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -18,14 +16,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
+import com.zenvaria.tv.ui.skin.XadarrSkin
 import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
+import com.zenvaria.tv.ui.skin.xadarrFocusable
 import com.zenvaria.tv.ui.theme.ZenvariaTypography
 import com.zenvaria.tv.ui.theme.backgroundElevated
 import com.zenvaria.tv.ui.theme.pink
@@ -58,17 +60,21 @@ internal fun MobileSettingsRow(
     actionText: String,
     onClick: () -> Unit,
 ) {
-    val interaction = remember { MutableInteractionSource() }
-    val focused by interaction.collectIsFocusedAsState()
+    var focused by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .border(
-                width = if (focused) 2.dp else 0.dp,
-                color = if (focused) resolveFocusBorderColor(pink) else Color.Transparent,
+            .xadarrFocusable(
                 shape = RoundedCornerShape(12.dp),
+                focusedScale = 1f,
+                pressedScale = XadarrSkin.focus.scalePressed,
+                outlineWidth = 2.dp,
+                glowWidth = XadarrSkin.focus.glowWidth,
+                glowAlpha = XadarrSkin.focus.glowAlpha,
+                outlineColor = pink,
+                onClick = onClick,
+                onFocusChanged = { focused = it },
             )
-            .clickable(interactionSource = interaction, indication = null, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -1,7 +1,23 @@
 package com.zenvaria.tv.ui.screens.settings
 
 import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+
+/** The bring-into-view requesters of the settings rows on screen, by slot index. */
+internal class SettingsFocusTracker {
+    val requesters = HashMap<Int, BringIntoViewRequester>()
+}
+
+/** Holds [requester] as slot [index] of [tracker] while the caller is composed. */
+@Composable
+internal fun SettingsFocusSlot(tracker: SettingsFocusTracker, index: Int, requester: BringIntoViewRequester) {
+    DisposableEffect(tracker, index, requester) {
+        tracker.requesters[index] = requester
+        SettingsFocusSlotDisposable(tracker, index, requester)
+    }
+}
 
 private class SettingsFocusSlotDisposable(
     private val tracker: SettingsFocusTracker,

@@ -1,6 +1,8 @@
 package com.zenvaria.tv.ui.screens.settings
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -34,13 +37,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -49,6 +63,7 @@ import com.zenvaria.tv.R
 import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.network.DnsProvider
 import com.zenvaria.tv.ui.components.ToastType
+import com.zenvaria.tv.ui.focus.xadarrDpadFocusGroup
 import com.zenvaria.tv.ui.theme.ZenvariaTypography
 import com.zenvaria.tv.ui.theme.backgroundElevated
 import com.zenvaria.tv.ui.theme.pink
@@ -84,6 +99,9 @@ internal class InputRequest(
     val onConfirm: (List<String>) -> Boolean,
 )
 
+/** An open subtitle-language picker: its title, the current language and what a pick sets. */
+internal class SubtitlePick(val title: String, val selected: String, val onSelect: (String) -> Unit)
+
 /**
  * Settings: on a touch device one scrolling list of categories, on a TV a category rail with the
  * chosen category's rows beside it. Text values are entered in the input dialog.
@@ -104,6 +122,7 @@ fun SettingsScreen(
     val uiState by viewModel.uiState.collectAsState()
     var inputRequest by remember { mutableStateOf<InputRequest?>(null) }
     var showQualityFilters by remember { mutableStateOf(false) }
+    var subtitlePick by remember { mutableStateOf<SubtitlePick?>(null) }
     var serviceModal by remember { mutableStateOf<ServiceModal?>(null) }
     val isTouch = LocalDeviceType.current.isTouchDevice()
     LaunchedEffect(autoCloudAuth) {
@@ -119,7 +138,7 @@ fun SettingsScreen(
         }
     }
     val rows: @Composable (SettingsSection) -> Unit = { section ->
-        SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }) { inputRequest = it }
+        SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }, { subtitlePick = it }) { inputRequest = it }
         ServiceSectionRows(section, uiState, viewModel, { inputRequest = it }) { serviceModal = it }
         ContentSectionRows(section, uiState, viewModel) { inputRequest = it }
     }
@@ -142,19 +161,47 @@ fun SettingsScreen(
             }
         } else {
             var selected by remember { mutableStateOf(SettingsSection.ACCOUNT) }
+            val tracker = remember { SettingsFocusTracker() }
+            val sectionFocus = remember { FocusRequester() }
+            val rowsFocus = remember { FocusRequester() }
+            val dialogOpen = inputRequest != null || serviceModal != null || showQualityFilters || subtitlePick != null ||
+                uiState.traktUserCode != null || uiState.showPlexHomeServerPin
+            // Focus starts on the sections and comes back to them when a dialog closes; Up and Down
+            // show the section they move to.
+            LaunchedEffect(dialogOpen) { if (!dialogOpen) runCatching { sectionFocus.requestFocus() } }
+            var sectionKeyMove by remember { mutableStateOf(false) }
+            LaunchedEffect(selected) { tracker.requesters[selected.ordinal]?.bringIntoView() }
             Row(modifier = Modifier.fillMaxSize().padding(horizontal = 48.dp, vertical = 32.dp)) {
-                LazyColumn(modifier = Modifier.width(280.dp).fillMaxHeight()) {
+                LazyColumn(modifier = Modifier.width(280.dp).fillMaxHeight().onPreviewKeyEvent { event ->
+                    val down = event.type == KeyEventType.KeyDown
+                    if (down && (event.key == Key.DirectionUp || event.key == Key.DirectionDown)) sectionKeyMove = true
+                    val right = down && event.key == Key.DirectionRight
+                    if (right) runCatching { rowsFocus.requestFocus() }
+                    right
+                }) {
                     item { SettingsTitle(Modifier.padding(bottom = 16.dp)) }
                     items(SettingsSection.entries) { section ->
-                        MobileSettingsRow(
-                            icon = section.icon,
-                            title = section.title,
-                            actionText = if (section == selected) "›" else "",
-                            onClick = { selected = section },
-                        )
+                        val requester = remember { BringIntoViewRequester() }
+                        SettingsFocusSlot(tracker, section.ordinal, requester)
+                        Box(
+                            Modifier.bringIntoViewRequester(requester)
+                                .then(if (section == selected) Modifier.focusRequester(sectionFocus) else Modifier)
+                                .onFocusChanged { if (it.hasFocus && sectionKeyMove) { selected = section; sectionKeyMove = false } },
+                        ) {
+                            MobileSettingsRow(
+                                icon = section.icon,
+                                title = section.title,
+                                actionText = if (section == selected) "›" else "",
+                                onClick = { selected = section },
+                            )
+                        }
                     }
                 }
-                LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight().padding(start = 32.dp)) {
+                LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight().padding(start = 32.dp).focusRequester(rowsFocus).xadarrDpadFocusGroup(enableFocusRestorer = false).onPreviewKeyEvent { event ->
+                    val left = event.type == KeyEventType.KeyDown && event.key == Key.DirectionLeft
+                    if (left) runCatching { sectionFocus.requestFocus() }
+                    left
+                }) {
                     item { MobileSettingsCategory(selected.title.uppercase()) { rows(selected) } }
                 }
             }
@@ -169,6 +216,19 @@ fun SettingsScreen(
                 onDismiss = { inputRequest = null },
                 onConfirm = { if (request.onConfirm(values.toList())) inputRequest = null },
             )
+        }
+        subtitlePick?.let { pick ->
+            val options = LANGUAGE_CODES.map { it.ifBlank { "Off" } }
+            var index by remember(pick) { mutableIntStateOf(options.indexOf(pick.selected.ifBlank { "Off" }).coerceAtLeast(0)) }
+            val focusRequester = remember { FocusRequester() }
+            LaunchedEffect(pick) { runCatching { focusRequester.requestFocus() } }
+            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).testTag("subtitle_picker"), contentAlignment = Alignment.Center) {
+                SubtitlePickerModalContent(
+                    focusRequester, { subtitlePick = null }, index, { index = it }, options,
+                    { pick.onSelect(if (it == "Off") "" else it); subtitlePick = null },
+                    pick.title, rememberLazyListState(), pick.selected.ifBlank { "Off" },
+                )
+            }
         }
         ServiceModals(serviceModal, { serviceModal = it }, uiState, viewModel, isTouch)
         if (showQualityFilters) {
@@ -220,6 +280,7 @@ internal fun SettingsSectionRows(
     viewModel: SettingsViewModel,
     onSwitchProfile: () -> Unit,
     onShowQualityFilters: () -> Unit,
+    openSubtitlePicker: (SubtitlePick) -> Unit,
     openInput: (InputRequest) -> Unit,
 ) {
     val icon = section.icon
@@ -251,8 +312,12 @@ internal fun SettingsSectionRows(
             })
         }
         SettingsSection.SUBTITLES -> {
-            ChoiceSettingRow(icon, "Default Subtitle", uiState.defaultSubtitle, LANGUAGE_CODES, { it.ifBlank { "Off" } }, viewModel::updateDefaultSubtitle)
-            ChoiceSettingRow(icon, "Secondary Subtitle", uiState.secondarySubtitle, LANGUAGE_CODES, { it.ifBlank { "Off" } }, viewModel::updateSecondarySubtitle)
+            MobileSettingsRow(icon, "Default Subtitle", null, uiState.defaultSubtitle.ifBlank { "Off" }, onClick = {
+                openSubtitlePicker(SubtitlePick("Default Subtitle", uiState.defaultSubtitle, viewModel::updateDefaultSubtitle))
+            })
+            MobileSettingsRow(icon, "Secondary Subtitle", null, uiState.secondarySubtitle.ifBlank { "Off" }, onClick = {
+                openSubtitlePicker(SubtitlePick("Secondary Subtitle", uiState.secondarySubtitle, viewModel::updateSecondarySubtitle))
+            })
             ToggleSettingRow(icon, "Filter Subtitles by Language", uiState.filterSubtitlesByLanguage, viewModel::updateFilterSubtitlesByLanguage)
             ChoiceSettingRow(icon, "Subtitle Style", uiState.subtitleStyle, listOf("Default", "Outline", "Shadow", "Background"), set = viewModel::updateSubtitleStyle)
             ChoiceSettingRow(icon, "Subtitle Size", uiState.subtitleSize, listOf("Small", "Medium", "Large", "Extra Large"), set = viewModel::updateSubtitleSize)

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.cameras
 
+import android.view.KeyEvent
 import kotlinx.coroutines.cancel
 import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.hasTestTag
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class CamerasScreenTest {
     init {
         StandIns.start()
@@ -66,7 +67,8 @@ class CamerasScreenTest {
         rule.onNodeWithTag("topbar_cameras").performClick()
         waitUntil { rule.onAllNodes(hasTestTag("cameras_screen")).fetchSemanticsNodes().isNotEmpty() && has("Garden") }
         assertFalse("a disabled camera is not listed", has("Garage"))
-        rule.onAllNodesWithText("Garden")[0].performClick()
+        // Focus starts on the first camera; Right moves it to the second.
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
         waitUntil { has("Garden") && rule.onAllNodes(hasTestTag("camera_player")).fetchSemanticsNodes().isNotEmpty() }
         // The camera player plays the camera's stream from the stand-in.
         val playerView = generateSequence(listOf<View>(rule.activity.window.decorView)) { views ->

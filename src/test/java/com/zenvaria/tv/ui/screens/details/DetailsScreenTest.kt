@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.details
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -59,5 +60,24 @@ class DetailsScreenTest {
         // A known-for title opens its own details.
         rule.onNode(hasText("The Lantern Keeper") and hasAnyAncestor(hasTestTag("person_modal"))).performClick()
         waitForText("IMDb tt9910101")
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun keysReachASeriesEpisodeMarkItWatchedAndOpenACastMember() {
+        TestStores.openHomeShowing(rule, "Northwind Station")
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
+        waitForText("Season 2")
+        // Buttons, then the seasons, "Mark Watched" and the episodes; the second episode is marked.
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
+        waitForText("S1E2")
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER)
+        waitForText("S1E2  ✓ Watched")
+
+        // Down to the episodes, then to the cast: Enter opens the person.
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        waitForText("Jonah Reyes")
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
+        waitForText("Known for")
     }
 }

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.details
 
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
@@ -128,5 +129,18 @@ class DetailsSourcesTest {
         rule.onAllNodes(hasText("IPTV VOD", substring = true))[0].performClick()
         awaitPlaybackUnderWay()
         assertTrue("/movie/demo/demo/301.wav" in StandIns.iptv.servedFiles)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun keysMoveToSourcesAndPlayTheFocusedPick() {
+        TestStores.openHomeShowing(rule, "Midnight Ferry")
+        // Midnight Ferry is the third card of the first row.
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        runUntil(10_000) { shown("IMDb tt0133093") }
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        runUntil(10_000) { shown("Stand-in 720p") }
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
+        awaitPlaybackUnderWay()
     }
 }

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.discover
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class DiscoverScreenTest {
     init {
         StandIns.start()
@@ -62,15 +63,19 @@ class DiscoverScreenTest {
     }
 
     @Test
-    fun aCardOpensItsDetails() {
+    fun keysReachACardAndEnterOpensItsDetails() {
         waitUntil { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "discover"
         waitUntil { shown("Trending Series") && shown("Northwind Station") }
-        var clicked = false
+        // The first row takes focus 300 ms after the rows show. Up from the third row goes to the
+        // second row's card, not to the top bar.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        rule.mainClock.advanceTimeBy(500)
+        var pressed = false
         TestStores.awaitRoute(rule, "details") {
-            if (!clicked) {
-                clicked = true
-                rule.onAllNodes(hasContentDescription("Northwind Station"))[0].performClick()
+            if (!pressed) {
+                pressed = true
+                TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER)
             }
             rule.onAllNodes(hasText("Trending Series")).fetchSemanticsNodes().isEmpty()
         }

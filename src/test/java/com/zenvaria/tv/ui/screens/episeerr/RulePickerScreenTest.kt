@@ -1,9 +1,13 @@
 package com.zenvaria.tv.ui.screens.episeerr
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.data.repository.EPISEERR_URL_KEY
@@ -21,8 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class RulePickerScreenTest {
     init {
         StandIns.start()
@@ -44,13 +51,14 @@ class RulePickerScreenTest {
         val item = EpiseerrPendingItem("4242", null, "Pending Show", "4242", null, null)
         rule.setContent { RulePickerScreen(item, repository, "", episeerr.url, onClose = {}, onAdded = { added++ }) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("First season only").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("First season only").performClick()
+        // Focus starts on the first rule; Down moves it to the second.
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.Enter) }
         rule.waitUntil(10_000) { added == 1 }
         rule.onNodeWithText("✓ First season only").assertExists()
         assertEquals("season_one", episeerr.assigned["4242"])
         assertFalse("4242" in episeerr.pending)
         // Episeerr refuses a title with no pending request.
-        rule.onNodeWithText("Default").performClick()
+        rule.onRoot().performKeyInput { pressKey(Key.DirectionUp); pressKey(Key.Enter) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Assignment failed").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("season_one", episeerr.assigned["4242"])
     }
