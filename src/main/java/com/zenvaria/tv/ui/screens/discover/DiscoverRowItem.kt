@@ -48,9 +48,7 @@ internal class DiscoverRowItem(
         // prefix match for collection rows.
         val isCollectionRow = category.id.startsWith("collection_row_")
         // Tracks which row currently holds focus
-        val onRowFocusChanged: (FocusState) -> Unit = remember(index) {
-            { state -> if (state.hasFocus) focusedRowIndex.intValue = index }
-        }
+        val onRowFocusChanged: (FocusState) -> Unit = remember(index) { FocusedRowCallback(index, focusedRowIndex) }
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -142,7 +143,7 @@ fun DiscoverScreen(
                         // while the key is held down (repeatCount of 1 or more). A single press on
                         // a lower row falls through so the rows move focus up normally.
                         focusZone == DiscoverFocusZone.ROWS &&
-                            (focusedRowIndex == 0 || keyEvent.nativeKeyEvent.repeatCount >= 1) -> {
+                            (focusedRowIndex.intValue == 0 || keyEvent.nativeKeyEvent.repeatCount >= 1) -> {
                             focusZone = DiscoverFocusZone.TOPBAR
                             // Entering the top bar always resets the highlight to the Discover
                             // entry, whatever was highlighted last time.
