@@ -143,7 +143,7 @@ fun DiscoverScreen(
                         // while the key is held down (repeatCount of 1 or more). A single press on
                         // a lower row falls through so the rows move focus up normally.
                         focusZone == DiscoverFocusZone.ROWS &&
-                            (focusedRowIndex.intValue == 0 || keyEvent.nativeKeyEvent.repeatCount >= 1) -> {
+                            (focusedRowIndex == 0 || keyEvent.nativeKeyEvent.repeatCount >= 1) -> {
                             focusZone = DiscoverFocusZone.TOPBAR
                             // Entering the top bar always resets the highlight to the Discover
                             // entry, whatever was highlighted last time.

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import android.view.KeyEvent
 import androidx.compose.ui.test.isFocused
 
 @RunWith(RobolectricTestRunner::class)
