@@ -231,7 +231,7 @@ fun PlayerScreen(
         panel.value?.let { opened ->
             SubtitleSelectorModal(
                 state.subtitles, state.selectedSubtitle, state.audioTracks, state.streams.indexOf(state.selectedStream).takeIf { it >= 0 } ?: viewModel.currentStreamIndex,
-                opened, 8, state.streams, 300, 64, 24, state.selectedStream?.source.orEmpty(),
+                opened, 8, state.streams, 200, 64, 16, state.selectedStream?.source.orEmpty(),
                 onSelectSubtitle = { subtitle ->
                     closePanel { if (subtitle != null) PlayerSubtitleFocusRequest(subtitleButton) else PlayerSubtitleFocusRequestB(subtitleButton) }
                     viewModel.selectSubtitle(subtitle)

@@ -44,8 +44,8 @@ import kotlin.jvm.internal.Ref
 /**
  * The player: searches sources for the title of its route (addons), autoplays the best one, or
  * plays the URL its route hands it and fills the sources after; resolves the title's external ids
- * and metadata (TMDB), merges subtitles, and saves progress (watch history, local continue-watching, Trakt scrobble,
- * webhooks) on each progress tick of the screen.
+ * and metadata (TMDB), merges subtitles, and saves progress (watch history, local
+ * continue-watching, Trakt scrobble, webhooks) on each progress tick of the screen.
  */
 @HiltViewModel
 class PlayerViewModel @Inject constructor(
