@@ -20,5 +20,6 @@ data class TmdbMediaItem(
     @SerializedName("vote_average") val voteAverage: Double? = null,
     @SerializedName("vote_count") val voteCount: Int? = null,
     val popularity: Double? = null,
-    @SerializedName("genre_ids") val genreIds: List<Int>? = null
+    @SerializedName("genre_ids") val genreIds: List<Int>? = null,
+    @SerializedName("original_language") val originalLanguage: String? = null
 )

@@ -453,6 +453,7 @@ internal fun TmdbMediaItem.toMediaItem(type: MediaType): MediaItem {
         backdrop = backdropPath?.let(::backdropUrl),
         tmdbRating = voteAverage?.takeIf { it > 0 }?.let { String.format(Locale.US, "%.1f", it) }.orEmpty(),
         genreIds = genreIds.orEmpty(),
+        originalLanguage = originalLanguage,
     )
 }
 
