@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveProfileCollector(
+internal class ActiveProfileCollector(
     private val viewModel: HomeViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(profileId: String) {

@@ -207,6 +207,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch { BooleanFilterFlow(shownInNewActivity).map { }.collect(HomeViewModelRefreshCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { cloudSyncRepository.syncStatus.collect(HomeViewModelSyncStatusCollector(this@HomeViewModel)) }
         viewModelScope.launch { watchHistoryRepository.syncStatus.collect(SyncStatusCollector(this@HomeViewModel)) }
+        viewModelScope.launch { profileManager.activeProfileId.collect(ActiveProfileCollector(this@HomeViewModel)) }
         viewModelScope.launch {
             // A server paired or removed later changes the resume rows too.
             firstLoadDone.await()
@@ -283,6 +284,21 @@ class HomeViewModel @Inject constructor(
         _uiState.value.categories[rowIndex].items.getOrNull(itemIndex + 1)?.takeIf(::isActionableMediaItem)?.let { next ->
             viewModelScope.launch(networkDispatcher) { PrefetchDetailsTask(next, this@HomeViewModel).run() }
         }
+    }
+
+    /** The profile whose rows are shown; null until the active profile is first read. */
+    internal var activeRuntimeProfileId: String? = null
+
+    /** Drops what the previous profile's rows left behind: the rows, logos, paging and continue watching. */
+    internal fun resetProfileRuntimeState(profileId: String) {
+        activeRuntimeProfileId = profileId
+        logoCache.clear()
+        heroDetailsCache.clear()
+        categoryPaginationStates.clear()
+        lastContinueWatchingItems = emptyList()
+        resolvedContinueWatching = emptyList()
+        iptvNowNextMap.clear()
+        _uiState.value = HomeUiState()
     }
 
     /** Home is shown in the activity [activityId]. */
@@ -582,6 +598,7 @@ class HomeViewModel @Inject constructor(
     // ---- Favourite TV (on-now) row ----
     internal val iptvNowNextMap = ConcurrentHashMap<String, IptvNowNext>()
     private val liveStreamUrls = ConcurrentHashMap<String, String>()
+    private var epgRefreshJob: Job? = null
 
     init {
         // The Xtream accounts' VOD and series lists load after Home's rows, ahead of the first source search.
@@ -589,7 +606,13 @@ class HomeViewModel @Inject constructor(
             firstLoadDone.await()
             warmXtreamVodCaches()
         }
-        viewModelScope.launch {
+        startEpgRefreshTimer()
+    }
+
+    /** Builds the favourite-TV row once the rows have loaded and reads its now/next again on a timer; a new call starts over. */
+    internal fun startEpgRefreshTimer() {
+        epgRefreshJob?.cancel()
+        epgRefreshJob = viewModelScope.launch {
             firstLoadDone.await()
             buildOnNowRowFromFavorites(iptvRepository.favoriteChannelIds())
             favoriteTvEpgRefreshLoop()

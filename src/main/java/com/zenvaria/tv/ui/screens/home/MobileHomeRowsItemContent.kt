@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -22,7 +21,6 @@ import androidx.tv.material3.Text
 import com.zenvaria.tv.data.model.Category
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.ui.components.CardLayoutMode
-import com.zenvaria.tv.ui.components.MediaCard
 import com.zenvaria.tv.ui.components.rememberCatalogueRowLayoutMode
 import com.zenvaria.tv.ui.focus.xadarrDpadFocusGroup
 import com.zenvaria.tv.ui.theme.ZenvariaTypography
@@ -33,7 +31,7 @@ internal class MobileHomeRowsItemContent(
     private val mobileItemSpacing: Dp,
     private val cardLogoUrls: Map<String, String>,
     private val onItemClick: (MediaItem) -> Unit,
-    private val onItemLongClick: (MediaItem, Int) -> Unit
+    private val onItemLongClick: (MediaItem, Boolean) -> Unit
 ) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
@@ -73,36 +71,10 @@ internal class MobileHomeRowsItemContent(
                 contentPadding = PaddingValues(start = contentStartPadding, top = 4.dp, end = 16.dp, bottom = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(mobileItemSpacing)
             ) {
-                // The key joins category id, item id and media type, so a movie and a show with
-                // the same id stay distinct. Two entries with the same id and type in one row give
-                // duplicate keys, which LazyRow rejects.
-                itemsIndexed(
-                    items = category.items,
-                    key = { _, mediaItem -> "${category.id}:${mediaItem.id}:${mediaItem.mediaType.name}" },
-                    contentType = { _, _ -> "home_media_card" }
-                ) { itemIndex, item ->
-                    MediaCard(
-                        item = item,
-                        width = rowMobileItemWidth,
-                        isLandscape = isContinueWatching && !rowUsePosterCards,
-                        showProgress = isContinueWatching,
-                        focusedScale = 1f,
-                        showTitle = true,
-                        logoImageUrl = cardLogoUrls["${item.mediaType}_${item.id}"],
-                        rankNumber = if (isRanked) {
-                            (category.items.indexOfFirst {
-                                // The rank is the 1-based position of the first match by id and
-                                // type. For example, the 4th card shows 4 and the 11th shows none.
-                                // A repeated item shows its first position.
-                                it.id == item.id && it.mediaType == item.mediaType
-                            } + 1).takeIf { it in 1..10 }
-                        } else null,
-                        onLongClick = {
-                            onItemLongClick(item, itemIndex)
-                        },
-                        onClick = { onItemClick(item) }
-                    )
-                }
+                MobileHomeRowsLazyRowContent(
+                    category, isRanked, rowMobileItemWidth, isCollectionRow, cardLogoUrls, rowUsePosterCards,
+                    isContinueWatching, onItemClick, onItemLongClick,
+                )(this)
             }
         }
     }

@@ -51,12 +51,9 @@ internal class MobileHomeRowsLazyRowContent(
               item = item,
               width = rowMobileItemWidth,
               showTitle = !rankedHideCardTitle,
-              useWideCard = if (isCollectionRow) rankedCollectionLandscape else !rowUsePosterCards,
-              logoUrl = if (rankedShowLogo) cardLogoUrls["${item.mediaType}_${item.id}"] else null,
-              showWatchedBadge = false,
-              showTopRankRibbon = false,
-              anchorTileTopStart = false,
-              onHover = {},
+              isLandscape = if (isCollectionRow) rankedCollectionLandscape else !rowUsePosterCards,
+              logoImageUrl = if (rankedShowLogo) cardLogoUrls["${item.mediaType}_${item.id}"] else null,
+              showProgress = false,
               onClick = { onItemClick(item) },
               onLongClick = onItemLongClick?.let { openContext -> { openContext(item, isContinueWatching) } },
           )
@@ -64,8 +61,8 @@ internal class MobileHomeRowsLazyRowContent(
           // ribbon sits on its top-start corner.
           TopRankRibbon(
               rank = rank,
-              showTrendingChevron = false,
-              enableMotion = true,
+              isFocused = false,
+              isWide = !rowUsePosterCards,
               modifier = Modifier.align(Alignment.TopStart).zIndex(2f).padding(start = 6.dp),
           )
         }
@@ -78,12 +75,9 @@ internal class MobileHomeRowsLazyRowContent(
             item = item,
             width = rowMobileItemWidth,
             showTitle = !rowHideCardTitle,
-            useWideCard = if (isCollectionRow) rowCollectionLandscape else !rowUsePosterCards,
-            logoUrl = if (rowShowLogo) cardLogoUrls["${item.mediaType}_${item.id}"] else null,
-            showWatchedBadge = isContinueWatching,
-            showTopRankRibbon = false,
-            anchorTileTopStart = false,
-            onHover = {},
+            isLandscape = if (isCollectionRow) rowCollectionLandscape else !rowUsePosterCards,
+            logoImageUrl = if (rowShowLogo) cardLogoUrls["${item.mediaType}_${item.id}"] else null,
+            showProgress = isContinueWatching,
             onClick = { onItemClick(item) },
             onLongClick = onItemLongClick?.let { openContext -> { openContext(item, isContinueWatching) } },
         )

@@ -123,6 +123,18 @@ class HomeViewModelTest {
     }
 
     @Test
+    fun switchingTheProfileReloadsHomeWithoutThePreviousProfilesContinueWatching() = runBlocking<Unit> {
+        history.saveProgress(MediaType.MOVIE, 9102, "Orbit of Ash", null, null, null, null, null, 0.4f, 100L, 40L)
+        val vm = viewModel()
+        vm.await("continue watching") { s -> s.categories.any { it.id == "continue_watching" } }
+        TestStores.offMain { ProfileRepository(context).setActiveProfile("second") }
+        vm.await("the second profile's rows") { s ->
+            !s.isLoading && s.categories.any { it.id == "trending_movies" } && s.categories.none { it.id == "continue_watching" }
+        }
+        TestStores.offMain { ProfileRepository(context).clearActiveProfile() }
+    }
+
+    @Test
     fun appsRowListsLaunchablePackagesAndLaunchesThem() {
         val component = ComponentName("org.example.notes", "org.example.notes.Main")
         shadowOf(context.packageManager).apply {
