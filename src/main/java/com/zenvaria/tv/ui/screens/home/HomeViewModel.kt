@@ -152,7 +152,6 @@ class HomeViewModel @Inject constructor(
     internal val initialMdblistCatalogCount = 2
     internal val heroDetailsCache = ConcurrentHashMap<String, HeroDetailsSnapshot>()
     internal val categoryPaginationStates = ConcurrentHashMap<String, CategoryPaginationState>()
-    internal var visibleCategoryItemIndices: List<Int> = emptyList()
     internal var lastResolvedBaseCategories: List<Category> = emptyList()
     internal var lastContinueWatchingItems: List<MediaItem> = emptyList()
     internal var lastContinueWatchingUpdateMs = 0L
@@ -532,10 +531,6 @@ class HomeViewModel @Inject constructor(
         if (isHardCappedTop10Catalog(category.id) || category.title.contains("Top 10", ignoreCase = true)) {
             category.copy(items = category.items.take(10))
         } else category
-
-    /** A loaded row replaces its placeholder; a row that came back empty keeps what was shown before. */
-    internal fun mergeLoadedCatalogSnapshot(base: List<Category>, merged: List<Category>): List<Category> =
-        merged.map { row -> if (row.items.isEmpty()) base.firstOrNull { it.id == row.id } ?: row else row }
 
     internal fun preloadLogoImages(urls: List<String>, maxCount: Int = urls.size) {
         urls.distinct().take(maxCount).forEach { url ->

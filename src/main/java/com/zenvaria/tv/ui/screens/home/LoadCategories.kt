@@ -126,9 +126,7 @@ internal suspend fun HomeViewModel.loadCategories(
             }
         }.awaitAll()
     }
-    val customCategories = customCatalogConfigs.mapNotNull { config ->
-        loadedById[config.id]?.takeIf { it.items.isNotEmpty() || config.sourceType == CatalogSourceType.ADDON || config.sourceType == CatalogSourceType.HOME_SERVER }
-    }
+    val customCategories = customCatalogConfigs.mapNotNull { loadedById[it.id] }
 
     // These are previously shown custom rows that had items. They stand in when a fresh load
     // returns null.
