@@ -152,7 +152,6 @@ class HomeViewModel @Inject constructor(
     internal val initialMdblistCatalogCount = 2
     internal val heroDetailsCache = ConcurrentHashMap<String, HeroDetailsSnapshot>()
     internal val categoryPaginationStates = ConcurrentHashMap<String, CategoryPaginationState>()
-    internal var visibleCategoryItemIndices: List<Int> = emptyList()
     internal var lastResolvedBaseCategories: List<Category> = emptyList()
     internal var lastContinueWatchingItems: List<MediaItem> = emptyList()
     internal var lastContinueWatchingUpdateMs = 0L
@@ -207,6 +206,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch { BooleanFilterFlow(shownInNewActivity).map { }.collect(HomeViewModelRefreshCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { cloudSyncRepository.syncStatus.collect(HomeViewModelSyncStatusCollector(this@HomeViewModel)) }
         viewModelScope.launch { watchHistoryRepository.syncStatus.collect(SyncStatusCollector(this@HomeViewModel)) }
+        viewModelScope.launch { profileManager.activeProfileId.collect(ActiveProfileCollector(this@HomeViewModel)) }
         viewModelScope.launch {
             // A server paired or removed later changes the resume rows too.
             firstLoadDone.await()
@@ -283,6 +283,21 @@ class HomeViewModel @Inject constructor(
         _uiState.value.categories[rowIndex].items.getOrNull(itemIndex + 1)?.takeIf(::isActionableMediaItem)?.let { next ->
             viewModelScope.launch(networkDispatcher) { PrefetchDetailsTask(next, this@HomeViewModel).run() }
         }
+    }
+
+    /** The profile whose rows are shown; null until the active profile is first read. */
+    internal var activeRuntimeProfileId: String? = null
+
+    /** Drops what the previous profile's rows left behind: the rows, logos, paging and continue watching. */
+    internal fun resetProfileRuntimeState(profileId: String) {
+        activeRuntimeProfileId = profileId
+        logoCache.clear()
+        heroDetailsCache.clear()
+        categoryPaginationStates.clear()
+        lastContinueWatchingItems = emptyList()
+        resolvedContinueWatching = emptyList()
+        iptvNowNextMap.clear()
+        _uiState.value = HomeUiState()
     }
 
     /** Home is shown in the activity [activityId]. */
@@ -517,10 +532,6 @@ class HomeViewModel @Inject constructor(
             category.copy(items = category.items.take(10))
         } else category
 
-    /** A loaded row replaces its placeholder; a row that came back empty keeps what was shown before. */
-    internal fun mergeLoadedCatalogSnapshot(base: List<Category>, merged: List<Category>): List<Category> =
-        merged.map { row -> if (row.items.isEmpty()) base.firstOrNull { it.id == row.id } ?: row else row }
-
     internal fun preloadLogoImages(urls: List<String>, maxCount: Int = urls.size) {
         urls.distinct().take(maxCount).forEach { url ->
             context.imageLoader.enqueue(ImageRequest.Builder(context).data(url).build())
@@ -582,6 +593,7 @@ class HomeViewModel @Inject constructor(
     // ---- Favourite TV (on-now) row ----
     internal val iptvNowNextMap = ConcurrentHashMap<String, IptvNowNext>()
     private val liveStreamUrls = ConcurrentHashMap<String, String>()
+    private var epgRefreshJob: Job? = null
 
     init {
         // The Xtream accounts' VOD and series lists load after Home's rows, ahead of the first source search.
@@ -589,7 +601,13 @@ class HomeViewModel @Inject constructor(
             firstLoadDone.await()
             warmXtreamVodCaches()
         }
-        viewModelScope.launch {
+        startEpgRefreshTimer()
+    }
+
+    /** Builds the favourite-TV row once the rows have loaded and reads its now/next again on a timer; a new call starts over. */
+    internal fun startEpgRefreshTimer() {
+        epgRefreshJob?.cancel()
+        epgRefreshJob = viewModelScope.launch {
             firstLoadDone.await()
             buildOnNowRowFromFavorites(iptvRepository.favoriteChannelIds())
             favoriteTvEpgRefreshLoop()
