@@ -1,6 +1,8 @@
 package com.zenvaria.tv.ui.screens.search
 
+import android.os.SystemClock
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,12 +14,28 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -87,6 +105,24 @@ fun SearchScreen(
         DiscoverQuickFilter("country_${country.code}", country.name, selected) { viewModel.selectCountry(if (selected) null else country) }
     }
 
+    val focusZone = remember { mutableStateOf(FocusZone.SEARCH_INPUT) }
+    val fieldFocus = remember { FocusRequester() }
+    val resultsFocus = remember { FocusRequester() }
+    val rows = when {
+        uiState.query.isBlank() -> (uiState.browseCategories + uiState.categories).filter { it.items.isNotEmpty() }
+        uiState.isSearching || !uiState.hasSearched -> emptyList()
+        else -> listOfNotNull(
+            Category("search_results", if (uiState.isSmartSearch) "Smart results" else "Results", uiState.results)
+                .takeIf { it.items.isNotEmpty() },
+        ) + uiState.peopleRows.map { it.copy(title = "${it.title} · Known for") }
+    }
+    LaunchedEffect(Unit) { if (!isTouchDevice) runCatching { fieldFocus.requestFocus() } }
+    val toField = {
+        focusZone.value = FocusZone.SEARCH_INPUT
+        runCatching { fieldFocus.requestFocus() }
+        Unit
+    }
+
     Box(modifier = Modifier.fillMaxSize().background(XadarrTheme.colors.backgroundDark)) {
         Column(modifier = Modifier.fillMaxSize().padding(top = if (isTouchDevice) 16.dp else appTopBarContentTopInset)) {
             OutlinedTextField(
@@ -94,7 +130,14 @@ fun SearchScreen(
                 onValueChange = { viewModel.search(it, debounceMs = 300) },
                 label = { androidx.compose.material3.Text("Search movies, shows, people") },
                 singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 48.dp).testTag("search_input"),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 48.dp).testTag("search_input")
+                    .focusRequester(fieldFocus)
+                    .onPreviewKeyEvent {
+                        if (it.type != KeyEventType.KeyDown || it.key != Key.DirectionDown || rows.isEmpty()) return@onPreviewKeyEvent false
+                        focusZone.value = FocusZone.RESULTS
+                        runCatching { resultsFocus.requestFocus() }
+                        true
+                    },
             )
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 48.dp, vertical = 8.dp),
@@ -110,11 +153,14 @@ fun SearchScreen(
             }
             when {
                 uiState.query.isBlank() -> SearchRows(
-                    rows = (uiState.browseCategories + uiState.categories).filter { it.items.isNotEmpty() },
+                    rows = rows,
                     logoUrls = uiState.discoverLogoUrls,
                     onItemClick = onItemClick,
                     isTouchDevice = isTouchDevice,
                     loading = uiState.isLoading && uiState.categories.isEmpty(),
+                    focused = focusZone.value == FocusZone.RESULTS,
+                    focusRequester = resultsFocus,
+                    onExit = toField,
                 )
                 uiState.isSearching || !uiState.hasSearched -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = pink)
@@ -126,14 +172,14 @@ fun SearchScreen(
                     Text(text = "No results for \"${uiState.query}\"", fontSize = 16.sp, color = Color.White.copy(alpha = 0.6f))
                 }
                 else -> SearchRows(
-                    rows = listOfNotNull(
-                        Category("search_results", if (uiState.isSmartSearch) "Smart results" else "Results", uiState.results)
-                            .takeIf { it.items.isNotEmpty() },
-                    ) + uiState.peopleRows.map { it.copy(title = "${it.title} · Known for") },
+                    rows = rows,
                     logoUrls = uiState.discoverLogoUrls,
                     onItemClick = onItemClick,
                     isTouchDevice = isTouchDevice,
                     loading = false,
+                    focused = focusZone.value == FocusZone.RESULTS,
+                    focusRequester = resultsFocus,
+                    onExit = toField,
                 )
             }
         }
@@ -166,16 +212,50 @@ private fun SearchRows(
     onItemClick: (MediaItem) -> Unit,
     isTouchDevice: Boolean,
     loading: Boolean,
+    focused: Boolean,
+    focusRequester: FocusRequester,
+    onExit: () -> Unit,
 ) {
     if (loading && rows.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = pink) }
         return
     }
+    // The D-pad cursor: a row and a card in it, drawn through the cards' focused look.
+    val currentRow = remember { mutableIntStateOf(0) }
+    val currentItem = remember { mutableIntStateOf(0) }
+    val lastNavEventTime = remember { mutableLongStateOf(0L) }
+    val rowIndex = currentRow.intValue.coerceIn(0, (rows.size - 1).coerceAtLeast(0))
+    val itemIndex = currentItem.intValue.coerceIn(0, ((rows.getOrNull(rowIndex)?.items?.size ?: 1) - 1).coerceAtLeast(0))
+    val listState = rememberLazyListState()
+    LaunchedEffect(rowIndex, focused) { if (focused && rowIndex < rows.size) listState.animateScrollToItem(rowIndex) }
+    val moveTo: (Int, Int) -> Unit = { row, item ->
+        currentRow.intValue = row
+        currentItem.intValue = item
+        lastNavEventTime.longValue = SystemClock.elapsedRealtime()
+    }
+    val keyHandler = Modifier.onKeyEvent { event ->
+        val rowSize = rows.getOrNull(rowIndex)?.items?.size ?: 0
+        if (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) {
+            if (event.type == KeyEventType.KeyUp) rows.getOrNull(rowIndex)?.items?.getOrNull(itemIndex)?.let(onItemClick)
+            return@onKeyEvent true
+        }
+        if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
+        when (event.key) {
+            Key.DirectionUp -> if (rowIndex > 0) moveTo(rowIndex - 1, 0) else onExit()
+            Key.DirectionDown -> if (rowIndex < rows.size - 1) moveTo(rowIndex + 1, 0)
+            Key.DirectionLeft -> if (itemIndex > 0) moveTo(rowIndex, itemIndex - 1)
+            Key.DirectionRight -> if (itemIndex < rowSize - 1) moveTo(rowIndex, itemIndex + 1)
+            Key.Back, Key.Escape -> onExit()
+            else -> return@onKeyEvent false
+        }
+        true
+    }
     LazyColumn(
-        modifier = Modifier.fillMaxSize().testTag("search_rows"),
+        modifier = Modifier.fillMaxSize().testTag("search_rows").focusRequester(focusRequester).then(keyHandler).focusable(),
+        state = listState,
         contentPadding = PaddingValues(bottom = 120.dp),
     ) {
-        items(rows, key = { it.id }) { category ->
+        itemsIndexed(rows, key = { _, category -> category.id }) { index, category ->
             Column(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
                 Text(
                     text = category.title,
@@ -184,8 +264,17 @@ private fun SearchRows(
                     modifier = Modifier.padding(start = 48.dp, top = 12.dp, bottom = 8.dp),
                 )
                 val items = category.items
-                val content = RowItemContent(items, false, -1, 200f, false, logoUrls, onItemClick, isTouchDevice)
+                val isCurrentRow = focused && index == rowIndex
+                val content = RowItemContent(items, isCurrentRow, itemIndex, 200f, false, logoUrls, onItemClick, isTouchDevice)
+                val rowState = rememberLazyListState()
+                val density = LocalDensity.current
+                val lastScrollIndex = remember { mutableIntStateOf(-1) }
+                val lastScrollOffset = remember { mutableIntStateOf(-1) }
+                LaunchedEffect(isCurrentRow, itemIndex) {
+                    scrollRowToCurrentItem(isCurrentRow, itemIndex, category, rowState, density, lastNavEventTime.longValue, 300L, 200f, lastScrollIndex, lastScrollOffset)
+                }
                 LazyRow(
+                    state = rowState,
                     contentPadding = PaddingValues(horizontal = 48.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {

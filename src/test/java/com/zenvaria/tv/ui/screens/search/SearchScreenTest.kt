@@ -1,8 +1,10 @@
 package com.zenvaria.tv.ui.screens.search
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -63,5 +65,22 @@ class SearchScreenTest {
             }
             rule.onAllNodes(hasTestTag("search_input")).fetchSemanticsNodes().isEmpty()
         }
+    }
+
+    @Test
+    fun theDpadReachesAResultFromTheQueryFieldAndEnterOpensItsDetails() {
+        waitUntil { rule.activity.routeRequests.subscriptionCount.value > 0 }
+        rule.activity.routeRequests.value = "search"
+        waitUntil { rule.onAllNodes(hasTestTag("search_input") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("search_input").performTextReplacement("orbit")
+        waitUntil { shown("Orbit of Ash") }
+        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER).forEach { code ->
+            rule.runOnUiThread {
+                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+            rule.waitForIdle()
+        }
+        TestStores.assertLeftFor(rule, "search_input", "details")
     }
 }

@@ -1,6 +1,9 @@
 package com.zenvaria.tv.ui.screens.tv
 
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -59,7 +62,25 @@ class LiveTvScreenTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); has(text, substring) }
 
+    private fun until(condition: () -> Boolean) =
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition() }
+
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    /** Presses [code] as the remote does; [long] holds it (a repeat with FLAG_LONG_PRESS before the release). */
+    private fun key(code: Int, long: Boolean = false) {
+        rule.runOnUiThread {
+            val now = SystemClock.uptimeMillis()
+            rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            if (long) rule.activity.dispatchKeyEvent(KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS))
+            rule.activity.dispatchKeyEvent(KeyEvent(now, now + 600, KeyEvent.ACTION_UP, code, 0))
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        rule.waitForIdle()
+    }
+
+    private fun focused(text: String) =
+        until { rule.onAllNodes(hasText(text) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun listsChannelsByCategoryAndCountryWithNowNextAndGuide() {
@@ -132,22 +153,99 @@ class LiveTvScreenTest {
         waitFor("Kids Planet")
         val player = ViewModelProvider(rule.activity)[LiveTvPlayerViewModel::class.java]
         // The favourite wins over the first channel and the last session's channel.
-        rule.waitUntil(10_000) { player.state.value.channelName == "Sport Arena" }
+        until { player.state.value.channelName == "Sport Arena" }
         assertTrue(player.state.value.streamUrl!!.endsWith("/stream/sport1.ts"))
 
         rule.onNodeWithText("Kids Planet").performClick()
-        rule.waitUntil(10_000) { player.state.value.channelName == "Kids Planet" }
+        until { player.state.value.channelName == "Kids Planet" }
         assertTrue(!has("Exit full screen"))
         rule.onNodeWithText("Kids Planet").performClick()
         waitFor("Exit full screen")
 
         rule.onNodeWithText("Channel up").performClick()
-        rule.waitUntil(10_000) { player.state.value.channelName == "Movie Max" }
+        until { player.state.value.channelName == "Movie Max" }
         rule.onNodeWithText("Previous channel").performClick()
-        rule.waitUntil(10_000) { player.state.value.channelName == "Kids Planet" }
+        until { player.state.value.channelName == "Kids Planet" }
         rule.onNodeWithText("Exit full screen").performClick()
         waitFor("Sport Arena")
         assertEquals(true, player.state.value.isActive)
+    }
+
+    @Test
+    fun dpadPlaysAChannelPicksACategoryAndBackStepsOut() {
+        openLiveTv()
+        waitFor("Music Box")
+        val player = ViewModelProvider(rule.activity)[LiveTvPlayerViewModel::class.java]
+        focused("Daily News")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("Kids Planet")
+        key(KeyEvent.KEYCODE_ENTER)
+        until { player.state.value.channelName == "Kids Planet" }
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        focused("All channels")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("UK | News")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("Kids")
+        key(KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(10_000) { !has("Daily News") && has("Kids Planet") }
+        // Right goes back to the channels (the category column closes), Back returns to the categories.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        focused("Kids Planet")
+        assertTrue(!has("Countries"))
+        key(KeyEvent.KEYCODE_BACK)
+        focused("Kids")
+        key(KeyEvent.KEYCODE_BACK)
+        rule.waitUntil(10_000) { !has("Manage groups") }
+    }
+
+    @Test
+    fun guideGridMovesByProgrammeAndChannelPlaysAProgrammeAndFavouritesAChannel() {
+        openLiveTv()
+        waitFor("Music Box")
+        val player = ViewModelProvider(rule.activity)[LiveTvPlayerViewModel::class.java]
+        focused("Daily News")
+        // Up from the first channel reaches the header's grid switch.
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        focused("Guide grid")
+        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("Daily News")
+        // Page down jumps five channels (clamped to the last), page up comes back.
+        key(KeyEvent.KEYCODE_PAGE_DOWN)
+        focused("Music Box")
+        key(KeyEvent.KEYCODE_PAGE_UP)
+        focused("Daily News")
+        // Right enters the guide on the running programme; then programme by programme and row by row.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        focused("Daily News show 5")
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        focused("Daily News show 6")
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        focused("Daily News show 5")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("Sport Arena show 5")
+        // Enter on a programme leaves the guide on its channel and plays that channel live.
+        key(KeyEvent.KEYCODE_ENTER)
+        until { player.state.value.channelName == "Sport Arena" }
+        focused("Sport Arena")
+        // A held Enter opens the channel's menu: the second entry adds it to the favourites.
+        key(KeyEvent.KEYCODE_ENTER, long = true)
+        waitFor("Add to favourites")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Remove favourite").fetchSemanticsNodes().size == 1 }
+        focused("Sport Arena")
+        // Back steps out: guide, channels, categories.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        focused("Sport Arena show 5")
+        key(KeyEvent.KEYCODE_BACK)
+        focused("Sport Arena")
+        key(KeyEvent.KEYCODE_BACK)
+        focused("All channels")
     }
 
     @Test

@@ -116,6 +116,7 @@ class CategorySidebarItemContent(
                     expanded = true,
                     hasChildren = child.children.isNotEmpty(),
                     isExpanded = containsId(child, selectedId),
+                    requester = if (selectedId == child.id) activeCategoryFocusRequester else null,
                     onClick = remember<() -> Unit>(onSelect, child) {
                         { onSelect(child.id) }
                     },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Focus handler for a channel row. It filters focus events while a programmatic move is pending.
  */
-private class ChannelFocusCallback(
+internal class ChannelFocusCallback(
     private val ch: EnrichedChannel,
     private val onChannelFocused: (EnrichedChannel) -> Unit,
     private val pendingChannelFocusId: MutableState<String?>,

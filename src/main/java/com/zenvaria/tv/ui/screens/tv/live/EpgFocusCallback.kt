@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.tv.live
 /**
  * Forwards focus from a grid cell to onChannelFocused.
  */
-private class EpgFocusCallback(
+internal class EpgFocusCallback(
     private val focusMode: EpgGridFocusMode,
     private val onChannelFocused: (EnrichedChannel) -> Unit,
     private val ch: EnrichedChannel,

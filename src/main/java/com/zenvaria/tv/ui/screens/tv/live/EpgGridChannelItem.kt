@@ -22,6 +22,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import com.zenvaria.tv.data.model.IptvNowNext
+import com.zenvaria.tv.data.model.IptvProgram
 
 /**
  * Content of one indexed item of the EPG grid list: the channel cell followed by its programme row.
@@ -39,11 +40,11 @@ internal class EpgGridChannelItem(
     private val firstChannelFocusRequester: FocusRequester,
     private val selectedChannelFocusRequester: FocusRequester,
     private val clockTickMillis: Long,
-    private val onChannelSelect: (EnrichedChannel, Boolean) -> Unit,
+    private val onChannelSelect: (EnrichedChannel, IptvProgram?) -> Unit,
     private val onChannelFavoriteToggle: (String) -> Unit,
     private val onMoveLeftFromChannels: () -> Unit,
     private val windowStartMillis: Long,
-    private val onEnterEpg: (String) -> Unit,
+    private val onEnterEpg: (EnrichedChannel) -> Unit,
     private val channels: List<EnrichedChannel>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val channelListState: LazyListState,
@@ -52,14 +53,15 @@ internal class EpgGridChannelItem(
     private val onChannelFocused: (EnrichedChannel) -> Unit,
     private val onMoveUpFromTopOfChannels: () -> Unit,
     private val hScroll: ScrollState,
-    private val programFocusTargets: SnapshotStateMap<String, String?>,
-    private val programFocusRequesters: SnapshotStateMap<String, FocusRequester>,
+    private val programFocusTargets: SnapshotStateMap<String, List<ProgramFocusTarget>>,
+    private val programFocusRequesters: SnapshotStateMap<String, List<FocusRequester>>,
     private val windowEndMillis: Long,
     private val totalWidth: androidx.compose.ui.unit.Dp,
     private val pxPerMin: Float,
-    private val onExitEpg: (String) -> Unit,
-    private val onProgramSelect: (EnrichedChannel, Long) -> Unit,
+    private val onExitEpg: (EnrichedChannel?) -> Unit,
+    private val onProgramSelect: (EnrichedChannel, IptvProgram?) -> Unit,
     private val epgReady: androidx.compose.runtime.MutableState<Boolean>,
+    private val onChannelLongPress: (EnrichedChannel) -> Unit,
 ) {
     // Composes one grid row: the channel cell, a 1 dp divider, then the horizontally scrolled
     // programme strip, all sharing hScroll across rows.
@@ -73,9 +75,7 @@ internal class EpgGridChannelItem(
                 val channelFocusRequester = remember(ch.id) { FocusRequester() }
                 // SideEffect runs after each composition that is applied, so the shared requester
                 // map is only touched from committed compositions, not ones that are discarded.
-                SideEffect {
-                    channelFocusEffect(channelFocusRequesters, ch, channelFocusRequester)
-                }
+                SideEffect(EpgGridChannelFocusRegistration(channelFocusRequesters, ch, channelFocusRequester))
 
                 // The row has a fixed height of rowHeight, so every channel row lines up with its
                 // programme row and the list can be paged by a fixed row count.
@@ -100,16 +100,17 @@ internal class EpgGridChannelItem(
                         isFavorite = favorites.contains(ch.id),
                         altBackground = index % 2 == 1,
                         isCursor = gridFocused && focusMode == EpgGridFocusMode.ChannelList && ch.id == selectedChannelId,
-                        onClick = remember(onChannelSelect, ch) { { channelSelectAction(onChannelSelect, ch) } },
-                        onToggleFavorite = remember(onChannelFavoriteToggle, ch) { { channelFavoriteAction(onChannelFavoriteToggle, ch) } },
+                        onClick = remember(onChannelSelect, ch) { EpgGridChannelSelectAction(onChannelSelect, ch) },
+                        onToggleFavorite = remember(onChannelFavoriteToggle, ch) { EpgGridChannelFavoriteToggleAction(onChannelFavoriteToggle, ch) },
                         onMoveLeft = onMoveLeftFromChannels,
-                        onMoveRight = remember(clockTickMillis, windowStartMillis, onEnterEpg, ch, index, channels, scope, channelListState, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, selectedChannelId) { { channelEnterAction(clockTickMillis, windowStartMillis, onEnterEpg, ch, index, channels, programFocusTargets, programFocusRequesters, scope, channelListState, onChannelFocused, activeChannelFocusId, pendingChannelFocusId, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) } },
-                        onMoveUp = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { { channelNavigation5(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) } },
-                        onMoveDown = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { { channelNavigation6(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) } },
-                        onPageUp = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { { channelNavigation7(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) } },
-                        onPageDown = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { { channelNavigation8(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) } },
-                        onFocused = remember(pendingChannelFocusId, ch, activeChannelFocusId, onChannelFocused) { { channelFocusedAction(ch, onChannelFocused, pendingChannelFocusId, activeChannelFocusId) } },
+                        onMoveRight = remember(clockTickMillis, windowStartMillis, onEnterEpg, ch, index, channels, scope, channelListState, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, selectedChannelId) { EpgGridEnterEpgAction(clockTickMillis, windowStartMillis, onEnterEpg, ch, index, channels, programFocusTargets, programFocusRequesters, scope, channelListState, onChannelFocused, activeChannelFocusId, pendingChannelFocusId, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) },
+                        onMoveUp = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { EpgGridMoveChannelFocusUp(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) },
+                        onMoveDown = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { EpgGridMoveChannelFocusDown(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) },
+                        onPageUp = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { MoveChannelFocusUp(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) },
+                        onPageDown = remember(activeChannelFocusId, selectedChannelId, channels, pendingChannelFocusId, onChannelFocused, scope, channelListState, onMoveUpFromTopOfChannels) { MoveChannelFocusDown(selectedChannelId, channels, onMoveUpFromTopOfChannels, activeChannelFocusId, onChannelFocused, scope, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelFocusRequester) },
+                        onFocused = remember(pendingChannelFocusId, ch, activeChannelFocusId, onChannelFocused) { ChannelFocusCallback(ch, onChannelFocused, pendingChannelFocusId, activeChannelFocusId) },
                         rowHeight = rowHeight,
+                        onLongPress = remember(onChannelLongPress, ch) { { onChannelLongPress(ch) } },
                         modifier = Modifier
                             .width(channelColumnWidth)
                             .background(LiveColors.panelDeep)
@@ -159,10 +160,10 @@ internal class EpgGridChannelItem(
                                 isCursor = ch.id == selectedChannelId && focusMode == EpgGridFocusMode.Epg,
                                 interactive = focusMode == EpgGridFocusMode.Epg,
                                 rowHeight = rowHeight,
-                                onSelected = remember(onExitEpg, ch, onProgramSelect, channels, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, scope, channelListState, selectedChannelId, index) { { program -> programSelectAction(program, onExitEpg, ch, onProgramSelect, index, channels, onChannelFocused, scope, activeChannelFocusId, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) } },
-                                onFocused = remember(focusMode, onChannelFocused, ch) { { programFocusAction(focusMode, onChannelFocused, ch) } },
-                                onMoveVertical = remember(channels, scope, channelListState, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, selectedChannelId, onExitEpg) { { direction, targetMillis -> programVerticalAction(direction, targetMillis, channels, onExitEpg, programFocusTargets, programFocusRequesters, scope, channelListState, onChannelFocused, activeChannelFocusId, pendingChannelFocusId, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) } },
-                                onMoveLeft = remember(onExitEpg, ch, channels, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, scope, channelListState, selectedChannelId, index) { { programExitAction(onExitEpg, ch, index, channels, onChannelFocused, scope, activeChannelFocusId, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) } },
+                                onSelected = remember(onExitEpg, ch, onProgramSelect, channels, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, scope, channelListState, selectedChannelId, index) { ProgramSelectCallback(onExitEpg, ch, onProgramSelect, index, channels, onChannelFocused, scope, activeChannelFocusId, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) },
+                                onFocused = remember(focusMode, onChannelFocused, ch) { EpgFocusCallback(focusMode, onChannelFocused, ch) },
+                                onMoveVertical = remember(channels, scope, channelListState, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, selectedChannelId, onExitEpg) { RequestRowFocusCallback(channels, onExitEpg, programFocusTargets, programFocusRequesters, scope, channelListState, onChannelFocused, activeChannelFocusId, pendingChannelFocusId, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) },
+                                onMoveLeft = remember(onExitEpg, ch, channels, activeChannelFocusId, pendingChannelFocusId, onChannelFocused, scope, channelListState, selectedChannelId, index) { ExitEpgCallback(onExitEpg, ch, index, channels, onChannelFocused, scope, activeChannelFocusId, pendingChannelFocusId, channelListState, channelFocusRequesters, firstChannelFocusRequester, selectedChannelId, selectedChannelFocusRequester) },
                                 rowIndex = index,
                                 focusRequesters = programFocusRequesters,
                                 focusTargets = programFocusTargets

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Back/exit handler for the EPG grid. It leaves the grid for ch and restores channel focus at idx.
  */
-private class ExitEpgCallback(
+internal class ExitEpgCallback(
     private val onExitEpg: (EnrichedChannel?) -> Unit,
     private val ch: EnrichedChannel,
     private val idx: Int,

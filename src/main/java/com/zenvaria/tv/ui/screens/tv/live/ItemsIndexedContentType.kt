@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.tv.live
 /**
  * Gives every row the same content type.
  */
-private class ItemsIndexedContentType(
+internal class ItemsIndexedContentType(
     private val items: List<EnrichedChannel>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

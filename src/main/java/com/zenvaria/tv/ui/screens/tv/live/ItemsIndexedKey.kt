@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.tv.live
 /**
  * Adapts an (index, item) key function to the index-only form.
  */
-private class ItemsIndexedKey<T>(
+internal class ItemsIndexedKey<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -2,6 +2,7 @@ package com.zenvaria.tv.ui.screens.tv.live
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,14 +15,19 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.outlined.StarBorder
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onKeyEvent
+import com.zenvaria.tv.ui.components.LiveTvContextMenuKeyHandler
+import com.zenvaria.tv.ui.components.MenuItem
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -78,11 +84,25 @@ internal fun CategoryColumn(
     onFavoriteSortToggle: () -> Unit,
     onSelect: (String) -> Unit,
     groupRail: GroupRail?,
+    activeCategoryFocus: FocusRequester,
+    firstCategoryFocus: FocusRequester,
+    focusSignal: Int,
+    onMoveRight: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val top = CategorySidebarItemContent(tree.top, tree, selectedId, null, null, true, expandedAll, onSelect, {}, favoriteSortMode, onFavoriteSortToggle)
+    val top = CategorySidebarItemContent(tree.top, tree, selectedId, activeCategoryFocus, firstCategoryFocus, true, expandedAll, onSelect, {}, favoriteSortMode, onFavoriteSortToggle)
     val countries = CountryItemContent12(tree.countries, selectedId, true, expandedCountry, { onSelect(it.id) }, {})
-    LazyColumn(modifier.background(LiveColors.panelDeep).padding(vertical = 8.dp)) {
+    LaunchedEffect(focusSignal) {
+        if (focusSignal > 0) {
+            withFrameNanos { }
+            runCatching { activeCategoryFocus.requestFocus() }.onFailure { runCatching { firstCategoryFocus.requestFocus() } }
+        }
+    }
+    LazyColumn(
+        modifier.background(LiveColors.panelDeep).padding(vertical = 8.dp).onPreviewKeyEvent {
+            if (it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight) { onMoveRight(); true } else false
+        }
+    ) {
         // While groups are managed, the rail replaces the categories.
         if (groupRail != null) {
             items(groupRail.groups.size) { groupRail.content(this, it) }
@@ -99,34 +119,32 @@ internal fun CategoryColumn(
 /** Every group of the playlist (hidden ones too) with its long-press menu. */
 internal class GroupRail(val groups: List<String>, val content: CategoryRailItemContent)
 
+/** The long-press menu of a channel: play it, or add it to / remove it from the favourites. */
 @Composable
-internal fun ChannelRowItem(
-    channel: EnrichedChannel,
-    nowNext: IptvNowNext?,
-    isPlaying: Boolean,
-    isFavorite: Boolean,
-    onClick: () -> Unit,
-    onToggleFavorite: () -> Unit
-) {
-    Row(
-        Modifier.fillMaxWidth()
-            .background(if (isPlaying) LiveColors.accent.copy(alpha = 0.2f) else Color.Transparent)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(channel.number.toString(), style = LiveType.numberMono, modifier = Modifier.width(48.dp))
-        Column(Modifier.weight(1f)) {
-            Text(channel.name, color = LiveColors.fg, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            nowNext?.now?.let { Text("Now: ${it.title}", color = LiveColors.fgMute, fontSize = 13.sp, maxLines = 1) }
-            nowNext?.next?.let { Text("Next: ${formatClock(it.startUtcMillis)} ${it.title}", color = LiveColors.fgMute, fontSize = 12.sp, maxLines = 1) }
+internal fun ChannelMenu(channel: EnrichedChannel, isFavorite: Boolean, onPlay: () -> Unit, onToggleFavorite: () -> Unit, onDismiss: () -> Unit) {
+    val menuItems = remember(isFavorite, onPlay, onToggleFavorite) {
+        listOf(MenuItem("Play", onPlay), MenuItem(if (isFavorite) "Remove from favourites" else "Add to favourites", onToggleFavorite))
+    }
+    val focusedIndex = remember { mutableIntStateOf(0) }
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.width(360.dp).background(LiveColors.panel).focusRequester(focusRequester)
+                // The held Enter that opened the menu keeps repeating; only a fresh press picks.
+                .onPreviewKeyEvent { isEnter(it) && it.nativeKeyEvent.repeatCount > 0 }
+                .onKeyEvent(LiveTvContextMenuKeyHandler(menuItems, onDismiss, focusedIndex)).focusable().padding(12.dp)
+        ) {
+            Text("${channel.number}  ${channel.name}", color = LiveColors.fg, fontWeight = FontWeight.Bold, modifier = Modifier.padding(8.dp))
+            menuItems.forEachIndexed { index, entry ->
+                Text(
+                    entry.label, color = LiveColors.fg,
+                    modifier = Modifier.fillMaxWidth()
+                        .background(if (index == focusedIndex.intValue) LiveColors.accent.copy(alpha = 0.4f) else Color.Transparent)
+                        .clickable { entry.action(); onDismiss() }.padding(horizontal = 12.dp, vertical = 10.dp)
+                )
+            }
         }
-        Icon(
-            if (isFavorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
-            contentDescription = if (isFavorite) "Remove favourite" else "Add favourite",
-            tint = if (isFavorite) LiveColors.accent else LiveColors.fgMute,
-            modifier = Modifier.clickable(onClick = onToggleFavorite).padding(8.dp)
-        )
     }
 }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -56,6 +57,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.zenvaria.tv.data.model.IptvProgram
@@ -652,7 +658,13 @@ fun LiveTvScreen(
     val isFullScreen = remember { mutableStateOf(false) }
     val hudPokeSignal = remember { mutableStateOf(0) }
     val focusSelectedChannelSignal = remember { mutableIntStateOf(0) }
+    val focusEpgSignal = remember { mutableIntStateOf(0) }
+    val focusActiveCategorySignal = remember { mutableIntStateOf(0) }
     val epgFocus = remember { FocusRequester() }
+    val sidebarFocus = remember { FocusRequester() }
+    val firstCategoryFocus = remember { FocusRequester() }
+    val headerFocus = remember { FocusRequester() }
+    val channelMenu = remember { mutableStateOf<EnrichedChannel?>(null) }
     val rememberedChannelByCategory = remember { mutableStateMapOf<String, String>() }
     val recents = remember { mutableStateOf(LinkedHashSet<String>()) }
     val searchQuery = remember { mutableStateOf("") }
@@ -762,21 +774,47 @@ fun LiveTvScreen(
         AndroidView(factory = { PlayerView(it).apply { useController = false; player = exoPlayer; holder.value = this } }, modifier = modifier)
     }
 
+    // The D-pad starts on the playing channel once the channels are listed.
+    LaunchedEffect(categoryChannels.isNotEmpty()) {
+        if (!isTouchDevice && categoryChannels.isNotEmpty()) focusSelectedChannelSignal.intValue += 1
+    }
+    val backToChannels = {
+        focusZone.value = LiveTvFocusZone.CHANNEL_LIST
+        focusSelectedChannelSignal.intValue += 1
+    }
     val channelList: @Composable (Modifier) -> Unit = { modifier ->
-        if (showGuideGrid.value && searchQuery.value.isBlank()) {
-            EpgGrid(categoryChannels, state.snapshot.nowNext, clock.longValue, onChannelClick, modifier)
+        if (searchQuery.value.isBlank()) {
+            EpgGrid(
+                categoryChannels, state.snapshot.nowNext, favSet, focusedChannelId.value ?: playingChannelId.value,
+                focusZone.value == LiveTvFocusZone.CHANNEL_LIST || focusZone.value == LiveTvFocusZone.EPG,
+                if (focusZone.value == LiveTvFocusZone.EPG) EpgGridFocusMode.Epg else EpgGridFocusMode.ChannelList,
+                showGuideGrid.value, clock.longValue, focusSelectedChannelSignal.intValue,
+                onChannelSelect = { ch, _ -> onChannelClick(ch) },
+                onChannelFavoriteToggle = viewModel::toggleFavoriteChannel,
+                onChannelLongPress = { channelMenu.value = it },
+                onChannelFocused = { onChannelTapped(rememberedChannelByCategory, focusedChannelId, selectedCategoryId, it) },
+                onMoveLeftFromChannels = { if (!isTouchDevice) openSidebar(guideGroupsVisible, focusZone, focusActiveCategorySignal, sidebarFocus) },
+                onMoveUpFromTopOfChannels = {
+                    focusZone.value = LiveTvFocusZone.TOPBAR
+                    runCatching { headerFocus.requestFocus() }
+                },
+                onEnterEpg = { ch ->
+                    if (showGuideGrid.value) focusEpg(rememberedChannelByCategory, focusedChannelId, selectedCategoryId, focusZone, focusEpgSignal, epgFocus, ch.id)
+                },
+                onExitEpg = { ch ->
+                    focusZone.value = LiveTvFocusZone.CHANNEL_LIST
+                    ch?.let { onChannelTapped(rememberedChannelByCategory, focusedChannelId, selectedCategoryId, it) }
+                },
+                // The guide names no catch-up address, so a programme opens its channel live.
+                onProgramSelect = { ch, _ -> if (ch.id != playingChannelId.value) onChannelClick(ch) },
+                modifier = modifier
+            )
         } else LazyColumn(modifier) {
-            if (searchQuery.value.isBlank()) {
-                items(categoryChannels, key = { it.id }) { ch ->
-                    ChannelRowItem(ch, state.snapshot.nowNext[ch.id], ch.id == playingChannelId.value, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) })
-                }
-            } else {
-                val results = searchResults.value
-                items(results.size, key = SearchItemKeyLookup({ it.id }, results), contentType = SearchItemContentTypeLookup({ "result" }, results)) {
-                    SearchResultItem(this, it, results, firstResultFocus, onChannelClick, searchResults, searchFieldFocus)
-                }
-                if (results.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
+            val results = searchResults.value
+            items(results.size, key = SearchItemKeyLookup({ it.id }, results), contentType = SearchItemContentTypeLookup({ "result" }, results)) {
+                SearchResultItem(this, it, results, firstResultFocus, onChannelClick, searchResults, searchFieldFocus)
             }
+            if (results.isEmpty()) item { Text("No matching channels", color = LiveColors.fgMute, modifier = Modifier.padding(16.dp)) }
         }
     }
     val miniPlayer: @Composable () -> Unit = {
@@ -821,7 +859,16 @@ fun LiveTvScreen(
                     Text("Live TV", color = LiveColors.fg, fontSize = 22.sp, modifier = Modifier.padding(end = 24.dp))
                     Text(
                         if (showGuideGrid.value) "Channel list" else "Guide grid", color = LiveColors.accent, fontSize = 16.sp,
-                        modifier = Modifier.clickable { showGuideGrid.value = !showGuideGrid.value }.padding(end = 24.dp, top = 6.dp)
+                        modifier = Modifier.focusRequester(headerFocus)
+                            .onPreviewKeyEvent {
+                                when {
+                                    isEnter(it) -> { if (it.type == KeyEventType.KeyUp) showGuideGrid.value = !showGuideGrid.value; true }
+                                    it.type == KeyEventType.KeyDown && it.key == Key.DirectionDown -> { backToChannels(); true }
+                                    else -> false
+                                }
+                            }
+                            .focusable()
+                            .clickable { showGuideGrid.value = !showGuideGrid.value }.padding(end = 24.dp, top = 6.dp)
                     )
                     Text(
                         if (manageGroups.value) "Done" else "Manage groups", color = LiveColors.accent, fontSize = 16.sp,
@@ -864,6 +911,13 @@ fun LiveTvScreen(
                                     )
                                 )
                             },
+                            sidebarFocus, firstCategoryFocus, focusActiveCategorySignal.intValue,
+                            {
+                                focusChannelList(
+                                    focusedChannelId, playingChannelId, guideGroupsVisible, rememberedChannelByCategory,
+                                    selectedCategoryId, focusZone, focusSelectedChannelSignal, epgFocus
+                                )
+                            },
                             Modifier.width(280.dp).fillMaxHeight()
                         )
                     }
@@ -875,6 +929,12 @@ fun LiveTvScreen(
                     }
                 }
             }
+        }
+        channelMenu.value?.let { ch ->
+            ChannelMenu(
+                ch, ch.id in favSet, { onChannelClick(ch) }, { viewModel.toggleFavoriteChannel(ch.id) },
+                { channelMenu.value = null; focusSelectedChannelSignal.intValue += 1 }
+            )
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Down-navigation handler for the channel column. It forwards every field unchanged to
  * moveChannelFocus and mirrors MoveChannelFocusUp with the opposite sign.
  */
-private class MoveChannelFocusDown(
+internal class MoveChannelFocusDown(
     private val selectedChannelId: String?,
     private val channels: List<EnrichedChannel>,
     private val onMoveUpFromTopOfChannels: () -> Unit,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Up-navigation handler for the channel column. It forwards every field unchanged to
  * moveChannelFocus and differs from MoveChannelFocusDown only in the direction value.
  */
-private class MoveChannelFocusUp(
+internal class MoveChannelFocusUp(
     private val selectedChannelId: String?,
     private val channels: List<EnrichedChannel>,
     private val onMoveUpFromTopOfChannels: () -> Unit,

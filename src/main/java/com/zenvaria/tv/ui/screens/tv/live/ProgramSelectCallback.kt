@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handler for choosing a program in the EPG grid. It leaves the grid, reports the choice, then
  * keeps focus on this channel's row.
  */
-private class ProgramSelectCallback(
+internal class ProgramSelectCallback(
     private val onExitEpg: (EnrichedChannel?) -> Unit,
     private val ch: EnrichedChannel,
     private val onProgramSelect: (EnrichedChannel, IptvProgram?) -> Unit,

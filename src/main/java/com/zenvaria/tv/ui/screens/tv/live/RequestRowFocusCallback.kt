@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row change inside the EPG grid. It prefers the nearest program on the target row and otherwise
  * drops back to the channel list.
  */
-private class RequestRowFocusCallback(
+internal class RequestRowFocusCallback(
     private val channels: List<EnrichedChannel>,
     private val onExitEpg: (EnrichedChannel?) -> Unit,
     private val programFocusTargets: SnapshotStateMap<String, List<ProgramFocusTarget>>,

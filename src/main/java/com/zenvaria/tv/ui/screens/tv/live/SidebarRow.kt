@@ -1,7 +1,9 @@
 package com.zenvaria.tv.ui.screens.tv.live
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,6 +19,11 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -54,15 +61,23 @@ fun SidebarRow(
     indentDp: Dp = 0.dp,
     labelFontSizeSp: TextUnit = TextUnit.Unspecified
 ) {
+    var focused by remember { mutableStateOf(false) }
     Row(
         modifier
             .fillMaxWidth()
             .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
             .onPreviewKeyEvent {
+                if (isEnter(it)) {
+                    if (it.type == KeyEventType.KeyUp) onClick()
+                    return@onPreviewKeyEvent true
+                }
                 if (it.type == KeyEventType.KeyDown && it.key == Key.DirectionUp) onTopBoundaryFocusChanged()
                 false
             }
             .background(if (isActive) LiveColors.accent.copy(alpha = 0.25f) else Color.Transparent)
+            .border(2.dp, if (focused) LiveColors.accent else Color.Transparent)
+            .onFocusChanged { focused = it.isFocused }
+            .focusable()
             .clickable(onClick = onClick)
             .padding(start = 12.dp + indentDp, end = 12.dp, top = 8.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically
