@@ -4,7 +4,7 @@ import com.zenvaria.tv.data.repository.IptvTvSessionState
 
 import kotlinx.coroutines.delay
 
-private suspend fun TvViewModel.rememberTvSession(
+internal suspend fun TvViewModel.rememberTvSession(
     markOpened: Boolean,
     changedChannel: Boolean,
     state: IptvTvSessionState

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zenvaria.tv.data.model.IptvNowNext
 import com.zenvaria.tv.data.model.IptvSnapshot
+import com.zenvaria.tv.data.repository.CloudSyncRepository
 import com.zenvaria.tv.data.repository.IptvConfig
 import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.IptvTvSessionState
@@ -19,7 +20,8 @@ import kotlinx.coroutines.launch
 /** Live TV: loads the playlists' channels and guide into [uiState] and keeps favourites and the session. */
 @HiltViewModel
 class TvViewModel @Inject constructor(
-    val iptvRepository: IptvRepository
+    val iptvRepository: IptvRepository,
+    private val cloudSyncRepository: CloudSyncRepository
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(TvUiState())
     val uiState: StateFlow<TvUiState> = _uiState.asStateFlow()
@@ -29,6 +31,8 @@ class TvViewModel @Inject constructor(
     private var loadJob: Job? = null
     private var warmupJob: Job? = null
     private var backfillJob: Job? = null
+    private var sessionJob: Job? = null
+    private var cloudSyncJob: Job? = null
 
     private val _session = MutableStateFlow(IptvTvSessionState())
     val session: StateFlow<IptvTvSessionState> = _session.asStateFlow()
@@ -42,7 +46,10 @@ class TvViewModel @Inject constructor(
                     (config.stalkerPortalUrl.isNotBlank() && config.stalkerMacAddress.isNotBlank())
                 _uiState.value = _uiState.value.copy(config = config, isConfigured = configured, configLoaded = true)
                 val signature = syncSignature(config)
-                if (configured && signature != lastSignature) refresh(lastSignature != null, false, true)
+                // A changed config (edited here or pulled from the cloud) refreshes softly.
+                if (configured && signature != lastSignature) {
+                    if (lastSignature == null) refresh(false, false, true) else refreshForIptvFlag()
+                }
                 lastSignature = signature
             }
         }
@@ -162,9 +169,17 @@ class TvViewModel @Inject constructor(
 
     /** Remembers the playing channel and category for the next visit. */
     fun rememberSession(channelId: String, groupName: String) {
+        val previous = _session.value
         val state = IptvTvSessionState(channelId, groupName, "GUIDE", hasOpenedBefore = true)
-        if (state == _session.value) return
+        if (state == previous) return
         _session.value = state
-        viewModelScope.launch { iptvRepository.saveTvSessionState(state) }
+        sessionJob?.cancel()
+        sessionJob = viewModelScope.launch { rememberTvSession(!previous.hasOpenedBefore, previous.lastChannelId != channelId, state) }
+    }
+
+    /** Pushes the profile's IPTV state (the session travels in the cloud payload); a newer push replaces a waiting one. */
+    internal fun scheduleIptvCloudSync() {
+        cloudSyncJob?.cancel()
+        cloudSyncJob = viewModelScope.launch { runCatching { cloudSyncRepository.pushToCloud() } }
     }
 }

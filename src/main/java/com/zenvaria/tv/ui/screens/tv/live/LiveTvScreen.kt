@@ -682,13 +682,18 @@ fun LiveTvScreen(
     LaunchedEffect(state.snapshot.channels) {
         enrichedState.value = EnrichedChannels(withContext(Dispatchers.Default) { enrichedChannels(state.snapshot.channels) })
     }
-    val enriched = enrichedState.value.all
-    val index = remember(enriched) { enrichedCategoryIndex(enriched) }
     val favIds = state.snapshot.favoriteChannels
     val favSet = remember(favIds) { favIds.toSet() }
+    // Until the whole list is enriched, the opening category's channels are painted on their own.
+    val isFullyEnriched = enrichedState.value.all.isNotEmpty()
+    val enriched = enrichedState.value.all.ifEmpty {
+        remember(state.snapshot.channels) { initialCategoryChannels(state.snapshot.channels, favSet, recents, selectedCategoryId) }
+    }
+    val index = remember(enriched) { if (isFullyEnriched) enrichedCategoryIndex(enriched) else initialCategoryIndex(enriched) }
     val newGroupSet = remember(state.snapshot.newGroups) { state.snapshot.newGroups.toSet() }
     val tree = remember(enriched, favSet, recents.value, state.snapshot.hiddenGroups, state.snapshot.groupOrder) {
-        categoryTree(enriched, favSet, recents, newGroupSet, emptySet(), index, uiState)
+        if (!isFullyEnriched) initialCategoryTree(enriched, favSet, recents, newGroupSet, emptySet(), index, uiState)
+        else categoryTree(enriched, favSet, recents, newGroupSet, emptySet(), index, uiState)
     }
     val categoryChannels = remember(selectedCategoryId.value, enriched, favIds, recents.value, favoriteSortMode.value) {
         val listed = channelsForCategory(selectedCategoryId.value, enriched, index, favIds, recents.value).let { list ->
@@ -716,7 +721,7 @@ fun LiveTvScreen(
         if (playingChannelId.value == null && enriched.isNotEmpty()) {
             chooseStartupChannelId(
                 enriched, initialChannelId?.takeIf { it.isNotBlank() }, session.lastChannelId,
-                session.hasOpenedBefore, favIds, !state.isLoading
+                session.hasOpenedBefore, favIds, !state.isLoading && isFullyEnriched
             )?.let { playingChannelId.value = it; focusedChannelId.value = it }
         }
     }
