@@ -127,13 +127,14 @@ class StartApp {
             }
             // notify:TITLE=MESSAGE adds a notification to the sync server stand-in (the notification source).
             "notify" -> { com.zenvaria.tv.standin.StandIns.syncServer.notify(arg.substringBefore('='), arg.substringAfter('=')); pass(500) }
-            // type:LABEL=VALUE: the field whose label holds LABEL, else the focused field (a dialog's label stands above it).
+            // type:LABEL=VALUE: the field whose label holds LABEL, else the focused field (a dialog's label stands above it);
+            // {addon} in VALUE is the addon stand-in's URL.
             "type" -> {
                 val labelled = rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                 val field = if (labelled.fetchSemanticsNodes().isNotEmpty()) labelled.onFirst()
                     else rule.onAllNodes(hasSetTextAction() and isFocused()).onFirst()
                 field.performTextClearance()
-                field.performTextInput(arg.substringAfter('='))
+                field.performTextInput(arg.substringAfter('=').replace("{addon}", StandIns.addon.url))
                 pass(200)
             }
             "key" -> {
