@@ -88,12 +88,14 @@ class WatchHistoryRepository @Inject constructor(
     }
 
     /**
-     * A movie is marked in the cloud account's watched movies (its playback row goes); for a series,
-     * watched is complete progress and unwatched drops its playback row.
+     * A movie is marked in the cloud account's watched movies (its playback row goes; nothing changes
+     * when not signed in); for a series, watched is complete progress and unwatched drops its
+     * playback row.
      */
     suspend fun setWatched(mediaType: MediaType, tmdbId: Int, watched: Boolean) {
         if (mediaType == MediaType.MOVIE) {
-            if (watched) traktSyncService.markMovieWatched(tmdbId) else traktSyncService.markMovieUnwatched(tmdbId)
+            runCatching { if (watched) traktSyncService.markMovieWatched(tmdbId) else traktSyncService.markMovieUnwatched(tmdbId) }
+                .onFailure { return }
             _watchedMovieIds.value = if (watched) _watchedMovieIds.value + tmdbId else _watchedMovieIds.value - tmdbId
             synchronized(progressCache) { progressCache.remove("movie:$tmdbId:null:null") }
             _progressUpdates.emit(Unit)

@@ -13,6 +13,10 @@ import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.CatalogSourceType
 import com.zenvaria.tv.data.model.CollectionSourceConfig
 import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.IptvRepository
+import com.zenvaria.tv.data.repository.StreamRepository
+import okhttp3.OkHttpClient
 import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
@@ -37,6 +41,7 @@ class HomeCatalogRowsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var profiles: ProfileManager
     private lateinit var catalogs: CatalogRepository
+    private lateinit var addon: Addon
     private val media by lazy { TestStores.mediaRepository() }
 
     @Before
@@ -48,7 +53,8 @@ class HomeCatalogRowsTest {
         // The addon is installed: its manifest's catalogs become rows.
         val json = URL("${StandIns.addon.url}/manifest.json").readText()
         val id = JsonParser.parseString(json).asJsonObject.get("id").asString
-        runBlocking { catalogs.syncAddonCatalogs(listOf(Addon(id, StandIns.addon.url, manifest = Gson().fromJson(json, AddonManifest::class.java)))) }
+        addon = Addon(id, StandIns.addon.url, manifest = Gson().fromJson(json, AddonManifest::class.java))
+        runBlocking { catalogs.syncAddonCatalogs(listOf(addon)) }
     }
 
     @After
@@ -98,6 +104,19 @@ class HomeCatalogRowsTest {
         assertEquals("Night Boats", rail.items.single().title)
         // The rail stands where its config stands: after the addon rows, before the defaults added after it.
         assertEquals("collection_row_genres", state.categories[2].id)
+    }
+
+    @Test
+    fun aCollectionPageComesFromTheInstalledAddonServingItsCatalog() = runBlocking<Unit> {
+        val streams = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
+        streams.saveAddons(listOf(addon))
+        media.streamRepositoryProvider = dagger.Lazy { streams }
+        media.catalogRepository = catalogs
+        val tile = CatalogConfig("tile_ferries", "Night Boats", CatalogSourceType.ADDON, kind = CatalogKind.COLLECTION,
+            collectionSources = listOf(CollectionSourceConfig("movie", "popular")))
+        // The third meta carries only an IMDb id.
+        assertEquals(listOf(9104, 9101, 9103), media.loadCustomCatalogPage(tile, 0, 3).items.map { it.id })
+        streams.saveAddons(emptyList())
     }
 
     @Test
