@@ -66,6 +66,9 @@ class UpdateInstallTest {
         val settings = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:${rule.activity.packageName}", settings.dataString)
+        // The key's release stays with the modal: Home opens no card.
+        rule.waitForIdle()
+        rule.onNodeWithTag("unknown_sources_modal").assertExists()
     }
 
     @Test
