@@ -39,6 +39,7 @@ class HomeCatalogRowsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var profiles: ProfileManager
     private lateinit var catalogs: CatalogRepository
+    private lateinit var addon: Addon
     private val media by lazy { TestStores.mediaRepository() }
 
     @Before
@@ -48,7 +49,8 @@ class HomeCatalogRowsTest {
         profiles = ProfileManager(context, ProfileRepository(context))
         catalogs = CatalogRepository(context, profiles)
         // The addon is installed: its manifest's catalogs become rows.
-        runBlocking { catalogs.syncAddonCatalogs(listOf(streams.addCustomAddon(StandIns.addon.url).getOrThrow())) }
+        addon = runBlocking { streams.addCustomAddon(StandIns.addon.url).getOrThrow() }
+        runBlocking { catalogs.syncAddonCatalogs(listOf(addon)) }
     }
 
     private val streams by lazy {
@@ -118,6 +120,19 @@ class HomeCatalogRowsTest {
         assertEquals("Night Boats", rail.items.single().title)
         // The rail stands where its config stands: after the addon rows, before the defaults added after it.
         assertEquals("collection_row_genres", state.categories[2].id)
+    }
+
+    @Test
+    fun aCollectionPageComesFromTheInstalledAddonServingItsCatalog() = runBlocking<Unit> {
+        val streams = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
+        streams.saveAddons(listOf(addon))
+        media.streamRepositoryProvider = dagger.Lazy { streams }
+        media.catalogRepository = catalogs
+        val tile = CatalogConfig("tile_ferries", "Night Boats", CatalogSourceType.ADDON, kind = CatalogKind.COLLECTION,
+            collectionSources = listOf(CollectionSourceConfig("movie", "popular")))
+        // The third meta carries only an IMDb id.
+        assertEquals(listOf(9104, 9101, 9103), media.loadCustomCatalogPage(tile, 0, 3).items.map { it.id })
+        streams.saveAddons(emptyList())
     }
 
     @Test
