@@ -4,6 +4,7 @@ import com.zenvaria.tv.TestStores
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.model.Addon
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.CatalogSourceType
