@@ -13,6 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import com.zenvaria.tv.data.model.CatalogConfig
+import com.zenvaria.tv.data.model.CatalogKind
+import com.zenvaria.tv.data.model.CatalogSourceType
+import com.zenvaria.tv.data.repository.CatalogRepository
+import com.zenvaria.tv.data.repository.ProfileManager
+import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.USER_TMDB_API_KEY
 import com.zenvaria.tv.standin.StandIns
 import android.os.Looper
@@ -144,5 +150,26 @@ class SettingsScreenTest {
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Default Subtitle") and hasText("en")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("subtitle_picker").assertDoesNotExist()
+    }
+
+    @Test
+    fun keysOpenACollectionRailsServicesAndHideOne() {
+        val catalogs = CatalogRepository(TestStores.context, ProfileManager(TestStores.context, ProfileRepository(TestStores.context)))
+        fun tile(id: String) = CatalogConfig(id, id, CatalogSourceType.ADDON, kind = CatalogKind.COLLECTION, collectionGroup = "services")
+        openSettings()
+        TestStores.offMain {
+            catalogs.saveCatalogs(listOf(CatalogConfig("rail", "Streaming", CatalogSourceType.ADDON, kind = CatalogKind.COLLECTION_RAIL, collectionGroup = "services"), tile("Aurora"), tile("Harbor")))
+        }
+        // Catalogs is the seventh section: the rail's switch, then its services row.
+        TestStores.pressKeys(rule, *IntArray(6) { KeyEvent.KEYCODE_DPAD_DOWN })
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Streaming services")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Aurora").assertDoesNotExist()
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
+        rule.onNodeWithTag("manage_services_modal").assertExists()
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
+        rule.waitUntil(15_000) { runBlocking { catalogs.getCatalogs() }.single { it.id == "Harbor" }.isHidden }
+        assertEquals(false, runBlocking { catalogs.getCatalogs() }.single { it.id == "Aurora" }.isHidden)
+        rule.onNodeWithText("Harbor: Off").assertExists()
+        TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.ViewModule
 import androidx.compose.runtime.Composable
+import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.ui.components.CardLayoutMode
 import com.zenvaria.tv.ui.components.rememberCatalogueRowLayoutMode
@@ -15,6 +16,7 @@ internal fun ContentSectionRows(
     section: SettingsSection,
     uiState: SettingsUiState,
     viewModel: SettingsViewModel,
+    openServices: (CatalogConfig) -> Unit,
     openInput: (InputRequest) -> Unit,
 ) {
     val icon = section.icon
@@ -49,10 +51,15 @@ internal fun ContentSectionRows(
             })
         }
         SettingsSection.CATALOGS -> {
-            uiState.allCatalogsForPicker.forEach { catalog ->
+            // A collection rail's collections are shown and hidden in its services dialog.
+            val railGroups = uiState.allCatalogsForPicker.filter { it.kind == CatalogKind.COLLECTION_RAIL }.map { it.collectionGroup ?: it.id }.toSet()
+            uiState.allCatalogsForPicker.filter { it.kind != CatalogKind.COLLECTION || it.collectionGroup !in railGroups }.forEach { catalog ->
                 MobileSettingsRow(icon, catalog.title, catalog.placement.name.lowercase(), if (catalog.isHidden) "Off" else "On", onClick = {
                     viewModel.setCatalogEnabled(catalog, catalog.isHidden)
                 })
+                if (catalog.kind == CatalogKind.COLLECTION_RAIL) {
+                    MobileSettingsRow(Icons.Default.ViewModule, "${catalog.title} services", null, "", onClick = { openServices(catalog) })
+                }
                 if (!catalog.isHidden && catalog.kind != CatalogKind.COLLECTION_RAIL) {
                     val layout = rememberCatalogueRowLayoutMode(catalog.catalogueLayoutRowKey())
                     MobileSettingsRow(Icons.Default.ViewModule, "${catalog.title} cards", null,

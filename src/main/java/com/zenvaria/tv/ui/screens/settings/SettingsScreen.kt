@@ -60,6 +60,8 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.tv.material3.Text
 import com.zenvaria.tv.R
+import com.zenvaria.tv.data.model.CatalogConfig
+import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.network.DnsProvider
 import com.zenvaria.tv.ui.components.ToastType
@@ -123,6 +125,7 @@ fun SettingsScreen(
     var inputRequest by remember { mutableStateOf<InputRequest?>(null) }
     var showQualityFilters by remember { mutableStateOf(false) }
     var subtitlePick by remember { mutableStateOf<SubtitlePick?>(null) }
+    var servicesRail by remember { mutableStateOf<CatalogConfig?>(null) }
     var serviceModal by remember { mutableStateOf<ServiceModal?>(null) }
     val isTouch = LocalDeviceType.current.isTouchDevice()
     LaunchedEffect(autoCloudAuth) {
@@ -140,7 +143,7 @@ fun SettingsScreen(
     val rows: @Composable (SettingsSection) -> Unit = { section ->
         SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }, { subtitlePick = it }) { inputRequest = it }
         ServiceSectionRows(section, uiState, viewModel, { inputRequest = it }) { serviceModal = it }
-        ContentSectionRows(section, uiState, viewModel) { inputRequest = it }
+        ContentSectionRows(section, uiState, viewModel, { servicesRail = it }) { inputRequest = it }
     }
     Box(modifier = Modifier.fillMaxSize()) {
         if (isTouch) {
@@ -164,7 +167,7 @@ fun SettingsScreen(
             val tracker = remember { SettingsFocusTracker() }
             val sectionFocus = remember { FocusRequester() }
             val rowsFocus = remember { FocusRequester() }
-            val dialogOpen = inputRequest != null || serviceModal != null || showQualityFilters || subtitlePick != null ||
+            val dialogOpen = inputRequest != null || serviceModal != null || showQualityFilters || subtitlePick != null || servicesRail != null ||
                 uiState.traktUserCode != null || uiState.showPlexHomeServerPin
             // Focus starts on the sections and comes back to them when a dialog closes; Up and Down
             // show the section they move to.
@@ -228,6 +231,12 @@ fun SettingsScreen(
                     { pick.onSelect(if (it == "Off") "" else it); subtitlePick = null },
                     pick.title, rememberLazyListState(), pick.selected.ifBlank { "Off" },
                 )
+            }
+        }
+        servicesRail?.let { rail ->
+            val members = uiState.allCatalogsForPicker.filter { it.kind == CatalogKind.COLLECTION && it.collectionGroup == (rail.collectionGroup ?: rail.id) }
+            ManageServicesModal(rail.title, members, { id -> members.firstOrNull { it.id == id }?.let { viewModel.setCatalogEnabled(it, it.isHidden) } }) {
+                servicesRail = null
             }
         }
         ServiceModals(serviceModal, { serviceModal = it }, uiState, viewModel, isTouch)

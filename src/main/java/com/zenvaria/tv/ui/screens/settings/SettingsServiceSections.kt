@@ -49,6 +49,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import com.zenvaria.tv.R
+import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogPlacement
 import com.zenvaria.tv.ui.theme.ZenvariaTypography
 import com.zenvaria.tv.ui.theme.backgroundElevated
@@ -297,5 +298,25 @@ private fun ManageAppsModal(pinned: List<String>, onSave: (List<String>) -> Unit
             SettingsChip("Cancel", true, onDismiss, false, Modifier.weight(1f))
             SettingsChip("Save", true, { onSave(pinnedOrder.value) }, focusedIdx.intValue == apps.size, Modifier.weight(1f))
         }
+    }
+}
+
+/** Shows or hides each collection (service) of a collection rail; the row past the last closes. */
+@Composable
+internal fun ManageServicesModal(title: String, children: List<CatalogConfig>, onToggle: (String) -> Unit, onDismiss: () -> Unit) = ModalCard("manage_services_modal") {
+    val focusedIdx = remember { mutableIntStateOf(0) }
+    val requester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
+    Column(modifier = Modifier.focusRequester(requester).focusable().onPreviewKeyEvent(ManageServicesModalKeyHandler(children, onToggle, onDismiss, focusedIdx))) {
+        Text(text = title, style = ZenvariaTypography.sectionTitle, color = textPrimary)
+        LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
+            items(children.size, key = ManageServicesModalItemKey({ _, child -> child.id }, children), contentType = ManageServicesModalItemContentType(children)) { index ->
+                val child = children[index]
+                SettingsChip("${child.title}: ${if (child.isHidden) "Off" else "On"}", true, { onToggle(child.id) }, focusedIdx.intValue == index,
+                    Modifier.fillMaxWidth().padding(vertical = 4.dp))
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        SettingsChip("Done", true, onDismiss, focusedIdx.intValue == children.size, Modifier.fillMaxWidth())
     }
 }
