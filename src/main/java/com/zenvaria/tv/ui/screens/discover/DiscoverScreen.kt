@@ -132,8 +132,8 @@ fun DiscoverScreen(
                 var handled = false
                 when (keyEvent.key) {
                     // Back is consumed here on KeyDown, which is why the BackHandler above stays
-                    // disabled.
-                    Key.Back, Key.Escape -> { onBack(); handled = true }
+                    // disabled; with the rule picker open it goes on to the picker, which closes.
+                    Key.Back, Key.Escape -> if (rulePickerItem == null) { onBack(); handled = true }
                     Key.DirectionUp -> when {
                         // Up leaves the rows for the top bar from the first row, or from any row
                         // while the key is held down (repeatCount of 1 or more). A single press on

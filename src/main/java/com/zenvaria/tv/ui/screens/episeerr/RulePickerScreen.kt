@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -38,6 +39,7 @@ import androidx.tv.material3.Text
 import com.zenvaria.tv.data.repository.EpiseerrPendingItem
 import com.zenvaria.tv.data.repository.EpiseerrRepository
 import com.zenvaria.tv.data.repository.EpiseerrRule
+import com.zenvaria.tv.ui.components.DismissKeyHandler
 import com.zenvaria.tv.ui.focus.xadarrDpadFocusGroup
 import com.zenvaria.tv.ui.skin.resolveFocusBorderColor
 import com.zenvaria.tv.ui.theme.backgroundElevated
@@ -99,7 +101,7 @@ private fun RulePickerContent(
     LaunchedEffect(repository) { rules.value = repository.getRules() }
     LaunchedEffect(rules.value.isNotEmpty()) { runCatching { listFocus.requestFocus() } }
     BackHandler(onBack = onClose)
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).testTag("rule_picker"), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.7f)).testTag("rule_picker").onKeyEvent(DismissKeyHandler(onClose)), contentAlignment = Alignment.Center) {
         Column(Modifier.width(520.dp).background(Color(0xFF111111), RoundedCornerShape(16.dp)).padding(24.dp)) {
             Text(item.title, color = textPrimary, fontSize = 20.sp)
             Text("Choose a rule", color = textSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 12.dp))

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,8 +49,9 @@ class RulePickerScreenTest {
         val pendingIds = runBlocking { EpiseerrPollManager(repository).pendingIds.first { it.isNotEmpty() } }
         assertEquals(true, "4242" in pendingIds)
         var added = 0
+        var closed = false
         val item = EpiseerrPendingItem("4242", null, "Pending Show", "4242", null, null)
-        rule.setContent { RulePickerScreen(item, repository, "", episeerr.url, onClose = {}, onAdded = { added++ }) }
+        rule.setContent { RulePickerScreen(item, repository, "", episeerr.url, onClose = { closed = true }, onAdded = { added++ }) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("First season only").fetchSemanticsNodes().isNotEmpty() }
         // Focus starts on the first rule; Down moves it to the second.
         rule.onRoot().performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.Enter) }
@@ -60,6 +62,8 @@ class RulePickerScreenTest {
         // Episeerr refuses a title with no pending request.
         rule.onRoot().performKeyInput { pressKey(Key.DirectionUp); pressKey(Key.Enter) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Assignment failed").fetchSemanticsNodes().isNotEmpty() }
+        rule.onRoot().performKeyInput { pressKey(Key.Back) }
+        assertTrue(closed)
         assertEquals("season_one", episeerr.assigned["4242"])
     }
 }
