@@ -60,6 +60,8 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.tv.material3.Text
 import com.zenvaria.tv.R
+import com.zenvaria.tv.data.model.CatalogConfig
+import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.network.DnsProvider
 import com.zenvaria.tv.ui.components.ToastType
@@ -124,6 +126,7 @@ fun SettingsScreen(
     var showQualityFilters by remember { mutableStateOf(false) }
     var showUserAgentDialog by remember { mutableStateOf(false) }
     var subtitlePick by remember { mutableStateOf<SubtitlePick?>(null) }
+    var servicesRail by remember { mutableStateOf<CatalogConfig?>(null) }
     var serviceModal by remember { mutableStateOf<ServiceModal?>(null) }
     val isTouch = LocalDeviceType.current.isTouchDevice()
     LaunchedEffect(autoCloudAuth) {
@@ -141,7 +144,7 @@ fun SettingsScreen(
     val rows: @Composable (SettingsSection) -> Unit = { section ->
         SettingsSectionRows(section, uiState, viewModel, onSwitchProfile, { showQualityFilters = true }, { showUserAgentDialog = true }, { subtitlePick = it }) { inputRequest = it }
         ServiceSectionRows(section, uiState, viewModel, { inputRequest = it }) { serviceModal = it }
-        ContentSectionRows(section, uiState, viewModel) { inputRequest = it }
+        ContentSectionRows(section, uiState, viewModel, { servicesRail = it }) { inputRequest = it }
     }
     Box(modifier = Modifier.fillMaxSize()) {
         if (isTouch) {
@@ -165,7 +168,7 @@ fun SettingsScreen(
             val tracker = remember { SettingsFocusTracker() }
             val sectionFocus = remember { FocusRequester() }
             val rowsFocus = remember { FocusRequester() }
-            val dialogOpen = inputRequest != null || serviceModal != null || showQualityFilters || subtitlePick != null ||
+            val dialogOpen = inputRequest != null || serviceModal != null || showQualityFilters || subtitlePick != null || servicesRail != null ||
                 uiState.traktUserCode != null || uiState.showPlexHomeServerPin
             // Focus starts on the sections and comes back to them when a dialog closes; Up and Down
             // show the section they move to.
@@ -233,6 +236,12 @@ fun SettingsScreen(
                     { pick.onSelect(if (it == "Off") "" else it); subtitlePick = null },
                     pick.title, rememberLazyListState(), pick.selected.ifBlank { "Off" },
                 )
+            }
+        }
+        servicesRail?.let { rail ->
+            val members = uiState.allCatalogsForPicker.filter { it.kind == CatalogKind.COLLECTION && it.collectionGroup == (rail.collectionGroup ?: rail.id) }
+            ManageServicesModal(rail.title, members, { id -> members.firstOrNull { it.id == id }?.let { viewModel.setCatalogEnabled(it, it.isHidden) } }) {
+                servicesRail = null
             }
         }
         ServiceModals(serviceModal, { serviceModal = it }, uiState, viewModel, isTouch)
