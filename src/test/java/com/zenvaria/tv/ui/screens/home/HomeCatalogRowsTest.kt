@@ -4,6 +4,7 @@ import com.zenvaria.tv.TestStores
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.zenvaria.tv.data.model.Addon
 import com.zenvaria.tv.data.model.CatalogConfig
 import com.zenvaria.tv.data.model.CatalogKind
 import com.zenvaria.tv.data.model.CatalogSourceType
@@ -71,7 +72,7 @@ class HomeCatalogRowsTest {
     @Test
     fun preinstalledAndAddonRowsFillFromTheStandInsAndAFailingCatalogKeepsItsRow() {
         val vm = viewModel()
-        val state = vm.await("addon rows") { s -> s.categories.any { it.id == "addon_org.standin.catalogs_movie_popular" } }
+        val state = vm.await("addon rows") { s -> listOf("movie_popular", "series_fresh").all { id -> s.categories.any { it.id == "addon_org.standin.catalogs_$id" } } }
         val rows = state.categories.associateBy { it.id }
         // MDBList in rank order; the addon's catalog read over its pages of three, a meta without a TMDB id found by title.
         assertEquals(listOf(9101, 9102, 9107, 9103), rows.getValue("mdblist_top10_movies_week").items.map { it.id })
