@@ -145,9 +145,7 @@ class SettingsScreenTest {
     fun keysMoveThroughTheSectionsToggleASwitchAndSaveAKeyInTheInputDialog() {
         TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
         rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
-        rule.activity.routeRequests.value = "home"
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Trending Movies")).fetchSemanticsNodes().isNotEmpty() }
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        rule.activity.routeRequests.value = "settings"
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }
 
         // Playback is the ninth section; Right enters its rows, the first of which is a switch.

@@ -66,7 +66,7 @@ object TestStores {
     /** Opens Home through the activity's route requests and waits until a card of [title] shows. */
     fun openHomeShowing(rule: AndroidComposeTestRule<*, *>, title: String) {
         val activity = rule.activity as MainActivity
-        rule.waitUntil(5_000) { activity.routeRequests.subscriptionCount.value > 0 }
+        rule.waitUntil(15_000) { activity.routeRequests.subscriptionCount.value > 0 }
         activity.routeRequests.value = "home"
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
     }

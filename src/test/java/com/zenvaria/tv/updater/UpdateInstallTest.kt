@@ -76,7 +76,12 @@ class UpdateInstallTest {
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
         downloadTheUpdate()
         val app = shadowOf(rule.activity.application)
-        rule.waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        // The download runs in real time off the main thread; the install starts on the main thread after it.
+        val deadline = System.currentTimeMillis() + 15_000
+        while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            rule.waitForIdle()
+        }
         val install = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

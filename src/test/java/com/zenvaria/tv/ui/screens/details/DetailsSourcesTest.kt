@@ -135,8 +135,9 @@ class DetailsSourcesTest {
     @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     fun keysMoveToSourcesAndPlayTheFocusedPick() {
         TestStores.openHomeShowing(rule, "Midnight Ferry")
-        // Midnight Ferry is the third card of the first row.
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        // Midnight Ferry is the first card of the installed addon's row, which Home puts first.
+        runUntil(10_000) { shown("Addon Popular Movies") }
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
         runUntil(10_000) { shown("IMDb tt0133093") }
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
         runUntil(10_000) { shown("Stand-in 720p") }
