@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 class DetailsScreenTest {
     init {
         StandIns.start()
+        TestStores.reset()
     }
 
     @get:Rule

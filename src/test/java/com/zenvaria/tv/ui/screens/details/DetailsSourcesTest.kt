@@ -62,7 +62,7 @@ class DetailsSourcesTest {
         while (!done() && waited < maxMs) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
-            Thread.sleep(5)
+            Thread.sleep(25)
             waited += 100
         }
         assertTrue("condition not reached in $maxMs ms", done())

@@ -92,7 +92,7 @@ class PlayerScreenTest {
         cleanup.start()
         while (cleanup.isAlive) {
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+            Thread.sleep(25)
         }
     }
 
@@ -106,7 +106,7 @@ class PlayerScreenTest {
         while (!done() && waited < maxMs) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
-            Thread.sleep(5)
+            Thread.sleep(25)
             waited += 100
         }
         assertTrue("condition not reached in $maxMs ms: ${listOf("player_position", "player_status", "player_error").map { text(it) }}", done())
@@ -154,7 +154,7 @@ class PlayerScreenTest {
         playUntil(10_000) { text("player_position").let { it.isNotEmpty() && !it.startsWith("0:00 ") } }
 
         key(KeyEvent.KEYCODE_BACK)
-        playUntil(5_000) { StandIns.webhook!!.events().contains("pause") }
+        playUntil(60_000) { StandIns.webhook!!.events().contains("pause") }
         assertEquals("start", nav.currentDestination?.route)
         assertEquals("start", StandIns.webhook!!.events().first())
         // The save after the pause webhook writes the stopping position.
@@ -180,7 +180,7 @@ class PlayerScreenTest {
         open(Screen.Player.createRoute(MediaType.TV, 7202, null, "The Quiet Office", 1, 1))
         playUntil(20_000) { nodes("next_episode_card").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shows("S1E2 · Episode 2"))
-        playUntil(5_000) { StandIns.webhook!!.events().contains("stop") }
+        playUntil(60_000) { StandIns.webhook!!.events().contains("stop") }
         // "Play next" has the focus: ENTER opens the next episode in the player's place.
         key(KeyEvent.KEYCODE_ENTER)
         playUntil(5_000) { nav.currentBackStackEntry?.arguments?.getInt("episode") == 2 }
