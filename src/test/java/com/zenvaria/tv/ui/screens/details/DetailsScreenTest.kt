@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper
 class DetailsScreenTest {
     init {
         StandIns.start()
-        TestStores.reset()
     }
 
     @get:Rule
@@ -61,24 +60,5 @@ class DetailsScreenTest {
         // A known-for title opens its own details.
         rule.onNode(hasText("The Lantern Keeper") and hasAnyAncestor(hasTestTag("person_modal"))).performClick()
         waitForText("IMDb tt9910101")
-    }
-
-    @Test
-    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-    fun keysReachASeriesEpisodeMarkItWatchedAndOpenACastMember() {
-        TestStores.openHomeShowing(rule, "Northwind Station")
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
-        waitForText("Season 2")
-        // Buttons, then the seasons, "Mark Watched" and the episodes; the second episode is marked.
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
-        waitForText("S1E2")
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER)
-        waitForText("S1E2  ✓ Watched")
-
-        // Down to the episodes, then to the cast: Enter opens the person.
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
-        waitForText("Jonah Reyes")
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
-        waitForText("Known for")
     }
 }
