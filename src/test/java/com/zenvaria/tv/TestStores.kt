@@ -69,6 +69,24 @@ object TestStores {
         rule.waitUntil(15_000) { activity.routeRequests.subscriptionCount.value > 0 }
         activity.routeRequests.value = "home"
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
+        awaitHomeRowsSettled(rule)
+    }
+
+    /** Home shows each row as it loads: waits until its rows stay the same for a second. */
+    fun awaitHomeRowsSettled(rule: AndroidComposeTestRule<*, *>) {
+        fun rows() = rule.onAllNodes(hasTestTag("home_row_title"), useUnmergedTree = true).fetchSemanticsNodes()
+            .map { it.config.toString() }
+        var last = rows()
+        var stable = 0
+        val deadline = System.currentTimeMillis() + 15_000
+        while (stable < 5 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            rule.waitForIdle()
+            val now = rows()
+            if (now == last) stable++ else stable = 0
+            last = now
+        }
     }
 
     /** Presses each key (down, then up) on the activity's window as a remote does, 300 ms of the app's clock apart. */

@@ -74,6 +74,7 @@ class DetailsSourcesTest {
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Midnight Ferry").fetchSemanticsNodes().isNotEmpty() }
+        TestStores.awaitHomeRowsSettled(rule)
         rule.onAllNodesWithContentDescription("Midnight Ferry")[0].performClick()
         runUntil(10_000) { shown("IMDb tt0133093") }
 
