@@ -43,11 +43,6 @@ class UpdateInstallTest {
         TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
     }
 
-    private fun press(code: Int) {
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }
-
     /** Opens Home, which offers the stand-in's newer version, and downloads it from the dialog. */
     private fun downloadTheUpdate() {
         rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
@@ -62,7 +57,7 @@ class UpdateInstallTest {
         rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("unknown_sources_modal")).fetchSemanticsNodes().isNotEmpty() }
         // "Open Settings" is highlighted: Enter opens the system setting for this app.
         rule.waitForIdle()
-        press(KeyEvent.KEYCODE_ENTER)
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
         val settings = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:${rule.activity.packageName}", settings.dataString)

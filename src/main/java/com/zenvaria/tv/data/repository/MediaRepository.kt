@@ -489,3 +489,23 @@ internal suspend fun fetchUpTo40(
     val secondPage = if (firstPage.totalPages > 1) second.await() else { second.cancel(); null }
     return (firstPage.results + secondPage?.results.orEmpty()).distinctBy { it.id }.take(40)
 }
+
+/**
+ * Refs of a paged TMDB list: pages 1, 2, ... in turn until [limit] titles are read or the last page
+ * is reached; a title on two pages is kept once.
+ */
+internal suspend fun MediaRepository.loadPagedTmdbDiscoverRefs(
+    mediaType: MediaType,
+    limit: Int,
+    page: suspend (Int) -> TmdbListResponse,
+): List<Pair<MediaType, Int>> {
+    val results = mutableListOf<TmdbMediaItem>()
+    var pageNo = 1
+    while (results.size < limit) {
+        val response = page(pageNo)
+        results += response.results
+        if (response.results.isEmpty() || pageNo >= response.totalPages) break
+        pageNo++
+    }
+    return results.distinctBy { it.id }.take(limit).onEach { cacheItem(it.toMediaItem(mediaType)) }.map { mediaType to it.id }
+}
