@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
+/** The titles, people and extras tmdb-data.json holds; the other stand-ins that name titles read them here. */
+fun tmdbData(): JsonObject = JsonParser.parseString(File("stubs/server/com/zenvaria/tv/standin/tmdb-data.json").readText()).asJsonObject
+
 /**
  * Stands in for the TMDB v3 API (api.themoviedb.org/3) and its image host: trending, discover (genres,
  * keywords, first-air date, vote floor, sort), search/multi, movie and TV details, seasons, images,
@@ -16,9 +19,7 @@ import javax.imageio.ImageIO
  * the stand-in was started with, else 401. Images (/t/p/{size}/{file}) are small PNGs drawn from the path.
  */
 class TmdbStandIn(private val apiKey: String = "standin-tmdb-key") : StandInServer() {
-    private val data: JsonObject = JsonParser.parseString(
-        File("stubs/server/com/zenvaria/tv/standin/tmdb-data.json").readText(),
-    ).asJsonObject
+    private val data: JsonObject = tmdbData()
     private val movies = data.getAsJsonArray("movies").map { it.asJsonObject }
     private val shows = data.getAsJsonArray("tv").map { it.asJsonObject }
     private val people = data.getAsJsonArray("people").map { it.asJsonObject }

@@ -9,8 +9,9 @@ import java.time.Instant
 /**
  * Stands in for the Trakt API (device login, sync, scrobble, watchlist, hidden items, show
  * progress, users' lists) and for the Supabase function that forwards Trakt token requests
- * (POST /proxy?path=<trakt path>&method=POST). One account with a small catalogue of shows and
- * movies; watched history, paused playback and the watchlist are stored from what the app sends.
+ * (POST /proxy?path=<trakt path>&method=POST). One account; its catalogue of shows and movies is the
+ * TMDB stand-in's data (tmdb-data.json); watched history, paused playback and the watchlist are stored
+ * from what the app sends.
  * Device login is a plain sign-in: the token poll answers 400 authorization_pending until [approve]
  * is called with the user code.
  */
@@ -21,13 +22,17 @@ class TraktStandIn : StandInServer() {
     class Playback(val id: Long, val tmdb: Int, val season: Int?, val episode: Int?, var progress: Float, var pausedAt: String)
     class Listed(val type: String, val tmdb: Int, val listedAt: String)
 
-    /** Episode counts per season; season 0 holds specials. */
-    val shows = listOf(
-        Show(1001, 1399, "Northern Crown", 2011, listOf(2, 10, 10)),
-        Show(1002, 1668, "Flatmates", 1994, listOf(0, 24, 24)),
-        Show(1003, 60059, "Counsel", 2015, listOf(0, 10)),
-    )
-    val movies = listOf(Movie(2001, 603, "Simulated", 1999), Movie(2002, 27205, "Dreamscape", 2010), Movie(2003, 157336, "Far Orbit", 2014))
+    private val data = tmdbData()
+
+    /** The TMDB stand-in's series; seasons are episode counts by season number (season 0 holds specials). */
+    val shows = data.getAsJsonArray("tv").map { it.asJsonObject }.mapIndexed { index, show ->
+        val counts = show.getAsJsonArray("seasons").associate { it.asJsonObject.get("season_number").asInt to it.asJsonObject.get("episode_count").asInt }
+        Show(1001 + index, show.get("id").asInt, show.get("name").asString, show.get("first_air_date").asString.take(4).toInt(),
+            (0..(counts.keys.maxOrNull() ?: 0)).map { counts[it] ?: 0 })
+    }
+    val movies = data.getAsJsonArray("movies").map { it.asJsonObject }.mapIndexed { index, movie ->
+        Movie(2001 + index, movie.get("id").asInt, movie.get("title").asString, movie.get("release_date").asString.take(4).toInt())
+    }
 
     private val gson = Gson()
     private var nextId = 1L
@@ -84,13 +89,13 @@ class TraktStandIn : StandInServer() {
 
     /** A few watched episodes, a paused movie, watchlist and list entries: the account a run starts with. */
     fun withSampleAccount(): TraktStandIn = apply {
-        watch(1399, 1, 1, "2026-01-10T20:00:00Z")
-        watch(1399, 1, 2, "2026-01-11T20:00:00Z")
-        watch(1668, 1, 1, "2026-01-12T20:00:00Z")
-        pause(27205, null, null, 35f, "2026-01-13T21:00:00Z")
-        list("movie", 157336, "2026-01-05T00:00:00Z")
-        list("show", 60059, "2026-01-08T00:00:00Z")
-        addToList("favourites", "movie", 603, "2026-01-02T00:00:00Z")
+        watch(7201, 1, 1, "2026-01-10T20:00:00Z")
+        watch(7201, 1, 2, "2026-01-11T20:00:00Z")
+        watch(7202, 1, 1, "2026-01-12T20:00:00Z")
+        pause(9104, null, null, 35f, "2026-01-13T21:00:00Z")
+        list("movie", 9107, "2026-01-05T00:00:00Z")
+        list("show", 7203, "2026-01-08T00:00:00Z")
+        addToList("favourites", "movie", 9101, "2026-01-02T00:00:00Z")
     }
 
     private fun touch(at: String) {

@@ -78,8 +78,8 @@ internal class EnrichLocalContinueWatchingItemLambda(
                     // TMDB values replace the item's own, except the episode title, which is
                     // filled only when absent. maxOf stops a known duration from shrinking.
                     item.copy(
-                        backdropPath = details?.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" } ?: item.backdropPath,
-                        posterPath = details?.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" } ?: item.posterPath,
+                        backdropPath = details?.backdropPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}original$it" } ?: item.backdropPath,
+                        posterPath = details?.posterPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w780$it" } ?: item.posterPath,
                         overview = details?.overview ?: item.overview,
                         year = details?.firstAirDate?.take(4) ?: item.year,
                         imdbRating = details?.let { String.format("%.1f", it.voteAverage) } ?: item.imdbRating,
@@ -122,8 +122,8 @@ internal class EnrichLocalContinueWatchingItemLambda(
                 }
                 try {
                     item.copy(
-                        backdropPath = details?.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" } ?: item.backdropPath,
-                        posterPath = details?.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" } ?: item.posterPath,
+                        backdropPath = details?.backdropPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}original$it" } ?: item.backdropPath,
+                        posterPath = details?.posterPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w780$it" } ?: item.posterPath,
                         overview = details?.overview ?: item.overview,
                         year = details?.releaseDate?.take(4) ?: item.year,
                         imdbRating = details?.let { String.format("%.1f", it.voteAverage) } ?: item.imdbRating,

@@ -464,12 +464,12 @@ class TraktRepository @Inject constructor(
         return runCatching {
             if (isShow) {
                 val details = tmdbApi.getTvDetails(tmdbId, Constants.TMDB_API_KEY)
-                base.copy(overview = details.overview.orEmpty(), image = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty(),
-                    backdrop = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" })
+                base.copy(overview = details.overview.orEmpty(), image = details.posterPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w780$it" }.orEmpty(),
+                    backdrop = details.backdropPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}original$it" })
             } else {
                 val details = tmdbApi.getMovieDetails(tmdbId, Constants.TMDB_API_KEY)
-                base.copy(overview = details.overview.orEmpty(), image = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty(),
-                    backdrop = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" })
+                base.copy(overview = details.overview.orEmpty(), image = details.posterPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w780$it" }.orEmpty(),
+                    backdrop = details.backdropPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}original$it" })
             }
         }.getOrDefault(base)
     }

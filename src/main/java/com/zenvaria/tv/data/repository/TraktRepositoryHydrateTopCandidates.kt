@@ -21,8 +21,8 @@ internal suspend fun TraktRepository.hydrateTopCandidates(topCandidates: List<Co
                     // durationSeconds keeps the larger value, so a TMDB runtime never shortens a
                     // duration already known.
                     baseItem.copy(
-                        backdropPath = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" },
-                        posterPath = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" },
+                        backdropPath = details.backdropPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}original$it" },
+                        posterPath = details.posterPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w780$it" },
                         overview = details.overview ?: "",
                         imdbRating = "%.1f".format(details.voteAverage),
                         duration = details.runtime?.let { formatRuntime(it) } ?: baseItem.duration,
@@ -41,8 +41,8 @@ internal suspend fun TraktRepository.hydrateTopCandidates(topCandidates: List<Co
                     // Only the first listed episode run time is used. Without one, the existing
                     // duration stays.
                     baseItem.copy(
-                        backdropPath = details.backdropPath?.let { "https://image.tmdb.org/t/p/original$it" },
-                        posterPath = details.posterPath?.let { "https://image.tmdb.org/t/p/w780$it" },
+                        backdropPath = details.backdropPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}original$it" },
+                        posterPath = details.posterPath?.let { "${Constants.TMDB_IMAGE_BASE_URL}w780$it" },
                         overview = details.overview ?: "",
                         imdbRating = "%.1f".format(details.voteAverage),
                         duration = details.episodeRunTime.firstOrNull()?.let { "${it}m" } ?: baseItem.duration,

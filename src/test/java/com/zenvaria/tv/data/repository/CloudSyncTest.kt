@@ -73,10 +73,10 @@ class CloudSyncTest {
             toggleFavoriteChannel("news-1")
         }
         WatchlistRepository(context, manager).run {
-            addToWatchlist(MediaType.MOVIE, 603, MediaItem(603, "The Matrix", MediaType.MOVIE, image = "/matrix.jpg"))
-            addToWatchlist(MediaType.TV, 1399, MediaItem(1399, "Game of Thrones", MediaType.TV))
+            addToWatchlist(MediaType.MOVIE, 9101, MediaItem(9101, "The Lantern Keeper", MediaType.MOVIE, image = "/poster-9101.png"))
+            addToWatchlist(MediaType.TV, 7201, MediaItem(7201, "Northwind Station", MediaType.TV))
         }
-        trakt.saveLocalContinueWatching(MediaType.MOVIE, 27205, "Inception", null, null, null, null, null, 40, 1200, 3000)
+        trakt.saveLocalContinueWatching(MediaType.MOVIE, 9104, "Midnight Ferry", null, null, null, null, null, 40, 1200, 3000)
         cloud.pushToCloud().getOrThrow()
 
         TestStores.reset()
@@ -91,9 +91,9 @@ class CloudSyncTest {
         assertEquals(listOf("http://127.0.0.1:1/anna.m3u"), iptv.getConfig().playlists.map { it.m3uUrl })
         assertEquals(listOf("news-1"), iptv.favoriteChannelIds())
         val watchlist = WatchlistRepository(context, freshManager).loadWatchlist()
-        assertEquals(listOf("Game of Thrones", "The Matrix"), watchlist.map { it.title })
-        assertEquals("/matrix.jpg", watchlist.last().image)
-        assertEquals(listOf("Inception" to 40), freshTrakt.getLocalContinueWatching().map { it.title to it.progress })
+        assertEquals(listOf("Northwind Station", "The Lantern Keeper"), watchlist.map { it.title })
+        assertEquals("/poster-9101.png", watchlist.last().image)
+        assertEquals(listOf("Midnight Ferry" to 40), freshTrakt.getLocalContinueWatching().map { it.title to it.progress })
 
         freshProfiles.setActiveProfile("p2")
         assertEquals(null, traktRepository(context, ProfileManager(context, freshProfiles).apply { getProfileId() }).authorization())

@@ -19,13 +19,13 @@ class LauncherContinueWatchingTest {
     @Test
     fun refreshWritesTheProfilesEntriesAndAnEntryOpensItsEpisode() = runBlocking {
         val trakt = traktRepository(context, ProfileManager(context, ProfileRepository(context)))
-        trakt.saveLocalContinueWatching(MediaType.TV, 1399, "Northern Crown", null, null, 1, 3, null, 40, 600, 2400)
+        trakt.saveLocalContinueWatching(MediaType.TV, 7201, "Northwind Station", null, null, 1, 3, null, 40, 600, 2400)
 
         assertEquals(1, LauncherContinueWatchingRepository(context, trakt).refreshForCurrentProfile())
 
         val values = shadowOf(context.contentResolver).insertStatements.last().contentValues
-        assertEquals("Northern Crown", values.getAsString(TvContract.WatchNextPrograms.COLUMN_TITLE))
+        assertEquals("Northwind Station", values.getAsString(TvContract.WatchNextPrograms.COLUMN_TITLE))
         val intent = Intent.parseUri(values.getAsString(TvContract.WatchNextPrograms.COLUMN_INTENT_URI), Intent.URI_INTENT_SCHEME)
-        assertEquals(LauncherContinueWatchingRequest(MediaType.TV, 1399, 1, 3), LauncherContinueWatchingRequest.fromIntent(intent))
+        assertEquals(LauncherContinueWatchingRequest(MediaType.TV, 7201, 1, 3), LauncherContinueWatchingRequest.fromIntent(intent))
     }
 }

@@ -101,18 +101,18 @@ class ProgressWebhookRepositoryTest {
         }
         val webhooks = ProgressWebhookRepository(context, OkHttpClient())
         // A fresh install: Settings shows the switch off, and nothing is sent.
-        webhooks.maybeFireWebhook("start", MediaType.MOVIE, 603, "Simulated", null, null, 1, 2, 50, null)
+        webhooks.maybeFireWebhook("start", MediaType.MOVIE, 9101, "The Lantern Keeper", null, null, 1, 2, 50, null)
         assertEquals(0, receiver.received.size)
 
         context.settingsDataStore.edit { it[WEBHOOK_ENABLED_KEY] = true }
         for (event in listOf("start", "pause", "progress", "progress", "stop")) {
-            webhooks.maybeFireWebhook(event, MediaType.TV, 1399, "Northern Crown", 1, 2, 30, 60, 50, null)
+            webhooks.maybeFireWebhook(event, MediaType.TV, 7201, "Northwind Station", 1, 2, 30, 60, 50, null)
         }
         assertEquals(listOf("start", "progress", "stop"), receiver.events())
         assertEquals(2, receiver.received.first().get("episode").asInt)
 
         context.settingsDataStore.edit { it[WEBHOOK_ENABLED_KEY] = false }
-        webhooks.maybeFireWebhook("stop", MediaType.MOVIE, 603, "Simulated", null, null, 1, 2, 50, null)
+        webhooks.maybeFireWebhook("stop", MediaType.MOVIE, 9101, "The Lantern Keeper", null, null, 1, 2, 50, null)
         assertEquals(3, receiver.received.size)
     }
 }

@@ -55,58 +55,58 @@ class TraktRepositoryTest {
     fun continueWatchingComesFromPausedPlaybackAndNextEpisodesMinusHiddenShows() = runBlocking {
         useProfile("cw")
         connect()
-        standIn.watch(1399, 1, 1, "2026-02-01T10:00:00Z")
-        standIn.watch(1399, 1, 2, "2026-02-02T10:00:00Z")
-        standIn.watch(1668, 1, 1, "2026-02-03T10:00:00Z")
-        standIn.watch(60059, 1, 1, "2026-02-05T10:00:00Z")
-        standIn.hiddenShows += 60059
-        standIn.pause(603, null, null, 42f, "2026-02-04T10:00:00Z")
+        standIn.watch(7201, 1, 1, "2026-02-01T10:00:00Z")
+        standIn.watch(7201, 1, 2, "2026-02-02T10:00:00Z")
+        standIn.watch(7202, 1, 1, "2026-02-03T10:00:00Z")
+        standIn.watch(7203, 1, 1, "2026-02-05T10:00:00Z")
+        standIn.hiddenShows += 7203
+        standIn.pause(9101, null, null, 42f, "2026-02-04T10:00:00Z")
 
         val row = trakt.getContinueWatching()
-        assertEquals(listOf("MOVIE:603", "TV:1668:1:2", "TV:1399:1:3"), row.map { it.key() })
+        assertEquals(listOf("MOVIE:9101", "TV:7202:1:2", "TV:7201:1:3"), row.map { it.key() })
         assertEquals(42, row[0].progress)
-        assertEquals(listOf(20, 2), listOf(row[2].totalEpisodes, row[2].watchedEpisodes))
+        assertEquals(listOf(14, 2), listOf(row[2].totalEpisodes, row[2].watchedEpisodes))
     }
 
     @Test
     fun watchlistIsReadAcrossPagesNewestListedFirst() = runBlocking {
         useProfile("wl")
         connect()
-        standIn.list("movie", 603, "2026-01-03T00:00:00Z")
-        standIn.list("show", 1399, "2026-01-05T00:00:00Z")
+        standIn.list("movie", 9101, "2026-01-03T00:00:00Z")
+        standIn.list("show", 7201, "2026-01-05T00:00:00Z")
         repeat(120) { standIn.list("movie", 90000 + it, "2025-01-01T00:00:00Z") }
-        standIn.list("movie", 27205, "2026-01-04T00:00:00Z")
+        standIn.list("movie", 9104, "2026-01-04T00:00:00Z")
 
         val items = trakt.getWatchlist()
-        assertEquals(listOf(1399, 27205, 603), items.take(3).map { it.id })
-        assertEquals("Northern Crown", items[0].title)
+        assertEquals(listOf(7201, 9104, 9101), items.take(3).map { it.id })
+        assertEquals("Northwind Station", items[0].title)
     }
 
     @Test
     fun scrobbleStopPastEightyPercentMarksWatchedAndAnExpiredTokenIsRefreshed() = runBlocking {
         useProfile("sc")
         connect()
-        trakt.scrobbleStart(MediaType.TV, 1399, 10f, 1, 4)
+        trakt.scrobbleStart(MediaType.TV, 7201, 10f, 1, 4)
         assertEquals(1, standIn.playback.size)
         standIn.expireTokens()
-        trakt.scrobbleStop(mediaType = MediaType.TV, mediaId = 1399, progress = 95f, seasonNumber = 1, episodeNumber = 4)
-        assertEquals(listOf("start:1399:1:4:10", "stop:1399:1:4:95"), standIn.scrobbles)
+        trakt.scrobbleStop(mediaType = MediaType.TV, mediaId = 7201, progress = 95f, seasonNumber = 1, episodeNumber = 4)
+        assertEquals(listOf("start:7201:1:4:10", "stop:7201:1:4:95"), standIn.scrobbles)
         assertTrue(standIn.playback.isEmpty())
-        assertEquals(setOf("show_tmdb:1399:1:4"), trakt.getWatchedEpisodesForShow(1399))
+        assertEquals(setOf("show_tmdb:7201:1:4"), trakt.getWatchedEpisodesForShow(7201))
     }
 
     @Test
     fun localEntriesComeFirstAndADismissedShowStaysHiddenUntilNewerActivity() = runBlocking {
         useProfile("dm")
         connect()
-        standIn.watch(1399, 1, 1, "2026-02-01T10:00:00Z")
-        trakt.saveLocalContinueWatching(MediaType.MOVIE, 603, "Simulated", null, null, null, null, null, 30, 900, 8000)
+        standIn.watch(7201, 1, 1, "2026-02-01T10:00:00Z")
+        trakt.saveLocalContinueWatching(MediaType.MOVIE, 9101, "The Lantern Keeper", null, null, null, null, null, 30, 900, 8000)
         val row = trakt.getContinueWatching()
-        assertEquals(listOf("MOVIE:603", "TV:1399:1:2"), row.map { it.key() })
+        assertEquals(listOf("MOVIE:9101", "TV:7201:1:2"), row.map { it.key() })
 
         row.forEach { trakt.dismissContinueWatching(it) }
         assertEquals(emptyList<String>(), trakt.getContinueWatching().map { it.key() })
-        standIn.watch(1399, 1, 2, java.time.Instant.now().plusSeconds(60).toString())
-        assertEquals(listOf("TV:1399:1:3"), trakt.getContinueWatching().map { it.key() })
+        standIn.watch(7201, 1, 2, java.time.Instant.now().plusSeconds(60).toString())
+        assertEquals(listOf("TV:7201:1:3"), trakt.getContinueWatching().map { it.key() })
     }
 }

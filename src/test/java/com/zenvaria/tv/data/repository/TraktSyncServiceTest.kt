@@ -47,11 +47,11 @@ class TraktSyncServiceTest {
     @Test
     fun syncWritesTraktWatchesToSupabaseAndBackAndDropsStalePlaybackInChunksOfFifty() = runBlocking {
         connectedAs("p1")
-        trakt.watch(1399, 1, 1, "2026-02-01T10:00:00Z")
-        trakt.watch(1399, 1, 2, "2026-02-02T10:00:00Z")
-        trakt.watch(603, null, null, "2026-02-02T12:00:00Z")
-        trakt.pause(27205, null, null, 30f, "2026-02-03T10:00:00Z")
-        supabase.rows("watched_episodes") += mutableMapOf("user_id" to "u1", "profile_id" to "p1", "show_tmdb_id" to 1668,
+        trakt.watch(7201, 1, 1, "2026-02-01T10:00:00Z")
+        trakt.watch(7201, 1, 2, "2026-02-02T10:00:00Z")
+        trakt.watch(9101, null, null, "2026-02-02T12:00:00Z")
+        trakt.pause(9104, null, null, 30f, "2026-02-03T10:00:00Z")
+        supabase.rows("watched_episodes") += mutableMapOf("user_id" to "u1", "profile_id" to "p1", "show_tmdb_id" to 7202,
             "season_number" to 1, "episode_number" to 1, "watched" to true, "watched_at" to "2026-01-20T10:00:00Z", "source" to "app")
         repeat(120) {
             supabase.rows("watch_history") += mutableMapOf("id" to "old$it", "user_id" to "u1", "profile_id" to "p1",
@@ -61,10 +61,10 @@ class TraktSyncServiceTest {
         val summary = service.syncWatchedState().getOrThrow()
 
         assertEquals(TraktSyncService.SyncSummary(2, 1, 1, 120), summary)
-        assertEquals(setOf(1399, 1668), supabase.rows("watched_episodes").map { (it["show_tmdb_id"] as Number).toInt() }.toSet())
-        assertEquals(listOf(603), supabase.rows("watched_movies").map { (it["tmdb_id"] as Number).toInt() })
-        assertEquals(true, trakt.history.any { it.tmdb == 1668 && it.season == 1 && it.episode == 1 })
-        assertEquals(listOf(27205), supabase.rows("watch_history").map { (it["show_tmdb_id"] as Number).toInt() })
+        assertEquals(setOf(7201, 7202), supabase.rows("watched_episodes").map { (it["show_tmdb_id"] as Number).toInt() }.toSet())
+        assertEquals(listOf(9101), supabase.rows("watched_movies").map { (it["tmdb_id"] as Number).toInt() })
+        assertEquals(true, trakt.history.any { it.tmdb == 7202 && it.season == 1 && it.episode == 1 })
+        assertEquals(listOf(9104), supabase.rows("watch_history").map { (it["show_tmdb_id"] as Number).toInt() })
         assertEquals(3, supabase.deletes["watch_history"])
         assertEquals(TraktSyncService.SyncState.COMPLETED, service.syncState.value)
     }
@@ -72,7 +72,7 @@ class TraktSyncServiceTest {
     @Test
     fun syncIsSkippedWhenTraktHasNoActivitySinceTheLastSync() = runBlocking {
         connectedAs("p2")
-        trakt.watch(1399, 1, 1, "2026-02-01T10:00:00Z")
+        trakt.watch(7201, 1, 1, "2026-02-01T10:00:00Z")
         supabase.rows("sync_state") += mutableMapOf("user_id" to "u1", "profile_id" to "p2", "last_sync_at" to "2026-03-01T00:00:00Z")
 
         assertEquals(TraktSyncService.SyncSummary(0, 0, 0, 0), service.syncWatchedState().getOrThrow())

@@ -35,6 +35,7 @@ import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.PINNED_APPS_KEY
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.StreamRepository
+import com.zenvaria.tv.data.repository.TraktRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.util.settingsDataStore
@@ -129,6 +130,7 @@ class HomeViewModel @Inject constructor(
     val streamRepository: StreamRepository,
     val cloudSyncRepository: CloudSyncRepository,
     val profileManager: ProfileManager,
+    val traktRepository: TraktRepository,
 ) : ViewModel() {
     /** Details fetched for a hero, kept so focusing the title again needs no request. */
     data class HeroDetailsSnapshot(
@@ -212,6 +214,8 @@ class HomeViewModel @Inject constructor(
             firstLoadDone.await()
             homeServerRepository.connections.distinctUntilChanged().drop(1).collect { launchServerResumeFetch() }
         }
+        // Trakt connected or disconnected later changes Continue Watching too.
+        viewModelScope.launch { traktRepository.isConnected.distinctUntilChanged().drop(1).collect { refreshContinueWatchingOnly(forceSync = true) } }
     }
 
     /** Loads the rows in their saved order, then places the continue-watching and watchlist rows. */
@@ -317,13 +321,16 @@ class HomeViewModel @Inject constructor(
 
     /**
      * The profile's titles in progress, newest first, with their TMDB details; a title whose details
-     * fail is left out. Without [forceSync], a list resolved in the last minute is given again.
+     * fail is left out. With Trakt connected, Trakt's paused titles and the next episodes of the shows
+     * watched part-way follow (one entry per title). Without [forceSync], a list resolved in the last
+     * minute is given again.
      */
     internal suspend fun resolveContinueWatchingItemsStable(forceSync: Boolean): List<ContinueWatchingItem> {
         if (!forceSync && SystemClock.elapsedRealtime() - lastContinueWatchingUpdateMs < 60_000L) return resolvedContinueWatching
-        return watchHistoryRepository.getContinueWatching()
+        val cloud = watchHistoryRepository.getContinueWatching()
             .mapNotNull { record -> runCatching { record.toContinueWatchingItem() }.getOrNull() }
-            .also { resolvedContinueWatching = it }
+        val trakt = if (traktRepository.hasTrakt()) runCatching { traktRepository.getContinueWatching() }.getOrDefault(emptyList()) else emptyList()
+        return (cloud + trakt).distinctBy { "${it.mediaType}:${it.id}" }.also { resolvedContinueWatching = it }
     }
 
     /** The progress saved on this device since the list was read replaces the list's own. */
@@ -487,7 +494,11 @@ class HomeViewModel @Inject constructor(
             // The last title removed takes the row with it.
             applyContinueWatchingPlacement(cachedCwHidden || rest.items.isEmpty(), cachedCwPlacement, rest)
         }
-        viewModelScope.launch { watchHistoryRepository.removeProgress(item.mediaType, item.id) }
+        viewModelScope.launch {
+            watchHistoryRepository.removeProgress(item.mediaType, item.id)
+            // A title from Trakt stays off the row until Trakt shows newer activity for it.
+            resolvedContinueWatching.firstOrNull { it.id == item.id && it.mediaType == item.mediaType }?.let { traktRepository.dismissContinueWatching(it) }
+        }
     }
 
     private suspend fun WatchHistoryRecord.toContinueWatchingItem(): ContinueWatchingItem {

@@ -49,7 +49,7 @@ internal fun homeViewModel(
         com.zenvaria.tv.data.repository.FrigateRepository(context, http), IptvRepository(context, profiles, http),
         com.zenvaria.tv.data.repository.HomeServerRepository(context, http),
         StreamRepository(context, profiles, http, HomeServerRepository(context, http), IptvRepository(context, profiles, http)),
-        CloudSyncRepository(context, http, watchlist, AuthRepository(context), ProfileRepository(context)), profiles).also { homeViewModels += it }
+        CloudSyncRepository(context, http, watchlist, AuthRepository(context), ProfileRepository(context)), profiles, trakt).also { homeViewModels += it }
 }
 
 /** Lets the main looper run until [check] holds for what [read] gives; fails after ten seconds. */
