@@ -38,6 +38,7 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +56,18 @@ class SettingsScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** What a test saves in the settings store goes with it. */
+    @After
+    fun clearSettings() = TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
+
+    /** Opens Settings on an empty settings store; the focus starts on the first section. */
     private fun openSettings() {
         // The settings store is one per process: start from an empty one.
         TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
         rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "settings"
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }
+        TestStores.awaitFocus(rule, hasText("Keys & Services"))
     }
 
     @OptIn(ExperimentalTestApi::class)
@@ -143,23 +150,26 @@ class SettingsScreenTest {
 
     @Test
     fun keysMoveThroughTheSectionsToggleASwitchAndSaveAKeyInTheInputDialog() {
-        TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
-        rule.waitUntil(15_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
-        rule.activity.routeRequests.value = "settings"
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("TMDB API Key")).fetchSemanticsNodes().isNotEmpty() }
+        openSettings()
 
         // Playback is the ninth section; Right enters its rows, the first of which is a switch.
         TestStores.pressKeys(rule, *IntArray(8) { KeyEvent.KEYCODE_DPAD_DOWN })
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Autoplay Next Episode")).fetchSemanticsNodes().isNotEmpty() }
+        TestStores.awaitFocus(rule, hasText("Playback"))
         val autoplay = hasText("Autoplay Next Episode")
         val before = rule.onAllNodes(autoplay and hasText("On")).fetchSemanticsNodes().isNotEmpty()
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT)
+        TestStores.awaitFocus(rule, autoplay)
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
         rule.waitUntil(15_000) { rule.onAllNodes(autoplay and hasText(if (before) "Off" else "On")).fetchSemanticsNodes().isNotEmpty() }
 
         // Back to the sections, up to Keys & Services, and its second row: the TMDB key's dialog.
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_LEFT, *IntArray(8) { KeyEvent.KEYCODE_DPAD_UP })
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
-        rule.onNodeWithTag("settings_input_dialog").assertExists()
+        TestStores.awaitFocus(rule, hasText("Keys & Services"))
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN)
+        TestStores.awaitFocus(rule, hasText("TMDB API Key"))
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
+        TestStores.awaitFocus(rule, hasSetTextAction() and hasAnyAncestor(hasTestTag("settings_input_dialog")))
         rule.onNode(hasSetTextAction() and isFocused()).performTextInput("remote-key")
         // Field 0, paste 1, cancel 2, confirm 3.
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
@@ -173,8 +183,11 @@ class SettingsScreenTest {
         openSettings()
         // Subtitles is the eleventh section; its first row opens the picker, which starts on "Off".
         TestStores.pressKeys(rule, *IntArray(10) { KeyEvent.KEYCODE_DPAD_DOWN })
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
-        rule.onNodeWithTag("subtitle_picker").assertExists()
+        TestStores.awaitFocus(rule, hasText("Subtitles"))
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT)
+        TestStores.awaitFocus(rule, hasText("Default Subtitle"))
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
+        TestStores.awaitFocus(rule, TestStores.within("subtitle_picker"))
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Default Subtitle") and hasText("en")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("subtitle_picker").assertDoesNotExist()
@@ -191,13 +204,15 @@ class SettingsScreenTest {
         // Catalogs is the seventh section: the rail's switch, then its services row.
         TestStores.pressKeys(rule, *IntArray(6) { KeyEvent.KEYCODE_DPAD_DOWN })
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Streaming services")).fetchSemanticsNodes().isNotEmpty() }
+        TestStores.awaitFocus(rule, hasText("Catalogs"))
         rule.onNodeWithText("Aurora").assertDoesNotExist()
-        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
-        rule.onNodeWithTag("manage_services_modal").assertExists()
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN)
+        TestStores.awaitFocus(rule, hasText("Streaming services"))
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
+        TestStores.awaitFocus(rule, TestStores.within("manage_services_modal"))
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
         rule.waitUntil(15_000) { runBlocking { catalogs.getCatalogs() }.single { it.id == "Harbor" }.isHidden }
         assertEquals(false, runBlocking { catalogs.getCatalogs() }.single { it.id == "Aurora" }.isHidden)
-        rule.onNodeWithText("Harbor: Off").assertExists()
-        TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Harbor: Off").fetchSemanticsNodes().isNotEmpty() }
     }
 }

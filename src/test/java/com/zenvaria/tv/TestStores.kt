@@ -4,8 +4,11 @@ import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import java.time.Duration
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.lifecycle.ViewModel
@@ -63,14 +66,24 @@ object TestStores {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Opens Home through the activity's route requests and waits until a card of [title] shows. */
+    /** Opens Home through the activity's route requests and waits until a card of [title] shows and Home holds the focus. */
     fun openHomeShowing(rule: AndroidComposeTestRule<*, *>, title: String) {
         val activity = rule.activity as MainActivity
         rule.waitUntil(15_000) { activity.routeRequests.subscriptionCount.value > 0 }
         activity.routeRequests.value = "home"
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
         awaitHomeRowsSettled(rule)
+        awaitFocus(rule, hasTestTag("home_screen"))
     }
+
+    /** Waits until the node holding focus matches [node], letting the main looper run: a key walk starts from there. */
+    fun awaitFocus(rule: AndroidComposeTestRule<*, *>, node: SemanticsMatcher) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        rule.onAllNodes(isFocused() and node).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The node tagged [tag] or one inside it: where a modal's focus is. */
+    fun within(tag: String) = hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))
 
     /** Home shows each row as it loads: waits until its rows stay the same for a second. */
     fun awaitHomeRowsSettled(rule: AndroidComposeTestRule<*, *>) {

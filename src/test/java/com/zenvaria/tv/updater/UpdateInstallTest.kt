@@ -56,7 +56,7 @@ class UpdateInstallTest {
         downloadTheUpdate()
         rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("unknown_sources_modal")).fetchSemanticsNodes().isNotEmpty() }
         // "Open Settings" is highlighted: Enter opens the system setting for this app.
-        rule.waitForIdle()
+        TestStores.awaitFocus(rule, TestStores.within("unknown_sources_modal"))
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
         val settings = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)

@@ -2,6 +2,7 @@ package com.zenvaria.tv.ui.screens.settings
 
 import com.zenvaria.tv.data.repository.AuthState
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 /**
  * Copies auth status into settings UI state and runs the cloud restore once per signed-in user id.
@@ -13,10 +14,10 @@ class AuthStateCollector(
         val isAuthed = authState is AuthState.Authenticated
         val emailValue = (authState as? AuthState.Authenticated)?.email
         val authedUserId = (authState as? AuthState.Authenticated)?.userId
-        viewModel._uiState.value = viewModel._uiState.value.copy(
+        viewModel._uiState.update { it.copy(
             isLoggedIn = isAuthed,
             email = emailValue
-        )
+        ) }
         // Repeated Authenticated emissions for the same user id skip the restore. A blank or
         // missing id never triggers it.
         if (!authedUserId.isNullOrBlank() && viewModel.lastCloudSyncedUserId != authedUserId) {
@@ -31,7 +32,7 @@ class AuthStateCollector(
             // switch only after the cloud restore has completed.
             if (viewModel.pendingProfileSwitchAfterCloudLogin) {
                 viewModel.pendingProfileSwitchAfterCloudLogin = false
-                viewModel._uiState.value = viewModel._uiState.value.copy(pendingProfileSwitch = true)
+                viewModel._uiState.update { it.copy(pendingProfileSwitch = true) }
             }
         } else if (!isAuthed) {
             // Cleared on sign-out so the same user signing in again restores again.

@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import com.zenvaria.tv.data.model.CatalogConfig
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 class CatalogsCollector(
     private val viewModel: SettingsViewModel
@@ -21,10 +22,10 @@ class CatalogsCollector(
         val current = viewModel._uiState.value
         // Writes UI state only when either list differs.
         if (current.catalogs != visible || current.allCatalogsForPicker != picker) {
-            viewModel._uiState.value = current.copy(
+            viewModel._uiState.update { it.copy(
                 catalogs = visible,
                 allCatalogsForPicker = picker
-            )
+            ) }
         }
 
     }

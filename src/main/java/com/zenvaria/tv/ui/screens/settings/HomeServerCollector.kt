@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import com.zenvaria.tv.data.repository.HomeServerConnection
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 class HomeServerCollector(
     private val viewModel: SettingsViewModel
@@ -10,10 +11,10 @@ class HomeServerCollector(
     override suspend fun emit(connections: List<HomeServerConnection>) {
         // The first connection becomes the selected server. An empty list sets the selection to
         // null.
-        viewModel._uiState.value = viewModel._uiState.value.copy(
+        viewModel._uiState.update { it.copy(
             selectedHomeServer = connections.firstOrNull(),
             homeServerConnections = connections
-        )
+        ) }
 
     }
 }

@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.settings
 import com.zenvaria.tv.data.repository.IptvConfig
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 class IptvConfigCollector(
     private val viewModel: SettingsViewModel
@@ -17,13 +18,13 @@ class IptvConfigCollector(
             existing.iptvStalkerMac != config.stalkerMacAddress ||
             existing.iptvPlaylists != config.playlists
         ) {
-            viewModel._uiState.value = existing.copy(
+            viewModel._uiState.update { it.copy(
                 iptvM3uUrl = config.m3uUrl,
                 iptvEpgUrl = config.epgUrl,
                 iptvPlaylists = config.playlists,
                 iptvStalkerUrl = config.stalkerPortalUrl,
                 iptvStalkerMac = config.stalkerMacAddress
-            )
+            ) }
         }
 
         // First emission: remember the config and load channels if none are loaded yet.
@@ -41,10 +42,10 @@ class IptvConfigCollector(
                 config.playlists.any { it.enabled && it.m3uUrl.isNotBlank() }
             if (!hasAnyIptvConfig) {
                 // Clear IPTV state left over from a previous config
-                viewModel._uiState.value = viewModel._uiState.value.copy(
+                viewModel._uiState.update { it.copy(
                     iptvChannelCount = 0, iptvProgrammeCount = 0,
                     iptvError = null, iptvStatusMessage = null
-                )
+                ) }
             } else if (hasAnyIptvConfig && viewModel.iptvLoadJob?.isActive != true && viewModel._uiState.value.iptvChannelCount == 0) {
                 // Proactively warm Live Channels cache in the background.
                 viewModel.refreshIptv(announceResult = false, includeEpg = false)
@@ -73,12 +74,12 @@ class IptvConfigCollector(
             viewModel.lastObservedIptvM3u = ""
             viewModel.lastObservedStalkerUrl = ""
             viewModel.lastObservedIptvConfigSignature = currentIptvConfigSignature
-            viewModel._uiState.value = viewModel._uiState.value.copy(
+            viewModel._uiState.update { it.copy(
                 iptvChannelCount = 0,
                 iptvProgrammeCount = 0,
                 iptvError = null,
                 iptvStatusMessage = null
-            )
+            ) }
         }
     }
 }

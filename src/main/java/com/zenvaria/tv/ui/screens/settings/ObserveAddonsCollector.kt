@@ -7,6 +7,7 @@ import com.zenvaria.tv.data.repository.GROUP_BLACKLIST_ENABLED_KEY
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 internal class ObserveAddonsCollector(
     private val scope: CoroutineScope,
@@ -18,7 +19,7 @@ internal class ObserveAddonsCollector(
             viewModel.catalogRepository.syncAddonCatalogs(value)
         }
         if (viewModel._uiState.value.addons != value) {
-            viewModel._uiState.value = viewModel._uiState.value.copy(addons = value)
+            viewModel._uiState.update { it.copy(addons = value) }
         }
 
         // Auto-detect group_blacklist extension and set the flag

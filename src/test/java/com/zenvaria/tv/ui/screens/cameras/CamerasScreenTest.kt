@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.cameras
 
+import androidx.compose.ui.test.hasAnyAncestor
 import android.view.KeyEvent
 import kotlinx.coroutines.cancel
 import androidx.lifecycle.viewModelScope
@@ -68,6 +69,7 @@ class CamerasScreenTest {
         waitUntil { rule.onAllNodes(hasTestTag("cameras_screen")).fetchSemanticsNodes().isNotEmpty() && has("Garden") }
         assertFalse("a disabled camera is not listed", has("Garage"))
         // Focus starts on the first camera; Right moves it to the second.
+        TestStores.awaitFocus(rule, hasAnyAncestor(hasTestTag("cameras_screen")))
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
         waitUntil { has("Garden") && rule.onAllNodes(hasTestTag("camera_player")).fetchSemanticsNodes().isNotEmpty() }
         // The camera player plays the camera's stream from the stand-in.

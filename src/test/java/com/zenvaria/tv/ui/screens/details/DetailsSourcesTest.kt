@@ -3,6 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -57,13 +58,13 @@ class DetailsSourcesTest {
         TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
     }
 
+    /** Moves both clocks 100 ms a step until [done] holds, for [maxMs] of real time (the stand-ins answer in real time). */
     private fun runUntil(maxMs: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < maxMs) {
+        val end = System.currentTimeMillis() + maxMs
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
             Thread.sleep(25)
-            waited += 100
         }
         assertTrue("condition not reached in $maxMs ms", done())
     }
@@ -136,12 +137,15 @@ class DetailsSourcesTest {
     @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     fun keysMoveToSourcesAndPlayTheFocusedPick() {
         TestStores.openHomeShowing(rule, "Midnight Ferry")
-        // Midnight Ferry is the first card of the installed addon's row, which Home puts first.
+        // Midnight Ferry is the first card of the installed addon's row, which Home puts first; the hero follows the focused card.
         runUntil(10_000) { shown("Addon Popular Movies") }
+        runUntil(10_000) { rule.onAllNodes(hasTestTag("home_hero_title") and hasText("Midnight Ferry", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
         runUntil(10_000) { shown("IMDb tt0133093") }
+        TestStores.awaitFocus(rule, hasText("Play"))
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
         runUntil(10_000) { shown("Stand-in 720p") }
+        TestStores.awaitFocus(rule, hasTestTag("stream_picker"))
         TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
         awaitPlaybackUnderWay()
     }

@@ -76,8 +76,7 @@ class DiscoverScreenTest {
         waitUntil { shown("Trending Series") && shown("Northwind Station") }
         // The first row takes focus 300 ms after the rows show. Up from the third row goes to the
         // second row's card, not to the top bar.
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-        rule.mainClock.advanceTimeBy(500)
+        TestStores.awaitFocus(rule, hasContentDescription("The Lantern Keeper"))
         var pressed = false
         TestStores.awaitRoute(rule, "details") {
             if (!pressed) {

@@ -71,6 +71,8 @@ class HomeSavedRowsTest {
         rule.activityRule.scenario.recreate()
         openHome()
         waitUntil { shows("home_row_title", "Trending Movies") }
+        TestStores.awaitHomeRowsSettled(rule)
+        TestStores.awaitFocus(rule, hasTestTag("home_screen"))
         // Down to the list's row, the fifth.
         repeat(4) { rule.onNodeWithTag("home_screen").performKeyInput { pressKey(Key.DirectionDown) } }
         waitUntil {

@@ -72,6 +72,8 @@ class HomeScreenTest {
         waitFor("home_hero_title", "The Lantern Keeper")
         waitFor("home_hero_facts", "2h 4m")
         waitFor("home_hero_facts", "Budget $85,000,000")
+        TestStores.awaitHomeRowsSettled(rule)
+        TestStores.awaitFocus(rule, hasTestTag("home_screen"))
 
         rule.onNodeWithTag("home_screen").performKeyInput { pressKey(Key.DirectionRight) }
         waitFor("home_hero_title", "Orbit of Ash")

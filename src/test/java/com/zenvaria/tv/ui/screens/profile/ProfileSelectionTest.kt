@@ -1,6 +1,7 @@
 package com.zenvaria.tv.ui.screens.profile
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -68,12 +69,14 @@ class ProfileSelectionTest {
     fun profilesAreCreatedEditedAndSelectedWithKeys() {
         waitForText("Who's watching?")
         // The D-pad starts on the first card: "Add profile" while there is none; the dialog opens on the name.
+        TestStores.awaitFocus(rule, hasText("Add profile"))
         press(listOf(Key.Enter))
         fillNameAndSave("Anna")
         waitForText("Anna")
+        TestStores.awaitFocus(rule, hasText("Add profile"))
 
         press(listOf(Key.DirectionDown, Key.Enter))
-        waitForText("Done")
+        TestStores.awaitFocus(rule, hasText("Done"))
         press(listOf(Key.DirectionUp, Key.DirectionLeft, Key.Enter))
         // DPAD_DOWN leaves the name for the colours; the D-pad runs to the first one, then three on.
         press(listOf(Key.DirectionDown) + List(7) { Key.DirectionLeft } + List(3) { Key.DirectionRight } + Key.Enter)
@@ -84,6 +87,7 @@ class ProfileSelectionTest {
         assertEquals("Anne" to ProfileColors.getByIndex(3), stored.name to stored.color)
 
         rule.onNodeWithText("Done").performClick()
+        TestStores.awaitFocus(rule, hasTestTag("profile_Anne"))
         press(listOf(Key.DirectionUp, Key.DirectionLeft, Key.Enter))
         TestStores.assertLeftFor(rule, "profile_Anne", "home")
         rule.waitUntil(5_000) { runBlocking { repository.getActiveProfileId() } == stored.id }

@@ -74,13 +74,9 @@ class SearchScreenTest {
         waitUntil { rule.onAllNodes(hasTestTag("search_input") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("search_input").performTextReplacement("orbit")
         waitUntil { shown("Orbit of Ash") }
-        listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER).forEach { code ->
-            rule.runOnUiThread {
-                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            }
-            rule.waitForIdle()
-        }
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_DPAD_DOWN)
+        TestStores.awaitFocus(rule, hasTestTag("search_rows"))
+        TestStores.pressKeys(rule, KeyEvent.KEYCODE_ENTER)
         TestStores.assertLeftFor(rule, "search_input", "details")
     }
 }
