@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,10 @@ class MainActivityTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun withoutStoredSessionStartsOnLogin() {

@@ -6,6 +6,7 @@ import com.zenvaria.tv.data.repository.SYNC_SERVER_URL_KEY
 import com.zenvaria.tv.standin.StandIns
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,10 @@ class NotificationToastTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun aNotificationFromTheSyncServerShowsAsAToast() {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -77,7 +78,7 @@ object TestStores {
     }
 
     /** Waits until the node holding focus matches [node], letting the main looper run: a key walk starts from there. */
-    fun awaitFocus(rule: AndroidComposeTestRule<*, *>, node: SemanticsMatcher) = rule.waitUntil(15_000) {
+    fun awaitFocus(rule: ComposeTestRule, node: SemanticsMatcher) = rule.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         rule.onAllNodes(isFocused() and node).fetchSemanticsNodes().isNotEmpty()
     }

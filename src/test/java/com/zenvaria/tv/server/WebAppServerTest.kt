@@ -65,6 +65,8 @@ class WebAppServerTest {
 
     @Test
     fun theServerStreamsPlayerStateTakesSettingsAndAddsToTheWatchlist() {
+        // Home is asked for at once (the request waits for the app's start) and loads while the server is tried.
+        rule.activity.routeRequests.value = "home"
         waitUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
 
         // Event stream: the current state at once, then each change.
@@ -88,8 +90,6 @@ class WebAppServerTest {
         assertEquals(null, prefs[SYNC_SERVER_URL_KEY])
 
         // Watchlist API: the most popular hit of the title goes on the watchlist and shows on Home.
-        rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
-        rule.activity.routeRequests.value = "home"
         val added = open("/api/watchlist", "POST", """{"title":"Lantern Keeper"}""")
         assertEquals(201, added.responseCode)
         assertEquals(9101, JSONObject(added.inputStream.bufferedReader().readText()).getInt("id"))

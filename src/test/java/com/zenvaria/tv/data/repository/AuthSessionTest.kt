@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,10 @@ class AuthSessionTest {
         StandIns.start()
         TestStores.reset()
     }
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun storedSessionIsRestoredInAFreshAppAndSignOutClearsTheStore() = runBlocking {

@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +46,10 @@ class CloudSyncTest {
         val prefs = context.settingsDataStore.data.first()
         assertEquals(true to "tmdb-key", prefs[SKIP_PROFILE_SELECTION_KEY] to prefs[USER_TMDB_API_KEY])
     }
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun pushThenPullThroughSupabaseRest() = runBlocking {

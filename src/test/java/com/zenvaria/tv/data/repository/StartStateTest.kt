@@ -7,6 +7,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import com.zenvaria.tv.TestStores
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +20,10 @@ class StartStateTest {
     }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun authStateNeedsBothTokensAndAUserId() = runBlocking {

@@ -8,6 +8,7 @@ import java.net.ServerSocket
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CamerasViewModelTest {
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
+
     @Test
     fun anUnreachableFrigateServerShowsTheErrorInsteadOfCameras() {
         // A port that was free a moment ago: nothing answers there.

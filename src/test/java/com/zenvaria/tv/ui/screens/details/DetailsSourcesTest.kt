@@ -58,13 +58,16 @@ class DetailsSourcesTest {
         TestStores.offMain { TestStores.context.settingsDataStore.edit { it.clear() } }
     }
 
-    /** Moves both clocks 100 ms a step until [done] holds, for [maxMs] of real time (the stand-ins answer in real time). */
+    /**
+     * Moves both clocks 100 ms a step, no faster than real time, until [done] holds, for [maxMs] of real time: the
+     * stand-ins answer in real time, and the app's timeouts on the main clock (a home server's 5 s) must not run out first.
+     */
     private fun runUntil(maxMs: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + maxMs
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             rule.mainClock.advanceTimeBy(100)
-            Thread.sleep(25)
+            Thread.sleep(100)
         }
         assertTrue("condition not reached in $maxMs ms", done())
     }

@@ -1,5 +1,6 @@
 package com.zenvaria.tv.ui.screens.episeerr
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -23,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +42,10 @@ class RulePickerScreenTest {
     @get:Rule
     val rule = createComposeRule()
 
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
+
     @Test
     fun assigningARuleReportsItsNameAndARefusedOneTheFailureText() {
         val episeerr = StandIns.episeerr
@@ -54,9 +60,10 @@ class RulePickerScreenTest {
         rule.setContent { RulePickerScreen(item, repository, "", episeerr.url, onClose = { closed = true }, onAdded = { added++ }) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("First season only").fetchSemanticsNodes().isNotEmpty() }
         // Focus starts on the first rule; Down moves it to the second.
+        TestStores.awaitFocus(rule, hasText("Default"))
         rule.onRoot().performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.Enter) }
         rule.waitUntil(10_000) { added == 1 }
-        rule.onNodeWithText("✓ First season only").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("✓ First season only").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("season_one", episeerr.assigned["4242"])
         assertFalse("4242" in episeerr.pending)
         // Episeerr refuses a title with no pending request.

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +38,10 @@ class LoginTest {
     }
 
     private fun storedEmail() = runBlocking { TestStores.context.dataStore.data.first()[AuthRepository.PrefsKeys.USER_EMAIL] }
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun signInToStandInAccountLeavesLoginForHome() {

@@ -25,6 +25,7 @@ import com.zenvaria.tv.standin.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,6 +65,10 @@ class ProfileSelectionTest {
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
     }
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun profilesAreCreatedEditedAndSelectedWithKeys() {

@@ -10,6 +10,7 @@ import com.zenvaria.tv.data.repository.AuthRepository
 import com.zenvaria.tv.standin.StandIns
 import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +36,10 @@ class SkipProfileSelectionTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun restartWithSkipSettingRestoresProfileAndStartsOnHome() {

@@ -14,6 +14,7 @@ import com.zenvaria.tv.TestStores
 import com.zenvaria.tv.standin.StandIns
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +39,10 @@ class SearchScreenTest {
 
     private fun shown(text: String) =
         rule.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** What the test saved in the stores goes with it. */
+    @After
+    fun clearStores() = TestStores.offMain { TestStores.reset() }
 
     @Test
     fun aQueryShowsTitlesAndPeopleAndANoMatchShowsTheEmptyState() {
