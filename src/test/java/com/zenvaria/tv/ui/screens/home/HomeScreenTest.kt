@@ -84,6 +84,7 @@ class HomeScreenTest {
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"
         waitUntil { rule.onAllNodesWithContentDescription("The Lantern Keeper").fetchSemanticsNodes().isNotEmpty() }
+        TestStores.awaitHomeRowsSettled(rule)
         rule.onAllNodesWithContentDescription("The Lantern Keeper")[0].performTouchInput { longClick() }
         rule.onNodeWithTag("media_context_menu").assertExists()
         rule.onNodeWithText("Add to watchlist").performClick()

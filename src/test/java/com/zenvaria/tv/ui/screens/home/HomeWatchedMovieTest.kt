@@ -72,6 +72,7 @@ class HomeWatchedMovieTest {
 
     private fun openMenuOf(title: String) {
         waitUntil { rule.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty() }
+        TestStores.awaitHomeRowsSettled(rule)
         rule.onAllNodesWithContentDescription(title)[0].performTouchInput { longClick() }
     }
 
