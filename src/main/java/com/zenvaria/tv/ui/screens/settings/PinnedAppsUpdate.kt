@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import com.zenvaria.tv.util.settingsDataStore
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 
 internal class PinnedAppsUpdate(
     private val packages: List<String>,
@@ -16,6 +17,6 @@ internal class PinnedAppsUpdate(
         // For example, ["a.b", "c.d"] is stored as "a.b,c.d".
         viewModel.context.settingsDataStore.edit(SetPinnedAppsEdit(value))
         // Runs only after the write returns, so a failed edit leaves UI state unchanged.
-        viewModel._uiState.value = viewModel._uiState.value.copy(pinnedApps = packages)
+        viewModel._uiState.update { it.copy(pinnedApps = packages) }
     }
 }

@@ -5,6 +5,7 @@ import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
 import com.zenvaria.tv.data.repository.WebhookUrlConfig
 import com.zenvaria.tv.data.repository.serializeWebhookUrlConfigs
 import com.zenvaria.tv.util.settingsDataStore
+import kotlinx.coroutines.flow.update
 
 /**
  * The preferences write runs first; if it throws, the UI state keeps its old webhook list.
@@ -15,5 +16,5 @@ internal suspend fun SettingsViewModel.saveWebhookUrls(urls: List<WebhookUrlConf
         prefs[WEBHOOK_URLS_KEY] = json
     }
     // The UI state is updated only after the DataStore edit has completed.
-    _uiState.value = _uiState.value.copy(webhookUrls = urls)
+    _uiState.update { it.copy(webhookUrls = urls) }
 }

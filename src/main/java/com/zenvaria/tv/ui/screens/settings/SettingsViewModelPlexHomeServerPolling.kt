@@ -4,6 +4,7 @@ import com.zenvaria.tv.data.repository.HomeServerConnection
 import com.zenvaria.tv.data.repository.PlexPinAuthSession
 import kotlinx.coroutines.delay
 import com.zenvaria.tv.ui.components.ToastType
+import kotlinx.coroutines.flow.update
 
 internal suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSession, serverUrl: String) {
     // Expiry is clamped to 60..900 seconds, so an expiresIn of 1800 still gives a 15-minute
@@ -24,11 +25,11 @@ internal suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSe
         // No token yet means the PIN is unclaimed, so keep polling.
         if (token.isNullOrBlank()) continue
 
-        _uiState.value = _uiState.value.copy(
+        _uiState.update { it.copy(
             isConnectingHomeServer = true,
             plexHomeServerToast = "Connecting server...",
             plexHomeServerToastType = ToastType.INFO,
-        )
+        ) }
         homeServerRepository.connectPlexAccount(token, serverUrl, plexHomeServerDisplayName.orEmpty()).fold(
             onSuccess = {
                 connection = it
@@ -36,14 +37,14 @@ internal suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSe
             onFailure = { error ->
                 plexHomeServerUrl = null
                 plexHomeServerDisplayName = null
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isConnectingHomeServer = false,
                     plexHomeServerError = error.message ?: "Server connection failed",
                     plexHomeServerUrl = null,
                     showPlexHomeServerPin = false,
                     plexHomeServerToast = error.message ?: "Server connection failed",
                     plexHomeServerToastType = ToastType.ERROR,
-                )
+                ) }
                 return
             },
         )
@@ -55,7 +56,7 @@ internal suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSe
         val connections = homeServerRepository.currentConnections()
         plexHomeServerUrl = null
         plexHomeServerDisplayName = null
-        _uiState.value = _uiState.value.copy(
+        _uiState.update { it.copy(
             plexHomeServerConnected = connectedServer,
             connectedHomeServers = connections,
             isConnectingHomeServer = false,
@@ -64,19 +65,19 @@ internal suspend fun SettingsViewModel.pollPlexHomeServer(session: PlexPinAuthSe
             showPlexHomeServerPin = false,
             plexHomeServerToast = "Server connected",
             plexHomeServerToastType = ToastType.SUCCESS,
-        )
+        ) }
         syncLocalStateToCloud(force = true)
         return
     }
     // Reached only when the deadline passes with no connection.
     plexHomeServerUrl = null
     plexHomeServerDisplayName = null
-    _uiState.value = _uiState.value.copy(
+    _uiState.update { it.copy(
         isConnectingHomeServer = false,
         plexHomeServerError = lastFailure ?: "Activation code expired",
         plexHomeServerUrl = null,
         showPlexHomeServerPin = false,
         plexHomeServerToast = lastFailure ?: "Activation code expired",
         plexHomeServerToastType = ToastType.ERROR,
-    )
+    ) }
 }

@@ -2,6 +2,7 @@ package com.zenvaria.tv.ui.screens.settings
 
 import com.zenvaria.tv.updater.UpdateStatus
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
 
 internal class SettingsViewModelUpdaterStateCollector(
     private val viewModel: SettingsViewModel,
@@ -9,6 +10,6 @@ internal class SettingsViewModelUpdaterStateCollector(
     override suspend fun emit(value: UpdateStatus) {
         // Copies the whole state and replaces only updateStatus, so other fields keep their
         // current values.
-        viewModel._uiState.value = viewModel._uiState.value.copy(updateStatus = value)
+        viewModel._uiState.update { it.copy(updateStatus = value) }
     }
 }

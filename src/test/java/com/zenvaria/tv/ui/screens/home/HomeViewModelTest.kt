@@ -59,6 +59,8 @@ class HomeViewModelTest {
         TestStores.stop(homeViewModels)
         TestStores.offMain {
             context.settingsDataStore.edit { it.clear() }
+            // The progress goes from the default profile's rows, whichever profile a test left active.
+            profiles.initialize()
             history.removeProgress(MediaType.MOVIE, 9102)
         }
     }

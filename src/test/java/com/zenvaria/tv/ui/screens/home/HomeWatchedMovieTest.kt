@@ -1,5 +1,10 @@
 package com.zenvaria.tv.ui.screens.home
 
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -73,7 +78,10 @@ class HomeWatchedMovieTest {
     private fun openMenuOf(title: String) {
         waitUntil { rule.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty() }
         TestStores.awaitHomeRowsSettled(rule)
-        rule.onAllNodesWithContentDescription(title)[0].performTouchInput { longClick() }
+        // Continue Watching may come first and hold the title too: the card of Trending Movies, scrolled into view.
+        val card = hasContentDescription(title) and hasAnyAncestor(hasTestTag("home_row_trending_movies"))
+        rule.onNodeWithTag("home_rows").performScrollToNode(card)
+        rule.onAllNodes(card)[0].performTouchInput { longClick() }
     }
 
     @Test
