@@ -70,7 +70,11 @@ object TestStores {
     /** Opens Home through the activity's route requests and waits until a card of [title] shows and Home holds the focus. */
     fun openHomeShowing(rule: AndroidComposeTestRule<*, *>, title: String) {
         val activity = rule.activity as MainActivity
-        rule.waitUntil(15_000) { activity.routeRequests.subscriptionCount.value > 0 }
+        // Robolectric's clock moves with the wait, so the activity's posted and delayed start work runs.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            activity.routeRequests.subscriptionCount.value > 0
+        }
         activity.routeRequests.value = "home"
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(title)).fetchSemanticsNodes().isNotEmpty() }
         awaitHomeRowsSettled(rule)
