@@ -14,6 +14,8 @@ internal class LoadStreamsResultCollector(
     private val requestMediaId: Int
 ) : FlowCollector<ProgressiveStreamResult> {
     override suspend fun emit(result: ProgressiveStreamResult) {
+        // Read before the shown streams: a home server's or VOD streams added while it is read are kept.
+        val installedAddons = model.streamRepository.getInstalledAddons().first()
         // Results from a superseded request are dropped so they cannot overwrite streams for the
         // title now shown.
         if (!model.isCurrentRequest(requestId = requestId, mediaType = requestMediaType, mediaId = requestMediaId)) {
@@ -26,7 +28,6 @@ internal class LoadStreamsResultCollector(
         // Streams are deduplicated by trimmed URL plus source name
         val merged = (result.streams + existingVod).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }
         val display = model.sortPlayableStreamsFirst(merged)
-        val installedAddons = model.streamRepository.getInstalledAddons().first()
         val addonCount = installedAddons.count { it.isEnabled && it.type != AddonType.SUBTITLE }
         // Loading stays on only while nothing is shown and more may arrive from addons, home
         // servers or an append job.

@@ -19,6 +19,10 @@ internal class StreamResultCollector(
 ) : FlowCollector<ProgressiveStreamResult> {
 
     override suspend fun emit(value: ProgressiveStreamResult) {
+        // Takes only the current addon list snapshot, before the shown streams are read: a home server's or
+        // VOD streams added while it is read are kept.
+        val installedAddons = viewModel.streamRepository.getInstalledAddons().first()
+        val enabledPlaybackAddons = installedAddons.any { it.isEnabled && it.type != AddonType.SUBTITLE }
         // Batches for a superseded request are ignored so they cannot overwrite newer results.
         if (!isCurrentRequest(requestId, viewModel, requestMediaType, requestMediaId)) {
             return
@@ -46,9 +50,6 @@ internal class StreamResultCollector(
             "[MovieSources] progressive requestId=$loggedRequestId final=$isFinal incoming=$incomingCount merged=$mergedCount subtitles=$subtitleCount"
         )
 
-        // Takes only the current addon list snapshot.
-        val installedAddons = viewModel.streamRepository.getInstalledAddons().first()
-        val enabledPlaybackAddons = installedAddons.any { it.isEnabled && it.type != AddonType.SUBTITLE }
         val homeServerSearchActive = viewModel.homeServerAppendJob?.isActive == true ||
             viewModel.vodAppendJob?.isActive == true
 
