@@ -101,7 +101,7 @@ internal class EnrichLocalContinueWatchingItemLambda(
                                 } ?: item.watchedEpisodes
                             }
                         },
-                        episodeTitle = item.episodeTitle ?: episodeInfo?.name,
+                        episodeTitle = item.episodeTitle?.ifEmpty { null } ?: episodeInfo?.name,
                         durationSeconds = maxOf(
                             item.durationSeconds,
                             repository.runtimeMinutesToSeconds(

@@ -100,7 +100,7 @@ fun MediaCard(
     val baseImageUrl = if (isCollectionTile) {
         item.image?.takeIf { it.isNotBlank() } ?: item.backdrop?.takeIf { it.isNotBlank() }
     } else if (isLandscape) {
-        (item.backdrop ?: item.image)?.takeIf { it.isNotBlank() }
+        item.backdrop?.takeIf { it.isNotBlank() } ?: item.image?.takeIf { it.isNotBlank() }
     } else {
         item.image?.takeIf { it.isNotBlank() }
     }

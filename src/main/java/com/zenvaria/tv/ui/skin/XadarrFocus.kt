@@ -21,9 +21,11 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -162,6 +164,12 @@ fun Modifier.xadarrFocusable(
             val outerOutline = shape.createOutline(size, layoutDirection, this)
             val strokePx = outlineWidth.toPx()
             val groupColorEnd = effectiveOutlineColor.copy(alpha = effectiveHighlightAlpha)
+            // A gradient border runs from the start colour to the end colour across the item.
+            val outlineBrush = if (useGradientBorder) {
+                Brush.linearGradient(listOf(gradientStartColor, gradientEndColor).map { it.copy(alpha = it.alpha * effectiveHighlightAlpha) })
+            } else {
+                SolidColor(groupColorEnd)
+            }
             val glowStrokePx = glowWidth.toPx()
             // Glow is drawn only when both its width and its alpha are above 0.01.
             val hasGlow = glowStrokePx > 0.01f && glowAlpha > 0.01f
@@ -189,7 +197,7 @@ fun Modifier.xadarrFocusable(
                             )
                         }
                         drawRoundRect(
-                            color = groupColorEnd,
+                            brush = outlineBrush,
                             cornerRadius = radius,
                             style = Stroke(width = strokePx)
                         )
@@ -202,7 +210,7 @@ fun Modifier.xadarrFocusable(
                             )
                         }
                         drawRect(
-                            color = groupColorEnd,
+                            brush = outlineBrush,
                             style = Stroke(width = strokePx)
                         )
                     }
@@ -216,7 +224,7 @@ fun Modifier.xadarrFocusable(
                         }
                         drawPath(
                             path = outerOutline.path,
-                            color = groupColorEnd,
+                            brush = outlineBrush,
                             style = Stroke(width = strokePx)
                         )
                     }

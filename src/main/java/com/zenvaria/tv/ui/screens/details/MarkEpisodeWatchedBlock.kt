@@ -21,8 +21,13 @@ class MarkEpisodeWatchedBlock(
                 // Start progress on the next episode
                 model._uiState.value.item?.let { item ->
                     try {
-                        // Stays in the same season, so watching S2E5 starts S2E6.
-                        val nextEp = episode + 1
+                        // Watching S2E5 starts S2E6, and a season's last starts the next season's
+                        // first; after the show's last episode none starts.
+                        val progress = model._uiState.value.seasonProgress
+                        val seasonEnds = episode >= (progress[season]?.second ?: Int.MAX_VALUE)
+                        if (seasonEnds && (season + 1) !in progress) return@let
+                        val nextSeason = if (seasonEnds) season + 1 else season
+                        val nextEp = if (seasonEnds) 1 else episode + 1
                         // Starts the next episode as barely begun: 3 percent here and 0.01f below,
                         // both with resume position 0.
                         model.traktRepository.saveLocalContinueWatching(
@@ -31,7 +36,7 @@ class MarkEpisodeWatchedBlock(
                             title = item.title,
                             posterPath = item.image,
                             backdropPath = item.backdrop,
-                            seasonNumber = season,
+                            seasonNumber = nextSeason,
                             episodeNumber = nextEp,
                             episodeTitle = null,
                             progress = 3,
@@ -45,7 +50,7 @@ class MarkEpisodeWatchedBlock(
                             title = item.title,
                             posterPath = item.image,
                             backdropPath = item.backdrop,
-                            seasonNumber = season,
+                            seasonNumber = nextSeason,
                             episodeNumber = nextEp,
                             episodeTitle = null,
                             progress = 0.01f,

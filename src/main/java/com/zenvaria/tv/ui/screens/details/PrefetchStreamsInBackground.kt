@@ -65,7 +65,7 @@ internal suspend fun DetailsViewModel.prefetchStreamsInBackground(
             imdbId = requestImdbId,
             season = season,
             episode = episode,
-            tmdbId = currentMediaId,
+            tmdbId = requestMediaId,
             fallbackTvdbId = _uiState.value.tvdbId,
             genreIds = _uiState.value.item?.genreIds.orEmpty(),
             originalLanguage = _uiState.value.item?.originalLanguage,

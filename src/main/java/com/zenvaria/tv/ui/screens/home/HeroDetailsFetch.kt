@@ -70,6 +70,9 @@ internal suspend fun HomeViewModel.fetchHeroDetails(item: MediaItem, isFastScrol
             primaryNetworkLogo = primaryNetworkLogo
         )
         mediaRepository.cacheItem(updated)
+        // Focus may have moved on during the request: another card's hero is left in place.
+        val latestHero = _uiState.value.heroItem
+        if (latestHero == null || latestHero.id != item.id || latestHero.mediaType != item.mediaType) return
         _uiState.value = _uiState.value.copy(
             heroItem = updated,
             heroDetailsLoading = false,

@@ -174,9 +174,10 @@ internal suspend fun HomeViewModel.loadCategories(
         "peacock"
     )
 
-    // Preserve the user's configured order, including TMDB categories.
+    // Preserve the user's configured order, including TMDB categories; hidden catalogs stay out,
+    // also when the fallback above brought their rows back.
     val orderedConfigs = savedCatalogs
-        .filter { !isCollectionRailConfig(it) && !isCollectionTileConfig(it) }
+        .filter { !it.isHidden && !isCollectionRailConfig(it) && !isCollectionTileConfig(it) }
     // Output order follows savedCatalogs. Configs with no merged category are skipped, so
     // insertion order in mergedById does not matter.
     return orderedConfigs.mapNotNull { config ->

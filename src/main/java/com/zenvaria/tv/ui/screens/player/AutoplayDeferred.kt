@@ -37,6 +37,8 @@ internal suspend fun PlayerViewModel.autoplayDeferred(
         if (remainingHomeServerWaitMs > 0L) {
             delay(remainingHomeServerWaitMs)
         }
+        // A source chosen during that wait (another autoplay path or the user's pick) stays.
+        if (autoplaySelected.element || _uiState.value.selectedStream != null) return
         sortStreamsByQualityAndSize(
             (_uiState.value.streams + finalCandidates)
                 .distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" },

@@ -93,6 +93,8 @@ class PlayerViewModel @Inject constructor(
     var lastWatchHistorySavedPositionSeconds = -1L
     var lastCloudPushTime = 0L
     var hasMarkedWatched = false
+    /** Counts the stream picks; only the latest one's resolve is applied. */
+    var latestStreamSelection = 0
 
     val SCROBBLE_UPDATE_INTERVAL_MS = 60_000L
     val WATCH_HISTORY_UPDATE_INTERVAL_MS = 15_000L

@@ -147,9 +147,18 @@ internal suspend fun PlayerViewModel.saveProgressBody(
             lastScrobbleTime = now
         }
 
+        // Completion threshold for webhook "watched" is read live from
+        // DataStore on every progress tick, falling back to 90%.
+        val completionThresholdPct = runCatching {
+            val liveSettings = context.settingsDataStore.data.first()
+            // Non-numeric values become null and fall back to 90. Numeric values are clamped, so
+            // "30" becomes 50 and "120" becomes 99. A failed DataStore read also falls back to 90.
+            liveSettings[WEBHOOK_COMPLETION_PERCENT_KEY]?.toIntOrNull()?.coerceIn(50, 99)
+        }.getOrNull() ?: 90
+
         // Save to watch_history for Continue Watching (even at 0% to ensure it appears).
-        // Only throttle for regular playing updates; skipped at the watched threshold.
-        val isCompleted = progressPercent >= 90
+        // Only throttle for regular playing updates; skipped at the completion threshold.
+        val isCompleted = progressPercent >= completionThresholdPct
         // Duration is floored at 1 second. For example, 500 ms gives 0 and is raised to 1.
         val durSec = (durationMs / 1000L).coerceAtLeast(1L)
         // Whole seconds, truncated. For example, 59,999 ms gives 59.
@@ -169,8 +178,8 @@ internal suspend fun PlayerViewModel.saveProgressBody(
             }
         }
 
-        // At 90% and above, nothing is written here. That range is handled by the completion path
-        // below.
+        // At the completion threshold and above, nothing is written here. That range is handled by
+        // the completion path below.
         if (shouldPersistWatchHistory && !isCompleted) {
             lastWatchHistorySaveTime = now
             lastWatchHistorySavedPositionSeconds = posSec
@@ -216,8 +225,8 @@ internal suspend fun PlayerViewModel.saveProgressBody(
             ) }
 
             // Update local cache for instant home screen refresh
-            // Skip at 90%+ to prevent race condition with stop handler
-            if (progressPercent < 90) {
+            // Skip at the completion threshold to prevent race condition with stop handler
+            if (progressPercent < completionThresholdPct) {
                 // If the item title is empty, the cache title falls back to currentTitle.
                 val cacheTitle = currentItemTitle
                 traktRepository.saveLocalContinueWatching(
@@ -261,15 +270,6 @@ internal suspend fun PlayerViewModel.saveProgressBody(
             // Refresh launcher Continue Watching with the saved progress.
             runCatching { launcherContinueWatchingRepository.refreshForCurrentProfile() }
         }
-
-        // Completion threshold for webhook "watched" is read live from
-        // DataStore on every progress tick, falling back to 90%.
-        val completionThresholdPct = runCatching {
-            val liveSettings = context.settingsDataStore.data.first()
-            // Non-numeric values become null and fall back to 90. Numeric values are clamped, so
-            // "30" becomes 50 and "120" becomes 99. A failed DataStore read also falls back to 90.
-            liveSettings[WEBHOOK_COMPLETION_PERCENT_KEY]?.toIntOrNull()?.coerceIn(50, 99)
-        }.getOrNull() ?: 90
 
         // Mark watched when playback reaches the user-configured webhook
         // completion threshold (default 90%) or the player transitions
@@ -373,11 +373,12 @@ internal suspend fun PlayerViewModel.saveProgressBody(
         // For TV shows: immediately add next episode to Continue Watching at 3% progress
         val cwSeason = currentSeason
         val cwEpisode = currentEpisode
-        if (currentMediaType == MediaType.TV && cwSeason != null && cwEpisode != null) {
+        // The episode after this one as the show's seasons give it: S2E10 becomes S2E11, or S3E1
+        // after a season's last; none after the show's last.
+        val next = _uiState.value.nextEpisode
+        if (currentMediaType == MediaType.TV && cwSeason != null && cwEpisode != null && next != null) {
             try {
-                // The next episode number is the current one plus 1 in the same season. For
-                // example, S2E10 becomes S2E11. No check is made that this episode exists.
-                val nextEpisode = cwEpisode + 1
+                val nextEpisode = next.episode
                 val cacheTitle = currentItemTitle
                 // The placeholder has 3% progress with zero position and duration, so it shows in
                 // Continue Watching before it has been played.
@@ -387,7 +388,7 @@ internal suspend fun PlayerViewModel.saveProgressBody(
                     title = cacheTitle.ifEmpty { currentTitle },
                     posterPath = currentPoster,
                     backdropPath = currentBackdrop,
-                    seasonNumber = cwSeason,
+                    seasonNumber = next.season,
                     episodeNumber = nextEpisode,
                     episodeTitle = null,
                     progress = 3,

@@ -8,6 +8,8 @@ import java.net.URI
 import kotlinx.coroutines.launch
 
 fun PlayerViewModel.selectStream(resumePositionMs: Long?, stream: StreamSource) {
+    // Each pick supersedes the earlier ones: a slower resolve that ends after a later pick is dropped.
+    val selection = ++latestStreamSelection
     viewModelScope.launch {
         val selectionStartMs = System.currentTimeMillis()
         // Negative positions are clamped to 0. Null means the saved position is used further down.
@@ -23,6 +25,7 @@ fun PlayerViewModel.selectStream(resumePositionMs: Long?, stream: StreamSource) 
             }
         // A failed or null resolve is only logged, and the unresolved stream is tried as is.
         val resolvedStream = resolvedResult.getOrNull() ?: stream
+        if (selection != latestStreamSelection) return@launch
         val resolveMs = System.currentTimeMillis() - selectionStartMs
         val url = resolvedStream.url
         if (url.isNullOrBlank()) {

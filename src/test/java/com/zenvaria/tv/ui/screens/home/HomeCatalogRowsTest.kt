@@ -90,6 +90,17 @@ class HomeCatalogRowsTest {
     }
 
     @Test
+    fun hidingEveryPreinstalledCatalogLeavesOnlyTheAddonsRows() {
+        val vm = viewModel()
+        vm.await("rows") { s -> !s.isInitialLoad && s.categories.any { it.id == "trending_movies" } }
+        val preinstalled = runBlocking { catalogs.getCatalogs() }.filter { it.isPreinstalled }.map { it.id }
+        runBlocking { catalogs.setHiddenPreinstalledCatalogIdsForActiveProfile(preinstalled) }
+        vm.loadHomeData()
+        val state = vm.await("the addon's rows alone") { s -> s.categories.isNotEmpty() && s.categories.none { it.id in preinstalled } }
+        assertTrue(state.categories.map { it.id }.toString(), state.categories.all { it.id.startsWith("addon_org.standin.catalogs_") })
+    }
+
+    @Test
     fun aCustomRowShowsAsSoonAsItLoadsBeforeTheHomeLoadEnds() {
         val vm = viewModel()
         val seen = java.util.concurrent.CopyOnWriteArrayList<HomeUiState>()

@@ -15,6 +15,8 @@ import okhttp3.OkHttpClient
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.CW_HIDDEN_KEY
 import com.zenvaria.tv.data.repository.CW_SORT_ORDER_KEY
+import com.zenvaria.tv.data.repository.HomeServerRepository
+import com.zenvaria.tv.data.repository.MediaRepository
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
 import com.zenvaria.tv.data.repository.WatchHistoryRepository
@@ -134,6 +136,36 @@ class HomeViewModelTest {
             !s.isLoading && s.categories.any { it.id == "trending_movies" } && s.categories.none { it.id == "continue_watching" }
         }
         TestStores.offMain { ProfileRepository(context).clearActiveProfile() }
+    }
+
+    @Test
+    fun aCardFocusedWhileTheLastHerosDetailsLoadStaysTheHero() {
+        // Midnight Ferry's details answer only when the test lets them.
+        val gate = java.util.concurrent.atomic.AtomicBoolean(false)
+        val requested = java.util.concurrent.CountDownLatch(1)
+        val release = java.util.concurrent.CountDownLatch(1)
+        val client = AppModule.provideOkHttpClient().newBuilder().addInterceptor { chain ->
+            if (gate.get() && chain.request().url.encodedPath.endsWith("/movie/9104")) {
+                requested.countDown()
+                release.await(10, java.util.concurrent.TimeUnit.SECONDS)
+            }
+            chain.proceed(chain.request())
+        }.build()
+        val media = MediaRepository(AppModule.provideTmdbApi(client), HomeServerRepository(context, OkHttpClient()))
+        val vm = homeViewModel(context, profiles, trakt, history, watchlist, media = media)
+        try {
+            val row = vm.await("rows") { it.categories.isNotEmpty() }.categories[0]
+            assertEquals(listOf(9102, 9104), row.items.subList(1, 3).map { it.id })
+            gate.set(true)
+            vm.onFocusChanged(0, 2, false)
+            awaitState("Midnight Ferry's details asked", { requested.count }) { it == 0L }
+            // Focus moves on to Orbit of Ash while that request hangs.
+            vm.onFocusChanged(0, 1, false)
+            val state = vm.await("Orbit of Ash's details") { !it.heroDetailsLoading }
+            assertEquals(9102, state.heroItem?.id)
+        } finally {
+            release.countDown()
+        }
     }
 
     @Test
