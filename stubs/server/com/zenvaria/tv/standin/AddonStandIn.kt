@@ -73,6 +73,10 @@ class AddonStandIn : StandInServer() {
     /** Seconds of sound in each WAV file. */
     var mediaSeconds = 3
 
+    /** Media answered only after this many milliseconds, by name; other requests go on meanwhile. */
+    val mediaDelayMs = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    override val concurrent = true
+
     private val gson = Gson()
 
     override fun handle(request: Request): Response {
@@ -105,7 +109,10 @@ class AddonStandIn : StandInServer() {
                 val sub = subtitles.values.flatten().firstOrNull { it.id == id } ?: return notFound()
                 Response(200, sub.text, "application/x-subrip")
             }
-            path.startsWith("/media/") && path.endsWith(".wav") -> Response(200, "", "audio/wav", bytes = wav(mediaSeconds))
+            path.startsWith("/media/") && path.endsWith(".wav") -> {
+                mediaDelayMs[path.substringAfterLast('/').removeSuffix(".wav")]?.let { Thread.sleep(it) }
+                Response(200, "", "audio/wav", bytes = wav(mediaSeconds))
+            }
             else -> notFound()
         }
     }

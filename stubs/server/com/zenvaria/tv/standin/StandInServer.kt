@@ -15,6 +15,9 @@ abstract class StandInServer {
 
     private var server: HttpServer? = null
 
+    /** Whether requests are answered side by side (else one at a time, in order). */
+    protected open val concurrent = false
+
     /** "http://127.0.0.1:PORT" once started. */
     lateinit var url: String
         private set
@@ -22,6 +25,7 @@ abstract class StandInServer {
     fun start(): StandInServer {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange -> respond(exchange) }
+        if (concurrent) http.executor = java.util.concurrent.Executors.newCachedThreadPool()
         http.start()
         server = http
         url = "http://127.0.0.1:${http.address.port}"

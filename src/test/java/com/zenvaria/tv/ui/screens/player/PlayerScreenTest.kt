@@ -25,6 +25,7 @@ import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.StreamRepository
 import com.zenvaria.tv.data.repository.WEBHOOK_ENABLED_KEY
 import com.zenvaria.tv.data.repository.WEBHOOK_URLS_KEY
+import com.zenvaria.tv.data.repository.getStreamDataStore
 import com.zenvaria.tv.data.repository.traktRepository
 import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.navigation.playerArguments
@@ -34,6 +35,7 @@ import com.zenvaria.tv.util.settingsDataStore
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -87,8 +89,15 @@ class PlayerScreenTest {
     // The edit runs off the main thread, which keeps running the app's pending saves meanwhile.
     @After
     fun tearDown() {
+        StandIns.addon.mediaDelayMs.clear()
         val key = traktRepository(context, profiles).localContinueWatchingKey()
-        val cleanup = Thread { runBlocking { context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY); it.remove(WEBHOOK_ENABLED_KEY) } } }
+        // The film's last good source too: each test's own pick marks the source that plays.
+        val lastGood = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
+            .lastGoodPlaybackKey(MediaType.MOVIE, 9104, null, null)
+        val cleanup = Thread { runBlocking {
+            context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY); it.remove(WEBHOOK_ENABLED_KEY) }
+            context.getStreamDataStore().edit { it.remove(lastGood) }
+        } }
         cleanup.start()
         while (cleanup.isAlive) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -168,6 +177,31 @@ class PlayerScreenTest {
         playUntil(20_000) { text("player_position").isNotEmpty() }
         val (m, s) = text("player_position").substringBefore(" /").split(":").map { it.toInt() }
         assertTrue(text("player_position"), m * 60 + s >= saved.resumePositionSeconds)
+    }
+
+    @Test
+    fun aSourcePickedWhileAnEarlierPickStillResolvesStaysPicked() {
+        StandIns.addon.mediaSeconds = 60
+        // The 2160p copy answers eight seconds late, the others at once.
+        StandIns.addon.mediaDelayMs["simulated-cam"] = 8_000
+        open(Screen.Player.createRoute(MediaType.MOVIE, 9104, null, "Midnight Ferry", streamUrl = "${StandIns.addon.url}/media/simulated-720.wav"))
+        playUntil(10_000) { shows("Sources (3)") }
+
+        // The 2160p (two above the playing 720p) is picked, then the 1080p while the 2160p still resolves.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        key(KeyEvent.KEYCODE_ENTER)
+        playUntil(10_000) { shows("Stand-in 1080p") }
+        // The 2160p's resolve ends meanwhile: the later pick stays.
+        val end = System.currentTimeMillis() + 10_000
+        playUntil(60_000) { System.currentTimeMillis() > end }
+        assertTrue(shows("Stand-in 1080p"))
+        assertFalse(shows("Stand-in 2160p"))
     }
 
     @Test
