@@ -37,8 +37,6 @@ internal suspend fun PlayerViewModel.autoplayDeferred(
         if (remainingHomeServerWaitMs > 0L) {
             delay(remainingHomeServerWaitMs)
         }
-        // A source chosen during that wait (another autoplay path or the user's pick) stays.
-        if (autoplaySelected.element || _uiState.value.selectedStream != null) return
         sortStreamsByQualityAndSize(
             (_uiState.value.streams + finalCandidates)
                 .distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" },
@@ -48,6 +46,8 @@ internal suspend fun PlayerViewModel.autoplayDeferred(
         finalCandidates
     }
     if (autoplayCandidates.isEmpty()) return
+    // A source chosen during these waits (by another autoplay path or the user) stays.
+    if (autoplaySelected.element || _uiState.value.selectedStream != null) return
 
     autoplaySelected.element = true
     val elapsedMs = System.currentTimeMillis() - collectionStartMs

@@ -20,6 +20,7 @@ import com.zenvaria.tv.MainActivity
 import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.data.repository.ProfileManager
 import com.zenvaria.tv.data.repository.ProfileRepository
+import com.zenvaria.tv.data.repository.HOME_SERVER_CONNECTIONS_KEY
 import com.zenvaria.tv.data.repository.HomeServerRepository
 import com.zenvaria.tv.data.repository.IptvRepository
 import com.zenvaria.tv.data.repository.StreamRepository
@@ -95,7 +96,7 @@ class PlayerScreenTest {
         val lastGood = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
             .lastGoodPlaybackKey(MediaType.MOVIE, 9104, null, null)
         val cleanup = Thread { runBlocking {
-            context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY); it.remove(WEBHOOK_ENABLED_KEY) }
+            context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY); it.remove(WEBHOOK_ENABLED_KEY); it.remove(HOME_SERVER_CONNECTIONS_KEY) }
             context.getStreamDataStore().edit { it.remove(lastGood) }
         } }
         cleanup.start()
@@ -200,6 +201,42 @@ class PlayerScreenTest {
         // The 2160p's resolve ends meanwhile: the later pick stays.
         val end = System.currentTimeMillis() + 10_000
         playUntil(60_000) { System.currentTimeMillis() > end }
+        assertTrue(shows("Stand-in 1080p"))
+        assertFalse(shows("Stand-in 2160p"))
+    }
+
+    /** Runs what the app has to do now, in real time, while its clock stands still, until [done] holds (at most 10 s). */
+    private fun runWithClockStill(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        }
+        assertTrue(done())
+    }
+
+    @Test
+    fun aSourcePickedWhileAutoplayWaitsForTheHomeServerStaysPicked() {
+        StandIns.addon.mediaSeconds = 60
+        // With a home server paired, autoplay waits four seconds of the app's clock for its copy.
+        val repository = HomeServerRepository(rule.activity, OkHttpClient())
+        runBlocking {
+            val pin = repository.requestPlexPin().getOrThrow()
+            StandIns.plex.approvePin(pin.code)
+            repository.connectPlexAccount(repository.pollPlexPinAuth(pin.id).getOrThrow()!!, "", "").getOrThrow()
+        }
+        open(Screen.Player.createRoute(MediaType.MOVIE, 9104, null, "Midnight Ferry"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        runWithClockStill { shows("Sources (3)") }
+
+        // The user picks the 1080p, second in the list, before that wait ends; autoplay's pick would be the 2160p.
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        key(KeyEvent.KEYCODE_ENTER)
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_ENTER)
+        runWithClockStill { shows("Stand-in 1080p") }
+        val end = System.currentTimeMillis() + 3_000
+        playUntil(20_000) { System.currentTimeMillis() > end }
         assertTrue(shows("Stand-in 1080p"))
         assertFalse(shows("Stand-in 2160p"))
     }
