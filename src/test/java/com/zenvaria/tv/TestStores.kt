@@ -118,6 +118,14 @@ object TestStores {
     }
 
     /** The app's TMDB-backed media repository, pointed at the stand-ins. */
+    /** Pairs the Plex stand-in as the user would: its PIN approved on another device, then the account connected. */
+    fun pairPlex(context: Context) = runBlocking {
+        val repository = HomeServerRepository(context, OkHttpClient())
+        val pin = repository.requestPlexPin().getOrThrow()
+        StandIns.plex.approvePin(pin.code)
+        repository.connectPlexAccount(repository.pollPlexPinAuth(pin.id).getOrThrow()!!, "", "").getOrThrow()
+    }
+
     fun mediaRepository() = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()), HomeServerRepository(context, OkHttpClient()))
 
     /** This device's cloud sync and profiles; signed in to the stand-in's account when [signIn]. */

@@ -104,12 +104,7 @@ class DetailsSourcesTest {
     @Test
     fun aHomeServersResumeRowOpensItsTitleAndPlayingTheServersCopyReportsStartAndStop() {
         StandIns.addon.mediaSeconds = 3
-        val repository = HomeServerRepository(rule.activity, OkHttpClient())
-        runBlocking {
-            val pin = repository.requestPlexPin().getOrThrow()
-            StandIns.plex.approvePin(pin.code)
-            repository.connectPlexAccount(repository.pollPlexPinAuth(pin.id).getOrThrow()!!, "", "").getOrThrow()
-        }
+        TestStores.pairPlex(rule.activity)
         StandIns.plex.timeline.clear()
         rule.waitUntil(5_000) { rule.activity.routeRequests.subscriptionCount.value > 0 }
         rule.activity.routeRequests.value = "home"

@@ -219,12 +219,7 @@ class PlayerScreenTest {
     fun aSourcePickedWhileAutoplayWaitsForTheHomeServerStaysPicked() {
         StandIns.addon.mediaSeconds = 60
         // With a home server paired, autoplay waits four seconds of the app's clock for its copy.
-        val repository = HomeServerRepository(rule.activity, OkHttpClient())
-        runBlocking {
-            val pin = repository.requestPlexPin().getOrThrow()
-            StandIns.plex.approvePin(pin.code)
-            repository.connectPlexAccount(repository.pollPlexPinAuth(pin.id).getOrThrow()!!, "", "").getOrThrow()
-        }
+        TestStores.pairPlex(rule.activity)
         open(Screen.Player.createRoute(MediaType.MOVIE, 9104, null, "Midnight Ferry"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         runWithClockStill { shows("Sources (3)") }
