@@ -117,7 +117,6 @@ object TestStores {
         rule.mainClock.advanceTimeBy(300)
     }
 
-    /** The app's TMDB-backed media repository, pointed at the stand-ins. */
     /** Pairs the Plex stand-in as the user would: its PIN approved on another device, then the account connected. */
     fun pairPlex(context: Context) = runBlocking {
         val repository = HomeServerRepository(context, OkHttpClient())
@@ -126,6 +125,7 @@ object TestStores {
         repository.connectPlexAccount(repository.pollPlexPinAuth(pin.id).getOrThrow()!!, "", "").getOrThrow()
     }
 
+    /** The app's TMDB-backed media repository, pointed at the stand-ins. */
     fun mediaRepository() = MediaRepository(AppModule.provideTmdbApi(AppModule.provideOkHttpClient()), HomeServerRepository(context, OkHttpClient()))
 
     /** This device's cloud sync and profiles; signed in to the stand-in's account when [signIn]. */

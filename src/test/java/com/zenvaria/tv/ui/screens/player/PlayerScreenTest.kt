@@ -63,12 +63,15 @@ class PlayerScreenTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val profiles = ProfileManager(context, ProfileRepository(context))
     private lateinit var nav: NavHostController
+    private val streams by lazy {
+        StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
+    }
 
     @Before
     fun setUp() = runBlocking {
         StandIns.start()
         org.robolectric.shadows.ShadowLog.stream = System.out
-        StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient())).addCustomAddon(StandIns.addon.url).getOrThrow()
+        streams.addCustomAddon(StandIns.addon.url).getOrThrow()
         context.settingsDataStore.edit {
             it[WEBHOOK_URLS_KEY] = """["${StandIns.webhook!!.url}/hook"]"""
             it[WEBHOOK_ENABLED_KEY] = true
@@ -93,8 +96,7 @@ class PlayerScreenTest {
         StandIns.addon.mediaDelayMs.clear()
         val key = traktRepository(context, profiles).localContinueWatchingKey()
         // The film's last good source too: each test's own pick marks the source that plays.
-        val lastGood = StreamRepository(context, profiles, OkHttpClient(), HomeServerRepository(context, OkHttpClient()), IptvRepository(context, profiles, OkHttpClient()))
-            .lastGoodPlaybackKey(MediaType.MOVIE, 9104, null, null)
+        val lastGood = streams.lastGoodPlaybackKey(MediaType.MOVIE, 9104, null, null)
         val cleanup = Thread { runBlocking {
             context.settingsDataStore.edit { it.remove(key); it.remove(WEBHOOK_URLS_KEY); it.remove(WEBHOOK_ENABLED_KEY); it.remove(HOME_SERVER_CONNECTIONS_KEY) }
             context.getStreamDataStore().edit { it.remove(lastGood) }
