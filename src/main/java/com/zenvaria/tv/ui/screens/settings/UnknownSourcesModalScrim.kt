@@ -46,13 +46,13 @@ internal fun BoxScope.UnknownSourcesModalScrim(
 ) {
     // Touch devices take 92% of the screen width, capped at 600dp (a 400dp screen gives 368dp);
     // other devices get a fixed 620dp.
-    val modalWidthDp = if (LocalDeviceType.current.isTouchDevice()) {
+    val modalWidth = if (LocalDeviceType.current.isTouchDevice()) {
         Modifier.fillMaxWidth(fraction = 0.92f).widthIn(max = 600.dp)
     } else {
         Modifier.width(620.dp)
     }
     Column(
-        Modifier.then(modalWidthDp).background(backgroundElevated, RoundedCornerShape(18.dp))
+        Modifier.then(modalWidth).background(backgroundElevated, RoundedCornerShape(18.dp))
             .padding(if (LocalDeviceType.current.isTouchDevice()) 20.dp else 28.dp)
             .focusRequester(focusRequester)
             .focusable()
