@@ -41,7 +41,7 @@ internal class ManageAppsModalItemContent(
      * The index must lie within items, or the lookup throws.
      */
     @Composable
-    fun LazyItemScope.InvokeInner(index: Int) {
+    fun LazyItemScope.Content(index: Int) {
         val (pkg, label) = items[index]
         // indexOf gives -1 for an unpinned package and the first match if a package is listed
         // twice. Position 2 in the order shows as "3".

@@ -290,7 +290,7 @@ private fun ManageAppsModal(pinned: List<String>, onSave: (List<String>) -> Unit
                         focusedIdx.intValue = index
                         pinnedOrder.value = if (pkg in pinnedOrder.value) pinnedOrder.value - pkg else pinnedOrder.value + pkg
                     }
-                }) { with(row) { InvokeInner(index) } }
+                }) { with(row) { Content(index) } }
             }
         }
         Spacer(Modifier.height(12.dp))
