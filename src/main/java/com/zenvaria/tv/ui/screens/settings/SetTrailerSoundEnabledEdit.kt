@@ -9,5 +9,5 @@ internal class SetTrailerSoundEnabledEdit(
     /**
      * The key comes from a function call on the view model, fetched on each edit.
      */
-    override suspend fun invoke(it: MutablePreferences) { it[viewModel.trailerSoundEnabledKey()] = enabled }
+    override suspend fun invoke(prefs: MutablePreferences) { prefs[viewModel.trailerSoundEnabledKey()] = enabled }
 }

@@ -9,5 +9,5 @@ internal class SetWatchlistApiEnabledEdit(
     /**
      * Overwrites any value already stored under the view model's watchlist API key.
      */
-    override suspend fun invoke(it: MutablePreferences) { it[viewModel.watchlistApiEnabledKey] = enabled }
+    override suspend fun invoke(prefs: MutablePreferences) { prefs[viewModel.watchlistApiEnabledKey] = enabled }
 }

@@ -9,5 +9,5 @@ internal class SetWebhookEnabledEdit(
     /**
      * Overwrites any value already stored under the view model's webhook key.
      */
-    override suspend fun invoke(it: MutablePreferences) { it[viewModel.webhookEnabledKey] = enabled }
+    override suspend fun invoke(prefs: MutablePreferences) { prefs[viewModel.webhookEnabledKey] = enabled }
 }
