@@ -143,12 +143,10 @@ internal fun BoxScope.QualityFilterEditorModalContent(
             .focusable()
             .onPreviewKeyEvent(handlePreviewKey)
     ) {
-        val titleColor = textPrimary
-        val titleStyle = ZenvariaTypography.sectionTitle
         Text(
             text = title,
-            color = titleColor,
-            style = titleStyle
+            color = textPrimary,
+            style = ZenvariaTypography.sectionTitle
         )
         Spacer(modifier = Modifier.height(12.dp))
         val deviceNameModifier = Modifier
@@ -187,10 +185,9 @@ internal fun BoxScope.QualityFilterEditorModalContent(
             minLines = 3
         )
         Spacer(modifier = Modifier.height(16.dp))
-        val buttonSpacing = Arrangement.spacedBy(12.dp)
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = buttonSpacing
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             SettingsChip(
                 label = "Cancel",

@@ -46,11 +46,10 @@ class QualityFiltersItemContent(
     @Composable
     fun invoke(
         itemScope: LazyItemScope,
-        itemIndex: Int,
+        index: Int,
     ) {
-        // itemIndex must be a valid position in items, or this throws.
-        val filter = items[itemIndex]
-        val index = itemIndex
+        // index must be a valid position in items, or this throws.
+        val filter = items[index]
         Row(
             modifier =
                 Modifier
