@@ -158,11 +158,11 @@ class CloudSyncRepository @Inject constructor(
             profileRepository.replaceProfiles(profiles)
         }
         context.settingsDataStore.edit { prefs ->
-            CloudSyncRepositoryApplyCloudPayload12(root)(prefs)
-            CloudSyncRepositoryApplyCloudPayload13(
+            ApplyCloudSkipProfileSelection(root)(prefs)
+            ApplyCloudApiKeys(
                 root.optString("tmdb_api_key"), root.optString("trakt_client_id"), root.optString("trakt_client_secret"),
             )(prefs)
-            CloudSyncRepositoryApplyCloudPayload14(
+            ApplyCloudIntegrationSettings(
                 root.optString("webhook_url"), root, root.opt("webhook_enabled"), root.optString("webhook_interval"),
                 root.opt("watchlist_api_enabled"), root.optString("watchlist_api_port"), root.optString("frigate_url"),
                 root.optString("episeerr_url"),
@@ -195,7 +195,7 @@ class CloudSyncRepository @Inject constructor(
                 gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload36Type1().type)
             lists.forEach { (id, items) -> watchlistRepository.restoreFromCloud(id, items) }
         }
-        coroutineScope { CloudSyncRepositoryApplyCloudPayload37(this@CloudSyncRepository)(this) }
+        coroutineScope { SyncWatchlistFromSyncServer(this@CloudSyncRepository)(this) }
         root.optJSONObject("continue_watching")?.let { section ->
             val lists: Map<String, List<ContinueWatchingItem>> =
                 gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload41Type1().type)

@@ -3,7 +3,7 @@ package com.zenvaria.tv.data.repository
 import androidx.datastore.preferences.core.MutablePreferences
 import org.json.JSONObject
 
-class CloudSyncRepositoryApplyCloudPayload14(
+class ApplyCloudIntegrationSettings(
     private val webhookUrl: String,
     private val root: JSONObject,
     private val webhookEnabled: Any?,

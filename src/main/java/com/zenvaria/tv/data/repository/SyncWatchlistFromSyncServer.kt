@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import kotlinx.coroutines.CoroutineScope
 
-class CloudSyncRepositoryApplyCloudPayload37(
+class SyncWatchlistFromSyncServer(
     private val repository: CloudSyncRepository
 ) {
     /**

@@ -2,7 +2,7 @@ package com.zenvaria.tv.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-class CloudSyncRepositoryApplyCloudPayload13(
+class ApplyCloudApiKeys(
     private val tmdbKey: String,
     private val traktClientId: String,
     private val traktClientSecret: String

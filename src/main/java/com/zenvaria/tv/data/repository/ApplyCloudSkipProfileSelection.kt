@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.zenvaria.tv.util.SKIP_PROFILE_SELECTION_KEY
 import org.json.JSONObject
 
-class CloudSyncRepositoryApplyCloudPayload12(
+class ApplyCloudSkipProfileSelection(
     private val root: JSONObject
 ) {
     suspend operator fun invoke(prefs: MutablePreferences) {
