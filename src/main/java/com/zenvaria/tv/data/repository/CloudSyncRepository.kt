@@ -154,7 +154,7 @@ class CloudSyncRepository @Inject constructor(
 
     private suspend fun applyCloudPayload(root: JSONObject) {
         root.optJSONArray("profiles")?.let { array ->
-            val profiles: List<Profile> = gson.fromJson(array.toString(), CloudSyncRepositoryApplyCloudPayload3Type1().type)
+            val profiles: List<Profile> = gson.fromJson(array.toString(), ProfileListType().type)
             profileRepository.replaceProfiles(profiles)
         }
         context.settingsDataStore.edit { prefs ->
@@ -170,7 +170,7 @@ class CloudSyncRepository @Inject constructor(
         }
         root.optJSONObject("trakt_tokens")?.let { section ->
             val tokens: Map<String, TraktRepository.CloudTraktToken> =
-                gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload16Type1().type)
+                gson.fromJson(section.toString(), CloudTraktTokenMapType().type)
             context.settingsDataStore.edit { prefs ->
                 tokens.forEach { (id, token) ->
                     prefs[profileManager.profileStringKeyFor(id, TRAKT_ACCESS_TOKEN)] = token.accessToken
@@ -182,7 +182,7 @@ class CloudSyncRepository @Inject constructor(
         val iptvProfiles = root.optJSONObject("iptv_profiles")
         if (iptvProfiles != null) {
             val states: Map<String, IptvCloudProfileState> =
-                gson.fromJson(iptvProfiles.toString(), CloudSyncRepositoryApplyCloudPayload33Type1().type)
+                gson.fromJson(iptvProfiles.toString(), IptvCloudProfileStateMapType().type)
             states.forEach { (id, state) -> iptvRepository.importCloudConfigForProfile(id, state) }
         } else if (root.has("iptv_m3u_url")) {
             fun strings(name: String) = root.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
@@ -192,13 +192,13 @@ class CloudSyncRepository @Inject constructor(
         }
         root.optJSONObject("local_watchlists")?.let { section ->
             val lists: Map<String, List<LocalWatchlistItem>> =
-                gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload36Type1().type)
+                gson.fromJson(section.toString(), LocalWatchlistItemListMapType().type)
             lists.forEach { (id, items) -> watchlistRepository.restoreFromCloud(id, items) }
         }
         coroutineScope { SyncWatchlistFromSyncServer(this@CloudSyncRepository)(this) }
         root.optJSONObject("continue_watching")?.let { section ->
             val lists: Map<String, List<ContinueWatchingItem>> =
-                gson.fromJson(section.toString(), CloudSyncRepositoryApplyCloudPayload41Type1().type)
+                gson.fromJson(section.toString(), ContinueWatchingItemListMapType().type)
             context.settingsDataStore.edit { prefs ->
                 lists.forEach { (id, items) -> prefs[profileManager.profileStringKeyFor(id, LOCAL_CONTINUE_WATCHING)] = gson.toJson(items) }
             }

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Anonymous-style subclass keeps the generic map type at runtime for Gson.
  */
-class CloudSyncRepositoryApplyCloudPayload16Type1 : TypeToken<Map<String, TraktRepository.CloudTraktToken>>()
+class CloudTraktTokenMapType : TypeToken<Map<String, TraktRepository.CloudTraktToken>>()

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures the map-of-addon-lists type so Gson can rebuild element types.
  */
-class CloudSyncRepositoryApplyCloudPayload18Type1 : TypeToken<Map<String, List<Addon>>>()
+class AddonListMapType : TypeToken<Map<String, List<Addon>>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps nested LocalWatchlistItem lists typed when Gson reads the map.
  */
-class CloudSyncRepositoryApplyCloudPayload36Type1 : TypeToken<Map<String, List<LocalWatchlistItem>>>()
+class LocalWatchlistItemListMapType : TypeToken<Map<String, List<LocalWatchlistItem>>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type for a string-keyed map of string lists.
  */
-class CloudSyncRepositoryApplyCloudPayload26Type1 : TypeToken<Map<String, List<String>>>()
+class StringListMapType : TypeToken<Map<String, List<String>>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps ContinueWatchingItem lists typed when Gson reads the map.
  */
-class CloudSyncRepositoryApplyCloudPayload41Type1 : TypeToken<Map<String, List<ContinueWatchingItem>>>()
+class ContinueWatchingItemListMapType : TypeToken<Map<String, List<ContinueWatchingItem>>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type for a string-keyed map of integer lists.
  */
-class CloudSyncRepositoryApplyCloudPayload43Type1 : TypeToken<Map<String, List<Int>>>()
+class IntListMapType : TypeToken<Map<String, List<Int>>>()

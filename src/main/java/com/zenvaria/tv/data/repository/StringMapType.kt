@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Gson type for a flat string-to-string map read from JSON.
  */
-class CloudSyncRepositoryApplyCloudPayload39Type1 : TypeToken<Map<String, String>>()
+class StringMapType : TypeToken<Map<String, String>>()

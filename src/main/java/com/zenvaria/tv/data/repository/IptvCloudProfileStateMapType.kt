@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the value type so Gson builds IptvCloudProfileState entries.
  */
-class CloudSyncRepositoryApplyCloudPayload33Type1 : TypeToken<Map<String, IptvCloudProfileState>>()
+class IptvCloudProfileStateMapType : TypeToken<Map<String, IptvCloudProfileState>>()

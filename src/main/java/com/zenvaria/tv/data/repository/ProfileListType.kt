@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<Profile> so Gson builds Profile objects, not raw maps.
  */
-class CloudSyncRepositoryApplyCloudPayload3Type1 : TypeToken<List<Profile>>()
+class ProfileListType : TypeToken<List<Profile>>()

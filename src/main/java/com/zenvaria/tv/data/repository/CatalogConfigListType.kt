@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<CatalogConfig> so Gson builds typed elements, not raw maps.
  */
-class CloudSyncRepositoryApplyCloudPayload24Type1 : TypeToken<List<CatalogConfig>>()
+class CatalogConfigListType : TypeToken<List<CatalogConfig>>()

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the map of catalog-config lists intact past erasure for Gson.
  */
-class CloudSyncRepositoryApplyCloudPayload22Type1 : TypeToken<Map<String, List<CatalogConfig>>>()
+class CatalogConfigListMapType : TypeToken<Map<String, List<CatalogConfig>>>()

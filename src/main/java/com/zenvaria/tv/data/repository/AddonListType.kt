@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<Addon> so Gson does not fall back to untyped maps.
  */
-class CloudSyncRepositoryApplyCloudPayload20Type1 : TypeToken<List<Addon>>()
+class AddonListType : TypeToken<List<Addon>>()
