@@ -10,11 +10,11 @@ internal class HiddenPreinstalledCatalogIdsForProfileEdit(
     private val cleaned: List<String>,
     private val repository: CatalogRepository,
     private val safeProfileId: String
-) : suspend (MutablePreferences) -> Unit { override suspend fun invoke(p1: MutablePreferences): Unit { val it: MutablePreferences = p1;
+) : suspend (MutablePreferences) -> Unit { override suspend fun invoke(prefs: MutablePreferences): Unit {
     if (cleaned.isEmpty()) {
-                            it.set(repository.hiddenPreinstalledKey(safeProfileId), "")
+                            prefs.set(repository.hiddenPreinstalledKey(safeProfileId), "")
                         } else {
-                            it.set(repository.hiddenPreinstalledKey(safeProfileId), repository.gson.toJson(cleaned))
+                            prefs.set(repository.hiddenPreinstalledKey(safeProfileId), repository.gson.toJson(cleaned))
                         }
                     }
 }
