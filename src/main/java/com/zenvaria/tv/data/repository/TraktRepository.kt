@@ -445,7 +445,7 @@ class TraktRepository @Inject constructor(
             if (page >= (result.totalPages ?: 1) || result.items.isEmpty()) break
             page++
         }
-        return hydrateWatchlistItems(items.sortedWith(WatchlistListedAtComparator1()), Semaphore(5))
+        return hydrateWatchlistItems(items.sortedWith(WatchlistListedAtComparator()), Semaphore(5))
     }
 
     /** A watchlist entry as a MediaItem: TMDB art when the lookup works, else Trakt's title and year. */

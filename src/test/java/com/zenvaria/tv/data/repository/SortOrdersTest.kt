@@ -39,7 +39,7 @@ class SortOrdersTest {
             TraktWatchlistItem(listedAt = null, type = "b"),
             TraktWatchlistItem(listedAt = "2025-03-01T00:00:00.000Z", type = "c"),
         )
-        assertEquals(listOf("c", "a", "b"), items.sortedWith(WatchlistListedAtComparator1()).map { it.type })
+        assertEquals(listOf("c", "a", "b"), items.sortedWith(WatchlistListedAtComparator()).map { it.type })
     }
 
     @Test

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Newest listedAt first, because the arguments are reversed. Items with a null listedAt sort last.
  */
-class WatchlistListedAtComparator1 : java.util.Comparator<TraktWatchlistItem> {
+class WatchlistListedAtComparator : java.util.Comparator<TraktWatchlistItem> {
     override fun compare(a: TraktWatchlistItem, b: TraktWatchlistItem): Int {
         return compareValues(b.listedAt, a.listedAt)
     }
