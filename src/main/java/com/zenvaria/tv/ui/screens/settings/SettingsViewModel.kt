@@ -459,7 +459,7 @@ class SettingsViewModel @Inject constructor(
             val userId = (authRepository.authState.value as? AuthState.Authenticated)?.userId
             if (userId != null && lastCloudSyncedUserId != userId) {
                 lastCloudSyncedUserId = userId
-                if (StartCloudPollingRestore(this@SettingsViewModel)(this) == CloudRestoreResult.NO_BACKUP) syncLocalStateToCloud(true, true)
+                if (CloudPairingRestore(this@SettingsViewModel)(this) == CloudRestoreResult.NO_BACKUP) syncLocalStateToCloud(true, true)
                 if (pendingProfileSwitchAfterCloudLogin) {
                     pendingProfileSwitchAfterCloudLogin = false
                     _uiState.update { prior -> prior.copy(pendingProfileSwitch = true) }

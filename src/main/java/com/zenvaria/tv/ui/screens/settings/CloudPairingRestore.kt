@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class StartCloudPollingRestore(
+internal class CloudPairingRestore(
     private val viewModel: SettingsViewModel
 ) {
     /**
