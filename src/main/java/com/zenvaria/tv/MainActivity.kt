@@ -114,7 +114,7 @@ class MainActivity : Hilt_MainActivity() {
         val isTv = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) ==
             Configuration.UI_MODE_TYPE_TELEVISION
         // The first frame waits for the auth check; the check's result picks the start destination.
-        setRoot(MainActivityKtExternalSyntheticLambda2(
+        setRoot(ZenvariaAppBeforeAuthCheckRestartLambda(
             authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
             watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, null, null,
             ::finish, emptyList<Category>(), null, null, emptyMap<String, String>(), {},
@@ -131,7 +131,7 @@ class MainActivity : Hilt_MainActivity() {
                 profileRepository.getActiveProfile() != null
             // Home shows the rows and card logos saved by its last load at once, then loads them again.
             val savedHome = withContext(Dispatchers.IO) { readHomeRowsCache(this@MainActivity, profileManager.getProfileIdSync()) }
-            setRoot(MainActivityKtExternalSyntheticLambda3(
+            setRoot(ZenvariaAppAfterAuthCheckRestartLambda(
                 authRepository.get(), profileRepository, traktRepository, profileManager, watchHistoryRepository,
                 watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTv, isAuthenticated,
                 LauncherContinueWatchingRequest.fromIntent(intent), ::finish, savedHome.categories, null, null, savedHome.logos,
@@ -159,7 +159,7 @@ class MainActivity : Hilt_MainActivity() {
  * bookkeeping for a compiled call; a call written in source lets the compiler derive them again.
  */
 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS", "UNUSED_PARAMETER")
-internal fun mainActivityLambda2(
+internal fun restartZenvariaApp(
     authRepository: AuthRepository,
     profileRepository: ProfileRepository,
     traktRepository: TraktRepository,
@@ -203,8 +203,8 @@ internal fun mainActivityLambda2(
     return Unit
 }
 
-/** Same entry as [mainActivityLambda2]; the activity uses it once the auth check has finished. */
-internal fun mainActivityLambda3(
+/** Same entry as [restartZenvariaApp]; the activity uses it once the auth check has finished. */
+internal fun restartZenvariaAppAfterAuthCheck(
     authRepository: AuthRepository,
     profileRepository: ProfileRepository,
     traktRepository: TraktRepository,
@@ -233,7 +233,7 @@ internal fun mainActivityLambda3(
     default: Int,
     composer: Composer,
     force: Int,
-): Any? = mainActivityLambda2(
+): Any? = restartZenvariaApp(
     authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository,
     iptvRepository, launcherContinueWatchingRepository, isTvDevice, isAuthenticated, launcherRequest, onExitApp,
     preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache, onLauncherRequestHandled,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 // Restart lambda that re-invokes the app composable with the captured arguments.
-class MainActivityKtExternalSyntheticLambda2(
+class ZenvariaAppBeforeAuthCheckRestartLambda(
     val authRepository: AuthRepository,
     val profileRepository: ProfileRepository,
     val traktRepository: TraktRepository,
@@ -26,20 +26,20 @@ class MainActivityKtExternalSyntheticLambda2(
     val watchlistRepository: WatchlistRepository,
     val iptvRepository: IptvRepository,
     val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
-    val flag: Boolean,
-    val optionalFlag: Boolean?,
-    val launcherContinueWatchingRequest: LauncherContinueWatchingRequest?,
-    val firstCallback: () -> Unit,
-    val items: List<*>,
-    val mediaItem: MediaItem?,
-    val text: String?,
-    val entries: Map<*, *>,
-    val secondCallback: () -> Unit,
+    val isTvDevice: Boolean,
+    val isAuthenticated: Boolean?,
+    val launcherRequest: LauncherContinueWatchingRequest?,
+    val onExitApp: () -> Unit,
+    val preloadedCategories: List<*>,
+    val preloadedHeroItem: MediaItem?,
+    val preloadedHeroLogoUrl: String?,
+    val preloadedLogoCache: Map<*, *>,
+    val onLauncherRequestHandled: () -> Unit,
     val episeerrPollManager: EpiseerrPollManager,
     val notificationPollManager: NotificationPollManager,
-    val firstStateFlow: StateFlow<*>,
-    val secondStateFlow: StateFlow<*>,
-    val sharedFlow: SharedFlow<*>,
+    val routeRequests: StateFlow<*>,
+    val seenCount: StateFlow<*>,
+    val notifications: SharedFlow<*>,
     val changed: Int,
     val changed1: Int,
     val changed2: Int,
@@ -50,8 +50,8 @@ class MainActivityKtExternalSyntheticLambda2(
      * changed/default masks are fixed at construction, so every re-run sees the same inputs.
      */
     override fun invoke(composer: Composer, force: Int): Any? {
-        // The order must match mainActivityLambda2's parameters exactly. Neighbours share types
+        // The order must match restartZenvariaApp's parameters exactly. Neighbours share types
         // (two callbacks, two StateFlows, four Ints), so a swapped pair would still compile.
-        return mainActivityLambda2(authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository, iptvRepository, launcherContinueWatchingRepository, flag, optionalFlag, launcherContinueWatchingRequest, firstCallback, items, mediaItem, text, entries, secondCallback, episeerrPollManager, notificationPollManager, firstStateFlow, secondStateFlow, sharedFlow, changed, changed1, changed2, default, composer, force)
+        return restartZenvariaApp(authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTvDevice, isAuthenticated, launcherRequest, onExitApp, preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache, onLauncherRequestHandled, episeerrPollManager, notificationPollManager, routeRequests, seenCount, notifications, changed, changed1, changed2, default, composer, force)
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 // Restart lambda that re-invokes the app composable with the captured arguments.
-class MainActivityKtExternalSyntheticLambda3(
+class ZenvariaAppAfterAuthCheckRestartLambda(
     val authRepository: AuthRepository,
     val profileRepository: ProfileRepository,
     val traktRepository: TraktRepository,
@@ -26,20 +26,20 @@ class MainActivityKtExternalSyntheticLambda3(
     val watchlistRepository: WatchlistRepository,
     val iptvRepository: IptvRepository,
     val launcherContinueWatchingRepository: LauncherContinueWatchingRepository,
-    val flag: Boolean,
-    val optionalFlag: Boolean?,
-    val launcherContinueWatchingRequest: LauncherContinueWatchingRequest?,
-    val firstCallback: () -> Unit,
-    val items: List<*>,
-    val mediaItem: MediaItem?,
-    val text: String?,
-    val entries: Map<*, *>,
-    val secondCallback: () -> Unit,
+    val isTvDevice: Boolean,
+    val isAuthenticated: Boolean?,
+    val launcherRequest: LauncherContinueWatchingRequest?,
+    val onExitApp: () -> Unit,
+    val preloadedCategories: List<*>,
+    val preloadedHeroItem: MediaItem?,
+    val preloadedHeroLogoUrl: String?,
+    val preloadedLogoCache: Map<*, *>,
+    val onLauncherRequestHandled: () -> Unit,
     val episeerrPollManager: EpiseerrPollManager,
     val notificationPollManager: NotificationPollManager,
-    val firstStateFlow: StateFlow<*>,
-    val secondStateFlow: StateFlow<*>,
-    val sharedFlow: SharedFlow<*>,
+    val routeRequests: StateFlow<*>,
+    val seenCount: StateFlow<*>,
+    val notifications: SharedFlow<*>,
     val changed: Int,
     val changed1: Int,
     val changed2: Int,
@@ -50,9 +50,9 @@ class MainActivityKtExternalSyntheticLambda3(
      * default masks, is fixed when this object is built.
      */
     override fun invoke(composer: Composer, force: Int): Any? {
-        // The order must match mainActivityLambda3's parameters exactly. Swapping same-typed
+        // The order must match restartZenvariaAppAfterAuthCheck's parameters exactly. Swapping same-typed
         // neighbours, such as the two callbacks, StateFlows or Int masks, would still compile
         // silently.
-        return mainActivityLambda3(authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository, iptvRepository, launcherContinueWatchingRepository, flag, optionalFlag, launcherContinueWatchingRequest, firstCallback, items, mediaItem, text, entries, secondCallback, episeerrPollManager, notificationPollManager, firstStateFlow, secondStateFlow, sharedFlow, changed, changed1, changed2, default, composer, force)
+        return restartZenvariaAppAfterAuthCheck(authRepository, profileRepository, traktRepository, profileManager, watchHistoryRepository, watchlistRepository, iptvRepository, launcherContinueWatchingRepository, isTvDevice, isAuthenticated, launcherRequest, onExitApp, preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache, onLauncherRequestHandled, episeerrPollManager, notificationPollManager, routeRequests, seenCount, notifications, changed, changed1, changed2, default, composer, force)
     }
 }
