@@ -103,7 +103,7 @@ fun MediaContextMenu(
 }
 
 /**
- * Re-enters [MediaContextMenu] with captured arguments ([MediaContextMenuExternalSyntheticLambda1]).
+ * Re-enters [MediaContextMenu] with captured arguments ([MediaContextMenuRestartLambda]).
  * The masks are Compose's bookkeeping for a compiled call; a call written in source derives them again.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 /**
  * Recomposition callback that re-runs the context menu with its captured arguments.
  */
-class MediaContextMenuExternalSyntheticLambda1(
+class MediaContextMenuRestartLambda(
     private val isVisible: Boolean,
     private val title: String,
     private val isInWatchlist: Boolean,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * changed, changed1 and defaults are forwarded untouched, and the positional order must match the
  * callee.
  */
-class ContextMenuLambda6(
+class ContextMenuOverlayRestartLambda(
     val isVisible: Boolean,
     val title: String,
     val subtitle: String,
@@ -24,7 +24,7 @@ class ContextMenuLambda6(
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
     // Restarts the context menu overlay with the captured arguments and flags
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         restartContextMenuOverlay(
             isVisible,
             title,
@@ -40,8 +40,8 @@ class ContextMenuLambda6(
             changed,
             changed1,
             defaults,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

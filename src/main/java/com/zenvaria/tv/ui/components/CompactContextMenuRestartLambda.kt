@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Same pattern for the compact menu with a single changed value. Fields are passed positionally,
  * so their order must match restartCompactContextMenu.
  */
-class ContextMenuLambda8(
+class CompactContextMenuRestartLambda(
     val isVisible: Boolean,
     val title: String,
     val subtitle: String,
@@ -18,7 +18,7 @@ class ContextMenuLambda8(
     val changed: Int,
 ) : Function2<Composer, Int, Unit> {
     // Restarts the compact context menu with the captured arguments and flags
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         restartCompactContextMenu(
             isVisible,
             title,
@@ -29,8 +29,8 @@ class ContextMenuLambda8(
             onAddToList,
             onDismiss,
             changed,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }
