@@ -64,12 +64,12 @@ fun PersonModal(
             if (person != null) {
                 Text("Known for", color = TextSecondary, fontSize = 18.sp)
                 Spacer(Modifier.height(8.dp))
-                val content = MobilePersonContentItemContent(knownFor, onMediaClick)
+                val content = KnownForItemContent(knownFor, onMediaClick)
                 LazyRow(contentPadding = PaddingValues(end = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     items(
                         knownFor.size,
-                        key = MobilePersonContentItemKey({ _, item -> "${item.mediaType}_${item.id}" }, knownFor),
-                        contentType = MobilePersonContentItemContentType(knownFor),
+                        key = KnownForItemKey({ _, item -> "${item.mediaType}_${item.id}" }, knownFor),
+                        contentType = KnownForItemContentType(knownFor),
                     ) { index ->
                         Box(
                             modifier = Modifier.border(

@@ -28,7 +28,7 @@ import com.zenvaria.tv.data.model.MediaType
 import com.zenvaria.tv.ui.theme.ZenvariaTypography
 import com.zenvaria.tv.ui.theme.TextPrimary
 
-internal class MobilePersonContentItemContent(
+internal class KnownForItemContent(
     private val items: List<MediaItem>,
     private val onMediaClick: (MediaType, Int) -> Unit,
 ) {

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.components
 
 import com.zenvaria.tv.data.model.MediaItem
 
-internal class MobilePersonContentItemKey(
+internal class KnownForItemKey(
     private val key: (Int, MediaItem) -> Any,
     private val items: List<MediaItem>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.components
 
 import com.zenvaria.tv.data.model.MediaItem
 
-internal class MobilePersonContentItemContentType(
+internal class KnownForItemContentType(
     private val items: List<MediaItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
