@@ -50,7 +50,7 @@ import com.zenvaria.tv.data.repository.WatchHistoryRepository
 import com.zenvaria.tv.data.repository.WatchlistRepository
 import com.zenvaria.tv.navigation.Screen
 import com.zenvaria.tv.server.WebAppServer
-import com.zenvaria.tv.navigation.AppNavigationEntryContent
+import com.zenvaria.tv.navigation.HomeDestinationContent
 import com.zenvaria.tv.navigation.loginDestination
 import com.zenvaria.tv.navigation.profileSelectionDestination
 import com.zenvaria.tv.navigation.settingsDestination
@@ -359,7 +359,7 @@ fun ZenvariaApp(
                                     }
                                 }
                             }
-                            AppNavigationEntryContent(
+                            HomeDestinationContent(
                                 preloadedCategories, preloadedHeroItem, preloadedHeroLogoUrl, preloadedLogoCache,
                                 activeProfile, navController, navigateTopLevel, onSwitchProfile, onExitApp,
                                 liveTvPlayerViewModel,

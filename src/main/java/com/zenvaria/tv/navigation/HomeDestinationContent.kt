@@ -18,7 +18,7 @@ import com.zenvaria.tv.ui.screens.tv.live.LiveTvPlayerViewModel
  * Builds the navigation callbacks for [HomeScreen], each remembered against
  * the references it captures, and passes the preloaded home data through.
  */
-internal class AppNavigationEntryContent(
+internal class HomeDestinationContent(
     private val preloadedCategories: List<Category>,
     private val preloadedHeroItem: MediaItem?,
     private val preloadedHeroLogoUrl: String?,
