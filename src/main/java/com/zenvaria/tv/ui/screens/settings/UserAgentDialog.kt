@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.tv.material3.Text
 import com.zenvaria.tv.ui.components.InputTextWatcher
-import com.zenvaria.tv.ui.components.KeyEventHandler
+import com.zenvaria.tv.ui.components.TextInputDialogKeyHandler
 import com.zenvaria.tv.ui.theme.ZenvariaTypography
 import com.zenvaria.tv.ui.theme.backgroundElevated
 import com.zenvaria.tv.ui.theme.pink
@@ -52,7 +52,7 @@ internal fun UserAgentDialog(current: String, onSave: (String) -> Unit, onDismis
     val focusedButton = remember { mutableIntStateOf(-1) }
     val inputFocusRequester = remember { FocusRequester() }
     val keyHandler = remember(onSave, onDismiss) {
-        KeyEventHandler(onDismiss, inputFocusRequester, onSave, context, editTextRef, focusedButton, value)
+        TextInputDialogKeyHandler(onDismiss, inputFocusRequester, onSave, context, editTextRef, focusedButton, value)
     }
     LaunchedEffect(Unit, block = UserAgentDialogFocusDelay(inputFocusRequester))
     Box(

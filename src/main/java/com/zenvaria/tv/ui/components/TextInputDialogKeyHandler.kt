@@ -15,7 +15,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Handles keyboard integration and button navigation
  */
-internal class KeyEventHandler(
+internal class TextInputDialogKeyHandler(
     private val onCancel: () -> Unit,
     private val inputFocusRequester: FocusRequester,
     private val onConfirm: (String) -> Unit,
