@@ -82,7 +82,7 @@ internal class HomeDestinationContent(
             {
                 // Returns true when the press was consumed (mini-player
                 // was active and got dismissed).
-                val isActive = (liveTvPlayerViewModel.state.value as LiveTvPlayerViewModel.MiniPlayerState).isActive
+                val isActive = liveTvPlayerViewModel.state.value.isActive
                 if (isActive) liveTvPlayerViewModel.dismiss()
                 // isActive is read before dismiss(), so the result reports whether a mini-player
                 // was showing when back was pressed.
