@@ -23,14 +23,12 @@ internal class LiveTvContextMenuKeyHandler(
             if (key == Key.DirectionUp) {
                 // Up stops at the first item rather than wrapping, but still counts as handled.
                 if (focusedIndex.intValue > 0) {
-                    val index = focusedIndex.intValue
-                    focusedIndex.intValue = index - 1
+                    focusedIndex.intValue = focusedIndex.intValue - 1
                 }
                 handled = true
             } else if (key == Key.DirectionDown) {
                 if (focusedIndex.intValue < menuItems.size - 1) {
-                    val index = focusedIndex.intValue
-                    focusedIndex.intValue = index + 1
+                    focusedIndex.intValue = focusedIndex.intValue + 1
                 }
                 handled = true
             } else if (key != Key.Enter && key != Key.DirectionCenter) {

@@ -22,16 +22,14 @@ internal class MediaContextMenuKeyHandler(
             val key = event.key
             if (key == Key.DirectionUp) {
                 if (focusedIndex.intValue > 0) {
-                    val index = focusedIndex.intValue
-                    focusedIndex.intValue = index - 1
+                    focusedIndex.intValue = focusedIndex.intValue - 1
                 }
                 handled = true
             } else if (key == Key.DirectionDown) {
                 // Down stops at the last item; with an empty list, size - 1 is -1, so the index
                 // never moves.
                 if (focusedIndex.intValue < menuItems.size - 1) {
-                    val index = focusedIndex.intValue
-                    focusedIndex.intValue = index + 1
+                    focusedIndex.intValue = focusedIndex.intValue + 1
                 }
                 handled = true
             } else if (key != Key.Enter && key != Key.DirectionCenter) {
