@@ -163,19 +163,19 @@ fun Modifier.xadarrFocusable(
         Modifier.drawWithCache {
             val outerOutline = shape.createOutline(size, layoutDirection, this)
             val strokePx = outlineWidth.toPx()
-            val groupColorEnd = effectiveOutlineColor.copy(alpha = effectiveHighlightAlpha)
+            val highlightOutlineColor = effectiveOutlineColor.copy(alpha = effectiveHighlightAlpha)
             // A gradient border runs from the start colour to the end colour across the item.
             val outlineBrush = if (useGradientBorder) {
                 Brush.linearGradient(listOf(gradientStartColor, gradientEndColor).map { it.copy(alpha = it.alpha * effectiveHighlightAlpha) })
             } else {
-                SolidColor(groupColorEnd)
+                SolidColor(highlightOutlineColor)
             }
             val glowStrokePx = glowWidth.toPx()
             // Glow is drawn only when both its width and its alpha are above 0.01.
             val hasGlow = glowStrokePx > 0.01f && glowAlpha > 0.01f
             // Glow alpha scales with the highlight. For example, highlight 0.5 × glowAlpha 0.4
             // gives 0.2.
-            val glowColorEnd = effectiveOutlineColor.copy(alpha = effectiveHighlightAlpha * glowAlpha)
+            val glowColor = effectiveOutlineColor.copy(alpha = effectiveHighlightAlpha * glowAlpha)
 
             onDrawWithContent {
                 // Content is drawn first so the glow and outline sit on top of it.
@@ -191,7 +191,7 @@ fun Modifier.xadarrFocusable(
                             // the outline, so the thinner outline stays visible over it. Strokes
                             // are centred on the bounds, so half of each extends outside.
                             drawRoundRect(
-                                color = glowColorEnd,
+                                color = glowColor,
                                 cornerRadius = radius,
                                 style = Stroke(width = strokePx + glowStrokePx)
                             )
@@ -205,7 +205,7 @@ fun Modifier.xadarrFocusable(
                     is Outline.Rectangle -> {
                         if (hasGlow) {
                             drawRect(
-                                color = glowColorEnd,
+                                color = glowColor,
                                 style = Stroke(width = strokePx + glowStrokePx)
                             )
                         }
@@ -218,7 +218,7 @@ fun Modifier.xadarrFocusable(
                         if (hasGlow) {
                             drawPath(
                                 path = outerOutline.path,
-                                color = glowColorEnd,
+                                color = glowColor,
                                 style = Stroke(width = strokePx + glowStrokePx)
                             )
                         }
