@@ -311,7 +311,7 @@ fun DiscoverScreen(
  * bookkeeping for a compiled call; a call written in source derives them again.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun discoverScreenLambda(
+internal fun discoverScreenRestart(
     viewModel: DiscoverViewModel, currentProfile: Profile?, onNavigateToDetails: (MediaType, Int) -> Unit,
     onNavigateToCollection: (String) -> Unit, onNavigateToHome: () -> Unit, onNavigateToSearch: () -> Unit,
     onNavigateToTv: () -> Unit, onNavigateToCameras: () -> Unit, onNavigateToSettings: () -> Unit,
