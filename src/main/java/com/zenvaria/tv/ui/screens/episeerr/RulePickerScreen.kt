@@ -60,11 +60,11 @@ fun RulePickerScreen(
     onClose: () -> Unit,
     onAdded: () -> Unit,
 ) {
-    RulePickerScreenLambda2(item, episeerrRepository, syncServerUrl, episeerrUrl, onClose, onAdded, 0, 0)
+    RulePickerScreenContentLambda(item, episeerrRepository, syncServerUrl, episeerrUrl, onClose, onAdded, 0, 0)
         .invoke(currentComposer, 0)
 }
 
-/** The compiled call form of [RulePickerContent] that [RulePickerScreenLambda2] makes; the masks are Compose's bookkeeping. */
+/** The compiled call form of [RulePickerContent] that [RulePickerScreenContentLambda] makes; the masks are Compose's bookkeeping. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun RulePickerScreenContent(
     item: EpiseerrPendingItem,

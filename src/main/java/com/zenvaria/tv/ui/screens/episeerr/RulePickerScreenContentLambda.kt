@@ -8,28 +8,28 @@ import com.zenvaria.tv.data.repository.EpiseerrRepository
  * Composable lambda that passes the captured picker arguments and the composer's change flags to
  * RulePickerScreenContent, in the same order it declares them.
  */
-class RulePickerScreenLambda2(
+class RulePickerScreenContentLambda(
     private val item: EpiseerrPendingItem,
     private val repository: EpiseerrRepository,
-    private val text1: String,
-    private val text2: String,
-    private val onA: () -> Unit,
-    private val onB: () -> Unit,
-    private val index: Int,
-    private val count: Int,
+    private val syncServerUrl: String,
+    private val episeerrUrl: String,
+    private val onClose: () -> Unit,
+    private val onAdded: () -> Unit,
+    private val changed: Int,
+    private val default: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         RulePickerScreenContent(
             item,
             repository,
-            text1,
-            text2,
-            onA,
-            onB,
-            index,
-            count,
+            syncServerUrl,
+            episeerrUrl,
+            onClose,
+            onAdded,
+            changed,
+            default,
             composer,
-            changed
+            force
         )
     }
 }
