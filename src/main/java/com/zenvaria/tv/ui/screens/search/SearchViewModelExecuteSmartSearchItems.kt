@@ -18,7 +18,7 @@ internal suspend fun SearchViewModel.executeSmartSearchItems(sq: SearchViewModel
         // Only the movie branch uses the unmapped genre id, and every branch fetches just page 1.
         DiscoverType.MOVIES  -> mediaRepository.discoverMovies(sq.genreId, sq.sort, sq.minVotes, 1)
         DiscoverType.TV_SHOWS -> mediaRepository.discoverTv(genreForTv, sq.sort, sq.minVotes, 1)
-        DiscoverType.ANIME   -> mediaRepository.discoverTv(buildAnimeGenre(genreForTv), sq.sort, sq.minVotes, 1, keywords = "210024")
+        DiscoverType.ANIME   -> mediaRepository.discoverTv(buildAnimeGenre(genreForTv), sq.sort, sq.minVotes, 1, keywords = SearchViewModel.ANIME_KEYWORD)
         DiscoverType.ALL     -> coroutineScope { executeSmartSearchAll(sq, genreForTv) }
     }
 }
