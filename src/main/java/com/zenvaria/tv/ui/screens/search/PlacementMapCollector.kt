@@ -12,9 +12,9 @@ class PlacementMapCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Unset keys read as null, so a triple is emitted and a reload still happens.
-        val p = value[WATCHLIST_PLACEMENT_KEY]
-        val c = value[CW_PLACEMENT_KEY]
-        val s = value[WATCHLIST_SORT_ORDER_KEY]
-        downstream.emit(Triple(p, c, s))
+        val watchlistPlacement = value[WATCHLIST_PLACEMENT_KEY]
+        val cwPlacement = value[CW_PLACEMENT_KEY]
+        val watchlistSortOrder = value[WATCHLIST_SORT_ORDER_KEY]
+        downstream.emit(Triple(watchlistPlacement, cwPlacement, watchlistSortOrder))
     }
 }
