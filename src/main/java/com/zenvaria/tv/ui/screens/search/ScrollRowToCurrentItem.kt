@@ -58,9 +58,8 @@ internal suspend fun scrollRowToCurrentItem(
         return
     }
     val now = SystemClock.elapsedRealtime()
-    val lastNav = lastNavEventTime
     // Only follow the focus while navigation events are recent.
-    if (lastNav > 0 && now - lastNav <= fastScrollThresholdMs) {
+    if (lastNavEventTime > 0 && now - lastNavEventTime <= fastScrollThresholdMs) {
         val delta = abs(safeIndex - first)
         val snapAnyway = safeIndex == first && !isOutOfView
         // Jumps of more than six cards skip the animation.
