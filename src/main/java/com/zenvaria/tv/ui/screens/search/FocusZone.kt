@@ -1,1 +1,0 @@
-package com.zenvaria.tv.ui.screens.search
