@@ -7,7 +7,7 @@ import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.MediaType
 
 /** The content of one Discover row's LazyRow. */
-internal fun rowCallbacks(
+internal fun discoverRowContent(
     category: Category,
     isWatchlistRow: Boolean,
     episeerrPendingIds: Set<String>,

@@ -72,7 +72,7 @@ internal class DiscoverRowItem(
                 onNavigateToCollection,
                 onNavigateToDetails,
             ) {
-                rowCallbacks(
+                discoverRowContent(
                     category = category,
                     isWatchlistRow = isWatchlistRow,
                     episeerrPendingIds = episeerrPendingIds,
