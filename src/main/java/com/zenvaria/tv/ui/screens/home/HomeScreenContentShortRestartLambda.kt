@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.zenvaria.tv.data.model.MediaItem
 
 /** Recomposition callback that re-runs HomeScreenContent with the captured arguments. */
-class HomeScreenKtExternalSyntheticLambda13(
+class HomeScreenContentShortRestartLambda(
     @JvmField val categories: List<*>,
     @JvmField val cardLogoUrls: Map<*, *>,
     @JvmField val focusState: HomeFocusState,

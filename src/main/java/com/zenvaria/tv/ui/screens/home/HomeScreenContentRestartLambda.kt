@@ -6,7 +6,7 @@ import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.data.repository.CloudSyncStatus
 
 /** Recomposition callback that re-runs HomeScreenContent with the captured arguments. */
-class HomeScreenKtExternalSyntheticLambda109(
+class HomeScreenContentRestartLambda(
     @JvmField val categories: List<*>,
     @JvmField val cardLogoUrls: Map<*, *>,
     @JvmField val focusState: HomeFocusState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.zenvaria.tv.data.model.Category
 
 /** Recomposition callback that re-runs ContentRow with the captured arguments. */
-class HomeScreenKtExternalSyntheticLambda22(
+class ContentRowRestartLambda(
     @JvmField val category: Category,
     @JvmField val cardLogoUrls: Map<*, *>,
     @JvmField val isFirstRow: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import com.zenvaria.tv.data.model.MediaItem
 
 /** Recomposition callback that re-runs TopPosterCard with the captured arguments. */
-class HomeScreenKtExternalSyntheticLambda18(
+class TopPosterCardRestartLambda(
     @JvmField val item: MediaItem,
     @JvmField val logoUrl: String,
     @JvmField val subtitle: String,

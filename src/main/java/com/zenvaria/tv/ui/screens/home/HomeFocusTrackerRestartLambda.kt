@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.data.model.Profile
 
 /** Recomposition callback that re-runs HomeFocusTracker with the captured arguments. */
-class HomeScreenKtExternalSyntheticLambda75(
+class HomeFocusTrackerRestartLambda(
     @JvmField val viewModel: HomeViewModel,
     @JvmField val categories: List<*>,
     @JvmField val heroItem: MediaItem,

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import androidx.compose.runtime.Composer
 
 /** Recomposition callback that re-runs ContentRows with the captured arguments. */
-class HomeScreenKtExternalSyntheticLambda44(
+class ContentRowsRestartLambda(
     @JvmField val categories: List<*>,
     @JvmField val cardLogoUrls: Map<*, *>,
     @JvmField val focusState: HomeFocusState,
