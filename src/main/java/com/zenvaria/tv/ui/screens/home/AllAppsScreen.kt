@@ -34,7 +34,7 @@ fun AllAppsScreen() {
         ) {
             items(apps.size) { index ->
                 val (pkg, label) = apps[index]
-                AppLauncherCard(pkg, label, isFocused = false, onClick = HomeScreenKtContentRowLaunch(null, context, pkg), onFocused = {})
+                AppLauncherCard(pkg, label, isFocused = false, onClick = ContentRowAppLaunch(null, context, pkg), onFocused = {})
             }
         }
     }

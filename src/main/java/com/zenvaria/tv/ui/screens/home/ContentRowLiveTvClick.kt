@@ -4,7 +4,7 @@ import com.zenvaria.tv.data.model.IptvNowNext
 import com.zenvaria.tv.data.model.MediaItem
 
 /** Opens a live TV channel when a stream URL is available for it. */
-internal class HomeScreenKtContentRowLiveTv(
+internal class ContentRowLiveTvClick(
     @JvmField val onCardFocused: () -> Unit,
     @JvmField val getLiveChannelStreamUrl: (Int) -> String?,
     @JvmField val item: MediaItem,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.zenvaria.tv.data.model.MediaItem
 
 /** Forwards a card click to the latest item-click callback. */
-internal class HomeScreenKtContentRowClick(
+internal class ContentRowCardClick(
     @JvmField val latestOnItemClick: State<(MediaItem) -> Unit>,
     @JvmField val item: MediaItem
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import android.content.Context
 
 /** Runs the optional pre-launch callback, then launches the given app. */
-internal class HomeScreenKtContentRowLaunch(
+internal class ContentRowAppLaunch(
     @JvmField val onBeforeAppLaunch: (() -> Unit)?,
     @JvmField val appContext: Context,
     @JvmField val packageName: String
