@@ -186,15 +186,15 @@ class HomeViewModel @Inject constructor(
     private var shownActivityId = 0
 
     /** The settings' clock format ("24h" or "12h") of the active profile. */
-    val clockFormat: StateFlow<String> = HomeViewModelMappedFlow(context.settingsDataStore.data.map { it[profileManager.profileStringKey("clock_format")] })
+    val clockFormat: StateFlow<String> = ClockFormatFlow(context.settingsDataStore.data.map { it[profileManager.profileStringKey("clock_format")] })
         .stateIn(viewModelScope, SharingStarted.Eagerly, "24h")
 
     init {
         loadHomeData()
-        viewModelScope.launch { HomeViewModelMapFlow(context.settingsDataStore.data).collect(ContinueWatchingCollector(this@HomeViewModel, this)) }
+        viewModelScope.launch { ContinueWatchingPrefsFlow(context.settingsDataStore.data).collect(ContinueWatchingPrefsCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { watchlistRepository.watchlistItems.collect(WatchlistItemsCollector(this@HomeViewModel, this)) }
         viewModelScope.launch { context.settingsDataStore.data.collect(WatchlistPrefsCollector(this@HomeViewModel, this)) }
-        viewModelScope.launch { watchHistoryRepository.progressUpdates.collect(HomeViewModelContinueWatchingCollector(this, this@HomeViewModel)) }
+        viewModelScope.launch { watchHistoryRepository.progressUpdates.collect(ProgressUpdatesCollector(this, this@HomeViewModel)) }
         viewModelScope.launch {
             // From the first load on, a change of the stored catalogs reloads the rows.
             firstLoadDone.await()
@@ -206,7 +206,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch { checkForAppUpdates(silent = true) }
         // A restarted app shows the rows kept here at once, then loads them again.
         viewModelScope.launch { BooleanFilterFlow(shownInNewActivity).map { }.collect(HomeViewModelRefreshCollector(this@HomeViewModel, this)) }
-        viewModelScope.launch { cloudSyncRepository.syncStatus.collect(HomeViewModelSyncStatusCollector(this@HomeViewModel)) }
+        viewModelScope.launch { cloudSyncRepository.syncStatus.collect(CloudSyncStatusCollector(this@HomeViewModel)) }
         viewModelScope.launch { watchHistoryRepository.syncStatus.collect(SyncStatusCollector(this@HomeViewModel)) }
         viewModelScope.launch { profileManager.activeProfileId.collect(ActiveProfileCollector(this@HomeViewModel)) }
         viewModelScope.launch {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each preferences snapshot to (placement, hidden, sort order). Placement stays null when
  * unset, and hidden defaults to false.
  */
-class HomeViewModelMapFlow(private val upstream: Flow<Preferences>) : Flow<Triple<String?, Boolean, Int>> {
+class ContinueWatchingPrefsFlow(private val upstream: Flow<Preferences>) : Flow<Triple<String?, Boolean, Int>> {
     override suspend fun collect(collector: FlowCollector<Triple<String?, Boolean, Int>>) {
         upstream.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {

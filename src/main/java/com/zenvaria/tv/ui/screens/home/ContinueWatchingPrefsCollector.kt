@@ -5,7 +5,7 @@ import com.zenvaria.tv.data.model.Category
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ContinueWatchingCollector(
+internal class ContinueWatchingPrefsCollector(
     private val viewModel: HomeViewModel,
     private val launchScope: CoroutineScope,
 ) : FlowCollector<Triple<String?, Boolean, Int>> {

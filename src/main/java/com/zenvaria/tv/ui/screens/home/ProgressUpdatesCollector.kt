@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects CW refresh triggers and launcher CW channel refresh. */
-internal class HomeViewModelContinueWatchingCollector(
+internal class ProgressUpdatesCollector(
     private val scope: CoroutineScope,
     private val model: HomeViewModel
 ) : FlowCollector<Unit> {

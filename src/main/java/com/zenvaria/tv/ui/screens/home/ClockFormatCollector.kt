@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.home
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Hands on the clock format setting; unset is "24h". */
-class MappedFlowCollector(private val downstream: FlowCollector<String>) : FlowCollector<String?> {
+class ClockFormatCollector(private val downstream: FlowCollector<String>) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         downstream.emit(value ?: "24h")
     }
