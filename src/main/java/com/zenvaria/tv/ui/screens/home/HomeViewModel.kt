@@ -653,7 +653,7 @@ class HomeViewModel @Inject constructor(
     /** Shows the favourite channels among [favoriteIds] as the on-now row (none: no row). */
     internal suspend fun attemptBuildOnNowRow(favoriteIds: Set<String>) {
         val onNow = buildFavoriteTvCategory().let { row -> row.copy(items = row.items.filter { getIptvChannelId(it) in favoriteIds }) }
-        if (onNow.items.isNotEmpty()) attemptBuildOnNowRow(onNow)
+        if (onNow.items.isNotEmpty()) placeOnNowRow(onNow)
     }
 
     /**
@@ -667,7 +667,7 @@ class HomeViewModel @Inject constructor(
         when {
             fresh.items.isEmpty() -> if (shown) _uiState.value = _uiState.value.copy(categories = _uiState.value.categories.filterNot { it.id == "favorite_tv" })
             shown -> replaceFavoriteTvCategory(fresh)
-            else -> attemptBuildOnNowRow(fresh)
+            else -> placeOnNowRow(fresh)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.home
 
 import com.zenvaria.tv.data.model.Category
 
-internal suspend fun HomeViewModel.attemptBuildOnNowRow(onNow: Category) {
+internal suspend fun HomeViewModel.placeOnNowRow(onNow: Category) {
         val cur = _uiState.value
         val updated = cur.categories.toMutableList()
         // Replaces the favorite_tv row in place if present; otherwise inserts after
