@@ -9,8 +9,7 @@ internal class UpdateStatusCollector<T>(
     private val viewModel: HomeViewModel,
     private val previousStatus: Ref.ObjectRef<UpdateStatus>,
 ) : FlowCollector<UpdateStatus> {
-    override suspend fun emit(value: UpdateStatus) {
-        val status = value
+    override suspend fun emit(status: UpdateStatus) {
         val isUpdateActive =
             status is com.zenvaria.tv.updater.UpdateStatus.UpdateAvailable ||
                 status is com.zenvaria.tv.updater.UpdateStatus.ReadyToInstall ||

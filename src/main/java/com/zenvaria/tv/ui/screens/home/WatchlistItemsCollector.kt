@@ -15,8 +15,7 @@ internal class WatchlistItemsCollector(
     private val viewModel: HomeViewModel,
     private val launchScope: CoroutineScope,
 ) : FlowCollector<List<MediaItem>> {
-    override suspend fun emit(value: List<MediaItem>) {
-        val watchlistItems = value
+    override suspend fun emit(watchlistItems: List<MediaItem>) {
         val currentCategories = viewModel._uiState.value.categories
         // Emissions that arrive before any categories exist are dropped.
         if (currentCategories.isEmpty()) return

@@ -13,8 +13,7 @@ internal class WatchlistPrefsCollector(
     private val viewModel: HomeViewModel,
     private val launchScope: CoroutineScope,
 ) : FlowCollector<Preferences> {
-    override suspend fun emit(value: Preferences) {
-        val prefs = value
+    override suspend fun emit(prefs: Preferences) {
         // A missing or unknown placement name falls back to HOME instead of throwing.
         val newPlacement = prefs[WATCHLIST_PLACEMENT_KEY]
             ?.let { runCatching { CatalogPlacement.valueOf(it) }.getOrNull() }
