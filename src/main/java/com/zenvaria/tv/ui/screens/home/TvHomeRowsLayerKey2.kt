@@ -4,7 +4,7 @@ package com.zenvaria.tv.ui.screens.home
  * Null makes the lazy list key each item by its position.
  */
 internal object TvHomeRowsLayerKey2 : (Int) -> Any? {
-    override fun invoke(it: Int): Any? {
+    override fun invoke(index: Int): Any? {
         return null
     }
 }

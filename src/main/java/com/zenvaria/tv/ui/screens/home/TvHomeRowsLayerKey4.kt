@@ -4,7 +4,7 @@ package com.zenvaria.tv.ui.screens.home
  * Null for every index means items are keyed by position only.
  */
 internal object TvHomeRowsLayerKey4 : (Int) -> Any? {
-    override fun invoke(it: Int): Any? {
+    override fun invoke(index: Int): Any? {
         return null
     }
 }
