@@ -151,7 +151,7 @@ internal fun LazyItemScope.ContentRowItemContent(
             // Logos are keyed by media type and id joined with "_", for example "movie_42".
             // Collection rows never get a logo.
             val logoUrl = if (isCollectionRow) null else cardLogoUrls["${item.mediaType}_${item.id}"]
-            // Feature: TV-rank badge. Wrap the poster in a
+            // Rank badge: the poster is wrapped in a
             // Box so the number ribbon can sit ABOVE the card's
             // top-start corner (card's own border).
             Box(
