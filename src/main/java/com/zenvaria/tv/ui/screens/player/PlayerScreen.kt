@@ -188,10 +188,10 @@ fun PlayerScreen(
             tick()
         }
     }
-    LaunchedEffect(Unit) { PlayerClockUpdate(clock, "HH:mm", endsAt, duration, position) }
-    LaunchedEffect(Unit) { PlayerContainerFocusRequest(containerFocus) }
+    LaunchedEffect(Unit) { updatePlayerClock(clock, "HH:mm", endsAt, duration, position) }
+    LaunchedEffect(Unit) { focusPlayerContainer(containerFocus) }
     // A source that can't play sends the remote to the Sources button.
-    if (state.errorMessage != null && state.streams.isNotEmpty()) LaunchedEffect(state.errorMessage, playerScreen27Focus(sourceButton))
+    if (state.errorMessage != null && state.streams.isNotEmpty()) LaunchedEffect(state.errorMessage, focusSourceButtonOnError(sourceButton))
 
     Box(
         modifier = Modifier.fillMaxSize().background(Color.Black).testTag("player_screen")
@@ -233,23 +233,23 @@ fun PlayerScreen(
                 state.subtitles, state.selectedSubtitle, state.audioTracks, state.streams.indexOf(state.selectedStream).takeIf { it >= 0 } ?: viewModel.currentStreamIndex,
                 opened, 8, state.streams, 200, 64, 16, state.selectedStream?.source.orEmpty(),
                 onSelectSubtitle = { subtitle ->
-                    closePanel { if (subtitle != null) PlayerSubtitleFocusRequest(subtitleButton) else PlayerSubtitleFocusRequestB(subtitleButton) }
+                    closePanel { if (subtitle != null) focusSubtitleButtonAfterPick(subtitleButton) else focusSubtitleButtonAfterSubtitlesOff(subtitleButton) }
                     viewModel.selectSubtitle(subtitle)
                 },
                 onSelectAudio = { track ->
-                    closePanel(playerScreen26Focus(audioButton))
+                    closePanel(focusAudioButtonAfterPick(audioButton))
                     selectAudio(track)
                 },
                 onSelectSource = { stream ->
-                    closePanel { PlayerSourceFocusRequest(sourceButton) }
+                    closePanel { focusSourceButtonAfterPick(sourceButton) }
                     viewModel.selectStream(player.currentPosition, stream)
                 },
                 onDismiss = {
                     closePanel {
                         when (opened) {
-                            PANEL_SOURCES -> PlayerSourceFocusRequestAlt(sourceButton)
-                            PANEL_AUDIO -> PlayerSubtitleFocusRequestD(audioButton)
-                            else -> PlayerSubtitleFocusRequestC(subtitleButton)
+                            PANEL_SOURCES -> focusSourceButtonOnDismiss(sourceButton)
+                            PANEL_AUDIO -> focusAudioButtonOnDismiss(audioButton)
+                            else -> focusSubtitleButtonOnDismiss(subtitleButton)
                         }
                     }
                 },
@@ -262,7 +262,7 @@ fun PlayerScreen(
                 viewModel.currentBackdrop, viewModel.currentTitle, viewModel.currentMediaId.toLong(), viewModel,
                 onDismiss = {
                     nextDismissed.value = true
-                    scope.launch { PlayerContainerFocusRequest(containerFocus) }
+                    scope.launch { focusPlayerContainer(containerFocus) }
                 },
                 onPlayNext = { _, _, _, _, _ -> onPlayNext(next) },
             )

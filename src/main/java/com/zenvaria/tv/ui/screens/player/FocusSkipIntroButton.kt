@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal fun playerScreen30Focus13(
+internal fun focusSkipIntroButton(
     skipIntroFocusRequester: FocusRequester
 ): suspend CoroutineScope.() -> Unit = {
     delay(40)

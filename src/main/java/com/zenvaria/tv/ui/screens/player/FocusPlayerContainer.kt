@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.player
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-internal suspend fun PlayerContainerFocusRequest(
+internal suspend fun focusPlayerContainer(
     containerFocusRequester: FocusRequester
 ) {
     // Waits only 50 ms, then requests focus; a failed request is dropped.

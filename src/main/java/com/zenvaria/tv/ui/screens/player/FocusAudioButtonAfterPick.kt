@@ -4,12 +4,12 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal fun playerScreen27Focus(
-    sourceButtonFocusRequester: FocusRequester
+internal fun focusAudioButtonAfterPick(
+    audioButtonFocusRequester: FocusRequester
 ): suspend CoroutineScope.() -> Unit = {
     delay(120)
     runCatching {
-        // Throws while the source button's requester is unattached; failure is ignored.
-        sourceButtonFocusRequester.requestFocus()
+        // requestFocus throws if the requester is still unattached; runCatching drops that.
+        audioButtonFocusRequester.requestFocus()
     }
 }

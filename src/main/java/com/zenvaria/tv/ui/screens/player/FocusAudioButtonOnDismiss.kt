@@ -3,13 +3,13 @@ package com.zenvaria.tv.ui.screens.player
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-internal suspend fun PlayerSubtitleFocusRequestB(
-    subtitleButtonFocusRequester: FocusRequester
+internal suspend fun focusAudioButtonOnDismiss(
+    audioButtonFocusRequester: FocusRequester
 ) {
     // The 150 ms pause gives the button time to attach before focus.
     delay(150)
     try {
-        subtitleButtonFocusRequester.requestFocus()
+        audioButtonFocusRequester.requestFocus()
     } catch (_: Exception) {
         // Focus requester might not be ready yet
     }

@@ -4,12 +4,12 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal fun playerScreen26Focus(
-    subtitleButtonFocusRequester: FocusRequester
+internal fun focusSourceButtonOnError(
+    sourceButtonFocusRequester: FocusRequester
 ): suspend CoroutineScope.() -> Unit = {
     delay(120)
     runCatching {
-        // requestFocus throws if the requester is still unattached; runCatching drops that.
-        subtitleButtonFocusRequester.requestFocus()
+        // Throws while the source button's requester is unattached; failure is ignored.
+        sourceButtonFocusRequester.requestFocus()
     }
 }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.player
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-internal suspend fun PlayerSourceFocusRequestAlt(
+internal suspend fun focusSourceButtonAfterPick(
     sourceButtonFocusRequester: FocusRequester
 ) {
     delay(150)

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun PlayerClockUpdate(
+internal suspend fun updatePlayerClock(
     currentTime: MutableState<String>,
     clockFormat: String,
     endsAtTime: MutableState<String>,
-    durationDelegate: MutableLongState,
-    currentPositionDelegate: MutableLongState
+    durationState: MutableLongState,
+    positionState: MutableLongState
 ) {
     // Runs until cancelled.
     while (true) {
@@ -17,9 +17,9 @@ internal suspend fun PlayerClockUpdate(
         currentTime.value = formatPlayerClockTime(now, clockFormat)
 
         // Zero duration or a negative position blanks the end time.
-        if (durationDelegate.value > 0 && currentPositionDelegate.value >= 0) {
+        if (durationState.value > 0 && positionState.value >= 0) {
             // E.g. 5,400,000 ms duration at 1,800,000 ms ends 60 minutes from now.
-            val remainingMs = (durationDelegate.value - currentPositionDelegate.value).coerceAtLeast(0)
+            val remainingMs = (durationState.value - positionState.value).coerceAtLeast(0)
             endsAtTime.value = formatPlayerClockTime(now + remainingMs, clockFormat)
         } else {
             endsAtTime.value = ""

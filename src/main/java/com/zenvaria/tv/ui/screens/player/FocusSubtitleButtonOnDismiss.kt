@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.player
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-internal suspend fun PlayerSubtitleFocusRequestC(
+internal suspend fun focusSubtitleButtonOnDismiss(
     subtitleButtonFocusRequester: FocusRequester
 ) {
     // The 150 ms pause gives the button time to attach before focus.
