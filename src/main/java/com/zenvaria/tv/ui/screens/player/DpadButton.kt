@@ -68,7 +68,7 @@ fun DpadButton(
     }
 }
 
-/** The compiled call form of [DpadButton] that [PlayerScreenLambda4] makes; the masks are Compose's bookkeeping. */
+/** The compiled call form of [DpadButton] that [dpadButtonRestart] makes; the masks are Compose's bookkeeping. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun DpadButton(
     vector: ImageVector, label: String, focusRequester: FocusRequester, width: Float, height: Float,

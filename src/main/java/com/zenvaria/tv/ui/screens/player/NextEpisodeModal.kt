@@ -87,7 +87,7 @@ fun NextEpisodeModal(
     }
 }
 
-/** The compiled call form of [NextEpisodeModal] that [PlayerScreenLambda40] makes; the masks are Compose's bookkeeping. */
+/** The compiled call form of [NextEpisodeModal] that [nextEpisodeModalRestart] makes; the masks are Compose's bookkeeping. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun NextEpisodeModal(
     mediaType: MediaType, initialFocus: Int, season: Int?, episode: Int?, title: String, overview: String,

@@ -205,18 +205,18 @@ private fun TouchTrackList(
     }
 }
 
-/** The compiled call form of [SubtitleSelectorModal] that [PlayerScreenLambda54] makes; the masks are Compose's bookkeeping. */
+/** The compiled call form of [SubtitleSelectorModal] that [subtitleSelectorModalRestart] makes; the masks are Compose's bookkeeping. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun SubtitleSelectorModal(
-    subtitles: List<*>, selectedSubtitle: Subtitle, options: List<*>, selectedIndex: Int, focusedIndex: Int, count: Int,
-    sources: List<*>, width: Int, height: Int, spacing: Int, label: String,
-    onSelect: (Any?) -> Unit, onChange: (Any?) -> Unit, onToggle: (Any?) -> Unit, onDismiss: () -> Unit,
+    subtitles: List<*>, selectedSubtitle: Subtitle, audioTracks: List<*>, currentStreamIndex: Int, initialPanel: Int, visibleRows: Int,
+    sources: List<*>, panelWidth: Int, rowHeight: Int, spacing: Int, streamLabel: String,
+    onSelectSubtitle: (Any?) -> Unit, onSelectAudio: (Any?) -> Unit, onSelectSource: (Any?) -> Unit, onDismiss: () -> Unit,
     changed: Int, changed1: Int, default: Int, composer: Composer, force: Int,
 ): Any? {
     val content: @Composable () -> Unit = {
         SubtitleSelectorModal(
-            subtitles as List<Subtitle>, selectedSubtitle, options as List<AudioTrackInfo>, selectedIndex, focusedIndex, count,
-            sources as List<StreamSource>, width, height, spacing, label, onSelect, onChange, onToggle, onDismiss,
+            subtitles as List<Subtitle>, selectedSubtitle, audioTracks as List<AudioTrackInfo>, currentStreamIndex, initialPanel, visibleRows,
+            sources as List<StreamSource>, panelWidth, rowHeight, spacing, streamLabel, onSelectSubtitle, onSelectAudio, onSelectSource, onDismiss,
         )
     }
     (content as Function2<Composer, Int, Any?>).invoke(composer, force)

@@ -4,42 +4,42 @@ import androidx.compose.runtime.Composer
 import com.zenvaria.tv.data.model.MediaType
 
 // Recomposition lambda that redraws the modal with the captured arguments.
-fun PlayerScreenLambda40(
+fun nextEpisodeModalRestart(
     mediaType: MediaType,
-    index: Int,
+    initialFocus: Int,
     season: Int?,
     episode: Int?,
     title: String,
     overview: String,
     posterUrl: String?,
     backdropUrl: String?,
-    key: String,
+    showTitle: String,
     tmdbId: Long?,
     viewModel: PlayerViewModel,
     onDismiss: () -> Unit,
-    content: (Any?, Any?, Any?, Any?, Any?) -> Unit,
-    rowIndex: Int,
-    columnIndex: Int,
-    count: Int
-): (Composer, Int) -> Unit = { composer, changed ->
+    onPlayNext: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    changed: Int,
+    changed1: Int,
+    default: Int
+): (Composer, Int) -> Unit = { composer, force ->
     NextEpisodeModal(
         mediaType,
-        index,
+        initialFocus,
         season,
         episode,
         title,
         overview,
         posterUrl,
         backdropUrl,
-        key,
+        showTitle,
         tmdbId,
         viewModel,
         onDismiss,
-        content,
-        rowIndex,
-        columnIndex,
-        count,
+        onPlayNext,
+        changed,
+        changed1,
+        default,
         composer,
-        changed
+        force
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Recomposition lambda that redraws the button with the captured arguments.
-fun PlayerScreenLambda4(
+fun dpadButtonRestart(
     vector: ImageVector,
     label: String,
     focusRequester: FocusRequester,
@@ -17,10 +17,10 @@ fun PlayerScreenLambda4(
     onUp: () -> Unit,
     onDown: () -> Unit,
     onEnter: () -> Unit,
-    index: Int,
-    count: Int,
-    selectedIndex: Int
-): (Composer, Int) -> Unit = { composer, changed ->
+    changed: Int,
+    changed1: Int,
+    default: Int
+): (Composer, Int) -> Unit = { composer, force ->
     DpadButton(
         vector,
         label,
@@ -33,10 +33,10 @@ fun PlayerScreenLambda4(
         onUp,
         onDown,
         onEnter,
-        index,
-        count,
-        selectedIndex,
+        changed,
+        changed1,
+        default,
         composer,
-        changed
+        force
     )
 }
