@@ -130,7 +130,7 @@ fun DetailsScreen(
                         Text(item.overview, color = TextPrimary, fontSize = 16.sp, maxLines = 4, modifier = Modifier.padding(top = 12.dp).width(760.dp))
                     }
                 }
-                item(key = "spacer1", content = ComposableSingletonsDetailsScreenKt.lambda_1)
+                item(key = "spacer1", content = DetailsScreenLambdas.smallSpacer)
                 item(key = "buttons") {
                     Row(
                         modifier = Modifier.padding(start = start, top = 12.dp).onFocusChanged { if (it.hasFocus) section = FocusSection.BUTTONS },
@@ -219,7 +219,7 @@ fun DetailsScreen(
                         }).invoke(this)
                     }
                 }
-                item(key = "end", content = ComposableSingletonsDetailsScreenKt.lambda_5)
+                item(key = "end", content = DetailsScreenLambdas.endSpacer)
             } }
         }
         if (showSources) {

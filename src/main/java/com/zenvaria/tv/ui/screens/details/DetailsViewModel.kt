@@ -179,7 +179,7 @@ class DetailsViewModel @Inject constructor(
 
     fun toggleWatchlist() {
         val item = _uiState.value.item ?: return
-        viewModelScope.launch { DetailsViewModelToggleWatchlist1(!_uiState.value.isInWatchlist, this@DetailsViewModel, item).run() }
+        viewModelScope.launch { WatchlistToggle(!_uiState.value.isInWatchlist, this@DetailsViewModel, item).run() }
     }
 
     fun selectSeason(season: Int) {
@@ -211,7 +211,7 @@ class DetailsViewModel @Inject constructor(
         val id = currentMediaId
         val type = currentMediaType
         viewModelScope.launch {
-            MarkEpisodeWatchedBlock(watched, this@DetailsViewModel, season, episode)()
+            MarkEpisodeWatchedAction(watched, this@DetailsViewModel, season, episode)()
             followWatchedMarks(id, type)
         }
     }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.details
 import com.zenvaria.tv.data.model.MediaItem
 import com.zenvaria.tv.ui.components.ToastType
 
-class DetailsViewModelToggleWatchlist1(
+class WatchlistToggle(
     val newInWatchlist: Boolean,
     val model: DetailsViewModel,
     val currentItem: MediaItem,

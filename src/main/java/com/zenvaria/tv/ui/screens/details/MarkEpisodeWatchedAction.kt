@@ -6,7 +6,7 @@ import com.zenvaria.tv.data.model.MediaType
  * Marks or unmarks one episode, then updates the UI list, refreshes the launcher row and pushes to
  * cloud. Every failure is swallowed, so the caller never sees an exception.
  */
-class MarkEpisodeWatchedBlock(
+class MarkEpisodeWatchedAction(
     private val watched: Boolean,
     private val model: DetailsViewModel,
     private val season: Int,

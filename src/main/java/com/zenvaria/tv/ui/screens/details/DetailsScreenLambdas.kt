@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
 // Shared composable lambdas used by DetailsScreen.
-object ComposableSingletonsDetailsScreenKt {
+object DetailsScreenLambdas {
     /**
      * Each value is built once in this object, so every use shares one lambda instead of a new one
      * per composition. The first four each add a 4.dp vertical gap as a list item.
      */
-    internal val lambda_1: @Composable TvLazyListItemScope.() -> Unit = {
+    internal val smallSpacer: @Composable TvLazyListItemScope.() -> Unit = {
         Spacer(Modifier.height(4.dp))
     }
 
@@ -33,11 +33,11 @@ object ComposableSingletonsDetailsScreenKt {
     /**
      * A wider 20.dp gap, unlike the 4.dp spacers above.
      */
-    internal val lambda_5: @Composable TvLazyListItemScope.() -> Unit = {
+    internal val endSpacer: @Composable TvLazyListItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
     // Empty content for a focusable surface.
-    internal val lambda_6: @Composable BoxScope.(Boolean) -> Unit = {
+    internal val emptySurfaceContent: @Composable BoxScope.(Boolean) -> Unit = {
     }
 }
