@@ -7,7 +7,7 @@ private suspend fun appendHomeServerSources(
     resolvedImdbId: String,
     season: Int?,
     episode: Int?,
-    mediaRequest: Long,
+    requestId: Long,
     mediaType: MediaType,
     mediaId: Int,
 ) {
@@ -17,7 +17,7 @@ private suspend fun appendHomeServerSources(
         season = season,
         episode = episode,
         timeoutMsOverride = 5000L,
-        requestId = mediaRequest,
+        requestId = requestId,
         mediaType = mediaType,
         mediaId = mediaId,
     )

@@ -7,7 +7,7 @@ internal suspend fun appendVodSource(
     resolvedImdbId: String,
     season: Int?,
     episode: Int?,
-    mediaRequest: Long,
+    requestId: Long,
     mediaType: MediaType,
     mediaId: Int,
 ) {
@@ -19,7 +19,7 @@ internal suspend fun appendVodSource(
         season = season,
         episode = episode,
         timeoutMsOverride = vodTimeout,
-        requestId = mediaRequest,
+        requestId = requestId,
         mediaType = mediaType,
         mediaId = mediaId,
     )

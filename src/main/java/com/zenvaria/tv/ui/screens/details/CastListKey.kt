@@ -6,8 +6,8 @@ internal class CastListKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<CastMember>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // Hands the caller's key function both the position and its cast member.
-        return key(p1, items[p1])
+        return key(index, items[index])
     }
 }

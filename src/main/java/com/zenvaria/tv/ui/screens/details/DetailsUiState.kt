@@ -73,7 +73,7 @@ internal fun isCurrentRequest(requestId: Long, model: DetailsViewModel, mediaTyp
     model.isCurrentRequest(requestId, mediaType, mediaId)
 
 /** The load steps' handle on [updateState]. */
-internal object LoadDetails1 {
+internal object LoadSteps {
     fun updateState(model: DetailsViewModel, id: Int, type: MediaType, block: (DetailsUiState) -> DetailsUiState) =
         model.updateState(id, type, block)
 }

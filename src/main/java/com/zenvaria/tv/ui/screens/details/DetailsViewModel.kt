@@ -174,7 +174,7 @@ class DetailsViewModel @Inject constructor(
     }
 
     /** Whether the title is on the watchlist. */
-    suspend fun watchlistAction(mediaType: MediaType, mediaId: Int): Boolean =
+    suspend fun isInWatchlist(mediaType: MediaType, mediaId: Int): Boolean =
         watchlistRepository.isInWatchlistStored(mediaType, mediaId)
 
     fun toggleWatchlist() {

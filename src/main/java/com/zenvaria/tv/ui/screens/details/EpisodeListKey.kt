@@ -6,8 +6,8 @@ internal class EpisodeListKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Episode>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // Hands the caller's key function both the position and its episode.
-        return key(p1, items[p1])
+        return key(index, items[index])
     }
 }

@@ -11,6 +11,6 @@ internal suspend fun loadDetailsWatchlist(
 ): Boolean {
     // A null result from loadDetailsPart is reported as false.
     return loadDetailsPart(scope, "watchlist") {
-        model.watchlistAction(mediaType, mediaId)
+        model.isInWatchlist(mediaType, mediaId)
     } ?: false
 }

@@ -28,7 +28,7 @@ internal class ResumeTargetUpdate(
             // The requested episode always becomes the resume target. Label and position come from
             // resume info only when it matches; otherwise a default label and no position are
             // used.
-            LoadDetails1.updateState(
+            LoadSteps.updateState(
                 this.model,
                 this.requestMediaId,
                 this.requestMediaType,
@@ -46,7 +46,7 @@ internal class ResumeTargetUpdate(
             // Saved resume info takes precedence over season progress when choosing the play
             // target.
             val target = this.model.buildPlayTarget(this.mediaType, null, resumeInfo)
-            LoadDetails1.updateState(
+            LoadSteps.updateState(
                 this.model,
                 this.requestMediaId,
                 this.requestMediaType,
@@ -63,7 +63,7 @@ internal class ResumeTargetUpdate(
             // passed on as null.
             val seasonProgress = runCatching { this.seasonProgressDeferred?.await() }.getOrNull()
             val target = this.model.buildPlayTarget(this.mediaType, seasonProgress, null)
-            LoadDetails1.updateState(
+            LoadSteps.updateState(
                 this.model,
                 this.requestMediaId,
                 this.requestMediaType,

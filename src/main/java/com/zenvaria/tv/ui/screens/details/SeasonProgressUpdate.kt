@@ -16,8 +16,8 @@ internal class SeasonProgressUpdate(
 ) {
     public suspend fun update() {
         // A failed or absent season-progress load counts as no progress, so an empty map is used.
-        val seasonProgress0 = runCatching { this.seasonProgressDeferred?.await() }.getOrNull()
-        var progress = seasonProgress0?.progress ?: emptyMap()
+        val loadedSeasonProgress = runCatching { this.seasonProgressDeferred?.await() }.getOrNull()
+        var progress = loadedSeasonProgress?.progress ?: emptyMap()
         val resumeInfo = runCatching { this.resumeDeferred.await() }.getOrNull()
         // An explicitly requested season or episode wins over the saved resume position.
         val inferredSeason =
@@ -55,7 +55,7 @@ internal class SeasonProgressUpdate(
                 // in progress.
                 maxOf(this.baseState.totalSeasons, maxFromProgress, 1)
             } else this.baseState.totalSeasons
-        LoadDetails1.updateState(
+        LoadSteps.updateState(
             this.model,
             this.requestMediaId,
             this.requestMediaType,
