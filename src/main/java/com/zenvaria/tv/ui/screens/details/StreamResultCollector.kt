@@ -39,7 +39,6 @@ internal class StreamResultCollector(
             .distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }
         val orderedMerged = viewModel.sortPlayableStreamsFirst(merged)
 
-        val loggedRequestId = requestId
         val isFinal = value.isFinal
         val incomingCount = value.streams.size
         val mergedCount = orderedMerged.size
@@ -47,7 +46,7 @@ internal class StreamResultCollector(
 
         Log.d(
             "DetailsViewModel",
-            "[MovieSources] progressive requestId=$loggedRequestId final=$isFinal incoming=$incomingCount merged=$mergedCount subtitles=$subtitleCount"
+            "[MovieSources] progressive requestId=$requestId final=$isFinal incoming=$incomingCount merged=$mergedCount subtitles=$subtitleCount"
         )
 
         val homeServerSearchActive = viewModel.homeServerAppendJob?.isActive == true ||

@@ -17,7 +17,6 @@ class LangItemsContentLambda(
         // cast fails.
         @Suppress("UNCHECKED_CAST")
         val item: Pair<String, List<Pair<String, Subtitle>>> = items.get(index) as Pair<String, List<Pair<String, Subtitle>>>
-        val idx = index
         val langSubtitles = item.component2()
         // Marks the language that contains the currently selected subtitle
         val hasSelected = if (selectedSubtitle != null) {
@@ -30,8 +29,8 @@ class LangItemsContentLambda(
         LangPanelItem(
             item.component1(),
             langSubtitles.size,
-            subtitlePanelFocus == 0 && subtitleLangIndex == idx + 1,
-            subtitleLangIndex == idx + 1,
+            subtitlePanelFocus == 0 && subtitleLangIndex == index + 1,
+            subtitleLangIndex == index + 1,
             hasSelected,
         )
     }

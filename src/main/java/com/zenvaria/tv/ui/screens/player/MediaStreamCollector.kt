@@ -31,8 +31,7 @@ class MediaStreamCollector(
     private val autoplayQualityWindowMs: Long
 ) : FlowCollector<ProgressiveStreamResult> {
 
-    override suspend fun emit(value: ProgressiveStreamResult) {
-        val progressive = value
+    override suspend fun emit(progressive: ProgressiveStreamResult) {
         if (progressive.isFinal) {
             viewModel.primaryStreamResolutionFinal = true
         }

@@ -228,11 +228,10 @@ internal suspend fun PlayerViewModel.saveProgressBody(
             // Skip at the completion threshold to prevent race condition with stop handler
             if (progressPercent < completionThresholdPct) {
                 // If the item title is empty, the cache title falls back to currentTitle.
-                val cacheTitle = currentItemTitle
                 traktRepository.saveLocalContinueWatching(
                     mediaType = currentMediaType,
                     mediaId = currentMediaId,
-                    title = cacheTitle.ifEmpty { currentTitle },
+                    title = currentItemTitle.ifEmpty { currentTitle },
                     posterPath = currentPoster,
                     backdropPath = currentBackdrop,
                     seasonNumber = currentSeason,
@@ -262,8 +261,8 @@ internal suspend fun PlayerViewModel.saveProgressBody(
             val hasEnded = playbackState == androidx.media3.common.Player.STATE_ENDED
             // A pause or end-state tick pushes even if the throttled push above just ran, so two
             // pushes can happen in one tick.
-            val shouldImmedPush = !isPlaying || hasEnded || progressPercent >= 90
-            if (shouldImmedPush) {
+            val shouldPushNow = !isPlaying || hasEnded || progressPercent >= 90
+            if (shouldPushNow) {
                 runCatching { cloudSyncRepository.pushToCloud() }
             }
 
@@ -331,26 +330,24 @@ internal suspend fun PlayerViewModel.saveProgressBody(
         // Removal is tried twice with a short delay; on failure the item stays in
         // watch_history and reappears in Continue Watching.
         try {
-            val delS = currentSeason
-            val delE = currentEpisode
+            val season = currentSeason
+            val episode = currentEpisode
             // A TV item without both season and episode clears nothing on Trakt. Types other than
             // TV and MOVIE also clear nothing.
-            if (currentMediaType == MediaType.TV && delS != null && delE != null) {
-                traktRepository.deletePlaybackForEpisode(currentMediaId, delS, delE)
+            if (currentMediaType == MediaType.TV && season != null && episode != null) {
+                traktRepository.deletePlaybackForEpisode(currentMediaId, season, episode)
             } else if (currentMediaType == MediaType.MOVIE) {
                 traktRepository.deletePlaybackForContent(currentMediaId, currentMediaType)
             }
 
-            val deleteType = currentMediaType
-            val deleteId = currentMediaId
             // There are at most two attempts. The 500 ms wait only happens after a failed first
             // attempt.
             for (attempt in 1..2) {
-                val difSuccess = try {
-                    if (deleteType == MediaType.TV && delS != null && delE != null) {
-                        watchHistoryRepository.removeFromHistory(deleteId, delS, delE)
-                    } else if (deleteType == MediaType.MOVIE) {
-                        watchHistoryRepository.removeFromHistory(deleteId, null, null)
+                val succeeded = try {
+                    if (currentMediaType == MediaType.TV && season != null && episode != null) {
+                        watchHistoryRepository.removeFromHistory(currentMediaId, season, episode)
+                    } else if (currentMediaType == MediaType.MOVIE) {
+                        watchHistoryRepository.removeFromHistory(currentMediaId, null, null)
                     }
                     // This counts as success even when no branch matched, such as TV without
                     // season or episode, so the loop ends without removing anything.
@@ -358,7 +355,7 @@ internal suspend fun PlayerViewModel.saveProgressBody(
                 } catch (e: Exception) {
                     false
                 }
-                if (difSuccess) break
+                if (succeeded) break
                 if (attempt < 2) delay(500)
             }
         } catch (e: Exception) {
@@ -378,18 +375,16 @@ internal suspend fun PlayerViewModel.saveProgressBody(
         val next = _uiState.value.nextEpisode
         if (currentMediaType == MediaType.TV && cwSeason != null && cwEpisode != null && next != null) {
             try {
-                val nextEpisode = next.episode
-                val cacheTitle = currentItemTitle
                 // The placeholder has 3% progress with zero position and duration, so it shows in
                 // Continue Watching before it has been played.
                 traktRepository.saveLocalContinueWatching(
                     mediaType = currentMediaType,
                     mediaId = currentMediaId,
-                    title = cacheTitle.ifEmpty { currentTitle },
+                    title = currentItemTitle.ifEmpty { currentTitle },
                     posterPath = currentPoster,
                     backdropPath = currentBackdrop,
                     seasonNumber = next.season,
-                    episodeNumber = nextEpisode,
+                    episodeNumber = next.episode,
                     episodeTitle = null,
                     progress = 3,
                     positionSeconds = 0,

@@ -14,7 +14,6 @@ fun PlayerViewModel.selectStream(resumePositionMs: Long?, stream: StreamSource) 
         val selectionStartMs = System.currentTimeMillis()
         // Negative positions are clamped to 0. Null means the saved position is used further down.
         val requestedResumePosition = resumePositionMs?.coerceAtLeast(0L)
-        val selectedOriginal = stream
         playbackDiag("selectStream request=${streamDiag(stream)}")
         val resolvedResult = runCatching { streamRepository.resolveStreamForPlayback(stream) }
             .onFailure { error ->
@@ -66,7 +65,7 @@ fun PlayerViewModel.selectStream(resumePositionMs: Long?, stream: StreamSource) 
 
         // The lookup uses the stream as passed in, since the list holds unresolved entries. When
         // it is not found, currentStreamIndex keeps its previous value.
-        val streamIndex = _uiState.value.streams.indexOf(selectedOriginal)
+        val streamIndex = _uiState.value.streams.indexOf(stream)
         if (streamIndex >= 0) {
             currentStreamIndex = streamIndex
         }

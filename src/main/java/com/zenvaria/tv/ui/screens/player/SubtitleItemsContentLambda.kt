@@ -18,7 +18,6 @@ class SubtitleItemsContentLambda(
         // Each element must be a string/Subtitle pair, or the cast fails.
         @Suppress("UNCHECKED_CAST")
         val item: Pair<String, Subtitle> = items.get(index) as Pair<String, Subtitle>
-        val idx = index
         val subtitle: Subtitle = item.second
         val score: Int = subtitleMatchScore(streamSource, subtitle)
         val baseName: String = getFullLanguageName(subtitle.lang)
@@ -46,7 +45,7 @@ class SubtitleItemsContentLambda(
         val isSelected = selectedSubtitle?.id == subtitle.id
         // Focus requires subtitlePanelFocus 1 and compares the index without the +1 offset
         // used by the language rows.
-        val isFocused = subtitlePanelFocus == 1 && subtitleTrackIndex == idx
+        val isFocused = subtitlePanelFocus == 1 && subtitleTrackIndex == index
         // The handler is remembered with no keys: on TV the panel's keys pick a row, not clicks.
         val onClick = remember { {} }
         TrackMenuItem(label, secondary, isSelected, isFocused, onClick, detail)
