@@ -91,7 +91,7 @@ internal fun CategoryColumn(
     modifier: Modifier = Modifier
 ) {
     val top = CategorySidebarItemContent(tree.top, tree, selectedId, activeCategoryFocus, firstCategoryFocus, true, expandedAll, onSelect, {}, favoriteSortMode, onFavoriteSortToggle)
-    val countries = CountryItemContent12(tree.countries, selectedId, true, expandedCountry, { onSelect(it.id) }, {})
+    val countries = CountryItemContent(tree.countries, selectedId, true, expandedCountry, { onSelect(it.id) }, {})
     LaunchedEffect(focusSignal) {
         if (focusSignal > 0) {
             withFrameNanos { }

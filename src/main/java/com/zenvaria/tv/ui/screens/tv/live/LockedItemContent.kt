@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Item content for a locked category in the sidebar list, shown with a lock icon.
  */
-class LockedItemContent16(
+class LockedItemContent(
     private val items: List<LiveCategory>,
     private val selectedId: String?,
     private val expanded: Boolean,

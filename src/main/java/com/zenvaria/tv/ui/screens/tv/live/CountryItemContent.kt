@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Item content for a country category in the sidebar list; when the country is expanded
  * its child categories are shown indented below it.
  */
-class CountryItemContent12(
+class CountryItemContent(
     private val items: List<LiveCategory>,
     private val selectedId: String?,
     private val expanded: Boolean,
