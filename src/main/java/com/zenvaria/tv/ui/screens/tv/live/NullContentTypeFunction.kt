@@ -3,7 +3,10 @@ package com.zenvaria.tv.ui.screens.tv.live
 /**
  * Maps every item to null, so every item gets the same null value.
  */
-class NullKeyFunction17 : Function1<Any?, Void?> {
+class NullContentTypeFunction : Function1<Any?, Void?> {
+    /**
+     * Ignores item entirely.
+     */
     override fun invoke(item: Any?): Void? = null
 
     /**
@@ -11,6 +14,6 @@ class NullKeyFunction17 : Function1<Any?, Void?> {
      */
     companion object {
         @JvmField
-        val INSTANCE = NullKeyFunction17()
+        val INSTANCE = NullContentTypeFunction()
     }
 }

@@ -1,7 +1,7 @@
 package com.zenvaria.tv.ui.screens.tv.live
 
 /** Content type of every sidebar category item: always null. */
-object CategorySidebarNullKey : (Any) -> Nothing? {
+object CategorySidebarNullContentType : (Any) -> Nothing? {
     /**
      * Always null, so every category row shares one content type.
      */
