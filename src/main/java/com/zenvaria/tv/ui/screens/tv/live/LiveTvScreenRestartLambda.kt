@@ -5,10 +5,10 @@ import com.zenvaria.tv.data.model.Profile
 import com.zenvaria.tv.ui.screens.tv.TvViewModel
 
 /**
- * Holds every argument liveTvScreenLambda needs, so it can be called later as a (Composer, Int)
+ * Holds every argument liveTvScreenRestart needs, so it can be called later as a (Composer, Int)
  * function, the shape Compose uses for composable content.
  */
-internal class LiveTvScreenLambda47(
+internal class LiveTvScreenRestartLambda(
     private val viewModel: TvViewModel,
     private val playerViewModel: LiveTvPlayerViewModel,
     private val profile: Profile,
@@ -30,5 +30,5 @@ internal class LiveTvScreenLambda47(
     /**
      * Each call forwards the same captured values; only composer and changed differ between calls.
      */
-    override fun invoke(composer: Composer, changed: Int): Any? = liveTvScreenLambda(viewModel, playerViewModel, profile, text1, text2, onSelect, onAction6, onAction7, onAction8, onAction9, onAction10, onAction11, onAction12, onAction13, value14, value15, value16, composer, changed)
+    override fun invoke(composer: Composer, changed: Int): Any? = liveTvScreenRestart(viewModel, playerViewModel, profile, text1, text2, onSelect, onAction6, onAction7, onAction8, onAction9, onAction10, onAction11, onAction12, onAction13, value14, value15, value16, composer, changed)
 }
