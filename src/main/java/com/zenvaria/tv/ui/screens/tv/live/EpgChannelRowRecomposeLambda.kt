@@ -59,10 +59,10 @@ public class EpgChannelRowRecomposeLambda(
     private val changed: Int = changed
     private val flags: Int = flags
 
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         // Order matters here. Three Long times, three Float sizes and three Boolean flags sit side
-        // by side, so swapping two of the same type compiles but passes the wrong value. p1 and p2
-        // always come last.
+        // by side, so swapping two of the same type compiles but passes the wrong value. composer
+        // and force always come last.
         return recomposeEpgChannelRow(
             channel,
             ids,
@@ -84,8 +84,8 @@ public class EpgChannelRowRecomposeLambda(
             programs,
             changed,
             flags,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

@@ -22,10 +22,10 @@ internal class EpgGridBackKeyHandler(
     private val onMoveLeftFromChannels: () -> Unit = onMoveLeftFromChannels
     private val channels: List<EnrichedChannel> = channels
 
-    override fun invoke(p1: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only key-down is handled, so the matching key-up does not trigger a second exit. Back
         // and Escape behave the same.
-        if (p1.type == KeyEventType.KeyDown && (p1.key == Key.Back || p1.key == Key.Escape)) {
+        if (event.type == KeyEventType.KeyDown && (event.key == Key.Back || event.key == Key.Escape)) {
             if (focusMode == EpgGridFocusMode.Epg) {
                 // Leave the guide with the selected channel, if it is still in the list
                 onExitEpg(selectedChannelId?.let { id -> channels.firstOrNull { it.id == id } })

@@ -65,11 +65,11 @@ public class EpgGridRecomposeLambda(
     private val changed1: Int = changed1
     private val defaultFlags: Int = defaultFlags
 
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         // Argument order must match recomposeEpgGrid exactly. Several neighbours share a type: the
         // two Int indices, the two Boolean flags, the two () -> Unit actions, the two channel
         // handlers and the two String handlers. A swap there still compiles but routes values to
-        // the wrong handler. p1 and p2 always go last.
+        // the wrong handler. composer and force always go last.
         return recomposeEpgGrid(
             ids,
             timeMillis,
@@ -94,8 +94,8 @@ public class EpgGridRecomposeLambda(
             changed,
             changed1,
             defaultFlags,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

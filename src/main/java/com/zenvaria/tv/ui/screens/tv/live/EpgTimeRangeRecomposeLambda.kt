@@ -19,15 +19,15 @@ public class EpgTimeRangeRecomposeLambda(
     private val changed: Int = changed
     private val flags: Int = flags
 
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         return recomposeEpgTimeRange(
             firstTime,
             secondTime,
             size,
             changed,
             flags,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }

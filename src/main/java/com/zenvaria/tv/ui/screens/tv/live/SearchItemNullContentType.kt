@@ -4,5 +4,5 @@ package com.zenvaria.tv.ui.screens.tv.live
  * Ignores its argument and always returns null for any item.
  */
 private object SearchItemNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
