@@ -11,6 +11,6 @@ class CategoryRailItemsIndexedType(
     // Every category group item shares the same content type.
     override fun invoke(index: Int): Any? {
         val group = items.get(index)
-        return "category_group" as Any
+        return "category_group"
     }
 }

@@ -47,12 +47,8 @@ private class GuideChannelItemContent(
         val isPlaying = channel.id == playingChannelId
         val isFavorite = channel.id in favoriteChannels
         val highlighted = focused || isPlaying
-        val windowStartValue = windowStart
-        val windowEndValue = windowEnd
         // Reading the state here subscribes this row to the clock, so each update recomposes it.
         val nowMillis = now.value
-        val nowRatioValue = nowRatio
-        val isMobileValue = isMobile
         // Keyed on callback and index, so the same click object is reused until either changes.
         val onClick = remember(onChannelClick, index) { GuideChannelClick(onChannelClick, index) }
         GuideChannelRow(
@@ -64,11 +60,11 @@ private class GuideChannelItemContent(
             isPlaying = isPlaying,
             isFavorite = isFavorite,
             isHighlighted = highlighted,
-            windowStart = windowStartValue,
-            windowEnd = windowEndValue,
+            windowStart = windowStart,
+            windowEnd = windowEnd,
             nowMillis = nowMillis,
-            nowRatio = nowRatioValue,
-            isMobile = isMobileValue,
+            nowRatio = nowRatio,
+            isMobile = isMobile,
             onClick = onClick
         )
     }

@@ -3,7 +3,7 @@ package com.zenvaria.tv.ui.screens.tv.live
 /** Fuzzy match: exact number > exact name > name prefix > substring > genre > country. */
 internal suspend fun searchChannels(channels: List<EnrichedChannel>, q: String): List<EnrichedChannel> {
     // Sort is stable, so equal scores keep input order; at most 200 returned.
-    val scored = channels.asSequence().map { ch ->
+    return channels.asSequence().map { ch ->
         val name = ch.name.lowercase()
         // First matching rule wins; text rules need q already lowercase.
         val score = when {
@@ -21,6 +21,4 @@ internal suspend fun searchChannels(channels: List<EnrichedChannel>, q: String):
         .map { it.first }
         .take(200)
         .toList()
-
-    return scored
 }

@@ -19,7 +19,6 @@ internal fun SearchResultItem(
     focusRequester: FocusRequester
 ) {
     val ch = items[index]
-    val scope = itemScope
     val currentResults = results.value
     // Only rows whose id equals the first current result's id get firstResultFocus; duplicate ids
     // also match.
@@ -29,6 +28,6 @@ internal fun SearchResultItem(
     val firstMatch = if (latestResults.isNotEmpty() && ch.id == latestResults.first().id) ch else null
     // Keyed on scope only, so a changed focusRequester is ignored until scope changes; other rows
     // pass null.
-    val onFocus = if (firstMatch != null) remember(scope) { FocusRequestAction(scope, focusRequester) } else null
+    val onFocus = if (firstMatch != null) remember(itemScope) { FocusRequestAction(itemScope, focusRequester) } else null
     SearchResultRow(ch, onPick, onFocus, focusMod)
 }
