@@ -230,7 +230,7 @@ class TraktRepository @Inject constructor(
         item: ContinueWatchingItem,
         seasonCache: ConcurrentHashMap<Pair<Int, Int>, Deferred<TmdbSeasonDetails?>>
     ): ContinueWatchingItem = coroutineScope {
-        EnrichLocalContinueWatchingItemLambda(item, this@TraktRepository, seasonCache).invoke(this) ?: item
+        EnrichLocalContinueWatchingItem(item, this@TraktRepository, seasonCache).invoke(this) ?: item
     }
 
     /**

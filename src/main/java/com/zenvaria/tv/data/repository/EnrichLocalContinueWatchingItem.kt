@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * from TMDB. The season cache is shared between concurrent calls, so each (show id, season) pair
  * is requested at most once.
  */
-internal class EnrichLocalContinueWatchingItemLambda(
+internal class EnrichLocalContinueWatchingItem(
     private val item: ContinueWatchingItem,
     private val repository: TraktRepository,
     private val seasonCache: ConcurrentHashMap<Pair<Int, Int>, Deferred<TmdbSeasonDetails?>>
