@@ -244,8 +244,8 @@ class TraktRepository @Inject constructor(
         val holder = arrayOf(auth)
         val watchedDeferred = async { fetchWatchedShows(this@TraktRepository, holder) }
         val playbackDeferred = async { fetchPlaybackProgress(this@TraktRepository, holder) }
-        val hiddenDeferred = async { hiddenShowsDeferred(holder) }
-        val hiddenResetDeferred = async { hiddenResetShowsDeferred(holder) }
+        val hiddenDeferred = async { fetchHiddenShows(holder) }
+        val hiddenResetDeferred = async { fetchHiddenResetShows(holder) }
         val hidden = (hiddenDeferred.await() + hiddenResetDeferred.await()).mapNotNull { it.show?.ids?.tmdb }.toSet()
         val dismissed = parseDismissedMap(context.settingsDataStore.data.first()[dismissedContinueWatchingKey()])
         val processed = local.flatMap { listOf(it.key(), "${it.mediaType}:${it.id}") }.toMutableSet()

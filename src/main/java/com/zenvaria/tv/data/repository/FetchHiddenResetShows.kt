@@ -7,7 +7,7 @@ import com.zenvaria.tv.util.AppLogger
  * Any exception is logged and becomes an empty list, so the caller sees no reset shows instead of
  * an error.
  */
-internal suspend fun TraktRepository.hiddenResetShowsDeferred(authHolder: Array<String>): List<TraktHiddenItem> =
+internal suspend fun TraktRepository.fetchHiddenResetShows(authHolder: Array<String>): List<TraktHiddenItem> =
     try {
         traktCallWithAuthRetry(authHolder, "hidden progress reset shows") { auth -> getAllHiddenProgressResetShows(auth) }
     } catch (e: Exception) {

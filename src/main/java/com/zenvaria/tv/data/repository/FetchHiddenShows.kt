@@ -7,7 +7,7 @@ import com.zenvaria.tv.util.AppLogger
  * Any exception is logged and becomes an empty list, so the caller sees no hidden shows instead of
  * an error.
  */
-internal suspend fun TraktRepository.hiddenShowsDeferred(authHolder: Array<String>): List<TraktHiddenItem> =
+internal suspend fun TraktRepository.fetchHiddenShows(authHolder: Array<String>): List<TraktHiddenItem> =
     try {
         traktCallWithAuthRetry(authHolder, "hidden progress shows") { auth -> getAllHiddenProgressShows(auth) }
     } catch (e: Exception) {
