@@ -69,7 +69,7 @@ class TraktRepository @Inject constructor(
     @Volatile var clientSecret: String = ""
 
     /** True while the active profile has a stored access token. */
-    val isConnected: Flow<Boolean> get() = TraktRepositoryMapFlow(context.settingsDataStore.data, this)
+    val isConnected: Flow<Boolean> get() = TraktConnectedFlow(context.settingsDataStore.data, this)
 
     class WatchlistPageResult(val items: List<TraktWatchlistItem>, val totalPages: Int?, val success: Boolean)
 

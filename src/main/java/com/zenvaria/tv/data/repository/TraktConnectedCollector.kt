@@ -3,7 +3,7 @@ package com.zenvaria.tv.data.repository
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class TraktRepositoryMapCollector<T>(
+class TraktConnectedCollector<T>(
     private val collector: FlowCollector<Boolean>,
     private val repository: TraktRepository
 ) : FlowCollector<T> {

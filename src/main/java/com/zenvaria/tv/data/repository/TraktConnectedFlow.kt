@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one Boolean per upstream snapshot, repeats included, true when an access token is stored.
  */
-class TraktRepositoryMapFlow(
+class TraktConnectedFlow(
     private val upstream: Flow<Preferences>,
     private val repository: TraktRepository
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(TraktRepositoryMapCollector(collector, repository))
+        upstream.collect(TraktConnectedCollector(collector, repository))
     }
 }
