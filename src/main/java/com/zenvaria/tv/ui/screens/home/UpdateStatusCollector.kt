@@ -15,7 +15,7 @@ internal class UpdateStatusCollector<T>(
                 status is com.zenvaria.tv.updater.UpdateStatus.ReadyToInstall ||
                 status is com.zenvaria.tv.updater.UpdateStatus.Downloading
         // True when the offered update tag was ignored, either persisted or for this session
-        val shouldAutoOpenUpdateDialog =
+        val isIgnoredTag =
             if (status is com.zenvaria.tv.updater.UpdateStatus.UpdateAvailable) {
                 val persistedIgnored = viewModel.updatePreferences.ignoredTag.first()
                 persistedIgnored == status.update.tag ||
@@ -28,13 +28,13 @@ internal class UpdateStatusCollector<T>(
         // ignored tag.
         val autoOpenToShow = status is com.zenvaria.tv.updater.UpdateStatus.UpdateAvailable &&
             previousStatus.element !is com.zenvaria.tv.updater.UpdateStatus.UpdateAvailable &&
-            !shouldAutoOpenUpdateDialog
+            !isIgnoredTag
 
         // This only ever sets showAppUpdateDialog to true; it never clears it.
         viewModel._uiState.value = viewModel._uiState.value.copy(
             appUpdateStatus = status,
             showAppUpdateDialog = if (autoOpenToShow) true else viewModel._uiState.value.showAppUpdateDialog,
-            updateBannerHidden = !isUpdateActive || shouldAutoOpenUpdateDialog,
+            updateBannerHidden = !isUpdateActive || isIgnoredTag,
         )
         // This must follow the state write so the next emission compares against this status.
         previousStatus.element = status
