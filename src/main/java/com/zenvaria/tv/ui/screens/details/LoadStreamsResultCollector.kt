@@ -24,9 +24,9 @@ internal class LoadStreamsResultCollector(
 
         // Each emission replaces the list, so supplemental streams already shown are re-added; new
         // results come first, so they win on duplicates.
-        val existingVod = model._uiState.value.streams.filter { isSupplementalStream(it) }
+        val existingSupplemental = model._uiState.value.streams.filter { isSupplementalStream(it) }
         // Streams are deduplicated by trimmed URL plus source name
-        val merged = (result.streams + existingVod).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }
+        val merged = (result.streams + existingSupplemental).distinctBy { "${it.url?.trim().orEmpty()}|${it.source}" }
         val display = model.sortPlayableStreamsFirst(merged)
         val addonCount = installedAddons.count { it.isEnabled && it.type != AddonType.SUBTITLE }
         // Loading stays on only while nothing is shown and more may arrive from addons, home

@@ -41,11 +41,11 @@ class MediaStreamCollector(
                 // Blank URLs and magnet links are dropped.
                 u.isNotBlank() && !u.startsWith("magnet:", ignoreCase = true)
             }
-        val existingVod = viewModel._uiState.value.streams
+        val existingSupplemental = viewModel._uiState.value.streams
             .filter { viewModel.isSupplementalStream(it) }
         // Dedup key is trimmed URL plus source, so the same URL from two sources stays twice; the
         // first copy, the addon one, wins.
-        val merged = (allStreams + existingVod).distinctBy { stream ->
+        val merged = (allStreams + existingSupplemental).distinctBy { stream ->
             val u = stream.url?.trim().orEmpty()
             "$u|${stream.source}"
         }
