@@ -109,7 +109,7 @@ class PlayerViewModel @Inject constructor(
         val startPositionMs = savedStateHandle.get<Long>("startPositionMs")?.takeIf { it >= 0 }
         val providedUrl = savedStateHandle.get<String>("streamUrl")?.ifBlank { null }
         viewModelScope.launch {
-            val resume = loadResumeDataDeferred(currentMediaType, currentMediaId, currentSeason, currentEpisode, startPositionMs)
+            val resume = loadResumeData(currentMediaType, currentMediaId, currentSeason, currentEpisode, startPositionMs)
             _uiState.value = _uiState.value.copy(savedPosition = resume.positionMs)
             lastGood = runCatching {
                 val key = streamRepository.lastGoodPlaybackKey(currentMediaType, currentMediaId, currentSeason, currentEpisode)

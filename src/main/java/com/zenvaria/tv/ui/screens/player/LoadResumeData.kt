@@ -2,7 +2,7 @@ package com.zenvaria.tv.ui.screens.player
 
 import com.zenvaria.tv.data.model.MediaType
 
-internal suspend fun PlayerViewModel.loadResumeDataDeferred(
+internal suspend fun PlayerViewModel.loadResumeData(
         mediaType: MediaType,
         mediaId: Int,
         seasonNumber: Int?,
