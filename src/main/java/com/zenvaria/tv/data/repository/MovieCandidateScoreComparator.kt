@@ -3,7 +3,7 @@ package com.zenvaria.tv.data.repository
 import kotlin.comparisons.compareValues
 
 // Orders candidate pairs by their score (second value), highest first.
-private class MovieCandidatesSortedByDescending<T> : Comparator<Pair<T, Int>> {
+private class MovieCandidateScoreComparator<T> : Comparator<Pair<T, Int>> {
     /**
      * The arguments are swapped so higher scores sort first. Equal scores compare as zero.
      */
