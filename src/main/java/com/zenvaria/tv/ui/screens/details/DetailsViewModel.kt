@@ -228,8 +228,8 @@ class DetailsViewModel @Inject constructor(
             val numbers = _uiState.value.episodes.filter { it.seasonNumber == season }.map { it.episodeNumber }
             val traktSynced = runCatching { traktRepository.syncSeasonWatched(id, season, numbers, watched) }.getOrDefault(false)
             numbers.forEach { number ->
-                if (watched) MarkEpisodeWatchedWithoutSyncResult(this@DetailsViewModel, season, number)()
-                else MarkEpisodeUnwatchedResult(this@DetailsViewModel, season, number, traktSynced)()
+                if (watched) MarkEpisodeWatchedWithoutSyncAction(this@DetailsViewModel, season, number)()
+                else MarkEpisodeUnwatchedAction(this@DetailsViewModel, season, number, traktSynced)()
             }
             updateState(id, type) { state ->
                 state.copy(

@@ -2,22 +2,20 @@ package com.zenvaria.tv.ui.screens.details
 
 import kotlin.Result
 
-class MarkEpisodeUnwatchedResult(
+class MarkEpisodeWatchedWithoutSyncAction(
     private val model: DetailsViewModel,
     private val season: Int,
     private val epNum: Int,
-    private val batchTraktRemoved: Boolean,
 ) {
     /**
-     * Failures come back as a failed Result. The last argument is the inverse of
-     * batchTraktRemoved.
+     * runCatching turns any exception, including cancellation, into a failed Result instead of
+     * throwing.
      */
     suspend operator fun invoke(): Result<Unit> = runCatching {
-        model.traktRepository.markEpisodeUnwatched(
+        model.traktRepository.markEpisodeWatchedWithoutTraktSync(
             model.currentMediaId,
             season,
             epNum,
-            !batchTraktRemoved,
         )
     }
 }

@@ -2,20 +2,22 @@ package com.zenvaria.tv.ui.screens.details
 
 import kotlin.Result
 
-class MarkEpisodeWatchedWithoutSyncResult(
+class MarkEpisodeUnwatchedAction(
     private val model: DetailsViewModel,
     private val season: Int,
     private val epNum: Int,
+    private val batchTraktRemoved: Boolean,
 ) {
     /**
-     * runCatching turns any exception, including cancellation, into a failed Result instead of
-     * throwing.
+     * Failures come back as a failed Result. The last argument is the inverse of
+     * batchTraktRemoved.
      */
     suspend operator fun invoke(): Result<Unit> = runCatching {
-        model.traktRepository.markEpisodeWatchedWithoutTraktSync(
+        model.traktRepository.markEpisodeUnwatched(
             model.currentMediaId,
             season,
             epNum,
+            !batchTraktRemoved,
         )
     }
 }
